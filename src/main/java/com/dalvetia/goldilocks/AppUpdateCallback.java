@@ -1,0 +1,5 @@
+package com.dalvetia.goldilocks;
+
+public interface AppUpdateCallback {
+    void onAppReady();
+}

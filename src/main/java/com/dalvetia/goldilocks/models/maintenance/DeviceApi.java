@@ -1,0 +1,21 @@
+package com.dalvetia.goldilocks.models.maintenance;
+
+/**
+ * Maintenance web API used to get and manage the device.
+ */
+
+final class DeviceApi extends BaseWebservice {
+
+    private final StatusService statusService;
+
+    DeviceApi() {
+        // The fixed device address is passed to the parent, which builds serviceFactory from it.
+        super("http://192.168.1.1");
+        // serviceFactory has to be built by the super constructor before this line runs.
+        statusService = serviceFactory.create(StatusService.class);
+    }
+
+    StatusService getStatusService() {
+        return statusService;
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalvetia.goldilocks.models.saf;
+
+import com.dalvetia.goldilocks.logging.LogManager;
+import com.google.gson.GsonBuilder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public final class GsonSafSaver implements SafSaver {
+    @Override
+    public void save(SafDocument document, File file) {
+        // FileWriter truncates an existing file, so the previous document is replaced.
+        try (FileWriter fw = new FileWriter(file)) {
+            new GsonBuilder().b()
+                    .create().toJson(document, fw);
+
+            // Runs only after toJson returns. Both find3gAccess and findWifiAccess must find an
+            // entry, or getIp throws NullPointerException, which is not caught here.
+            LogManager.getInstance().log("SafEncoderJson", LogManager.LogCategory.UAV, "Saving SAF: systemname " + document.getSystemName() + " - description " + document.getDescription()
+                    + " - creationauthor " + document.getCreationAuthor()
+                    + " - creationdate " + document.getCreationDate()
+                    + " - partnumber " + document.getPartNumber()
+                    + " - serialnumber " + document.getSerialNumber()
+                    + " - systemusage " + document.getSystemUsage()
+                    + " - version " + document.getVersion()
+                    + " - 3G ip " + document.find3gAccess().getIp()
+                    + " - wifi ip " + document.findWifiAccess().getIp());
+        } catch (IOException e) {
+            // I/O failures are only printed. The caller is not told the save failed.
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,797 @@
+package com.dalvetia.goldilocks.ui.elevation;
+
+import android.content.Context;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RectShape;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import androidx.core.content.ContextCompat;
+
+import com.delair.delairflightdeck.R;
+import com.dalvetia.goldilocks.download.ElevationProfile;
+import com.dalvetia.goldilocks.download.ElevationStatusEvent;
+import com.dalvetia.goldilocks.helpers.EventBusHelper;
+import com.dalvetia.goldilocks.helpers.UnitSettings;
+import com.dalvetia.goldilocks.helpers.GeoUtils;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class ElevationView extends LinearLayout {
+
+    private LineDataSet terrainDataSet = null;
+    private LineDataSet geofenceDataSet = null;
+    private LineDataSet geofenceLimitDataSet = null;
+    private LineDataSet alertDataSet = null;
+    private LineDataSet flightDataSet = null;
+    private LineChart chart;
+    private boolean climbAlert = false;
+    private boolean geofenceBreach = false;
+
+    private ImageButton leftScrollButton;
+    private ImageButton rightScrollButton;
+    private SeekBar scrollBar;
+    private boolean showEndOfFlight = true;
+
+    private ShapeDrawable thumbDrawable;
+
+    private Handler workerHandler;
+    private Handler mainHandler;
+    private HandlerThread workerThread;
+
+    private float startDistance = -1.0f;
+    private float graphWidth = 0.0f;
+    private UnitSettings.AltitudeUnit verticalUnit;
+    private UnitSettings.DistanceUnit horizontalUnit;
+
+    private ScrollClickListener scrollClickListener = new ScrollClickListener();
+    private ChartGestureListener chartGestureListener = new ChartGestureListener();
+    private ScrollSeekListener seekBarListener = new ScrollSeekListener();
+
+    private ElevationStatusEvent.ProfileType profileKey;
+
+    private ZoomGraphListener zoomListener;
+
+    public interface ZoomGraphListener {
+        void onZoomChanged(ElevationView elevationView);
+    }
+
+    public enum ElevationStatus {
+        OK, NO_DEM, GEOFENCE_BREACH, SLOPE_ISSUE, LOW_ALTITUDE
+    }
+
+    public ElevationView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews();
+    }
+
+    public ElevationView(Context context) {
+        super(context);
+        initViews();
+    }
+
+    /**
+     * Ends the worker looper. Data submitted after this is never built, so call it only when the
+     * view will no longer be used.
+     */
+    public void stopWorker() {
+        workerThread.quit();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+        // graphWidth is computed only once, and only while both scroll buttons are visible,
+        // because their measured widths are subtracted. Example: 1080 px spec, two 96 px buttons,
+        // 8 px margins each gives 1080 - 208 = 872.
+        if (graphWidth == 0.0f && chart != null && leftScrollButton.getVisibility() == VISIBLE && rightScrollButton.getVisibility() == VISIBLE) {
+            ViewGroup.MarginLayoutParams parms = (ViewGroup.MarginLayoutParams) chart.getLayoutParams();
+            int width = leftScrollButton.getMeasuredWidth() + rightScrollButton.getMeasuredWidth() + parms.leftMargin + parms.rightMargin;
+            graphWidth = MeasureSpec.getSize(widthMeasureSpec) - width;
+            updateScrollBar();
+        }
+    }
+
+    /**
+     * Hides all scroll controls. The next onMeasure with visible buttons will not recompute
+     * graphWidth once it is set.
+     */
+    public void clearChart() {
+        alertDataSet = null;
+        terrainDataSet = null;
+        flightDataSet = null;
+        geofenceDataSet = null;
+        leftScrollButton.setVisibility(GONE);
+        rightScrollButton.setVisibility(GONE);
+        scrollBar.setVisibility(GONE);
+        if (chart != null) {
+            chart.getLegend().c(false);
+            chart.w();
+            chart.invalidate();
+        }
+    }
+
+    private void handleData(ElevationProfile profile) {
+        buildChart(profile);
+    }
+
+    /**
+     * The chart is built on the worker thread. buildChart hands the finished data sets back to the
+     * UI thread through chart.post, so the chart is only touched there.
+     */
+    public void submitData(final ElevationProfile profile) {
+        workerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleData(profile);
+            }
+        });
+    }
+
+    public void setNoDataText(String text) {
+        if (chart != null) {
+            chart.setNoDataText(text);
+            chart.invalidate();
+        }
+    }
+
+    public void setDescription(String text) {
+        if (chart != null) {
+            chart.getDescription().a(text);
+            chart.invalidate();
+        }
+    }
+
+    public void setShowEndOfFlight(boolean state) {
+        showEndOfFlight = state;
+    }
+
+    /**
+     * Order sets precedence: low-altitude entries win over a geofence breach, which wins over a
+     * climb alert. NO_DEM means no data has been applied to the chart.
+     */
+    public ElevationStatus getElevationStatus() {
+        if (alertDataSet != null && alertDataSet.x() > 0) {
+            return ElevationStatus.LOW_ALTITUDE;
+        } else if (geofenceBreach) {
+            return ElevationStatus.GEOFENCE_BREACH;
+        } else if (climbAlert) {
+            return ElevationStatus.SLOPE_ISSUE;
+        } else if (chart != null && chart.getData() != null) {
+            return ElevationStatus.OK;
+        } else {
+            return ElevationStatus.NO_DEM;
+        }
+    }
+
+    public boolean isViewportAtBounds() {
+        return chart != null &&
+                (chart.getViewPortHandler().w() ||
+                        chart.getViewPortHandler().q() == chart.getViewPortHandler().s())
+                &&
+                (chart.getViewPortHandler().v() ||
+                        (chart.getViewPortHandler().r() == chart.getViewPortHandler().t()));
+    }
+
+    public void setZoomGraphListener(ZoomGraphListener listener){
+        zoomListener = listener;
+    }
+
+    /**
+     * Scroll bar and buttons are refreshed after the viewport change so they match the new visible
+     * range.
+     */
+    public void zoomToFit() {
+        if (chart != null && chart.getData() != null) {
+            chart.a(0f, 0f, 0f, chart.getYMax() / 2.0f);
+            chart.invalidate();
+            updateScrollBar();
+            updateScrollControls(chart.getLowestVisibleX());
+        }
+    }
+
+    /**
+     * Units are read once here. A later unit setting change needs a new view.
+     */
+    private void initViews() {
+
+        verticalUnit = UnitSettings.getAltitudeUnit(getContext());
+        horizontalUnit = UnitSettings.getDistanceUnit(getContext());
+
+        View.inflate(getContext(), R.layout.elevation_view, this);
+        chart = findViewById(R.id.eg_graph);
+        chart.getXAxis().c(true);
+
+        UnitAxisFormatter xUnitFormatter = new UnitAxisFormatter(getContext().getString(horizontalUnit.resourceAbbrID));
+        chart.getXAxis().a(xUnitFormatter);
+        chart.getAxisRight().c(false);
+        UnitAxisFormatter yUnitFormatter = new UnitAxisFormatter(getContext().getString(verticalUnit.resourceAbbrID));
+        chart.getAxisLeft().a(yUnitFormatter);
+
+        chart.setNoDataTextColor(ContextCompat.c(getContext(), R.color.red_full));
+        chart.setNoDataText(getContext().getString(R.string.elevation_profile_no_data));
+
+        //Disable the highlight graph feature
+        chart.setHighlightPerDragEnabled(false);
+        chart.setHighlightPerTapEnabled(false);
+
+        //Disable graph scroll momentum
+        chart.setDragDecelerationFrictionCoef(0);
+
+        chart.setOnChartGestureListener(chartGestureListener);
+
+        leftScrollButton = findViewById(R.id.graph_scroll_left_button);
+        leftScrollButton.setOnClickListener(scrollClickListener);
+
+        rightScrollButton = findViewById(R.id.graph_scroll_right_button);
+        rightScrollButton.setOnClickListener(scrollClickListener);
+
+        scrollBar = findViewById(R.id.graph_scroll_seek_bar);
+        scrollBar.setOnSeekBarChangeListener(seekBarListener);
+
+        // The thumb is a plain rectangle whose width updateScrollBar resizes to reflect the
+        // visible share of the graph.
+        thumbDrawable = new ShapeDrawable(new RectShape());
+        thumbDrawable.getPaint().setColor(getResources().getColor(R.color.colorAccent));
+        thumbDrawable.setIntrinsicHeight((int) GeoUtils.dpToPx(getResources().getDimension(R.dimen.custom_seekbar_height)));
+        scrollBar.setThumb(thumbDrawable);
+        scrollBar.setThumbOffset((int) GeoUtils.dpToPx(16.0f));
+
+        // Each view owns its own worker thread, which keeps running until stopWorker is called.
+        workerThread = new HandlerThread("ElevationView");
+        workerThread.start();
+        workerHandler = new Handler(workerThread.getLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Before the first measure graphWidth is 0, so the thumb falls back to the 12 dp minimum,
+     * which also keeps it large enough to grab.
+     */
+    private void updateScrollBar() {
+        if (chart != null) {
+            //Set the scroll bar thumb width based on the size of the graph
+            int width = (int) (graphWidth / chart.getViewPortHandler().q());
+
+            if (width < (int) GeoUtils.dpToPx(12.0f)) {
+                thumbDrawable.setIntrinsicWidth((int) GeoUtils.dpToPx(12.0f));
+            } else {
+                thumbDrawable.setIntrinsicWidth(width);
+            }
+
+            //force the seek bar to invalidate and update the thumb size
+            int progress = scrollBar.getProgress();
+            if (progress == 0) {
+                scrollBar.setProgress(1);
+            } else {
+                scrollBar.setProgress(0);
+            }
+            scrollBar.setProgress(progress);
+        }
+    }
+
+    /**
+     * pos is the left edge of the viewport in x-axis units. The seek bar uses the same units,
+     * rounded to int.
+     */
+    private void updateScrollControls(float pos) {
+        if (chart != null) {
+
+            if (chart.getData() != null) {
+
+                //get lowest visible x value
+                float minX = chart.getLowestVisibleX();
+                //get highest visible x value
+                float maxX = chart.getHighestVisibleX();
+                //width of the visible range
+                float xRange = maxX - minX;
+                //get minimum possible bound for the chart X axis
+                float cMinX = chart.getXChartMin();
+                //get maximum possible bound for the chart X axis
+                float cMaxX = chart.getXChartMax();
+                //get max offset
+                float rangeExtent = cMaxX - xRange;
+
+                scrollBar.setMax(Math.round(rangeExtent));
+                scrollBar.setProgress(Math.round(pos));
+
+                //we are on the minimum offset, reset button back to disabled
+                if (pos <= cMinX) {
+                    GeoUtils.setButtonEnabled(getContext(), false, leftScrollButton, R.drawable.ic_arrow_back_ios_blue_full_24px);
+                }
+
+                if (pos >= rangeExtent) {
+                    GeoUtils.setButtonEnabled(getContext(), false, rightScrollButton, R.drawable.ic_arrow_forward_ios_blue_full_24px);
+                }
+
+                // A rounded extent of 0 means the whole profile fits in view, so all scroll
+                // controls are hidden.
+                if (Math.round(rangeExtent) > 0) {
+                    leftScrollButton.setVisibility(VISIBLE);
+                    rightScrollButton.setVisibility(VISIBLE);
+                    scrollBar.setVisibility(VISIBLE);
+
+                    //we are some place in the middle, enable it
+                    if (pos > cMinX) {
+                        GeoUtils.setButtonEnabled(getContext(), true, leftScrollButton, R.drawable.ic_arrow_back_ios_blue_full_24px);
+                    }
+
+                    if (pos < rangeExtent) {
+                        GeoUtils.setButtonEnabled(getContext(), true, rightScrollButton, R.drawable.ic_arrow_forward_ios_blue_full_24px);
+                    }
+                } else {
+                    leftScrollButton.setVisibility(GONE);
+                    rightScrollButton.setVisibility(GONE);
+                    scrollBar.setVisibility(GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs on the worker thread. All profile lists are indexed in parallel with distances, so each
+     * must be at least as long.
+     */
+    private void buildChart(ElevationProfile profile) {
+
+        profileKey = profile.type;
+        startDistance = profile.landingDistance;
+        climbAlert = false;
+        geofenceBreach = false;
+
+        // An empty profile still posts FINISHED; clearing the chart is posted to the UI thread.
+        if (profile.distances.isEmpty()) {
+            if (chart != null) {
+                chart.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        clearChart();
+                    }
+                });
+            }
+            EventBusHelper.post(new ElevationStatusEvent(profileKey, ElevationStatusEvent.Status.FINISHED));
+            return;
+        }
+
+        List<Integer> iColors = new ArrayList<>();
+        List<Entry> iEntries = new ArrayList<>();
+        List<Entry> tEntries = new ArrayList<>();
+        List<Entry> aEntries = new ArrayList<>();
+        List<Entry> gfEntries = new ArrayList<>();
+        List<Entry> gflEntries = new ArrayList<>();
+
+        // At most one flight entry per index: normalSegments first, then geofences, then markers.
+        // One colour is added with every entry, so iColors stays the same length as iEntries.
+        for (int i = 0; i < profile.distances.size(); i++) {
+
+            Entry terrainEntry = new Entry(
+                    (float) horizontalUnit.valueFromMeters(profile.distances.get(i).floatValue()),
+                    (float) verticalUnit.valueFromMeters(profile.elevations.get(i).floatValue()));
+
+            tEntries.add(terrainEntry);
+
+            Entry entry;
+            if (profile.normalSegments.get(i) != null) {
+                geofenceBreach = true;
+                entry = new Entry(
+                        terrainEntry.i(),
+                        (float) verticalUnit.valueFromMeters(profile.normalSegments.get(i).floatValue()));
+                iEntries.add(entry);
+                iColors.add(ContextCompat.c(getContext(), android.R.color.holo_red_dark));
+            } else if (profile.geofences.get(i) != null) {
+                climbAlert = true;
+                entry = new Entry(
+                        terrainEntry.i(),
+                        (float) verticalUnit.valueFromMeters(profile.geofences.get(i).floatValue()));
+                iEntries.add(entry);
+                iColors.add(ContextCompat.c(getContext(), android.R.color.holo_orange_light));
+            } else if (profile.markers.get(i) != null) {
+                entry = new Entry(
+                        terrainEntry.i(),
+                        (float) verticalUnit.valueFromMeters(profile.markers.get(i).floatValue()));
+                iEntries.add(entry);
+                iColors.add(ContextCompat.c(getContext(), R.color.blue_25));
+            }
+
+            if (profile.steepSlopes.get(i) != null) {
+                entry = new Entry(
+                        terrainEntry.i(),
+                        (float) verticalUnit.valueFromMeters(profile.steepSlopes.get(i).floatValue()));
+                aEntries.add(entry);
+            }
+
+            //geofence
+            if (profile.reachableDistance > 0) {
+                entry = new Entry(terrainEntry.i(),
+                        (float) verticalUnit.valueFromMeters(profile.reachableDistance));
+                gfEntries.add(entry);
+            }
+
+            //geofence limit
+
+            if (profile.fullDistance > 0) {
+                entry = new Entry(terrainEntry.i(),
+                        (float) verticalUnit.valueFromMeters(profile.fullDistance));
+                gflEntries.add(entry);
+            }
+
+        }
+
+        if (gfEntries.size() > 0) {
+            geofenceDataSet = createGeofenceDataSet(gfEntries);
+        } else {
+            geofenceDataSet = null;
+        }
+        if (gflEntries.size() > 0) {
+            geofenceLimitDataSet = createGeofenceLimitDataSet(gflEntries);
+        } else {
+            geofenceLimitDataSet = null;
+        }
+
+        // An empty steepSlopes list hands null to createAlertDataSet rather than an empty list.
+        if (profile.steepSlopes.size() == 0) {
+            aEntries = null;
+        }
+
+        // These fields are written here on the worker thread and read in applyChartData only after
+        // the post below runs on the UI thread.
+        if (chart != null) {
+            flightDataSet = createFlightDataSet(iEntries, iColors);
+            terrainDataSet = createTerrainDataSet(tEntries);
+            alertDataSet = createAlertDataSet(aEntries);
+
+            // -1 is the "no start distance" sentinel and is compared exactly, so a landingDistance
+            // of -1 is treated as none.
+            if (startDistance == -1.0f) {
+                //without a start distance, apply the data after a delay
+                chart.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        applyChartData();
+                    }
+                }, 500);
+            } else {
+                //if we have a start distance do this immediately
+                chart.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        applyChartData();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Runs on the UI thread. Data sets are added in a fixed order: flight, terrain, alert,
+     * geofence limit, geofence.
+     */
+    private void applyChartData() {
+        LineData lineData = new LineData();
+        if (flightDataSet != null) {
+            lineData.a(flightDataSet);
+        }
+        if (terrainDataSet != null) {
+            lineData.a(terrainDataSet);
+        }
+        // The alert set is added only when its own check passes; an empty alert set is left out of
+        // the chart.
+        if (alertDataSet != null && alertDataSet.x() > 0) {
+            lineData.a(alertDataSet);
+        }
+        if (geofenceLimitDataSet != null) {
+            lineData.a(geofenceLimitDataSet);
+        }
+        if (geofenceDataSet != null) {
+            lineData.a(geofenceDataSet);
+        }
+
+        if (chart != null) {
+
+            //enable legend to be shown
+            chart.getLegend().c(true);
+            chart.getLegend().b(buildLegend());
+            chart.setData(lineData);
+            // 180000 metres converted to the display unit, e.g. 180 when that unit is kilometres.
+            chart.setVisibleXRangeMaximum((float) horizontalUnit.valueFromMeters(180000));
+
+            zoomToFit();
+
+            //redraw the chart with our data
+            chart.invalidate();
+            chart.h();
+
+            updateScrollControls(chart.getLowestVisibleX());
+            notifyZoomListener();
+
+            // The end-of-flight step needs both the setting and a real start distance.
+            if (showEndOfFlight && startDistance != -1.0f) {
+
+                float sDist = (float) horizontalUnit.valueFromMeters(startDistance);
+                chart.a(sDist, lineData.c(flightDataSet));
+
+            }
+            // FINISHED is posted here only when the chart exists.
+            EventBusHelper.post(new ElevationStatusEvent(profileKey, ElevationStatusEvent.Status.FINISHED));
+        }
+    }
+
+    /**
+     * The legend is built by hand. The path entry always comes first. At most one of the three red
+     * alert entries is shown, chosen by the same order as below.
+     */
+    private ArrayList<LegendEntry> buildLegend() {
+
+        ArrayList<LegendEntry> legend = new ArrayList<>();
+
+        LegendEntry legendEntry = new LegendEntry();
+        legendEntry.a = getContext().getString(R.string.elevation_profile_z_path);
+        legendEntry.f = ContextCompat.c(getContext(), R.color.blue_25);
+        legend.add(legendEntry);
+
+        if (geofenceDataSet != null) {
+            legendEntry = new LegendEntry();
+            legendEntry.a = getContext().getString(R.string.flight_comp_geofence_title);
+            legendEntry.f = ContextCompat.c(getContext(), R.color.geofence_elevation_line);
+            legend.add(legendEntry);
+        }
+
+        if (alertDataSet != null && alertDataSet.x() > 0 && geofenceBreach) {
+            legendEntry = new LegendEntry();
+            legendEntry.a = getContext().getString(R.string.alert_elevation);
+            legendEntry.f = ContextCompat.c(getContext(), android.R.color.holo_red_dark);
+            legend.add(legendEntry);
+        } else if (alertDataSet != null && alertDataSet.x() > 0) {
+            legendEntry = new LegendEntry();
+            legendEntry.a = getContext().getString(R.string.alert_height_low);
+            legendEntry.f = ContextCompat.c(getContext(), android.R.color.holo_red_dark);
+            legend.add(legendEntry);
+        } else if (geofenceBreach) {
+            legendEntry = new LegendEntry();
+            legendEntry.a = getContext().getString(R.string.alert_above_geofence);
+            legendEntry.f = ContextCompat.c(getContext(), android.R.color.holo_red_dark);
+            legend.add(legendEntry);
+        }
+
+        if (climbAlert) {
+            legendEntry = new LegendEntry();
+            legendEntry.a = getContext().getString(R.string.climb_alert);
+            legendEntry.f = ContextCompat.c(getContext(), android.R.color.holo_orange_light);
+            legend.add(legendEntry);
+        }
+
+        // Depends only on the setting, so this entry shows even when no start distance was
+        // applied.
+        if (showEndOfFlight) {
+            legendEntry = new LegendEntry();
+            legendEntry.a = getContext().getString(R.string.end_of_current_flight);
+            legendEntry.f = ContextCompat.c(getContext(), R.color.blue_darker_full);
+            legend.add(legendEntry);
+        }
+
+        return legend;
+    }
+
+
+    private LineDataSet createFlightDataSet(List<Entry> values, List<Integer> colors) {
+
+        // create a data set with its label
+        LineDataSet set = new LineDataSet(values, getContext().getString(R.string.elevation_profile_z_path));
+        set.c(2.5f);
+        set.c(false);
+        set.b(4f);
+        set.d(ContextCompat.c(getContext(), R.color.blue_25));
+        set.a(colors);
+        set.f(false);
+        set.a(getResources().getColor(R.color.blue_darker_full));
+        set.d(1f);
+        return set;
+    }
+
+    private LineDataSet createTerrainDataSet(List<Entry> values) {
+        LineDataSet set = new LineDataSet(values, getContext().getString(R.string.elevation_profile_z_terrain));
+        set.d(ContextCompat.c(getContext(), R.color.green_25));
+        set.c(1f);
+        set.d(false);
+        set.c(false);
+        set.j(ContextCompat.c(getContext(), R.color.green_25));
+        set.e(true);
+        set.a(false);
+        set.a(new MinimumYProvider());
+        return set;
+    }
+
+    private LineDataSet createAlertDataSet(List<Entry> values) {
+
+        LineDataSet set = new LineDataSet(values, getContext().getString(R.string.alert_elevation));
+        set.d(ContextCompat.c(getContext(), android.R.color.transparent));
+        set.h(ContextCompat.c(getContext(), android.R.color.holo_red_dark));
+        set.i(ContextCompat.c(getContext(), android.R.color.holo_red_dark));
+        set.b(false);
+        set.a(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        set.e(false);
+        set.f(false);
+        set.c(0f);
+        set.a(false);
+        set.b(2f);
+
+        return set;
+    }
+
+    private LineDataSet createGeofenceDataSet(List<Entry> values) {
+        LineDataSet set = new LineDataSet(values, getContext().getString(R.string.flight_comp_geofence_title));
+        set.c(2f);
+        set.d(ContextCompat.c(getContext(), R.color.geofence_elevation_line));
+        set.c(false);
+        set.d(false);
+        return set;
+    }
+
+    /**
+     * Reuses the geofence styling and then overrides a single setting.
+     */
+    private LineDataSet createGeofenceLimitDataSet(List<Entry> values) {
+
+        LineDataSet set = createGeofenceDataSet(values);
+        set.c(1.0f);
+
+        return set;
+    }
+
+    private void notifyZoomListener() {
+        if (zoomListener != null) {
+            zoomListener.onZoomChanged(this);
+        }
+    }
+
+    /**
+     * Locale.US keeps the decimal handling fixed whatever the device locale. %.0f rounds to whole
+     * units, e.g. 1234.6 with suffix "m" gives "1235 m".
+     */
+    private static class UnitAxisFormatter extends ValueFormatter {
+        private final String unitSuffix;
+
+        UnitAxisFormatter(String unitSuffix) {
+            this.unitSuffix = unitSuffix;
+        }
+
+        @Override
+        public String getFormattedValue(float value) {
+            return String.format(Locale.US, "%.0f " + unitSuffix, value);
+        }
+    }
+
+    /**
+     * Each click moves by half the visible width. Example: visible 10..30 gives offset 10, so left
+     * goes to 0 and right goes to 20.
+     */
+    public class ScrollClickListener implements OnClickListener {
+        @Override
+        public void onClick(View view) {
+
+            if (chart != null && chart.getData() != null) {
+                float lowestX = chart.getLowestVisibleX();
+                float highestX = chart.getHighestVisibleX();
+                float offset = (highestX - lowestX) / 2;
+                // A view with any other id moves the viewport to 0.
+                float curPos = 0.0f;
+                if (view.getId() == R.id.graph_scroll_left_button) {
+                    curPos = lowestX - offset;
+                } else if (view.getId() == R.id.graph_scroll_right_button) {
+                    curPos = lowestX + offset;
+                }
+                chart.a(curPos);
+                updateScrollControls(curPos);
+            }
+        }
+    }
+
+    /**
+     * Only user moves scroll the chart. Programmatic setProgress calls from updateScrollBar and
+     * updateScrollControls pass fromUser false and are ignored.
+     */
+    public class ScrollSeekListener implements SeekBar.OnSeekBarChangeListener {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (chart != null && fromUser) {
+                int pos = progress;
+                // At the far end one unit is added, so a max that Math.round pulled below the true
+                // extent still reaches the right edge.
+                if (progress == seekBar.getMax()) {
+                    pos++;
+                }
+                chart.a((float) pos);
+                updateScrollControls(pos);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * dragging is set when a gesture starts and cleared after the end-of-gesture update, so the
+     * controls and the zoom listener are refreshed once per gesture.
+     */
+    public class ChartGestureListener implements OnChartGestureListener {
+
+        private boolean dragging = false;
+
+        @Override
+        public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+            if (dragging) {
+                if (chart != null) {
+                    updateScrollControls(chart.getLowestVisibleX());
+                    updateScrollBar();
+                }
+                notifyZoomListener();
+                dragging = false;
+            }
+        }
+
+        @Override
+        public void b(MotionEvent me) {
+            dragging = true;
+        }
+
+        @Override
+        public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+
+        }
+
+        @Override
+        public void a(MotionEvent me, float scaleX, float scaleY) {
+            if (chart != null) {
+                updateScrollControls(chart.getLowestVisibleX());
+                updateScrollBar();
+            }
+            notifyZoomListener();
+        }
+
+        @Override
+        public void b(MotionEvent me, float scaleX, float scaleY) {
+            if (chart != null) {
+                updateScrollControls(chart.getLowestVisibleX());
+            }
+        }
+
+        @Override
+        public void a(MotionEvent me) {
+
+        }
+
+        @Override
+        public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+
+        }
+
+        @Override
+        public void c(MotionEvent me) {
+
+        }
+    }
+}
