@@ -17,11 +17,12 @@ import com.dalvetia.goldilocks.updater.AppUpdater;
 import com.facebook.stetho.Stetho;
 import com.mapbox.mapboxsdk.LibraryLoader;
 import com.mapbox.mapboxsdk.Mapbox;
-import com.squareup.a.b;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 
-import org.gdal.gdal.d;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.gdal.gdal.gdal;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class GoldilocksApplication extends Application {
 
@@ -33,9 +34,9 @@ public class GoldilocksApplication extends Application {
 
     private final AppUpdater appUpdater = new AppUpdater();
 
-    private b refWatcher;
+    private RefWatcher refWatcher;
 
-    public static b getRefWatcher(Context context) {
+    public static RefWatcher getRefWatcher(Context context) {
         GoldilocksApplication application = (GoldilocksApplication) context.getApplicationContext();
         return application.refWatcher;
     }
@@ -47,20 +48,20 @@ public class GoldilocksApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (com.squareup.a.a_2.a((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
-        refWatcher = com.squareup.a.a_2.a(this);
+        refWatcher = LeakCanary.install(this);
         appContext = getApplicationContext();
 
         // configure the EventBus with these flags turned off
-        c.b()
-                .a(false)
-                .b(false)
-                .c(false)
-                .e(false)
-                .d(false)
-                .d();
+        EventBus.builder()
+                .logSubscriberExceptions(false)
+                .logNoSubscriberMessages(false)
+                .sendSubscriberExceptionEvent(false)
+                .throwSubscriberException(false)
+                .sendNoSubscriberEvent(false)
+                .installDefaultEventBus();
 
         LibraryLoader.setLibraryLoader(new LibraryLoader() {
             @Override
@@ -75,7 +76,7 @@ public class GoldilocksApplication extends Application {
         Mapbox.getInstance(this, getString(R.string.mapbox_token));
 
         // GDAL
-        d.d();
+        gdal.AllRegister();
 
         SessionManager.create(this);
         UsageTracker.init(this);
@@ -94,7 +95,7 @@ public class GoldilocksApplication extends Application {
         locationManager = new LogUploader(this);
         databaseHelper = new LogCleaner(this);
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (GeoUtils.isDebug()) {
             Stetho.initializeWithDefaults(this);
@@ -113,7 +114,7 @@ public class GoldilocksApplication extends Application {
         return databaseHelper;
     }
 
-    @l
+    @Subscribe
     public void onEvent(ConnectionChangeReceiver.NetworkInfoEvent event) {
         if (NetworkChecker.isWifi(event.networkInfo)) {
 

@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
 
         LogManager.getInstance().log(logTag, LogManager.LogCategory.NONE, "Loading the activity");
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // Registered here and unregistered in onPause. The pair must stay balanced, since
         // unregistering a receiver that is not registered throws.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onPause();
         LogManager.getInstance().log(logTag, LogManager.LogCategory.NONE, "Pausing the activity");
 
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         unregisterReceiver(connectivityReceiver);
         logReceiver.cancelAlarm(this);
     }

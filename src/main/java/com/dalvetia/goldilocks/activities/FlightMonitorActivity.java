@@ -29,7 +29,7 @@ import com.dalvetia.goldilocks.models.session.SessionManager;
 import com.dalvetia.goldilocks.models.status.SubsystemStates;
 import com.dalvetia.goldilocks.ui.checklists.postflight.PostFlightChecklistFragment;
 import com.dalvetia.goldilocks.ui.monitoring.FlightMonitorNavDrawer;
-import com.dalvetia.goldilocks.ui.monitoring.MissionControlFragment;
+import com.dalvetia.goldilocks.ui.monitoring.FlightMonitorFragment;
 import com.dalvetia.goldilocks.ui.monitoring.landing.LandingMonitorFragment;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -84,7 +84,7 @@ public class FlightMonitorActivity extends BaseActivity implements FlightMonitor
         boolean isHotStart = getIntent().getBooleanExtra(HOT_START, false);
 
         mission = FlightRepository.getInstance(this, missionId);
-        flight = mission.getSession().getFlightById(flightId);
+        flight = mission.getSession().findPageByName(flightId);
         // The mission and flight must be attached before anything below reads the session's
         // command handler or restores the flight.
         flightSession.attachMission(mission, flight);
@@ -160,7 +160,7 @@ public class FlightMonitorActivity extends BaseActivity implements FlightMonitor
         // Never calls super, so Back never closes this screen. From mission control, or with no
         // section shown, it does nothing. From any other section it pops the whole back stack and
         // reselects the default drawer item.
-        if (currentFragment != null && !(currentFragment instanceof MissionControlFragment)) {
+        if (currentFragment != null && !(currentFragment instanceof FlightMonitorFragment)) {
             //handle back action, just clear the back stack
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             currentFragment = null;
@@ -209,7 +209,7 @@ public class FlightMonitorActivity extends BaseActivity implements FlightMonitor
     }
 
     public void showMissionControlSection() {
-        if (navDrawer != null && !(currentFragment instanceof MissionControlFragment)) {
+        if (navDrawer != null && !(currentFragment instanceof FlightMonitorFragment)) {
             navDrawer.selectItemByResId(R.string.title_section_mission_control);
         }
     }
@@ -232,15 +232,15 @@ public class FlightMonitorActivity extends BaseActivity implements FlightMonitor
                     Flight flight = getFlight();
                     // Session data is copied into the flight before the checklist is built, so the
                     // checklist sees the final flight values.
-                    getMission().updateFlightFromSession(flight, flightSession);
+                    getMission().saveFlight(flight, flightSession);
 
-                    currentFragment = PostFlightChecklistFragment.newInstance(getMission().getSession().getMissionId(), getFlight().getId(), false);
+                    currentFragment = PostFlightChecklistFragment.newInstance(getMission().getSession().getId(), getFlight().getId(), false);
                     fragmentManager.beginTransaction().replace(R.id.container, currentFragment).addToBackStack("PostFlightChecklistFragment").commit();
                 }
                 break;
             default:
-                if (currentFragment == null || !(currentFragment instanceof MissionControlFragment)) {
-                    currentFragment = MissionControlFragment.newInstance();
+                if (currentFragment == null || !(currentFragment instanceof FlightMonitorFragment)) {
+                    currentFragment = FlightMonitorFragment.newInstance();
                     fragmentManager.beginTransaction().replace(R.id.container, currentFragment).commit();
                 }
                 break;
@@ -328,7 +328,7 @@ public class FlightMonitorActivity extends BaseActivity implements FlightMonitor
             // The checklist is shown last.
             if(event.consumeRestart()){
                 LogManager.getInstance().log(logTag, LogManager.LogCategory.UAV, "Landing event happened");
-                mission.finishFlight(flight);
+                mission.resetFlight(flight);
                 LogManager.getInstance().setGeneralLogging(true,flight);
                 FlightSession.clearCurrentSession(this);
                 navDrawer.selectItemByResId(R.string.post_flight_checklist);
@@ -343,7 +343,7 @@ public class FlightMonitorActivity extends BaseActivity implements FlightMonitor
 
         // The low-altitude alarm is suppressed during landing and takeoff, where low altitude is
         // expected.
-        if (flightSession.getCommandHandler().getMode() != FlightConstants.FlightMode.LANDING && flightSession.getCommandHandler().getMode() != FlightConstants.FlightMode.TAKEOFF && event.getAltitude(false).isLow()) {
+        if (flightSession.getCommandHandler().getMode() != FlightConstants.FlightMode.LANDING && flightSession.getCommandHandler().getMode() != FlightConstants.FlightMode.TAKEOFF && event.getHeightResult(false).isLow()) {
             alarmHandler.play(AlertSoundPlayer.Alarm.ALARM_ALT_LOW);
         }
 

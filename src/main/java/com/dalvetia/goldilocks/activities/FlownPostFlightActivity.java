@@ -37,7 +37,7 @@ public class FlownPostFlightActivity extends BaseActivity {
         FlightRepository flightRepo = FlightRepository.getInstance(FlownPostFlightActivity.this, missionId);
         // The flight is needed only for the toolbar title, so it must be loaded before
         // setupToolbar runs.
-        flight = flightRepo.getSession().getFlightById(flightId);
+        flight = flightRepo.getSession().findPageByName(flightId);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 

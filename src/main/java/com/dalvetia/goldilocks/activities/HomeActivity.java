@@ -121,10 +121,10 @@ public class HomeActivity extends BaseActivity implements
         /* Set action bar toggles */
         if (getSupportActionBar() != null) {
             ActionBar b = getSupportActionBar();
-            b.b(R.drawable.ic_menu_24dp);
-            b.a(true);
-            b.b(true);
-            getSupportActionBar().a(R.string.home_fragment_my_missions_title);
+            b.setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
+            b.setDisplayShowHomeEnabled(true);
+            b.setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.home_fragment_my_missions_title);
         }
 
         //If there is an ongoing flight, show resume flight
@@ -178,8 +178,8 @@ public class HomeActivity extends BaseActivity implements
             //check for firmware updates
             new FirmwareUpdater().checkForUpdates(HomeActivity.this);
 
-            ((GoldilocksApplication) getApplication()).getLocationManager().start();
-            ((GoldilocksApplication) getApplication()).getDatabaseHelper().open();
+            ((GoldilocksApplication) getApplication()).getLocationManager().upload();
+            ((GoldilocksApplication) getApplication()).getDatabaseHelper().cleanOldLogs();
         }
     }
 
@@ -232,8 +232,8 @@ public class HomeActivity extends BaseActivity implements
                 "'Activate application permissions in settings if you want to use the application'");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.dialog_settings_permission));
-        builder.a(R.string.ok, (dialog1, which) -> {
+        builder.setMessage(getString(R.string.dialog_settings_permission));
+        builder.setPositiveButton(R.string.ok, (dialog1, which) -> {
             LogManager.getInstance().logCategories(logTag,
                     EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG),
                     "OK clicked, going to permissions");
@@ -247,8 +247,8 @@ public class HomeActivity extends BaseActivity implements
             finish();
         });
 
-        builder.a(false);
-        AlertDialog alert = builder.b();
+        builder.setCancelable(false);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -261,16 +261,16 @@ public class HomeActivity extends BaseActivity implements
                 "'Permissions are important if you want to use this application'");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.dialog_request_permission));
-        builder.a(R.string.ok, (dialog1, which) -> {
+        builder.setMessage(getString(R.string.dialog_request_permission));
+        builder.setPositiveButton(R.string.ok, (dialog1, which) -> {
             LogManager.getInstance().logCategories(logTag,
                     EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG),
                     "OK clicked, requestion permissions");
             ActivityCompat.requestPermissions(this, permissions, 2);
 
         });
-        builder.a(false);
-        AlertDialog alert = builder.b();
+        builder.setCancelable(false);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -284,8 +284,8 @@ public class HomeActivity extends BaseActivity implements
 
     @Override
     protected void onPause() {
-        // disconnect any ongoing AppUpdater download
-        ((GoldilocksApplication) this.getApplication()).getAppUpdater().disconnect();
+        // close the app update dialog, if one is shown
+        ((GoldilocksApplication) this.getApplication()).getAppUpdater().dismissUpdateDialog();
         super.onPause();
     }
 
@@ -446,7 +446,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
         currentFragment = MissionsListFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_my_missions);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -458,7 +458,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
         currentFragment = MaintenanceFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_maintenance);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -470,7 +470,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
         currentFragment = SettingsFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_settings);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -482,7 +482,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
         currentFragment = AboutFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_about);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -490,7 +490,7 @@ public class HomeActivity extends BaseActivity implements
      */
     private void showReleaseNotes() {
         currentFragment = ReleaseNotesFragment.newInstance();
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
         toolbar.setTitle(R.string.release_notes_title);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         // Sub-screens keep their parent's drawer item selected, here About.
@@ -507,7 +507,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         currentFragment = AboutSupportFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_about);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -519,7 +519,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         currentFragment = AboutLicensesAppFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_about);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -531,7 +531,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         currentFragment = AboutLicensesFwFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_about);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -543,7 +543,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         currentFragment = AboutLicensesFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_about);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -555,7 +555,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         currentFragment = AboutTermsAndConditionsFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_about);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -567,7 +567,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         currentFragment = SafListFragment.newInstance();
         navigationDrawer.setSelectedId(R.id.home_nav_drawer_maintenance);
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -575,7 +575,7 @@ public class HomeActivity extends BaseActivity implements
      */
     private void openDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.h(navigationDrawer);
+            drawerLayout.openDrawer(navigationDrawer);
         }
     }
 
@@ -584,7 +584,7 @@ public class HomeActivity extends BaseActivity implements
      */
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(navigationDrawer);
+            drawerLayout.closeDrawer(navigationDrawer);
         }
     }
 
@@ -620,7 +620,7 @@ public class HomeActivity extends BaseActivity implements
         toolbar.setTitle(getString(R.string.ongoing_flight_detected_title));
         toolbar.setNavigationIcon(null);
         currentFragment = ResumeFlightFragment.newInstance();
-        j().a().b(R.id.home_container, currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, currentFragment).commit();
     }
 
     /**
@@ -637,42 +637,42 @@ public class HomeActivity extends BaseActivity implements
 
         boolean contains = false;
         ArrayList<ReleaseNotesPathModel> supportedPaths = new ArrayList<>();
-        supportedPaths = GeoUtils.listAssetFiles(getApplicationContext(), getString(R.string.assets_release_notes_folder_name), supportedPaths);
+        supportedPaths = GeoUtils.listReleaseNotes(getApplicationContext(), getString(R.string.assets_release_notes_folder_name), supportedPaths);
         // Notes are looked up as folder/version/version.md, for example "6_1_4/6_1_4.md" under the
         // configured assets folder.
         if (supportedPaths != null && supportedPaths.size() > 0
                 && supportedPaths.contains(new ReleaseNotesPathModel(getString(R.string.assets_release_notes_folder_name)+"/"+version+"/"+version+".md"))) {
-            markdownView.b(getString(R.string.assets_release_notes_folder_name)+"/"+version+"/"+version+".md");
+            markdownView.loadMarkdownFromAsset(getString(R.string.assets_release_notes_folder_name)+"/"+version+"/"+version+".md");
             contains = true;
         } else {
             // Fall back to the changelog folder
-            supportedPaths = GeoUtils.listAssetFiles(getApplicationContext(), "changelog/release_notes", supportedPaths);
+            supportedPaths = GeoUtils.listReleaseNotes(getApplicationContext(), "changelog/release_notes", supportedPaths);
             if (supportedPaths != null && supportedPaths.size() > 0
                     && supportedPaths.contains(new ReleaseNotesPathModel("changelog/release_notes/"+version+"/"+version+".md"))) {
-                markdownView.b("changelog/release_notes/"+version+"/"+version+".md");
+                markdownView.loadMarkdownFromAsset("changelog/release_notes/"+version+"/"+version+".md");
                 contains = true;
             }
         }
 
         if (contains) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(releaseNotesLayout);
+            builder.setView(releaseNotesLayout);
             // The key is turned back into dotted form for the title, so "6_1_4" appears as
             // "6.1.4".
-            builder.a(getString(R.string.dialog_release_notes_title, version.replace("_", ".")));
-            builder.a(R.string.ok, (dialog, which) -> {
+            builder.setTitle(getString(R.string.dialog_release_notes_title, version.replace("_", ".")));
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 // The privacy dialog is offered again whenever any of the three data options is
                 // off, so closing the release notes can lead back to the startup privacy choices.
-                if (!UnitSettings.isFlightLogUploadEnabled(HomeActivity.this)
-                        || !UnitSettings.isFlightStatsUploadEnabled(HomeActivity.this)
-                        || !UsageTracker.isTrackingEnabled()) {
+                if (!UnitSettings.isLogAutoUpload(HomeActivity.this)
+                        || !UnitSettings.isFlightStatsAutoUpload(HomeActivity.this)
+                        || !UsageTracker.isTrackingAllowed()) {
                     showStartupPrivacyDialog();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.show();
-        } else if (!UnitSettings.isFlightLogUploadEnabled(this) || !UnitSettings.isFlightStatsUploadEnabled(this) || !UsageTracker.isTrackingEnabled()) {
+        } else if (!UnitSettings.isLogAutoUpload(this) || !UnitSettings.isFlightStatsAutoUpload(this) || !UsageTracker.isTrackingAllowed()) {
             showStartupPrivacyDialog();
         }
     }
@@ -690,21 +690,21 @@ public class HomeActivity extends BaseActivity implements
             // The message is two string resources joined together and rendered as HTML with no
             // base URL.
             term.loadDataWithBaseURL(null, msg, "text/html", "utf-8", null);
-            builder.b(tacLayout);
-            builder.a(R.string.dialog_terms_and_conditions_title);
-            builder.a(R.string.ok, (dialog, which) -> {
+            builder.setView(tacLayout);
+            builder.setTitle(R.string.dialog_terms_and_conditions_title);
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 // Acceptance is stored only from this button. The privacy dialog that follows then
                 // leads to the permission check.
                 s.edit().putBoolean("tac_accepted", true).apply();
                 showStartupPrivacyDialog();
             });
-            builder.b(R.string.cancel, (dialog, which) -> {
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                 // Cancel stores false and closes the activity, so the terms dialog appears again
                 // on the next launch.
                 s.edit().putBoolean("tac_accepted", false).apply();
                 this.finish(); //The user does not accept the terms and conditions => close app
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.show();
             // Dialog buttons can only be fetched after show(), so this must stay after the call
@@ -725,19 +725,19 @@ public class HomeActivity extends BaseActivity implements
     private void showStartupPrivacyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         android.view.View startupPrivacyLayout = View.inflate(this, R.layout.dialog_startup_privacy, null);
-        builder.b(startupPrivacyLayout);
-        builder.a(R.string.privacy_settings_title);
+        builder.setView(startupPrivacyLayout);
+        builder.setTitle(R.string.privacy_settings_title);
         // Configure opens the detailed settings dialog, whose OK also ends in checkPermissions.
-        builder.b(R.string.dialog_configure, (dialog, which) -> showStartupSettingsDialog());
-        builder.a(R.string.dialog_agreement, (dialog, which) -> {
+        builder.setNegativeButton(R.string.dialog_configure, (dialog, which) -> showStartupSettingsDialog());
+        builder.setPositiveButton(R.string.dialog_agreement, (dialog, which) -> {
             // Agreeing turns on all three options; both paths out of this dialog reach the
             // permission check.
-            UsageTracker.setTrackingEnabled(true, HomeActivity.this);
-            UnitSettings.setFlightLogUploadEnabled(true, HomeActivity.this);
-            UnitSettings.setFlightStatsUploadEnabled(true, HomeActivity.this);
+            UsageTracker.setTrackingAllowed(true, HomeActivity.this);
+            UnitSettings.setLogAutoUpload(true, HomeActivity.this);
+            UnitSettings.setFlightStatsAutoUpload(true, HomeActivity.this);
             checkPermissions();
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -758,17 +758,17 @@ public class HomeActivity extends BaseActivity implements
         btnHelpUsageTracking.setOnClickListener(this::showUsageTrackingHelp);
         btnHelpFlightStats.setOnClickListener(this::showFlightStatsHelp);
         btnHelpFlightLogs.setOnClickListener(this::showFlightLogsHelp);
-        builder.b(startupSettingsLayout);
-        builder.a(R.string.privacy_settings_title);
-        builder.a(R.string.ok, (dialog, which) -> {
+        builder.setView(startupSettingsLayout);
+        builder.setTitle(R.string.privacy_settings_title);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             // The checkboxes ask to disable each feature, so each setting stores the negation: a
             // checked box turns that tracking or upload off.
-            UsageTracker.setTrackingEnabled(!cbTracking.isChecked(), HomeActivity.this);
-            UnitSettings.setFlightLogUploadEnabled(!cbFlightLogCollect.isChecked(), HomeActivity.this);
-            UnitSettings.setFlightStatsUploadEnabled(!cbFlightDataCollect.isChecked(), HomeActivity.this);
+            UsageTracker.setTrackingAllowed(!cbTracking.isChecked(), HomeActivity.this);
+            UnitSettings.setLogAutoUpload(!cbFlightLogCollect.isChecked(), HomeActivity.this);
+            UnitSettings.setFlightStatsAutoUpload(!cbFlightDataCollect.isChecked(), HomeActivity.this);
             checkPermissions();
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -805,7 +805,7 @@ public class HomeActivity extends BaseActivity implements
      */
     private void onPermissionsGranted() {
         // check for application updates
-        ((GoldilocksApplication) this.getApplication()).getAppUpdater().checkForUpdates(this);
+        ((GoldilocksApplication) this.getApplication()).getAppUpdater().showUpdateDialog(this);
     }
 
     /**
@@ -819,7 +819,7 @@ public class HomeActivity extends BaseActivity implements
         // Null events, and events arriving while the activity is stopped, are ignored rather than
         // queued.
         if (r != null && permissionsHelper != null) {
-            permissionsHelper.handleRequest(r);
+            permissionsHelper.requestPermissions(r);
         }
     }
 }

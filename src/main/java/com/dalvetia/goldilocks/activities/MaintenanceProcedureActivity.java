@@ -164,7 +164,7 @@ public class MaintenanceProcedureActivity extends BaseActivity implements Mainte
 
     /**
      * Each getter is valid only for its own procedure; any other wizard type throws
-     * ClassCastException. For example, getSafController() works only for UPDATE_DRONE and
+     * ClassCastException. For example, getDroneUpdateViewModel() works only for UPDATE_DRONE and
      * getFlightController() only for UPDATE_STATION.
      */
     @Override
@@ -188,7 +188,7 @@ public class MaintenanceProcedureActivity extends BaseActivity implements Mainte
     }
 
     @Override
-    public DroneUpdateViewModel getSafController() {
+    public DroneUpdateViewModel getDroneUpdateViewModel() {
         return (DroneUpdateViewModel) wizard;
     }
 

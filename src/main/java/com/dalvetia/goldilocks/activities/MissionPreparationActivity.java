@@ -230,7 +230,7 @@ public class MissionPreparationActivity extends BaseActivity implements
     @Override
     public void onFlightOpened(Flight flight) {
         FlightDetailsFragment fragment = createFlightDetailsPanel(flight);
-        missionHolder.updatePage(flight, missionRepository);
+        missionHolder.unlinkConnection(flight, missionRepository);
 
         // The back stack entry is named with this tag so that "done" handlers can return straight
         // to the details panel. For example, the stack [details, landing, settings] becomes
@@ -294,7 +294,7 @@ public class MissionPreparationActivity extends BaseActivity implements
         SelectLandingSettingsFragment fragment = createLandingSettingsPanel(flight, true);
         // Map status events are dropped while landing settings are edited, until setMapLayer()
         // installs another listener.
-        mapController.setStatusListener(new EmptyMapStatusListener());
+        mapController.setCallback(new EmptyMapStatusListener());
 
         getSupportFragmentManager()
                 .beginTransaction()
@@ -394,10 +394,10 @@ public class MissionPreparationActivity extends BaseActivity implements
         // Layers that don't listen to map status get an empty listener, so the previous layer's
         // listener stops receiving events.
         if (layer instanceof MapInteractionListener.MapStatusListener) {
-            mapController.setStatusListener((MapInteractionListener.MapStatusListener) layer);
+            mapController.setCallback((MapInteractionListener.MapStatusListener) layer);
         }
         else {
-            mapController.setStatusListener(new EmptyMapStatusListener());
+            mapController.setCallback(new EmptyMapStatusListener());
         }
     }
 
@@ -415,7 +415,7 @@ public class MissionPreparationActivity extends BaseActivity implements
 
     public ElevationView.ElevationStatus getElevationMode() {
         if (mapController != null) {
-            return mapController.currentElevationStatus();
+            return mapController.getElevationStatus();
         } else {
             // Before a map controller exists, elevation is reported as OK.
             return ElevationView.ElevationStatus.OK;
@@ -552,7 +552,7 @@ public class MissionPreparationActivity extends BaseActivity implements
         // A cancelled request is ignored. Only an explicit denial shows the message and closes the
         // activity.
         if ((!result.cancelled) && !result.granted) {
-            GeoUtils.showMessage(this, getString(R.string.grant_me_all_permissions_or_die));
+            GeoUtils.showToast(this, getString(R.string.grant_me_all_permissions_or_die));
             finish();
         }
     }
@@ -614,7 +614,7 @@ public class MissionPreparationActivity extends BaseActivity implements
             return;
         }
 
-        GeoUtils.showMessage(this,getString(event.messageResId));
+        GeoUtils.showToast(this,getString(event.messageResId));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

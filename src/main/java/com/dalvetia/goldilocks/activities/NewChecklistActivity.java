@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -79,7 +79,7 @@ public class NewChecklistActivity extends BaseActivity {
         // Order matters here. The flight is loaded from the repository's session, and both must be
         // attached to the session manager before the toolbar and view model read from it.
         mission = FlightRepository.getInstance(this, missionId);
-        flight = mission.getSession().loadFlight(flightId);
+        flight = mission.getSession().findPageByName(flightId);
         missionManager = SessionManager.create(getApplicationContext());
 
         missionManager.attachMission(mission, flight);
@@ -128,9 +128,9 @@ public class NewChecklistActivity extends BaseActivity {
 
                 // the last page has no next page
                 if (position == viewPager.getAdapter().getCount() - 1) {
-                    floating_btn_next.c();
+                    floating_btn_next.hide();
                 } else {
-                    floating_btn_next.b();
+                    floating_btn_next.show();
                 }
             }
 
@@ -216,15 +216,15 @@ public class NewChecklistActivity extends BaseActivity {
     private void setupToolbar(CheckListToolbar toolbar, SessionManager missionManager) {
         setSupportActionBar(toolbar);
 
-        if (c() != null) {
-            c().b(true);
-            c().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         toolbar.setTitle(getString(R.string.pre_flight_checklist));
         // Shows the radio link state as it is when the screen opens.
-        toolbar.updateRadioLinkState(missionManager.getLinkHandler().getRadioLinkState());
+        toolbar.updateRadioLinkState(missionManager.getLinkHandler().getLinkStatus());
         toolbar.setNavigationOnClickListener(this::onNavigationBack);
     }
 
@@ -240,35 +240,35 @@ public class NewChecklistActivity extends BaseActivity {
 
         //log flight information
         //geofence
-        if (flight.getCameraConfig().isGeofenceEnabled() || flight.getCameraConfig().hasGeofenceArea()) {
-            if (flight.getCameraConfig().isCircleGeofence()) {
-                UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_GEOFENCE_CIRCLE);
+        if (flight.getCameraConfig().isHeightEnabled() || flight.getCameraConfig().isAreaEnabled()) {
+            if (flight.getCameraConfig().isCircleMode()) {
+                UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_GEOFENCE_CIRCLE);
             } else {
-                UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_GEOFENCE_POLYGON);
+                UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_GEOFENCE_POLYGON);
             }
         }
 
         //landing
         if (flight.hasLanding()) {
             // Offset sources other than these three log nothing.
-            switch (flight.getLanding().getOffsetSource()) {
+            switch (flight.getLanding().getAltitudeSource()) {
                 case UAV_VALUE:
-                    UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_LANDING_OFFSET_UAV);
+                    UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_LANDING_OFFSET_UAV);
                     break;
                 case DEM_VALUE:
-                    UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_LANDING_OFFSET_DEM);
+                    UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_LANDING_OFFSET_DEM);
                     break;
                 case MANUAL_VALUE:
-                    UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_LANDING_OFFSET_MANUAL);
+                    UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_LANDING_OFFSET_MANUAL);
                     break;
                 default:
                     break;
             }
 
-            if (flight.getLanding().isLinkedToWind()) {
-                UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_LANDING_LINKED_TO_WIND);
+            if (flight.getLanding().isFixedHeading()) {
+                UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_LANDING_LINKED_TO_WIND);
             } else {
-                UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_LANDING_NOT_LINKED_TO_WIND);
+                UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_LANDING_NOT_LINKED_TO_WIND);
             }
         }
 
@@ -276,9 +276,9 @@ public class NewChecklistActivity extends BaseActivity {
         if (flight.hasWaypoints()) {
             for (ConnectionSegment connection : flight.getWaypoints()) {
                 if(connection.isFixed()){
-                    UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_AREA_LINKED_TO_WIND);
+                    UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_AREA_LINKED_TO_WIND);
                 } else {
-                    UsageTracker.logEvent(UsageTracker.Event.FLIGHT_INFO_AREA_NOT_LINKED_TO_WIND);
+                    UsageTracker.logEvent(UsageTracker.TrackedEvent.FLIGHT_INFO_AREA_NOT_LINKED_TO_WIND);
                 }
             }
         }
@@ -326,7 +326,7 @@ public class NewChecklistActivity extends BaseActivity {
         missionManager.restart();
          }
 
-    private static class ChecklistPagerAdapter extends t {
+    private static class ChecklistPagerAdapter extends FragmentStatePagerAdapter {
 
         private PreflightViewModel viewModel;
 

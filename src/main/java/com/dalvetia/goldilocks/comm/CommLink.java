@@ -87,6 +87,11 @@ public abstract class CommLink {
     private Runnable retryTask = () -> reconnect();
     private boolean verbose;
     private boolean started;
+    /**
+     * Set from the profile: a link without a ground station (mobile) has no station to take the
+     * SAF, so binding goes straight to the drone.
+     */
+    private boolean safBindingSkipped;
 
     public CommLink(String host, int port) {
 
@@ -543,6 +548,18 @@ public abstract class CommLink {
     }
 
     /**
+     * @return true when this link has no ground station, so the SAF exchange with the station is
+     * skipped and the ground station checks do not apply
+     */
+    public boolean isSafBindingSkipped() {
+        return safBindingSkipped;
+    }
+
+    void setSafBindingSkipped(boolean skipped) {
+        this.safBindingSkipped = skipped;
+    }
+
+    /**
      * @return true if this link is tracking health of its system
      */
     public boolean hasStats() {
@@ -595,7 +612,7 @@ public abstract class CommLink {
 
         //encode the message on this thread befor send
         if (isOpen())
-            send(SendMessageTask.create(this, encoder, queuedMessage.message, queuedMessage.stamp));
+            post(SendMessageTask.create(this, encoder, queuedMessage.message, queuedMessage.stamp));
     }
 
     /**
@@ -607,7 +624,7 @@ public abstract class CommLink {
         if (holder == null)
             return;
         if (isOpen())
-            send(SendMessageTask.createHeartbeat(this, holder.payload));
+            post(SendMessageTask.createHeartbeat(this, holder.payload));
     }
 
     /**

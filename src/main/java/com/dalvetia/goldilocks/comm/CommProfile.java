@@ -196,6 +196,9 @@ public class CommProfile {
 
         // Mobile links start out as connected.
         link.setConnected(profileType == ProfileType.MOBILE);
+        // Only the mobile profile is created disabled: it reaches the drone without a ground
+        // station, so there is no station to bind the SAF to.
+        link.setSafBindingSkipped(!enabled);
 
         return link;
     }

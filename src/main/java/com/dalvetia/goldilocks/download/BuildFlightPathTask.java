@@ -33,7 +33,7 @@ public class BuildFlightPathTask implements Runnable {
         FlightRepository flightRepository =
                 FlightRepository.getInstance(GoldilocksApplication.getAppContext(), flight.getId());
 
-        flight.updatePage(flightPath, flightRepository);
+        flight.unlinkConnection(flightPath, flightRepository);
 
         List<ConnectionSegment> connections = flightPath.getWaypoints();
         // Every segment is marked dirty before listeners hear that building started. The flag is
@@ -65,7 +65,7 @@ public class BuildFlightPathTask implements Runnable {
             // The cast throws ClassCastException if the altitude rule is not a Polygon2.
             Polygon2 altitudeRule = (Polygon2) connectionSegment.getAltitudeRule();
             connectionSegment.setHeading(heading);
-            connectionSegment.getData().updateAltitudes(heading,
+            connectionSegment.getData().generatePath(heading,
                     altitudeRule,
                     flightPath.getGridSettings());
         }
@@ -75,15 +75,15 @@ public class BuildFlightPathTask implements Runnable {
             connection.update(includeGeofence, true);
         }
 
-        DownloadExecutor.prepareFlight(flightPath);
+        DownloadExecutor.submitElevationProfiles(flightPath);
 
         for (ConnectionSegment connectionSegment : connections) {
             connectionSegment.setDirty(false);
             // Segments with id -1 get their dirty flag cleared but are not written to the
             // repository.
             if (connectionSegment.getSegmentId() != -1) {
-                flightRepository.updateSegment(flightPath, connectionSegment);
-                flightRepository.updateConnections(flightPath, connectionSegment);
+                flightRepository.deleteSegmentRecord(flightPath, connectionSegment);
+                flightRepository.deleteSegments(flightPath, connectionSegment);
             }
         }
 

@@ -30,7 +30,7 @@ public class DemDownloadTask implements Runnable {
     public void run() {
         DemDownloadResult result;
         try {
-            elevationModel.loadDirectory(demFile);
+            elevationModel.loadTiles(demFile);
             elevationModel.downloadArea(flight);
             result = DemDownloadResult.success();
         } catch (GISException e) {

@@ -32,8 +32,8 @@ public class DownloadExecutor {
     public static void submitElevationProfiles(Flight flight) {
         // The FULL and REACHABLE profiles use separate queues so that neither waits behind the
         // other.
-        submit(demExecutor, demFutures, flight, new ElevationProfileTask(flight, ElevationProfile.Type.FULL));
-        submit(reachableExecutor, reachableFutures, flight, new ElevationProfileTask(flight, ElevationProfile.Type.REACHABLE));
+        submit(demExecutor, demFutures, flight, new ElevationProfileTask(flight, ElevationStatusEvent.ProfileType.FULL));
+        submit(reachableExecutor, reachableFutures, flight, new ElevationProfileTask(flight, ElevationStatusEvent.ProfileType.REACHABLE));
     }
 
     /**

@@ -9,7 +9,7 @@ import com.dalvetia.goldilocks.models.profile.FlightTelemetry;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
-import com.dalvetia.goldilocks.models.flight.connection.FlightPoint.FlightPointType;
+import com.dalvetia.goldilocks.models.connection.WaypointList.FlightPointType;
 import com.dalvetia.goldilocks.models.gis.DemManager;
 import com.dalvetia.goldilocks.models.gis.DigitalElevationModel;
 
@@ -34,7 +34,7 @@ public class ElevationProfileTask implements Runnable {
     ElevationProfileTask(Flight flight, ElevationStatusEvent.ProfileType profileType) {
         this.flight = flight;
         this.profileType = profileType;
-        geofenceEnabled = flight.getCameraConfig().isGeofenceEnabled();
+        geofenceEnabled = flight.getCameraConfig().isHeightEnabled();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ElevationProfileTask implements Runnable {
         EventBusHelper.post(new ElevationStatusEvent(profileType, status));
         List<ConnectionSegment> fps = flight.getWaypoints();
         for (ConnectionSegment cs : fps) {
-            cs.getData().setSpacing(flight.getGridSettings().getSpacing());
+            cs.getData().applyAltitudeOffset(flight.getGridSettings().getGsd());
         }
         if (flight.hasTakeoff()) {
             flight.resetAltitude(flight.getTakeoff());
@@ -70,9 +70,9 @@ public class ElevationProfileTask implements Runnable {
         // elevationProfilePolylineColor covers no distance.
         float takeoffAltitude = 0;
         if (flight.getTakeoff() != null) {
-            points.add(new GeoPoint(flight.getTakeoff().getPoint(),
+            points.add(new GeoPoint(flight.getTakeoff().getCenterAtAltitude(),
                     FlightPointType.TAKEOFF));
-            takeoffAltitude = flight.getTakeoff().getAltitude();
+            takeoffAltitude = (float) flight.getTakeoff().getCenterAtAltitude().getAltitude();
         }
 
         for (GeoPoint baseWaypoint : pathPoints) {
@@ -84,7 +84,7 @@ public class ElevationProfileTask implements Runnable {
         }
 
         if (profileType == ElevationStatusEvent.ProfileType.REACHABLE && flight.getLanding() != null) {
-            points.add(new GeoPoint(flight.getLanding().getPoint(),
+            points.add(new GeoPoint(flight.getLanding().getCenter(),
                     FlightPointType.LANDING));
         }
         // An empty point list ends the task with NO_DATA, and no ElevationProfile is posted in
@@ -113,7 +113,7 @@ public class ElevationProfileTask implements Runnable {
         } else {
             // points is non-empty here, so get(0) is the takeoff if there is one, otherwise the
             // first path point.
-            demSuccess = ElevationHelper.addGroundAltitudesFrom(points, dem, points.get(0));
+            demSuccess = ElevationHelper.addHeightAbove(points, dem, points.get(0));
             if (flight.getLanding() != null) {
                 ElevationHelper.setLandingAltitude(points, dem);
             }
@@ -177,7 +177,7 @@ public class ElevationProfileTask implements Runnable {
                                 elevations.get(elevations.size() - 1),
                                 eleValue,
                                 eleValuePrev,
-                                flight.getDroneModel().getTelemetry(),
+                                flight.getDroneModel().getAircraftProfile(),
                                 maxFlightAltitude,
                                 segmentType,
                                 currentDistance,
@@ -204,7 +204,7 @@ public class ElevationProfileTask implements Runnable {
                     current.setLat(current.getLat() + deltaLat);
                     current.setAlt(current.getAlt() + deltaAlt);
 
-                    final FlightTelemetry telemetry = flight.getDroneModel().getTelemetry();
+                    final FlightTelemetry telemetry = flight.getDroneModel().getAircraftProfile();
 
                     currentDistance += spacing;
                     segmentType = elevationProfilePolylineColor(

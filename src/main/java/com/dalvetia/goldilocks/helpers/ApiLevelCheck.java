@@ -13,9 +13,9 @@ public final class ApiLevelCheck {
 
     public boolean checkRestricted() {
         // Before O_MR1 (API 27) this never reports restricted; from then on it is restricted when
-        // GeoUtils.isEnabled returns false.
+        // location is switched off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            return !GeoUtils.isEnabled(context);
+            return !LocationHelper.isLocationEnabled(context);
         } else {
             return false;
         }

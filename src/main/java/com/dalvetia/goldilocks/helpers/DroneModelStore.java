@@ -40,10 +40,10 @@ public final class DroneModelStore {
                     return PartCatalog.getDefaultPart();
             }
 
-            return PartCatalog.forPartNumber(PartNumber.fromPartNumber(part));
+            return PartCatalog.findPartByNumber(PartNumber.fromPartNumber(part));
         }
 
-        return PartCatalog.forPartNumber(PartNumber.fromPartNumber(key));
+        return PartCatalog.findPartByNumber(PartNumber.fromPartNumber(key));
     }
 
     /**

@@ -4,7 +4,7 @@ import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.control.FlightParameters;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
-import com.dalvetia.goldilocks.models.connection.FlightPointType;
+import com.dalvetia.goldilocks.models.connection.WaypointList.FlightPointType;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
 import com.dalvetia.goldilocks.models.gis.DigitalElevationModel;
 
@@ -89,11 +89,11 @@ public class ElevationHelper {
 
         if (result.error != FlightParameters.HeightError.NO_ERROR) {
             // Any error, including a missing DEM, reports a difference of 0 as the Javadoc states.
-            result.difference = 0;
+            result.height = 0;
         } else {
             // A positive value means the strip is above the point: a strip at 120 and a point at
             // 100 give 20.
-            result.difference = stripAltitude - pointAltitude;
+            result.height = stripAltitude - pointAltitude;
         }
 
         return result;

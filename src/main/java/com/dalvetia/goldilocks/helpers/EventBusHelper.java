@@ -6,24 +6,24 @@ import com.dalvetia.goldilocks.download.ElevationStatusEvent;
 import com.dalvetia.goldilocks.download.FlightPathBuildEvent;
 import com.dalvetia.goldilocks.comm.ConnectionMonitor;
 import com.dalvetia.goldilocks.comm.TimedBuffer;
-import com.dalvetia.goldilocks.comm.ConnectionStateEvent;
-import com.dalvetia.goldilocks.comm.StatsEvent;
+import com.dalvetia.goldilocks.comm.CommLink;
+import com.dalvetia.goldilocks.comm.LinkQualityTracker;
 import com.dalvetia.goldilocks.models.database.dao.FlightDao;
 import com.dalvetia.goldilocks.models.database.dao.FlightRecordStore;
-import com.dalvetia.goldilocks.models.drone.DroneEvents;
-import com.dalvetia.goldilocks.models.control.AutoPilotNotice;
+import com.dalvetia.goldilocks.models.session.SessionManager;
+import com.dalvetia.goldilocks.models.control.AutoPilot;
+import com.dalvetia.goldilocks.models.control.FlightParameters;
 import com.dalvetia.goldilocks.models.control.LevelMonitor;
-import com.dalvetia.goldilocks.models.control.ParamResult;
+import com.dalvetia.goldilocks.models.control.TrimController;
+import com.dalvetia.goldilocks.models.camera.CtuModel;
 import com.dalvetia.goldilocks.models.camera.ImageState;
+import com.dalvetia.goldilocks.models.camera.SensorSettings;
 import com.dalvetia.goldilocks.models.flight.CameraFootprint;
-import com.dalvetia.goldilocks.models.drone.payload.PayloadEvent;
-import com.dalvetia.goldilocks.models.camera.StateChange;
-import com.dalvetia.goldilocks.models.drone.status.DroneStatusEvent;
-import com.dalvetia.goldilocks.models.camera.Event;
+import com.dalvetia.goldilocks.models.location.LocationTracker;
 import com.dalvetia.goldilocks.models.flight.Racetrack;
 import com.dalvetia.goldilocks.models.connection.FlightDroneComponent;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.flight.zone.Polygon;
+import com.dalvetia.goldilocks.models.zone.Polygon2;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.msg.HgMessage;
@@ -54,7 +54,7 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(PermissionEvents.PermissionRequest event) {
+    public static void post(PermissionsHelper.PermissionRequest event) {
         EventBus.getDefault().post(event);
     }
 
@@ -66,7 +66,7 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(ConnectionStateEvent event) {
+    public static void post(CommLink.ConnectionStateEvent event) {
         EventBus.getDefault().post(event);
     }
 
@@ -74,11 +74,11 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(StatsEvent event) {
+    public static void post(LinkQualityTracker.StatsEvent event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(PermissionEvents.PermissionResult event) {
+    public static void post(PermissionsHelper.PermissionResult event) {
         EventBus.getDefault().post(event);
     }
 
@@ -102,7 +102,7 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(DroneEvents.ResetEvent event) {
+    public static void post(SessionManager.ResetEvent event) {
         EventBus.getDefault().post(event);
     }
 
@@ -110,7 +110,7 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(DroneEvents.MissionEvent event) {
+    public static void post(SessionManager.MissionEvent event) {
         EventBus.getDefault().post(event);
     }
 
@@ -122,15 +122,15 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(DroneEvents.ReadyEvent event) {
+    public static void post(SessionManager.ReadyEvent event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(DroneEvents.ConnectedEvent event) {
+    public static void post(SessionManager.ConnectedEvent event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(DroneEvents.DroneIdEvent event) {
+    public static void post(SessionManager.DroneIdEvent event) {
         EventBus.getDefault().post(event);
     }
 
@@ -138,27 +138,27 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(AutoPilotNotice event) {
+    public static void post(AutoPilot event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(AutoPilotNotice.PositionEvent event) {
+    public static void post(AutoPilot.PositionEvent event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(AutoPilotNotice.ModeHolder event) {
+    public static void post(AutoPilot.ModeHolder event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(AutoPilotNotice.FlightParameters event) {
+    public static void post(FlightParameters event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(ParamResult event) {
+    public static void post(TrimController.ParamResult event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(LevelMonitor.CtuModel event) {
+    public static void post(CtuModel event) {
         EventBus.getDefault().post(event);
     }
 
@@ -170,31 +170,31 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(StateChange event) {
+    public static void post(CtuModel.StateChange event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(Event event) {
+    public static void post(CtuModel.Event event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(CameraFootprint.HgPayload event) {
+    public static void post(HgMessage.HgPayload event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(CameraFootprint.SensorSettings event) {
+    public static void post(SensorSettings event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(HgMessage.LocationTracker event) {
+    public static void post(LocationTracker event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(PayloadEvent event) {
+    public static void post(LevelMonitor.MonitorState event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(DroneStatusEvent event) {
+    public static void post(AutoPilot.AutoPilotNotice event) {
         EventBus.getDefault().post(event);
     }
 
@@ -234,11 +234,11 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(Polygon.PolygonRef event) {
+    public static void post(Polygon2.PolygonRef event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(Polygon.PolygonHolder event) {
+    public static void post(Polygon2.PolygonHolder event) {
         EventBus.getDefault().post(event);
     }
 
@@ -251,6 +251,10 @@ public class EventBusHelper {
     }
 
     public static void post(SensorTracker.SensorEvent event) {
+        EventBus.getDefault().post(event);
+    }
+
+    public static void post(GeoUtils.MessageEvent event) {
         EventBus.getDefault().post(event);
     }
 

@@ -82,7 +82,7 @@ public class FlightSession {
 
         // The flight manager and DEM must be ready before the monitor activity starts.
         FlightManagerProvider.initialize(mission);
-        DemManager.getInstance().getDem().loadFlight(flight);
+        DemManager.getInstance().getDem().selectForArea(flight);
 
         FlightMonitorActivity.start(context, mission.getId(), flight.getId(), true);
     }
@@ -120,9 +120,9 @@ public class FlightSession {
             Project mission = missionDao.findMission(missionId);
             if (mission != null) {
                 FlightRepository flightRepository = new FlightRepository(context, mission);
-                Flight flight = flightRepository.getSession().findFlight(flightId);
+                Flight flight = flightRepository.getSession().findPageByName(flightId);
                 if (flight != null)
-                    flightRepository.endFlight(flight);
+                    flightRepository.resetFlight(flight);
             }
         }
 

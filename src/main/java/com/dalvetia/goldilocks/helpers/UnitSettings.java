@@ -198,12 +198,12 @@ public class UnitSettings {
 
         // In DEV mode the request is ignored and false is stored, even when the caller asked for
         // false.
-        if (Utils.isDevMode()) {
+        if (GeoUtils.isDebug()) {
             // Flight stats upload stays disabled in DEV mode.
             sharedPreferences.edit().putBoolean("settings_flight_stats_auto_upload",
                     false).apply();
 
-            Utils.showMessage(caller, "Cannot enable flight stats upload in DEV mode.");
+            GeoUtils.showToast(caller, "Cannot enable flight stats upload in DEV mode.");
         }
         else {
             sharedPreferences.edit().putBoolean("settings_flight_stats_auto_upload",
@@ -225,12 +225,12 @@ public class UnitSettings {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(caller);
 
         // Same rule as flight stats: DEV mode always stores false and shows a message.
-        if (Utils.isDevMode()) {
+        if (GeoUtils.isDebug()) {
             // Logs upload stays disabled in DEV mode.
             sharedPreferences.edit().putBoolean("settings_log_auto_upload",
                     false).apply();
 
-            Utils.showMessage(caller, "Cannot enable flight logs upload in DEV mode.");
+            GeoUtils.showToast(caller, "Cannot enable flight logs upload in DEV mode.");
         }
         else {
             sharedPreferences.edit().putBoolean("settings_log_auto_upload",

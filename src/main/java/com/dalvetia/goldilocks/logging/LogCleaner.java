@@ -70,9 +70,11 @@ public final class LogCleaner {
 
     private void insertRecords(List<BasicFlightData> list) {
         for (BasicFlightData fileInfo : list) {
-            deleteLogEntry(fileInfo.getFlightName(),
-                    fileInfo.getDate().getTime(),
-                    fileInfo.getLinkName());
+            // Log directories are named <drone serial>_<takeoff>_<flight name>, so the serial goes
+            // first, as FlightRepository passes it to deleteLogFileAsync.
+            deleteLogEntry(fileInfo.getDroneSerial(),
+                    fileInfo.getTakeOffUtc().getTime(),
+                    fileInfo.getFlightName());
         }
     }
 
@@ -222,7 +224,7 @@ public final class LogCleaner {
     }
 
     private boolean canDeleteRecordSet(NamedPoint fileInfo) {
-        for (FlightLogEntry entry : FlightRecordStore.getRecordsByStation(fileInfo.getId())) {
+        for (FlightLogEntry entry : FlightRecordStore.getRecordsByStation(fileInfo.getName())) {
             // DO_NOT_UPLOAD, DELETED and UNKNOWN first mark the entry DELETED, then fall through
             // to return true. Entries with other statuses are skipped, and the loop moves on to
             // the next one.
@@ -231,7 +233,7 @@ public final class LogCleaner {
                 case DELETED:
                 case UNKNOWN:
                     FlightRecordStore.updateStatus(new FlightLogEntry(
-                            entry.getFlightId(), entry.getLinkId(), entry.getLinkName(), UploadStatus.DELETED));
+                            entry.getName(), entry.getPath(), entry.getSize(), UploadStatus.DELETED));
                 case UPLOADED:
                     return true;
             }
@@ -247,7 +249,7 @@ public final class LogCleaner {
             case DO_NOT_UPLOAD:
             case DELETED:
             case UNKNOWN:
-                database.setLogsUploadStatus(fileInfo.getId(), UploadStatus.DELETED);
+                database.setLogsUploadStatus(fileInfo.getName(), UploadStatus.DELETED);
             case UPLOADED:
                 return true;
             default:

@@ -227,6 +227,13 @@ public class LogManager {
 		logCategories(className, EnumSet.of(category), message);
 	}
 
+	/**
+	 * Same as logCategories: one entry whose prefix lists every category of the set.
+	 */
+	public void log(final String className, final EnumSet<LogCategory> categories, final String message) {
+		logCategories(className, categories, message);
+	}
+
 	public void logCategories(final String className,
 							  final EnumSet<LogCategory> categories, final String message) {
 		formatAndLog(className, categories, message);
@@ -293,7 +300,7 @@ public class LogManager {
 		// gives "Foo:  text" with two spaces.
 		final String logMsg = className + ": " + builder.toString() + " " + message;
 
-		if (GeoUtils.isDebugLoggingEnabled()) {
+		if (GeoUtils.isDebug()) {
 			Log.d("[Log]", logMsg);
 		}
 
@@ -365,7 +372,7 @@ public class LogManager {
 			if (null != SessionManager.getInstance()
 					&& null != SessionManager.getInstance().getSensorState()) {
 
-				long takeOffEpoch = SessionManager.getInstance().getSensorState().getTakeoffDate().getTime();
+				long takeOffEpoch = SessionManager.getInstance().getSensorState().getFlightDate().getTime();
 				String newDroneId = SessionManager.getInstance().getProductId();
 
 				// A zero takeoff time or an empty drone id never overwrites the stored values.

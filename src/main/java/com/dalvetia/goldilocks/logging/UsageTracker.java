@@ -50,7 +50,7 @@ public class UsageTracker {
      */
     public static void setTrackingAllowed(boolean allow, BaseActivity activity) {
         if (devBuild){
-            GeoUtils.showMessage(activity, "Cannot enable app usage tracking in DEV mode.");
+            GeoUtils.showToast(activity, "Cannot enable app usage tracking in DEV mode.");
             return;
         }
         // The setting is reported before the preference is saved, so the new choice is recorded as

@@ -47,9 +47,9 @@ public final class FlightLogRepository
     /**
      * Field initializers run before the constructor body, so this URL is ready for the Retrofit
      * builder. The host is read once, so switching the test server later does not affect this
-     * instance.
+     * instance. The system property lets a run or test point the uploads at another server.
      */
-    private final String baseUrl = "https://" + getServerHost();
+    private final String baseUrl = System.getProperty("goldilocks.flightlogs.url", "https://" + getServerHost());
 
     /**
      *  Instantiate the database and API based on an application provided context.

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * This class works on the Project held by FlightManagerProvider. The activeFlight field is tracked
- * apart from each strip's own isActive flag.
+ * apart from each strip's own selected (closed) flag.
  */
 public class FlightManager implements MapInteractionListener {
 
@@ -96,7 +96,7 @@ public class FlightManager implements MapInteractionListener {
 
 	public void setTakeoffPoint(Takeoff takeOff) {
 		if (takeOff != null) {
-			LogManager.getInstance().log("FlightManager", LogManager.LogCategory.UI,"Takeoff set at " + takeOff.getLocation().getLatitude() + ";" + takeOff.getLocation().getLongitude());
+			LogManager.getInstance().log("FlightManager", LogManager.LogCategory.UI,"Takeoff set at " + takeOff.getCenter().getLatitude() + ";" + takeOff.getCenter().getLongitude());
 			takeOff.setEditable(false);
 			takeOff.setClosed(false);
 			takeOff.setShared(false);
@@ -104,13 +104,13 @@ public class FlightManager implements MapInteractionListener {
 	}
 
 	/**
-	 * This returns the first strip reporting isActive, or null. It does not depend on the
+	 * This returns the first selected (closed) strip, or null. It does not depend on the
 	 * activeFlight field.
 	 */
 	public LandingStrip findActiveFlight() {
 		LandingStrip flight = null;
 		for (LandingStrip landingStrip : flightStore.getMeasurements()) {
-			if (landingStrip.isActive()) {
+			if (landingStrip.isClosed()) {
 				flight = landingStrip;
 				break;
 			}

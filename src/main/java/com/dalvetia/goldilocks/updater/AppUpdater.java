@@ -7,6 +7,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.dalvetia.goldilocks.GoldilocksApplication;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.release.ReleaseAsset;
@@ -17,12 +19,12 @@ import com.google.gson.JsonSyntaxException;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class AppUpdater {
 
@@ -36,25 +38,26 @@ public class AppUpdater {
 
         final Context context = GoldilocksApplication.getAppContext();
 
-        x client = new x();
+        OkHttpClient client = new OkHttpClient();
 
-        aa request = new aa.a_2()
-                .a("https://download.examplevendor.example")
-                .b("Accept", "application/json")
-                .a();
+        // The system property lets a run or test point the check at another server.
+        Request request = new Request.Builder()
+                .url(System.getProperty("goldilocks.update.url", "https://download.examplevendor.example"))
+                .addHeader("Accept", "application/json")
+                .build();
 
         LogManager.getInstance().log("AppUpdater", LogManager.LogCategory.APPLICATION,
                 "Check new ExampleApp updates from examplevendor...");
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogManager.getInstance().logException("AppUpdater", e, "Failed to retrieve ExampleApp last releases.");
             }
 
             @Override
-            public void onResponse(e call, ac response) throws IOException {
-                ad responseBody = response.g();
-                if (!response.c() || responseBody == null) {
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody responseBody = response.body();
+                if (!response.isSuccessful() || responseBody == null) {
                     return;
                 }
 
@@ -68,7 +71,7 @@ public class AppUpdater {
                         .apply();
 
                 try {
-                    ReleaseResponse releasesResponse = new Gson().a(responseBody.g(), ReleaseResponse.class);
+                    ReleaseResponse releasesResponse = new Gson().fromJson(responseBody.string(), ReleaseResponse.class);
                     for (ReleaseAsset asset : releasesResponse.getAssets()) {
 
                         if (!asset.matchesVersion()) {
@@ -92,7 +95,7 @@ public class AppUpdater {
         });
     }
 
-    public void showUpdateDialog(androidx.appcompat.app.c activity) {
+    public void showUpdateDialog(AppCompatActivity activity) {
         if (updateShown) {
             return;
         }

@@ -2,8 +2,8 @@ package com.dalvetia.goldilocks.updater;
 
 import java.io.IOException;
 
-import okhttp3.ad;
-import okhttp3.v;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -11,34 +11,34 @@ import okio.ForwardingSource;
 import okio.Okio;
 import okio.Source;
 
-public class ProgressResponseBody extends ad {
+public class ProgressResponseBody extends ResponseBody {
 
     private BufferedSource bufferedSource;
-    private final ad responseBody;
+    private final ResponseBody responseBody;
     private final ProgressListener progressListener;
 
-    ProgressResponseBody(ad responseBody, ProgressListener progressListener) {
+    ProgressResponseBody(ResponseBody responseBody, ProgressListener progressListener) {
 
         this.responseBody = responseBody;
         this.progressListener = progressListener;
     }
 
     @Override
-    public v a() {
+    public MediaType contentType() {
 
-        return responseBody.a();
+        return responseBody.contentType();
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
 
-        return responseBody.b();
+        return responseBody.contentLength();
     }
 
     @Override
-    public BufferedSource c() {
+    public BufferedSource source() {
         if (bufferedSource == null) {
-            bufferedSource = Okio.buffer(wrapSource(responseBody.c()));
+            bufferedSource = Okio.buffer(wrapSource(responseBody.source()));
         }
         return bufferedSource;
     }
@@ -52,7 +52,7 @@ public class ProgressResponseBody extends ad {
                 long bytesRead = super.read(sink, byteCount);
                 // read() returns the number of bytes read, or -1 if this source is exhausted.
                 totalBytesRead += bytesRead != -1 ? bytesRead : 0;
-                progressListener.update(totalBytesRead, responseBody.b(), bytesRead == -1);
+                progressListener.update(totalBytesRead, responseBody.contentLength(), bytesRead == -1);
                 return bytesRead;
             }
         };

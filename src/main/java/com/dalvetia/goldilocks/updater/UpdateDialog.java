@@ -17,7 +17,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.delair.delairflightdeck.R;
@@ -27,14 +28,14 @@ import com.dalvetia.goldilocks.helpers.FileHelper;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -43,7 +44,7 @@ public class UpdateDialog {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private b dialog;
+    private AlertDialog dialog;
 
     private int updateVersionCode = 0;
 
@@ -58,7 +59,7 @@ public class UpdateDialog {
 
     private String errorMessage = null;
 
-    public void showUpdate(androidx.appcompat.app.c activity, String name, int code, String url) {
+    public void showUpdate(AppCompatActivity activity, String name, int code, String url) {
 
         this.versionName = name;
         this.updateVersionCode = code;
@@ -78,35 +79,35 @@ public class UpdateDialog {
         }
     }
 
-    private void showPlayStoreDialog(androidx.appcompat.app.c activity) {
+    private void showPlayStoreDialog(AppCompatActivity activity) {
 
-        b.a_2 builder = new b.a_2(activity);
-        builder.d(R.layout.dialog_app_update_playstore);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(R.layout.dialog_app_update_playstore);
 
-        builder.a(R.string.update_playstore, (dialog, id) -> openPlayStore(dialog, id));
-        builder.b(R.string.later, (dialog, id) -> ignoreClickOnClose(dialog, id));
+        builder.setPositiveButton(R.string.update_playstore, (dialog, id) -> openPlayStore(dialog, id));
+        builder.setNegativeButton(R.string.later, (dialog, id) -> ignoreClickOnClose(dialog, id));
 
-        this.dialog = builder.b();
+        this.dialog = builder.create();
         this.dialog.show();
 
         // Set details text
         setDetailsText(this.dialog);
     }
 
-    private void showApkDialog(androidx.appcompat.app.c activity) {
+    private void showApkDialog(AppCompatActivity activity) {
 
-        b.a_2 builder = new b.a_2(activity);
-        builder.d(R.layout.dialog_app_update_apk);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(R.layout.dialog_app_update_apk);
 
-        builder.a(R.string.start_download, (dialog, id) -> ignoreClick(dialog, id));
-        builder.b(R.string.close, (dialog, id) -> dismissOnClick(dialog, id));
-        builder.a(false);
+        builder.setPositiveButton(R.string.start_download, (dialog, id) -> ignoreClick(dialog, id));
+        builder.setNegativeButton(R.string.close, (dialog, id) -> dismissOnClick(dialog, id));
+        builder.setCancelable(false);
 
-        this.dialog = builder.b();
+        this.dialog = builder.create();
         this.dialog.show();
 
         // Set download button click listener
-        Button downloadBtn = this.dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button downloadBtn = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         downloadBtn.setOnClickListener(btn -> onDownloadClicked(btn));
 
         // Set details text
@@ -138,7 +139,7 @@ public class UpdateDialog {
         if (this.dialog != null && this.dialog.isShowing()) {
             ProgressBar progress = this.dialog.findViewById(R.id.busy_bar);
             TextView progressText = this.dialog.findViewById(R.id.download_progress);
-            Button positiveButton = this.dialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (progress == null || progressText == null || positiveButton == null) {
                 return;
             }
@@ -176,12 +177,13 @@ public class UpdateDialog {
 
         final Context context = GoldilocksApplication.getAppContext();
 
-        x client = this.createClient((bytesRead, contentLength, done) -> {
+        OkHttpClient client = this.createClient((bytesRead, contentLength, done) -> {
             onDownloadProgress(bytesRead, contentLength, done);
         });
 
         String path = this.downloadUrl.startsWith("/") ? this.downloadUrl : "/" + this.downloadUrl;
-        t url = t.e("https://download.examplevendor.example" + path);
+        // The update server is the one AppUpdater asked (setting goldilocks.update.url, as there).
+        HttpUrl url = HttpUrl.parse(System.getProperty("goldilocks.update.url", "https://download.examplevendor.example") + path);
 
         if (url == null) {
             if (this.dialog != null) {
@@ -190,17 +192,17 @@ public class UpdateDialog {
             return;
         }
 
-        client.a(new aa.a_2().a(url).a()).a(new f() {
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 onDownloadError(e.getLocalizedMessage());
             }
 
             @Override
-            public void onResponse(e call, ac response) throws IOException {
-                final ad responseBody = response.g();
-                if (!response.c() || responseBody == null) {
-                    onDownloadError(new StringBuilder("").append(response.b()).toString());
+            public void onResponse(Call call, Response response) throws IOException {
+                final ResponseBody responseBody = response.body();
+                if (!response.isSuccessful() || responseBody == null) {
+                    onDownloadError(new StringBuilder("").append(response.code()).toString());
                     return;
                 }
 
@@ -208,7 +210,7 @@ public class UpdateDialog {
                         Environment.DIRECTORY_DOWNLOADS), "exampleapp-update.apk");
                 updateFile.delete();
                 final BufferedSink sink = Okio.buffer(Okio.sink(updateFile));
-                sink.writeAll(response.g().c());
+                sink.writeAll(response.body().source());
                 sink.close();
 
                 downloading = false;
@@ -242,7 +244,7 @@ public class UpdateDialog {
         handler.post(() -> updateProgressView());
     }
 
-    private void setDetailsText(b dialog) {
+    private void setDetailsText(AlertDialog dialog) {
         TextView details = dialog.findViewById(R.id.text);
         if (details != null) {
             Resources resources = details.getResources();
@@ -269,18 +271,18 @@ public class UpdateDialog {
 
     //region static helpers
 
-    private static x createClient(ProgressListener progressListener) {
+    private static OkHttpClient createClient(ProgressListener progressListener) {
 
-        return new x.a_2()
-                .b(chain -> intercept(progressListener, chain))
-                .a();
+        return new OkHttpClient.Builder()
+                .addNetworkInterceptor(chain -> intercept(progressListener, chain))
+                .build();
     }
 
-    private static ac intercept(ProgressListener progressListener, u.a_2 chain) throws IOException {
-        ac originalResponse = chain.a(chain.a());
-        return originalResponse.h()
-                .a(new ProgressResponseBody(originalResponse.g(), progressListener))
-                .a();
+    private static Response intercept(ProgressListener progressListener, Interceptor.Chain chain) throws IOException {
+        Response originalResponse = chain.proceed(chain.request());
+        return originalResponse.newBuilder()
+                .body(new ProgressResponseBody(originalResponse.body(), progressListener))
+                .build();
     }
 
     //#region open play store
@@ -324,7 +326,7 @@ public class UpdateDialog {
         Context context = GoldilocksApplication.getAppContext();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = androidx.core.content.FileProvider.a(
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(
                 context,
                 context.getApplicationContext().getPackageName() + ".file.provider",
                 updateFile);

@@ -41,8 +41,8 @@ public final class BindingManager {
         safBinder = new SafBinder(session);
         scheduler = new BindingScheduler(session);
         safStore = SafRepository.create();
-        if(!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -61,7 +61,7 @@ public final class BindingManager {
                 }
 
                 @Override
-                public void onError(ErrorCodeA errorCode) {
+                public void onError(StationErrorCode errorCode) {
                     session.setBindingState(BindingState.gcsError(errorCode));
                 }
             });
@@ -142,7 +142,7 @@ public final class BindingManager {
         if (session.isBound()) {
             for (ModemInfo mi : payload.getSensors()) {
                 if (mi != null && mi.linkType == ModemInfo.LinkType.C2_DATA
-                        && mi.state == ModemInfo.LinkState.NOT_CONFIGURED) {
+                        && mi.state == ModemInfo.ModemState.NOT_CONFIGURED) {
                     SafDocument safEntry = getSaf();
                     if (safEntry != null) {
                         safBinder.start(safEntry, new SafBinder.Callback() {
@@ -152,7 +152,7 @@ public final class BindingManager {
                             }
 
                             @Override
-                            public void onError(ErrorCodeA errorCode) {
+                            public void onError(StationErrorCode errorCode) {
                                 session.setBindingState(BindingState.gcsError(errorCode));
                             }
                         });
@@ -162,8 +162,8 @@ public final class BindingManager {
         } else {
             for (ModemInfo mi : payload.getSensors()) {
                 if (mi != null && mi.linkType == ModemInfo.LinkType.C2_DATA
-                        && mi.state == ModemInfo.LinkState.REJECTED) {
-                    session.setBindingState(BindingState.gcsError(ErrorCodeA.REJECTED));
+                        && mi.state == ModemInfo.ModemState.REJECTED) {
+                    session.setBindingState(BindingState.gcsError(StationErrorCode.REJECTED));
                 }
             }
         }

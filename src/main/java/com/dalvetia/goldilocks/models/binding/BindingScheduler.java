@@ -41,8 +41,8 @@ public final class BindingScheduler {
 
     BindingScheduler(ClientSession session) {
         this.session = session;
-        if(!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         state = SchedulerState.STOPPED;
     }
@@ -169,11 +169,12 @@ public final class BindingScheduler {
      */
     private void handleBindingReply(BindingMessage.BindingStatus status) {
         if (status.header.getClientId().equals(session.getOrRenewClientId())
-                && window.contains(status.header.getReqId())) {
-            window.setLowerBound(status.header.getReqId() + 1);
-            // Either skip flag bypasses the client-name compatibility check.
+                && window.contains(status.header.getRequestId())) {
+            window.setLowerBound(status.header.getRequestId() + 1);
+            // Either skip flag bypasses the compatibility check: the client name carries the drone
+            // firmware version, which must match the one this app ships (FlightConstants.appVersion).
             if (GeoUtils.skipsCompatibilityCheck() || GeoUtils.skipsVersionCheck()
-                    || FlightConstants.clientCheck.isCompatible(status.clientName)) {
+                    || FlightConstants.appVersion.equalsText(status.clientName)) {
                 // The first accepted reply before binding only switches to the bind loop; its
                 // status is not published.
                 if (state == SchedulerState.CONN_REQ_BEFORE_BINDING) {
@@ -190,7 +191,7 @@ public final class BindingScheduler {
                             setState(SchedulerState.BINDING_IN_PROGRESS);
                             break;
                     }
-                    if (lastReqId == status.header.getReqId()) {
+                    if (lastReqId == status.header.getRequestId()) {
                         session.setConnStatus(ConnectionStatus.OK);
                     }
                     session.setBindingState(BindingState.fromMessage(status));

@@ -5,7 +5,7 @@ import com.dalvetia.goldilocks.models.session.OptionalText;
 
 /**
  * Immutable snapshot for observers. The meaning of the error code depends on the stage: GCS_ERROR
- * holds an ErrorCodeA code, and the two families share values such as 260.
+ * holds a StationErrorCode code, and the two families share values such as 260.
  */
 public final class BindingState {
     private final BindingStage stage;
@@ -36,16 +36,16 @@ public final class BindingState {
 
     /**
      * An incompatible client keeps the reason text, and the code is fixed to
-     * ErrorCodeB.VERSION_NOK (260).
+     * BindingErrorCode.VERSION_NOK (260).
      */
     static BindingState error(OptionalText reason) {
-        return new BindingState(BindingStage.BINDING_ERROR, 0, ErrorCodeB.VERSION_NOK.code, reason);
+        return new BindingState(BindingStage.BINDING_ERROR, 0, BindingErrorCode.VERSION_NOK.code, reason);
     }
 
     /**
      * E.g. TIMEOUT stores 262.
      */
-    static BindingState gcsError(ErrorCodeA code) {
+    static BindingState gcsError(StationErrorCode code) {
         return new BindingState(BindingStage.GCS_ERROR, 0, code.code);
     }
 

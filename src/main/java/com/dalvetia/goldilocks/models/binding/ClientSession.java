@@ -1,7 +1,7 @@
 package com.dalvetia.goldilocks.models.binding;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dalvetia.goldilocks.models.msg.MessageId;
 
@@ -15,8 +15,8 @@ public final class ClientSession {
      */
     private static final long SESSION_EXPIRATION = 30 * 60 * 1000;
     private final ClientPrefs prefs;
-    private final q<BindingState> bindingState = new q<>();
-    private final q<ConnectionStatus> connStatus = new q<>();
+    private final MutableLiveData<BindingState> bindingState = new MutableLiveData<>();
+    private final MutableLiveData<ConnectionStatus> connStatus = new MutableLiveData<>();
     private MessageId clientId;
     private int reqId;
     private long lastUsed;
@@ -36,7 +36,7 @@ public final class ClientSession {
             renewSession();
             persist();
         }
-        connStatus.a(ConnectionStatus.NEUTRAL);
+        connStatus.postValue(ConnectionStatus.NEUTRAL);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class ClientSession {
     }
 
     void setBindingState(BindingState newState) {
-        bindingState.a(newState);
+        bindingState.postValue(newState);
     }
 
     LiveData<BindingState> getBindingState() {
@@ -78,12 +78,12 @@ public final class ClientSession {
     }
 
     boolean isBound() {
-        BindingState state = bindingState.a();
+        BindingState state = bindingState.getValue();
         return state != null && state.getStage() == BindingState.BindingStage.BINDING_OK;
     }
 
     void setConnStatus(ConnectionStatus status) {
-        connStatus.a(status);
+        connStatus.postValue(status);
     }
 
     LiveData<ConnectionStatus> getConnStatus() {

@@ -40,8 +40,8 @@ public final class SafBinder {
      * this run.
      */
     void start(SafDocument safEntry, Callback callback) {
-        if(!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         session.setBindingState(BindingState.gcsInProgress());
         this.safEntry = safEntry;
@@ -60,15 +60,15 @@ public final class SafBinder {
     private void onTimeout() {
         timedOut = true;
         timer.stop();
-        callback.onError(ErrorCodeA.TIMEOUT);
+        callback.onError(StationErrorCode.TIMEOUT);
     }
 
     /**
      * timer may still be null if start was never called.
      */
     void stop() {
-        if(EventBus.getDefault().b(this)){
-            EventBus.getDefault().c(this);
+        if(EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
         }
         handler.removeCallbacksAndMessages(null);
         PeriodicSender localTimer = timer;
@@ -88,7 +88,7 @@ public final class SafBinder {
             post(MaMessage.createFixedText(session.getOrRenewClientId(), parts.getTextPart()));
             post(MaMessage.createExtendedText(session.getOrRenewClientId(), parts.getTextPart()));
         } else {
-            callback.onError(ErrorCodeA.INVALID_SAF);
+            callback.onError(StationErrorCode.INVALID_SAF);
             handler.removeCallbacksAndMessages(null);
         }
     }
@@ -107,7 +107,7 @@ public final class SafBinder {
                         requestSafParts(safEntry);
                     } else {
                         handler.removeCallbacksAndMessages(null);
-                        callback.onError(ErrorCodeA.VERSION_NOK);
+                        callback.onError(StationErrorCode.VERSION_NOK);
                     }
                 } else if (maMessage.payload instanceof MaMessage.AckPayload) {
                     handler.removeCallbacksAndMessages(null);
@@ -135,6 +135,6 @@ public final class SafBinder {
 
     public interface Callback {
         void onSuccess();
-        void onError(ErrorCodeA errorCode);
+        void onError(StationErrorCode errorCode);
     }
 }

@@ -35,10 +35,10 @@ public class CtuModel {
      * Posted by handleSensorError whenever a sensor error replaces the current SensorStatus.
      */
     public static class StateChange {
-        public final SensorStatus config;
+        public final SensorStatus ppkState;
 
         StateChange(SensorStatus sensorConfig) {
-            this.config = sensorConfig;
+            this.ppkState = sensorConfig;
         }
     }
 
@@ -189,7 +189,7 @@ public class CtuModel {
             // A footprint needs known sensor settings, a GPS module and a projectable sensor, and
             // is skipped when flag D or E is set.
             if (sensorSettings != null && hasGpsModule && payload.sensorId.projectable() &&
-                    !lastImageState.isFlagD() && !lastImageState.isFlagE()) {
+                    !lastImageState.hasPitchFault() && !lastImageState.hasRollFault()) {
                 CameraFootprint footprint = CameraFootprint.create(pic.latitude, pic.longitude,
                         pic.altitude, pic.velocityNorth, pic.velocityEast, pic.velocityDown, alt,
                         sensorSettings, lastImageState.getQuality(), hasClientId);
@@ -343,18 +343,19 @@ public class CtuModel {
 
     public void activate() {
         LogManager.getInstance().log("CTU", LogCategory.UAV, "Activate");
-        // A stopped scheduler is replaced by a new one that keeps the old start time.
-        if (queue.isStopped()) {
-            long lastStartTime = queue.getStartTime();
+        // A cancelled scheduler cannot start again, so it is replaced by a new one that keeps the
+        // old interval.
+        if (queue.isCancelled()) {
+            long lastInterval = queue.getInterval();
             queue = new MessageScheduler();
-            queue.setStartTime(lastStartTime);
+            queue.setInterval(lastInterval);
         }
         queue.start();
     }
 
     public void deactivate() {
         LogManager.getInstance().log("CTU", LogCategory.UAV, "Deactivate");
-        if (queue != null) queue.stop();
+        if (queue != null) queue.cancel();
     }
 
     public void requestCalibrationStart() {
@@ -492,7 +493,7 @@ public class CtuModel {
      * Returns the first controller, in ascending id order, whose sensors include this sensor's id,
      * or null if none does.
      */
-    public SensorController findController(SensorSettings sensor) {
+    public SensorController getController(SensorSettings sensor) {
         for (int i = 0; i < controllers.size(); i++) {
             SensorController controller = controllers.valueAt(i);
             if (controller.getSensors().get(sensor.getSensorId()) != null) return controller;
@@ -504,7 +505,7 @@ public class CtuModel {
         return cameras.get(cameraNum);
     }
 
-    public SensorSettings getSensorAt(int index) {
+    public SensorSettings getController(int index) {
         // Out-of-range indices give null. SparseArray orders indices by ascending sensor id.
         return index < 0 || index >= cameras.size() ? null : cameras.valueAt(index);
     }
@@ -549,12 +550,25 @@ public class CtuModel {
         return showProjection;
     }
 
-    public ImageState getLastImageState() {
+    public ImageState getLastImage() {
         return lastImageState;
     }
 
     public OptionalText getVersion() {
         return version;
+    }
+
+    /**
+     * The commercial names of the sensors reported by the CTU, in ascending id order, joined by
+     * ", "; empty before the pair table arrives.
+     */
+    public String getPayload() {
+        StringBuilder payload = new StringBuilder();
+        for (int i = 0; i < cameras.size(); i++) {
+            if (payload.length() > 0) payload.append(", ");
+            payload.append(cameras.valueAt(i).getSensorType().getCommercialName());
+        }
+        return payload.toString();
     }
 
     /**
@@ -676,7 +690,7 @@ public class CtuModel {
         return false;
     }
 
-    public SensorStatus getConfig() {
+    public SensorStatus getPpkState() {
         return config;
     }
 

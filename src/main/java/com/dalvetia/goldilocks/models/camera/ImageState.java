@@ -46,11 +46,11 @@ public final class ImageState {
         this.count = q.exposure;
         this.quality = Quality.from(q.overall);
         // Bit 2 is not read.
-        this.flagA = q.picFlags.isSet(0);
-        this.flagB = q.picFlags.isSet(1);
-        this.flagC = q.picFlags.isSet(3);
-        this.flagD = q.picFlags.isSet(4);
-        this.flagE = q.picFlags.isSet(5);
+        this.flagA = q.picFlags.isBitSet(0);
+        this.flagB = q.picFlags.isBitSet(1);
+        this.flagC = q.picFlags.isBitSet(3);
+        this.flagD = q.picFlags.isBitSet(4);
+        this.flagE = q.picFlags.isBitSet(5);
     }
 
     public boolean hasFault() {
@@ -58,15 +58,21 @@ public final class ImageState {
         return flagB || flagA;
     }
 
-    public boolean isFlagC() {
+    /**
+     * Bit 3: the picture is noisy.
+     */
+    public boolean isNoisy() {
         return flagC;
     }
 
-    public boolean isFlagD() {
+    /**
+     * Bits 4 and 5 are the attitude faults; CtuModel projects no footprint when either is set.
+     */
+    public boolean hasPitchFault() {
         return flagD;
     }
 
-    public boolean isFlagE() {
+    public boolean hasRollFault() {
         return flagE;
     }
 

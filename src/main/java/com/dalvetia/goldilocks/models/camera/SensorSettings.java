@@ -297,31 +297,45 @@ public class SensorSettings {
     }
 
     /**
-     * Returns -1 when the channel was never received; hasFocalLength() also requires the channel
-     * to be writable.
+     * Shutter time, configuration channel 5. Returns -1 when the channel was never received;
+     * hasShutterControl() also requires the channel to be writable.
      */
-    public float getFocalLength() {
+    public float getShutter() {
         return focalLength == null ? -1 : focalLength.getValue();
     }
 
-    public boolean hasFocalLength() {
+    public boolean hasShutterControl() {
         return focalLength != null && focalLength.isFlag();
     }
 
-    public float getAltitude() {
+    /**
+     * ISO gain, configuration channel 14; -1 when never received.
+     */
+    public float getIsoGain() {
         return altitude == null ? -1 : altitude.getValue();
     }
 
-    public boolean hasAltitude() {
+    public boolean hasIsoGainControl() {
         return altitude != null && altitude.isFlag();
     }
 
-    public float getHeading() {
+    /**
+     * Exposure time used in smart mode, configuration channel 11; -1 when never received.
+     */
+    public float getExposureTime() {
         return heading == null ? -1 : heading.getValue();
     }
 
-    public boolean hasHeading() {
+    public boolean hasExposureControl() {
         return heading != null && heading.isFlag();
+    }
+
+    /**
+     * Whether capture is enabled on this sensor, as last reported by updateStatus or
+     * configuration channel 4; false until one of them arrives.
+     */
+    public boolean isEnabled() {
+        return triggerEnabled != null && triggerEnabled.getValue();
     }
 
     public boolean isReceivedStatus() {
@@ -339,16 +353,16 @@ public class SensorSettings {
     /**
      * Auto gain and auto exposure count as enabled until a configuration says otherwise.
      */
-    public boolean isAutoGainEnabled() {
+    public boolean getIsoGainMode() {
         return autoGainEnabled == null ? true : autoGainEnabled.getValue();
     }
 
-    public boolean isAutoExposureEnabled() {
+    public boolean getShutterMode() {
         return autoExposureEnabled == null ? true : autoExposureEnabled.getValue();
     }
 
-    public boolean isAutoControlled() {
-        return isAutoExposureEnabled() || isAutoGainEnabled();
+    public boolean isSmartMode() {
+        return getShutterMode() || getIsoGainMode();
     }
 
     public SettingsBuilder newSettingsBuilder() {
@@ -388,19 +402,19 @@ public class SensorSettings {
 
         public SettingsBuilder() {
             message = new ControlChannelsMsg(101);
-            payload = message.payload;
+            payload = (ControlChannelsMsg.ChannelValueSet) message.payload;
             // The payload count field holds the sensor id.
             payload.count = sensorId;
         }
 
-        public SettingsBuilder setFocalLength(float focalLength) {
-            payload.putFloat((short) 5, focalLength);
+        public SettingsBuilder setShutter(float shutter) {
+            payload.putFloat((short) 5, shutter);
             return this;
         }
 
-        public SettingsBuilder setHeading(float heading) {
-            // The heading is clamped to the range 0 to 255 before it is sent.
-            var clampedValue = Math.min(255, Math.max(0,heading));
+        public SettingsBuilder setExposureTime(float exposureTime) {
+            // The exposure time is clamped to the range 0 to 255 before it is sent.
+            var clampedValue = Math.min(255, Math.max(0,exposureTime));
             payload.putFloat((short) 11, clampedValue);
             return this;
         }
@@ -409,24 +423,24 @@ public class SensorSettings {
          * Channels 6 and 9 (auto exposure and auto gain) are always written together with the same
          * value.
          */
-        public SettingsBuilder setAutoControl(boolean autoControl) {
+        public SettingsBuilder setSmartMode(boolean autoControl) {
             payload.putFloat((short) 6, autoControl ? 1 : 0);
             payload.putFloat((short) 9, autoControl ? 1 : 0);
             return this;
         }
 
-        public SettingsBuilder setAltitude(float altitude) {
-            payload.putFloat((short) 14, altitude);
+        public SettingsBuilder setIsoGain(float isoGain) {
+            payload.putFloat((short) 14, isoGain);
             return this;
         }
 
-        SettingsBuilder setNdvi(boolean used) {
+        SettingsBuilder setCalibration(boolean used) {
             payload.putBool((short) 15, used);
             return this;
         }
 
         public SettingsBuilder setImageType(ImageType imageType) {
-            payload.getRawInt((short) 16, imageType.value);
+            payload.putFloat((short) 16, imageType.value);
             return this;
         }
 

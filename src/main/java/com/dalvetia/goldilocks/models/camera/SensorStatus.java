@@ -56,15 +56,24 @@ public final class SensorStatus {
         return loaded;
     }
 
-    public boolean isFlagZero() {
+    /**
+     * Bit 0 of the error field; PpkIconView shows it before the other two.
+     */
+    public boolean hasError() {
         return flagZero;
     }
 
-    public boolean isFlagOne() {
+    /**
+     * Bit 1 of the error field.
+     */
+    public boolean isNotReady() {
         return flagOne;
     }
 
-    public boolean isFlagTwo() {
+    /**
+     * Bit 2 of the error field.
+     */
+    public boolean isDegraded() {
         return flagTwo;
     }
 

@@ -64,10 +64,10 @@ public class ConnectionPath extends WaypointList {
         // the constructor reads them with those settings applied.
         if (null != flight.getDroneModel()) {
             if (null != flight.getLanding()) {
-                flight.getLanding().applySettings(flight.getDroneModel().getSettings());
+                flight.getLanding().applySettings(flight.getDroneModel().getAircraftProfile());
             }
             if (null != flight.getTakeoff()) {
-                flight.getTakeoff().applyDefaults(flight.getDroneModel().getSettings());
+                flight.getTakeoff().applyDefaults(flight.getDroneModel().getAircraftProfile());
             }
         }
         this.pathId = pathId;
@@ -155,7 +155,7 @@ public class ConnectionPath extends WaypointList {
     public int getDurationMinutes(float speed) {
         // Waypoints are ground-adjusted with offset 0, then the duration is divided by speed and
         // by 60. A duration of 1200 at speed 2 gives 1200 / 2 / 60 = 10 minutes.
-        return Math.round(GeoPoint.computeDuration(Arrays.asList(flight.adjustToGround(getWaypoints(), 0.0)), flight.getDroneModel().getSettings()) / speed / 60);
+        return Math.round(GeoPoint.computeLength(Arrays.asList(flight.adjustToGround(getWaypoints(), 0.0)), flight.getDroneModel().getAircraftProfile()) / speed / 60);
     }
 
     @Override
@@ -243,10 +243,10 @@ public class ConnectionPath extends WaypointList {
             segments.clear();
             segments.addAll(buildSegmentList(resetEnds, newFirstPoint, newLastPoint, flight, previousAlt));
         }
-        // complete is refreshed only when a flight manager exists; otherwise it keeps its previous
-        // value.
+        // complete (the path touches a no-fly zone) is refreshed only when a flight manager
+        // exists; otherwise it keeps its previous value.
         if (null != FlightManagerProvider.getInstance().getFlightManager()) {
-            complete = FlightManagerProvider.getInstance().getFlightManager().isComplete(getWaypoints());
+            complete = FlightManagerProvider.getInstance().getFlightManager().hasMatchingGroup(getWaypoints());
         }
         if (notify) {
             notifyListeners();
@@ -284,14 +284,14 @@ public class ConnectionPath extends WaypointList {
             } else {
                 altitude = newLastPoint.getAltitude();
             }
-            final DigitalElevationModel model = DemManager.getInstance().getElevationModel();
+            final DigitalElevationModel model = DemManager.getInstance().getDem();
             if (null != flight.getTakeoff()) {
                 // Ground elevation at the take-off centre; it stays DEMNEUTRAL without a take-off.
                 takeoffAltitude = model.elevationAt(flight.getTakeoff().getCenter().getLongitude(), flight.getTakeoff().getCenter().getLatitude());
             }
 
             if (ConnectionRef.CONNECTION_TAKEOFF_KIND == startComponent.getKind()) {
-                final float takeoffClearance = flight.getDroneModel().getSettings().getTakeoffClearance();
+                final float takeoffClearance = flight.getDroneModel().getAircraftProfile().getTakeoffClearance();
                 if (!flight.isDoNotUseDem()) {
                     final double firstPointDelta = model.elevationAt(newFirstPoint.getLongitude(), newFirstPoint.getLatitude());
                     // Puts the point at clearance above take-off ground, measured against the
@@ -314,7 +314,7 @@ public class ConnectionPath extends WaypointList {
             if (ConnectionRef.CONNECTION_LANDING_KIND == endComponent.getKind()) {
                 double actualLandingAltitude;
                 double landingAltitude;
-                final float landingClearance = flight.getDroneModel().getSettings().getLandingClearance();
+                final float landingClearance = flight.getDroneModel().getAircraftProfile().getLandingClearance();
 
                 if (null != flight.getLanding()) {
                     landingAltitude = model.elevationAt(flight.getLanding().getCenter().getLongitude(), flight.getLanding().getCenter().getLatitude());
@@ -427,7 +427,7 @@ public class ConnectionPath extends WaypointList {
                     }
                 }
             } else if (newPoint.getMode() == FlightPointType.CONNECTION_EXT_VISIBLE_NOT_FLOWN) {
-                final DigitalElevationModel model = DemManager.getInstance().getElevationModel();
+                final DigitalElevationModel model = DemManager.getInstance().getDem();
                 final double lastPointAlt = model.elevationAt(lastPoint.getLng(), lastPoint.getLat());
                 final double secondPointAlt = model.elevationAt(newPoint.getLng(), newPoint.getLat());
                 // Re-expresses the previous altitude against the ground under the new point.

@@ -82,7 +82,7 @@ public class ConnectionSegment {
     }
     
     public int getDurationMinutes(float speed) {
-        return Math.round(GeoPoint.computeDuration(Arrays.asList(flight.adjustToGround(getSegments(), 0.0)), flight.getDroneModel().getSettings()) / speed / 60);
+        return Math.round(GeoPoint.computeLength(Arrays.asList(flight.adjustToGround(getSegments(), 0.0)), flight.getDroneModel().getAircraftProfile()) / speed / 60);
     }
 
     public FlightPathPlanner getData() {
@@ -102,7 +102,7 @@ public class ConnectionSegment {
         // Both headings are normalized before comparison, with a 45 degree tolerance.
         final float headingNormalized1 = GeoUtils.normalizeHeading(heading);
         final float headingNormalized2 = GeoUtils.normalizeHeading(this.heading);
-        return GeoUtils.isWithin(headingNormalized1, headingNormalized2, 45f);
+        return GeoUtils.isWithinAngle(headingNormalized1, headingNormalized2, 45f);
     }
 
     public void setHeading(float heading) {

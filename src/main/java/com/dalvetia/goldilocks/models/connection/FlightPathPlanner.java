@@ -378,7 +378,7 @@ public class FlightPathPlanner {
 
     private void updateLength(Flight flight) {
         // Called from addWaypoint while lock is held.
-        length = GeoPoint.pathLength(Arrays.asList(flight.adjustToGround(waypoints, 0)), mission.getAircraftProfile());
+        length = GeoPoint.computeLength(Arrays.asList(flight.adjustToGround(waypoints, 0)), mission.getAircraftProfile());
     }
 
     /**

@@ -6,12 +6,12 @@ import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.session.OptionalText;
 import com.dalvetia.goldilocks.models.profile.FlightTelemetry;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
-import com.dalvetia.goldilocks.models.ClimbPhase;
-import com.dalvetia.goldilocks.models.FlightMode;
-import com.dalvetia.goldilocks.models.GotoAction;
-import com.dalvetia.goldilocks.models.HomeMode;
-import com.dalvetia.goldilocks.models.LandingPhase;
-import com.dalvetia.goldilocks.models.MarginType;
+import com.dalvetia.goldilocks.models.FlightConstants.ClimbPhase;
+import com.dalvetia.goldilocks.models.FlightConstants.FlightMode;
+import com.dalvetia.goldilocks.models.FlightConstants.GotoAction;
+import com.dalvetia.goldilocks.models.FlightConstants.HomeMode;
+import com.dalvetia.goldilocks.models.FlightConstants.LandingPhase;
+import com.dalvetia.goldilocks.models.FlightConstants.MarginType;
 import com.dalvetia.goldilocks.models.msg.AutopilotMsg;
 import com.dalvetia.goldilocks.models.msg.EjMessage;
 import com.dalvetia.goldilocks.models.msg.FcMessage;
@@ -118,15 +118,15 @@ public class AutoPilot {
 
 
     /**
-     * If messages are still pending, the scheduler is replaced by an empty one that keeps the old
-     * start time, so queued messages are dropped but the timing base survives.
+     * A cancelled scheduler cannot start again, so it is replaced by a new one that keeps the old
+     * interval; messages queued before stopLog are gone.
      */
     public void tick() {
-        if (logger.hasPendingMessages()) {
-            long startTime = logger.getStartTime();
+        if (logger.isCancelled()) {
+            long interval = logger.getInterval();
             // reset the queue
             logger = new MessageScheduler();
-            logger.setStartTime(startTime);
+            logger.setInterval(interval);
         }
 
         logger.start();
@@ -223,7 +223,7 @@ public class AutoPilot {
         this.timestamp = warnings.common.gpsTime;
         // update whether airborne
         boolean airborne = isModeActive(mode, modeCode);
-        // Only the airborne-to-ground edge sets the flag; consumeRestartPending reports it once.
+        // Only the airborne-to-ground edge sets the flag; consumeRestart reports it once.
         if (isAirborne && !airborne) {
             restartPending = true;
             restartTime = timestamp;
@@ -254,12 +254,12 @@ public class AutoPilot {
         // previous value.
         if(null != warnings.status) {
             this.statusBits = warnings.status;
-            // While the landing strip status is UNKNOWN, isAlertActive returns false even if an
+            // While the landing strip status is UNKNOWN, hasPendingAlert returns false even if an
             // alert was raised.
             this.alertSuppressed = (warnings.status.landingStripReceived== GxMessage.StatusLevel.UNKNOWN);
         }
         else if (warnings.alarms != null) {
-            this.warning = warnings.alarms.isSet(4);
+            this.warning = warnings.alarms.isAlarmSet(4);
         }
 
 
@@ -318,7 +318,7 @@ public class AutoPilot {
             return;
         }
 
-        if (message.getCode() == 0) {
+        if (message.getNumber() == 0) {
             alertRaised = true;
         }
     }
@@ -331,32 +331,44 @@ public class AutoPilot {
     }
 
 
-    public void setListener (FlightTelemetry listener) {
+    public void setAircraftProfile (FlightTelemetry listener) {
         this.listener = listener;
     }
 
 
-    public void sendAutopilotMessage6() {
+    /**
+     * Hold command, sent as AP 6.
+     */
+    public void hold() {
         QueuedMessage message = new QueuedMessage();
         message.message = new AutopilotMsg(6);
         EventBusHelper.post(message);
     }
 
 
-    public void sendAutopilotMessage0() {
+    /**
+     * Acknowledges a takeoff blocking error, sent as AP 0.
+     */
+    public void requestReturnHome() {
         QueuedMessage message = new QueuedMessage();
         message.message = new AutopilotMsg(0);
         EventBusHelper.post(message);
     }
 
-    public void sendAutopilotMessage3() {
+    /**
+     * Resumes the waypoint mission, sent as AP 3 (the WAYPOINTS mode code).
+     */
+    public void resumeWaypoints() {
         QueuedMessage message = new QueuedMessage();
         message.message = new AutopilotMsg(3);
         EventBusHelper.post(message);
     }
 
 
-    public void sendPosition(GeoPosition location) {
+    /**
+     * Goto command: AP 5 carrying the target position.
+     */
+    public void goTo(GeoPosition location) {
         if (location == null) {
             return;
         }
@@ -385,12 +397,18 @@ public class AutoPilot {
     }
 
 
-    public void sendCounterValueTwo() {
+    /**
+     * Home command, sent as AP 7 (the HOME mode code) with the HOLD home mode code 2.
+     */
+    public void goHome() {
         sendCounter(2);
     }
 
 
-    public void sendPositionMessage3() {
+    /**
+     * Aborts the takeoff, sent as TO 3.
+     */
+    public void requestStop() {
         QueuedMessage message = new QueuedMessage();
         message.message = new PositionMsg(3);
         EventBusHelper.post(message);
@@ -405,29 +423,45 @@ public class AutoPilot {
     }
 
 
-    public void requestGoto() {
+    /**
+     * Landing command: AP 8 (the LANDING mode code) with the GOTO action.
+     */
+    public void land() {
         sendAction(GotoAction.GOTO);
     }
 
 
-    public void confirmGoto() {
+    /**
+     * Confirms the landing: AP 8 with the CONFIRM action.
+     */
+    public void autoLand() {
         sendAction(GotoAction.CONFIRM);
     }
 
 
-    public void abortGoto() {
+    /**
+     * Aborts the landing: AP 8 with the ABORT action.
+     */
+    public void sendAbort() {
         sendAction(GotoAction.ABORT);
     }
 
 
-    public void sendEjMessage() {
+    /**
+     * Triggers the flight termination system (FTS) with an EJ message; the drone's EJ reply is
+     * posted as ModeHolder.
+     */
+    public void requestHomePoint() {
         QueuedMessage message = new QueuedMessage();
         message.message = new EjMessage();
         EventBusHelper.post(message);
     }
 
 
-    public void sendAutopilotMessage14() {
+    /**
+     * Rapid climb command, sent as AP 14.
+     */
+    public void sendRestart() {
         QueuedMessage message = new QueuedMessage();
         message.message = new AutopilotMsg(14);
         EventBusHelper.post(message);
@@ -437,7 +471,7 @@ public class AutoPilot {
     /**
      * Read and clear in one call, so each landing transition is reported once.
      */
-    public boolean consumeRestartPending() {
+    public boolean consumeRestart() {
         boolean result = this.restartPending;
         restartPending = false;
         return result;
@@ -454,7 +488,7 @@ public class AutoPilot {
     /**
      * Only these phases count; LANDING in any other phase, such as ON_GROUD, returns false.
      */
-    public boolean isLandingInProgress() {
+    public boolean isLanding() {
         if (this.mode != FlightMode.LANDING) {
             return false;
         }
@@ -473,7 +507,7 @@ public class AutoPilot {
         return restartTime;
     }
 
-    public float getAutoPilotEvent() {
+    public float getLandingAltitude() {
         return this.autoPilotEvent;
     }
 
@@ -482,7 +516,7 @@ public class AutoPilot {
      * In STANDBY availability needs a known GNSS status that is not ERROR; any other mode except
      * UNKNOWN counts as available.
      */
-    public boolean isAvailable() {
+    public boolean isReady() {
         if (this.mode == FlightMode.STANDBY) {
             // in standby the GNSS status decides
             if (statusBits == null || statusBits.gnss == GxMessage.StatusLevel.UNKNOWN ||
@@ -503,21 +537,21 @@ public class AutoPilot {
         return this.isAirborne;
     }
 
-    public boolean hasWarning() {
+    public boolean isGroundSensorFault() {
         return this.warning;
     }
 
-    public boolean isAlertActive() {
+    public boolean hasPendingAlert() {
         return (!this.alertSuppressed && this.alertRaised);
     }
 
 
-    public void clearAlert() {
+    public void reset() {
         this.alertRaised = false;
     }
 
 
-    public float getSpeedValue() {
+    public float getSpeed() {
         return speedValue;
     }
 
@@ -542,7 +576,7 @@ public class AutoPilot {
     /**
      * HOME allows control only in its HOLD sub-mode.
      */
-    public boolean isControlAllowed() {
+    public boolean isHoldOrGoto() {
         switch (mode) {
             case HOME:
                 return(modeCode== HomeMode.HOLD.value);
@@ -560,7 +594,7 @@ public class AutoPilot {
      * @param delta the change to the target height
      * @param lowerLimit the height the result is limited to
      */
-    public void changeHeight(float delta, float lowerLimit) {
+    public void requestAltitude(float delta, float lowerLimit) {
         // Example: target 100, limit 150: delta 5 gives 105; delta 47 gives 147 > 148? no, so 147;
         // delta 49 gives 149, which becomes 150.
         float newHeight = targetHeight + delta;

@@ -4,7 +4,7 @@ import com.dalvetia.goldilocks.helpers.EventBusHelper;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
-import com.dalvetia.goldilocks.models.FlightMode;
+import com.dalvetia.goldilocks.models.FlightConstants.FlightMode;
 import com.dalvetia.goldilocks.models.gis.DemManager;
 import com.dalvetia.goldilocks.models.gis.DigitalElevationModel;
 import com.dalvetia.goldilocks.models.msg.GxMessage;
@@ -16,8 +16,8 @@ import java.util.Date;
 // keeps the latest flight values from the autopilot messages
 public class FlightParameters {
     /**
-     * Starts as a missing height with no error; isValid also rejects heights above 45, so 30 is
-     * valid and 50 is not.
+     * Starts as a missing height with no error; isLow holds for a known height of at most 45, so
+     * 30 is low and 50 is not.
      */
     public static class HeightResult {
         public double height;
@@ -29,7 +29,7 @@ public class FlightParameters {
             error = HeightError.NO_ERROR;
         }
 
-        public boolean isValid() {
+        public boolean isLow() {
             return error==HeightError.NO_ERROR &&
                     height != -32768.0 &&
                     height<=45;
@@ -37,8 +37,8 @@ public class FlightParameters {
     }
 
     /**
-     * Each failing step in computeHeight returns its own value, so callers can tell which input is
-     * missing.
+     * Each failing step in getHeightResult returns its own value, so callers can tell which input
+     * is missing.
      */
     public enum HeightError {
         NO_ERROR,
@@ -56,7 +56,7 @@ public class FlightParameters {
     /** last logged height, to avoid repeated logging */
     private long lastLoggedHeight = 0;
     /**
-     * When set, computeHeight uses the drone altitude directly and never reads the DEM.
+     * When set, getHeightResult uses the drone altitude directly and never reads the DEM.
      */
     private boolean fixedHeight;
 
@@ -77,7 +77,7 @@ public class FlightParameters {
 
     private float groundDistance = 0.0f;
     /**
-     * -32768.0 means not yet resolved; computeHeight retries the DEM lookup while it holds this
+     * -32768.0 means not yet resolved; getHeightResult retries the DEM lookup while it holds this
      * value.
      */
     private double referenceHeight = -32768.0;
@@ -136,11 +136,26 @@ public class FlightParameters {
         return speed;
     }
 
-    public float getSpeedLimit() {
+    public float getAltitudeAmsl() {
         return takeoffAltitude;
     }
 
-    public float getDistance() {
+    /**
+     * Takeoff altitude above mean sea level: the WGS84 takeoff altitude minus the geoid height,
+     * or -9999 while no takeoff was seen.
+     */
+    public float getRealTakeoffAltAmsl() {
+        if (takeoffAltitude == -9999.0f) {
+            return -9999.0f;
+        }
+        return takeoffAltitude - distance;
+    }
+
+    /**
+     * The geoid height from the ID time message, which turns WGS84 altitudes into heights above
+     * mean sea level.
+     */
+    public float getHomeAltitude() {
         return distance;
     }
 
@@ -148,7 +163,10 @@ public class FlightParameters {
         return referenceHeight;
     }
 
-    public float getGroundDistance() {
+    /**
+     * The distance flown, from the ID time message.
+     */
+    public float getDistance() {
         return groundDistance;
     }
 
@@ -211,7 +229,7 @@ public class FlightParameters {
 
         // wind direction turned by 180 degrees
         float speed = data.windDirection + 180;
-        this.speed = GeoUtils.normalizeAngle(speed);
+        this.speed = GeoUtils.normalizeHeading(speed);
 
         // post this so listeners get the update
         EventBusHelper.post(this);
@@ -253,14 +271,14 @@ public class FlightParameters {
         }
         else {
             this.referencePosition = new GeoPosition(startLongitude, startLatitude);
-            // If the DEM has no tile here this stores -32768.0, and computeHeight retries the
+            // If the DEM has no tile here this stores -32768.0, and getHeightResult retries the
             // lookup later.
             this.referenceHeight = dem.elevationAt(referencePosition.getLongitude(), referencePosition.getLatitude());
         }
     }
 
     // Computes the height of the drone, adjusted by the DEM unless a fixed height is used
-    public HeightResult computeHeight(boolean log) {
+    public HeightResult getHeightResult(boolean log) {
         // Errors are logged only when they differ from the last logged error, and heights only
         // when their whole-metre value changes: 12.3 then 12.9 logs once.
         HeightResult result = new HeightResult();

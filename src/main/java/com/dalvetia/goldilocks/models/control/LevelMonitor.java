@@ -62,7 +62,8 @@ public class LevelMonitor {
      * pitch 0, while a null gravity keeps them.
      */
     public void start(float[] gravity) {
-        if (queue.isIdle()) {
+        // A cancelled scheduler cannot start again, so a new one replaces it.
+        if (queue.isCancelled()) {
             queue = new MessageScheduler();
         }
 

@@ -75,8 +75,8 @@ public class FirmwareUpdater {
         linkMPending = false;
         wifiDeclined = false;
         wifiAllowed = true;
-        httpClient = new OkHttpClient.Builder().b(10, TimeUnit.SECONDS).d(10, TimeUnit.SECONDS).c(60,
-                TimeUnit.SECONDS).a();
+        httpClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(60,
+                TimeUnit.SECONDS).build();
 
         fileNames.put("ux11-",
                 "ux11-" + FlightConstants.appVersion.toString() + ".tgc");
@@ -574,16 +574,16 @@ public class FirmwareUpdater {
                 Activity activity = activityRef.get();
                 if (activity != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.b(
+                    builder.setView(
                             android.view.View.inflate(activity, R.layout.dialog_update_device, null));
-                    builder.c(R.drawable.ic_warning_24dp);
-                    builder.a(R.string.warning);
+                    builder.setIcon(R.drawable.ic_warning_24dp);
+                    builder.setTitle(R.string.warning);
 
                     if (activity.isFinishing() || activity.isDestroyed()) {
                         return;
                     }
 
-                    AlertDialog dialog = builder.b();
+                    AlertDialog dialog = builder.create();
                     dialog.setCancelable(true);
                     dialog.show();
                 }
@@ -718,13 +718,13 @@ public class FirmwareUpdater {
                         if (innerActivity != null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(innerActivity);
 
-                            builder.b(
+                            builder.setMessage(
                                     innerActivity.getString(R.string.maintenance_update_download_no_wifi));
-                            builder.a(
+                            builder.setPositiveButton(
                                     R.string.yes,
                                     (dialog, which) -> proceedWithDownload(prefix, entry, listener, dialog, which)
                             );
-                            builder.b(
+                            builder.setNegativeButton(
                                     R.string.no,
                                     (dialog, which) -> declineDownload(listener, dialog, which)
                             );
@@ -742,7 +742,7 @@ public class FirmwareUpdater {
                                 return;
                             }
 
-                            AlertDialog dialog = builder.b();
+                            AlertDialog dialog = builder.create();
                             dialog.show();
                         }
                     } else {
@@ -814,20 +814,20 @@ public class FirmwareUpdater {
                     }
 
                     // Create request for remote resource.
-                    Request request = new Request.Builder().a(
-                            "https://download.updates.example" + url).a();
+                    Request request = new Request.Builder().url(
+                            "https://download.updates.example" + url).build();
 
                     ResponseBody body = null;
                     BufferedSink sink = null;
                     Response response;
 
                     try {
-                        response = FirmwareUpdater.this.httpClient.newCall(request).b();
+                        response = FirmwareUpdater.this.httpClient.newCall(request).execute();
 
                         try {
                             // open the stream to the remote resource.
-                            if (response.c()) {
-                                body = response.g();
+                            if (response.isSuccessful()) {
+                                body = response.body();
                             } else {
                                 LogManager.getInstance().logCategories(
                                         "SystemUpdatesDownloader",
@@ -851,7 +851,7 @@ public class FirmwareUpdater {
                                 // create the destination file.
                                 sink = Okio.buffer(Okio.sink(file));
                                 // copy the content to the destination file.
-                                sink.writeAll(body.c());
+                                sink.writeAll(body.source());
                                 sink.flush();
 
                                 // scan the file.
@@ -952,25 +952,25 @@ public class FirmwareUpdater {
      */
     private JSONArray fetchUpdateList() {
         // create a GET request to the path with JSON return format.
-        Request request = new Request.Builder().a(
-                "https://download.updates.example/?dir=uas_bin").b("Accept", "application/json").a();
+        Request request = new Request.Builder().url(
+                "https://download.updates.example/?dir=uas_bin").addHeader("Accept", "application/json").build();
 
         ResponseBody body = null;
         Response response;
 
         try {
-            response = this.httpClient.newCall(request).b();
+            response = this.httpClient.newCall(request).execute();
 
             try {
                 // fetch the JSON payload from the response.
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("Unexpected response: " + response);
                 }
 
-                body = response.g();
+                body = response.body();
 
                 if (body != null) {
-                    String jsonPayload = body.g();
+                    String jsonPayload = body.string();
                     JSONObject json = new JSONObject(jsonPayload);
                     JSONArray data = json.getJSONArray("data");
                     response.close();

@@ -2,7 +2,7 @@ package com.dalvetia.goldilocks.models.flight;
 
 import com.dalvetia.goldilocks.models.gis.DemManager;
 import com.dalvetia.goldilocks.models.camera.SensorSettings;
-import com.dalvetia.goldilocks.models.camera.Quality;
+import com.dalvetia.goldilocks.models.camera.ImageState.Quality;
 
 import static java.lang.Math.cos;
 import static java.lang.Math.sin;
@@ -75,7 +75,7 @@ public class CameraFootprint {
                 longitude,
                 latitude,
                 altitude,
-                DemManager.getInstance().getDem().getElevation(longitude, latitude),
+                DemManager.getInstance().getDem().elevationAt(longitude, latitude),
                 yaw,
                 pitch,
                 roll,

@@ -15,8 +15,8 @@ import com.dalvetia.goldilocks.models.connection.ConnectionPath;
 import com.dalvetia.goldilocks.models.connection.ConnectionRef;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.connection.ImageSpacing;
-import com.dalvetia.goldilocks.models.connection.FlightPointType;
-import com.dalvetia.goldilocks.models.connection.WaypointMode;
+import com.dalvetia.goldilocks.models.connection.WaypointList.FlightPointType;
+import com.dalvetia.goldilocks.models.connection.WaypointList.WaypointMode;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.GeofenceZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
@@ -31,7 +31,9 @@ import com.dalvetia.goldilocks.models.msg.FpMessage;
 import com.dalvetia.goldilocks.models.msg.FzMessage;
 import com.dalvetia.goldilocks.models.msg.InterMsg;
 import com.dalvetia.goldilocks.models.msg.PathPointsMsg;
+import com.dalvetia.goldilocks.models.msg.PositionMsg;
 import com.dalvetia.goldilocks.models.msg.TimeoutMessage;
+import com.dalvetia.goldilocks.models.msg.TurnMsg;
 import com.dalvetia.goldilocks.models.msg.WaypointMsg;
 import com.dalvetia.goldilocks.models.msg.ZonesMessage;
 import com.dalvetia.goldilocks.models.session.PartCatalog;
@@ -115,7 +117,7 @@ public class Flight {
         if(!isWithinHeightLimits(getPathPoints())) {
             return ReadinessError.OUTSIDE_GEOFENCE_HEIGHT;
         }
-        if (FlightManagerProvider.getInstance().getFlightManager().crossesNoFlyZone(this)) {
+        if (FlightManagerProvider.getInstance().getFlightManager().checkPageMatchesAll(this)) {
             return ReadinessError.IN_NO_FLY_ZONE;
         }
         if(!hasDemData()) {
@@ -173,7 +175,7 @@ public class Flight {
         if(!isWithinHeightLimits(collectPathPoints(true))) {
             return FlightWarning.OUTSIDE_GEOFENCE_HEIGHT;
         }
-        if (FlightManagerProvider.getInstance().getFlightManager().crossesNoFlyZoneWarning(this)) {
+        if (FlightManagerProvider.getInstance().getFlightManager().checkPageMatches(this)) {
             return FlightWarning.IN_NO_FLY_ZONE;
         }
         return FlightWarning.NO_WARNING;
@@ -421,9 +423,9 @@ public class Flight {
 
     public void addWaypoints(List<ConnectionSegment> waypoints) {
         this.waypoints.addAll(waypoints);
-        // The image count is reloaded from the store after the new segments are added; addWaypoint
+        // The stored connections are loaded once the segments they join are in place; addWaypoint
         // for a single segment does not do this.
-        this.setRealNumberImages(FlightAreaStore.loadAreas(this));
+        this.setConnections(FlightAreaStore.loadAreas(this));
     }
 
     public int getPassCount() {
@@ -681,7 +683,7 @@ public class Flight {
 
         // Process takeoff
         if (hasTakeoff()) {
-            FzMessage takeoffMsg = FzMessage.createTakeoff();
+            PositionMsg takeoffMsg = takeoff.toMessage();
             messages.add(takeoffMsg);
         }
 
@@ -697,7 +699,7 @@ public class Flight {
         FzMessage addKeepOut = new FzMessage(0);
         messages.add(addKeepOut);
         for (int i = 0; i < noFlyZones.size(); i++) {
-            List<InterMsg> zoneMessages = noFlyZones.get(i).buildMessages(i, noFlyZones.size());
+            List<FzMessage> zoneMessages = noFlyZones.get(i).buildMessages(i, noFlyZones.size());
             messages.addAll(zoneMessages);
         }
 
@@ -718,7 +720,7 @@ public class Flight {
                     .getHeight();
         }
         if (hasLanding()) {
-            FpMessage fpMessageLanding = FpMessage.createLanding();
+            TurnMsg fpMessageLanding = landing.toMessage();
             messages.add(fpMessageLanding);
         }
 
@@ -868,7 +870,7 @@ public class Flight {
         int offset = 0;
         while (offset < length) {
             ZonesMessage message = new ZonesMessage(2);
-            ZonesMessage.ZoneData payload = (ZonesMessage.ZoneData) message.payload;
+            ZonesMessage.ZonesPayload payload = (ZonesMessage.ZonesPayload) message.payload;
             // 14 points give three messages at offsets 0, 6 and 12; each repeats the zone index,
             // zone count and grid settings.
             payload.zoneCount = zoneTotal;
@@ -935,7 +937,7 @@ public class Flight {
             // getAltitude 28800 over dens 288 gives 100, plus round(4 points * 1.5) = 6, so 106,
             // which becomes 200 after rounding.
             int base = (int) (nbImages + segment.getAltitude() / dens);
-            int lift = (int) Math.round(segment.getData().getPointCount() * 1.5);
+            int lift = (int) Math.round(segment.getData().getCount() * 1.5);
             nbImages = base + lift;
         }
         return roundUpToHundred(nbImages);
@@ -981,8 +983,8 @@ public class Flight {
             Polygon2 nextPolygon = (Polygon2) nextWaypoint.getAltitudeRule();
             SegmentSplitter segmentSplitter = new SegmentSplitter();
             // The part of the next polygon before the split offset is added to the done area.
-            SegmentSplitter.SplittedSegment split1 = segmentSplitter.split(passSplit, nextPolygon, nextWaypoint.getSegments());
-            for (Polygon2 p : split1.getParts()) {
+            SegmentSplitter.SplitResult split1 = segmentSplitter.split(passSplit, nextPolygon, nextWaypoint.getSegments());
+            for (Polygon2 p : split1.getMatched()) {
                 doneArea += p.getArea();
             }
         }
@@ -1412,7 +1414,7 @@ public class Flight {
         boolean inCameraArea = true;
 
         if (getLanding() != null) {
-            List<GeoPoint> landingPoints = getLanding().getCorners();
+            List<GeoPosition> landingPoints = getLanding().getCorners();
             inCameraArea &= getCameraConfig().containsPoints(landingPoints);
         }
 
@@ -1446,7 +1448,7 @@ public class Flight {
         boolean inCameraArea = true;
 
         if (getLanding() != null) {
-            List<GeoPoint> landingPoints = getLanding().getCorners();
+            List<GeoPosition> landingPoints = getLanding().getCorners();
             inCameraArea &= getCameraConfig().containsPoints(landingPoints);
         }
 
@@ -1567,7 +1569,7 @@ public class Flight {
                 // A flight altitude of 0 means ground elevation is added when the DEM is used and
                 // has data for every point.
                 GeoPoint[] appliedDistance = adjustToGround(connectionPoints, 0);
-                cancelDistance = GeoPoint.pathLength(Arrays.asList(appliedDistance), getDroneModel().getAircraftProfile());
+                cancelDistance = GeoPoint.computeLength(Arrays.asList(appliedDistance), getDroneModel().getAircraftProfile());
             }
         }
 
@@ -1592,7 +1594,7 @@ public class Flight {
             List<GeoPoint> pathPoints = new ArrayList<>(pointBatch);
 
             GeoPoint[] appliedDistance = adjustToGround(pathPoints, 0);
-            cancelDistance += GeoPoint.pathLength(Arrays.asList(appliedDistance), getDroneModel().getAircraftProfile());
+            cancelDistance += GeoPoint.computeLength(Arrays.asList(appliedDistance), getDroneModel().getAircraftProfile());
 
             // 30000 accumulated plus 6000 to cancelDestination, with getMaxHeight 20, gives 36000
             // / 20 / 60 = 30, which is compared with the aircraft profile limit.
@@ -1654,7 +1656,7 @@ public class Flight {
         batch.add(point);
         batch.add(nextPoint);
         GeoPoint[] appliedCurrent = adjustToGround(batch, 0);
-        return GeoPoint.pathLength(Arrays.asList(appliedCurrent), getDroneModel().getAircraftProfile());
+        return GeoPoint.computeLength(Arrays.asList(appliedCurrent), getDroneModel().getAircraftProfile());
     }
 
     private int findFlightpathStart(List<GeoPoint> points) {

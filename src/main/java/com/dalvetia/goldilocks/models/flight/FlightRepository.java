@@ -110,7 +110,7 @@ public final class FlightRepository {
      */
     public void updateFlightStatus() {
         FlightPlan plan = session.getSettings();
-        if (plan.count() == 0) {
+        if (plan.pointCount() == 0) {
             trackTable.deleteElement(plan);
             return;
         }
@@ -119,6 +119,14 @@ public final class FlightRepository {
             return;
         }
         trackTable.updateElement(plan);
+    }
+
+    /**
+     * Gives the session its offline area and stores it (a copied mission takes its source's).
+     */
+    public void addFlightPlan(FlightPlan plan) {
+        session.setSettings(plan);
+        updateFlightStatus();
     }
 
     public Flight createFlight() {
@@ -165,7 +173,7 @@ public final class FlightRepository {
         copyFlight(input, copy);
         // Pass false to store the copy without scheduling a download.
         if (shouldSchedule) {
-            DownloadExecutor.scheduleFlight(session, copy, false);
+            DownloadExecutor.buildFlightPath(session, copy, false);
         }
         return copy;
     }
@@ -222,10 +230,11 @@ public final class FlightRepository {
      * Copies the measured results of a finished flight from the live session and stores them.
      */
     public void saveFlight(Flight input, SessionManager session2) {
-        input.setDroneSerial(session2.getInputState().getSerial());
-        input.setProductId(session2.getProductId());
-        input.setTakeoffTimestamp(session2.getSensorState().getTimestamp().getTime());
-        input.setLastFlownWaypointIndex(session2.getCommandHandler().getLastWaypointIndex());
+        // The drone's system name is its serial: log files and the post-flight screen use it.
+        input.setDroneSerial(session2.getProductId());
+        input.setTakeoffTimestamp(session2.getSensorState().getFlightDate().getTime());
+        // The last flown waypoint index is already on the flight: the session stores it during
+        // the flight (setPictureCount).
         input.setPayload(session2.getInputState().getPayload());
         // Truncates to whole seconds, e.g. 125999 ms gives 125 s. The distance below is truncated
         // to whole metres the same way.
@@ -243,7 +252,7 @@ public final class FlightRepository {
         flightTable.updateFlight(input);
     }
 
-    public void setUavStatistics(Flight input, UavStatistics stats) {
+    public void setUavStatistics(Flight input, UavGeneralStats stats) {
         flightTable.setUavStatistics(input.getId(), stats);
     }
 
@@ -296,7 +305,7 @@ public final class FlightRepository {
                 Flight.Split split = Flight.splitAt(flight, flight.getLastFlownWaypointIndex());
                 ConnectionSegment partialSegment = split.nextWaypoint;
                 if (partialSegment != null) {
-                    for (Polygon2 zone : resumePointCalculator.split(split.offset, (Polygon2) partialSegment.getAltitudeRule(), partialSegment.getData().getValue()).build()) {
+                    for (Polygon2 zone : resumePointCalculator.split(split.offset, (Polygon2) partialSegment.getAltitudeRule(), partialSegment.getData().getWaypoints()).getRest()) {
                         attachPolygon(flight, zone);
                     }
                     for (ConnectionSegment segment : split.passedWaypoints) {
@@ -461,9 +470,9 @@ public final class FlightRepository {
     }
 
     public void attachSetupPart(Flight flight, PartCatalog part) {
-        flightStore.setPart(flight, part);
+        flightStore.attachPartCatalog(flight, part);
         // Remembered so that createFlight uses this model next time.
-        preferencesHelper.setLastDroneModel(part);
+        preferencesHelper.saveLastDroneModel(part);
     }
 
     public void attachSegment(Flight flight, ConnectionSegment line) {
@@ -498,7 +507,7 @@ public final class FlightRepository {
      */
     public void removeTakeoff(Flight flight) {
         if (flight.hasTakeoff()) {
-            session.removeTakeoff(flight.getTakeoff());
+            session.removeLabel(flight.getTakeoff());
             lineTable.deletePosition(flight.getTakeoff());
             flightStore.closeSecondPart(flight);
         }
@@ -515,7 +524,7 @@ public final class FlightRepository {
         for (LandingStrip measurement : session.getMeasurements()) {
             existingNames.add(measurement.getName());
         }
-        return GeoUtils.makeUniqueName(defaultName, existingNames);
+        return GeoUtils.generateUniqueName(defaultName, existingNames);
     }
 
     public void unlinkSegments(Flight flight, Object altitudeRule) {
@@ -534,7 +543,7 @@ public final class FlightRepository {
         for (Flight flight : getAllFlights()) {
             // Compares by identity, so only flights holding this exact instance are updated.
             if (flight.getLanding() == updatedStrip) {
-                flight.updateLanding(updatedStrip);
+                flight.resetAltitude(updatedStrip);
             }
         }
     }
@@ -542,7 +551,7 @@ public final class FlightRepository {
     public void deleteFlightsForStrip(LandingStrip deletedStrip) {
         for (Flight flight : getAllFlights()) {
             if (flight.getLanding() == deletedStrip) {
-                flightStore.unlinkLandingStrip(flight, deletedStrip);
+                flightStore.closeFirstPart(flight);
             }
         }
     }
@@ -556,7 +565,7 @@ public final class FlightRepository {
     }
 
     public void attachPolygon(Flight flight, Polygon2 polygon) {
-        flightStore.attachPolygon(flight, polygon);
+        flightStore.saveSamples(flight, polygon);
     }
 
     public void closeFirstPart(Flight flight) {

@@ -95,18 +95,18 @@ class FlightUpdater {
 
     /**
      * The waypoint is added only if absent, so repeating the call does not duplicate it in memory.
-     * The index is read after the add so it is never -1 for a new segment, and the stored record
-     * is copied back into newSegment before connections are rebuilt.
+     * The index is read after the add so it is never -1 for a new segment, and the stored row id
+     * is given to newSegment before connections are rebuilt.
      */
     void attachSegment(Flight flight, ConnectionSegment newSegment) {
         if (!flight.containsWaypoint(newSegment))
             flight.addWaypoint(newSegment);
-        ConnectionSegment charge = segmentStore.insertComponent(
+        long charge = segmentStore.insertComponent(
                 flight.getId(),
                 newSegment,
                 flight.indexOfWaypoint(newSegment)
         );
-        newSegment.updateFrom(charge);
+        newSegment.setSegmentId(charge);
         resetFlight(flight);
     }
 
@@ -136,7 +136,7 @@ class FlightUpdater {
      * waypoints nothing is linked. An existing connection is updated instead.
      */
     void linkStartPoint(Flight flight, LandingStrip landing) {
-        flight.getWarningMessage(landing);
+        flight.setLanding(landing);
         flightStore.updateFlight(flight);
         phaseStore.updateZone(landing);
         ConnectionPath link = flight.findConnectionTo(landing);
@@ -251,7 +251,7 @@ class FlightUpdater {
         for (ConnectionPath connection : fromThisFlight.getConnections()) {
             if (connection.getStartComponent().getKind() == 3) {
                 if (toThisFlight.hasTakeoff() && !waypoints.isEmpty()) {
-                    start = new ConnectionRef(toThisFlight.getTakeoff().getAnchorId(), 3, true);
+                    start = new ConnectionRef(toThisFlight.getTakeoff().getId(), 3, true);
                     end = new ConnectionRef(waypoints.get(0).getSegmentId(), 1, false);
                 } else {
                     start = null;
@@ -260,7 +260,7 @@ class FlightUpdater {
             } else if (connection.getEndComponent().getKind() == 2) {
                 if (toThisFlight.hasLanding() && !waypoints.isEmpty()) {
                     start = new ConnectionRef(waypoints.get(waypoints.size() - 1).getSegmentId(), 1, true);
-                    end = new ConnectionRef(toThisFlight.getLanding().getAnchorId(), 2, false);
+                    end = new ConnectionRef(toThisFlight.getLanding().getId(), 2, false);
                 } else {
                     start = null;
                     end = null;

@@ -8,6 +8,7 @@ import com.dalvetia.goldilocks.models.profile.FlightTelemetry;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -189,14 +190,21 @@ public class GeoPoint implements Parcelable {
         return sum + verticalSum;
     }
 
-    public com.vividsolutions.jts.c.c toJtsPoint() {
-        return new com.vividsolutions.jts.c.c(lat,lng);
+    public com.vividsolutions.jts.math.Vector2D toJtsPoint() {
+        return new com.vividsolutions.jts.math.Vector2D(lat,lng);
     }
     /**
      * A missing altitude becomes 0 in the returned value.
      */
     public LatLng toLatLng() { return new LatLng(lat, lng, getAlt()); }
     public GeoPosition toCoordinate() { return new GeoPosition(lat, lng, getAlt()); }
+
+    /**
+     * Bounding box of this point alone, e.g. to centre the map on a one-point zone.
+     */
+    public BoundingBox getBounds() {
+        return new BoundingBox(Collections.singletonList(this));
+    }
 
     public static List<GeoPosition> toCoordinates(List<GeoPoint> points) {
         List<GeoPosition> coordinates = new ArrayList<GeoPosition>();

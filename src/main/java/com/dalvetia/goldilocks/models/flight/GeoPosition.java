@@ -83,17 +83,17 @@ public class GeoPosition implements Parcelable {
         return radDist * a;
     }
 
-    public static List<com.vividsolutions.jts.c.c> toJtsCoordinates(List<GeoPosition> line) {
-        List<com.vividsolutions.jts.c.c> coordinates = new ArrayList<>();
+    public static List<com.vividsolutions.jts.math.Vector2D> toJtsCoordinates(List<GeoPosition> line) {
+        List<com.vividsolutions.jts.math.Vector2D> coordinates = new ArrayList<>();
         for (GeoPosition geoPosition : line) {
             coordinates.add(geoPosition.toJtsCoordinate());
         }
         return coordinates;
     }
 
-    public com.vividsolutions.jts.c.c toJtsCoordinate() {
+    public com.vividsolutions.jts.math.Vector2D toJtsCoordinate() {
         // Arguments are passed latitude first, unlike toPoint.
-        return new com.vividsolutions.jts.c.c(latitude, longitude);
+        return new com.vividsolutions.jts.math.Vector2D(latitude, longitude);
     }
 
     public LatLng toLatLng() {

@@ -171,23 +171,23 @@ public class Project {
         // are detached with parent id -1 and persisted.
         items.remove(item);
         for( Zone g : items ) {
-            if( g.getParentId() == item.getId() ) {
-                g.setParentId(-1L);
+            if( g.getGroupId() == item.getId() ) {
+                g.setGroupId(-1L);
                 db.updateElement((Polygon2) g);
             }
         }
         for (Flight flight : pages) {
-            ConnectionSegment cs = flight.findConnectionFrom(item);
+            ConnectionSegment cs = flight.findWaypoint(item);
             if (cs != null) {
                 flight.removeWaypoint(cs);
                 FlightRepository fr = FlightRepository.getInstance(ctx, getId());
-                fr.updateConnection(flight, (Object) cs);
+                fr.unlinkSegments(flight, (Object) cs);
                 // Connections are rebuilt, synced and downloaded only when the flight still has
                 // waypoints.
                 if (!flight.getWaypoints().isEmpty()) {
                     flight.rebuildConnections();
                     FlightAreaStore.syncAreas(flight);
-                    DownloadExecutor.submitTask(this, flight, true);
+                    DownloadExecutor.buildFlightPath(this, flight, true);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class Project {
         items.set(index, update);
 
         for (Flight flight : pages) {
-            ConnectionSegment cs = flight.findConnectionFrom(item);
+            ConnectionSegment cs = flight.findWaypoint(item);
             if (cs != null) {
                 cs.setAltitudeConfig((Polygon2) update);
             }
@@ -251,7 +251,7 @@ public class Project {
         List<Flight> result = new ArrayList<>();
 
         for (Flight f : pages) {
-            if (l.getId().equals(f.getDemToUse())) {
+            if (l.getName().equals(f.getDemToUse())) {
                 result.add(f);
             }
         }
@@ -277,11 +277,11 @@ public class Project {
             if (group.intersectsPath(coordinates, false)) {
                 return true;
             }
-            List<GeoPoint> corners = group.getCorners();
+            List<GeoPoint> corners = group.getPoints();
 
             for (GeoPoint next : points) {
                 if (!next.isElevator()) continue;
-                if (PerimeterHelper.isInsidePerimeter(next, corners)) {
+                if (PerimeterHelper.isNearPerimeter(next, corners)) {
                     return true;
                 }
             }
@@ -494,10 +494,10 @@ public class Project {
     public void unlinkConnection(Flight flight, FlightRepository repository) {
 
         for (LandingStrip strip : measurements) {
-            strip.applySettings(flight.getDroneModel().getSettings());
+            strip.applySettings(flight.getDroneModel().getAircraftProfile());
         }
         for (Takeoff label : labels) {
-            label.applyDefaults(flight.getDroneModel().getSettings());
+            label.applyDefaults(flight.getDroneModel().getAircraftProfile());
         }
         LandingStrip em = flight.getLanding();
 
@@ -509,7 +509,7 @@ public class Project {
         }
         for (ConnectionSegment oc : flight.getWaypoints()) {
             if (oc.getAltitudeRule() == null) {
-                repository.unlinkConnection(flight, oc);
+                repository.removeSegment(flight, oc);
             }
         }
     }
@@ -517,8 +517,8 @@ public class Project {
     public FlightPlan getSettings() {
 
         // A plan with items but invalid bounds gets them rebuilt before it is returned.
-        if (settings.getItemCount() != 0) {
-            if( !settings.getBounds().isValid() ) {
+        if (settings.pointCount() != 0) {
+            if( !settings.getFootprint().isValid() ) {
                 invalidateSummary();
                 refreshSettings();
             }
@@ -563,7 +563,7 @@ public class Project {
      */
     private void onItemChanged(Zone item, boolean refresh_flag) {
 
-        mergeSummary(item.getBounds());
+        mergeSummary(item.getFootprint());
 
         if (listener != null && refresh_flag) {
             listener.onChange(getSummary());

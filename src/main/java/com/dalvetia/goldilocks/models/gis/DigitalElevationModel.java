@@ -123,9 +123,9 @@ public class DigitalElevationModel {
         boundingBox = boundingBox.withMinimumSize(1, 1);
         Response response = null;
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(10, TimeUnit.SECONDS)
-                .d(10, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS).build();
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS).build();
         // A random suffix gives each download its own pair of files, so earlier tiles are never
         // overwritten.
         String suffix = UUID.randomUUID().toString();
@@ -134,7 +134,7 @@ public class DigitalElevationModel {
 
         try {
             response = client.newCall(request).execute();
-            if (!response.c()) {
+            if (!response.isSuccessful()) {
                 // Wrapped below as a GISException.
                 throw new IOException("Unexpected response: " + response);
             }
@@ -232,7 +232,7 @@ public class DigitalElevationModel {
             // An update is enqueued only when the active raster actually changes.
             if (activeGeoTiff == null || !activeGeoTiff.equals(demRaster)) {
                 activeGeoTiff = demRaster;
-                DownloadExecutor.enqueueUpdate(flight);
+                DownloadExecutor.submitElevationProfiles(flight);
             }
         }
     }
@@ -242,7 +242,7 @@ public class DigitalElevationModel {
         synchronized (lock) {
             if (activeGeoTiff != null) {
                 activeGeoTiff = null;
-                DownloadExecutor.enqueueUpdate(flight);
+                DownloadExecutor.submitElevationProfiles(flight);
             }
         }
     }
@@ -276,7 +276,7 @@ public class DigitalElevationModel {
      * Invalid PNGs are logged and skipped but left on disk, while invalid GeoTiffs are deleted by
      * loadGeoTiffs. GeoTiffs always come from getDemsDirectory, whatever mapsDirectory is.
      */
-    void loadTiles(File mapsDirectory) {
+    public void loadTiles(File mapsDirectory) {
         for (File pngTile : FileHelper.listMatchingFiles(mapsDirectory, GeoPngTile.EXTENSIONS)) {
             GeoPngTile tile = null;
             try {
@@ -358,7 +358,7 @@ public class DigitalElevationModel {
                 boundingBox.getMinY(),
                 boundingBox.getMaxY());
 
-        return new Request.Builder().a(urlString).build();
+        return new Request.Builder().url(urlString).build();
     }
 
     public interface Listener {

@@ -16,7 +16,7 @@ public class GeoTiffRaster {
     }
     public static final String[] EXTENSIONS = { "tif", "TIF" };
 
-    private org.gdal.gdal.b gdalDataset;
+    private org.gdal.gdal.Dataset gdalDataset;
 
     private File file;
 
@@ -48,10 +48,10 @@ public class GeoTiffRaster {
     private long height;
 
     // Transformation from WGS84 to the raster projection.
-    private org.gdal.osr.a_2 pixelToWgs84;
+    private org.gdal.osr.CoordinateTransformation pixelToWgs84;
 
     // Transformation from the raster projection to WGS84.
-    private org.gdal.osr.a_2 wgs84ToPixel;
+    private org.gdal.osr.CoordinateTransformation wgs84ToPixel;
 
     // No Data Value.
     private double noDataValue;
@@ -75,20 +75,20 @@ public class GeoTiffRaster {
 
     private void open() {
         // Open the dataset data.
-        gdalDataset = org.gdal.gdal.d.a(file.getAbsolutePath(),
-                org.gdal.gdalconst.a_2.n);
+        gdalDataset = org.gdal.gdal.gdal.Open(file.getAbsolutePath(),
+                org.gdal.gdalconst.gdalconst.GA_ReadOnly);
         if (gdalDataset == null) {
-            LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "GDAL open failed: " + org.gdal.gdal.d.b() + " Code " + org.gdal.gdal.d.a());
+            LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "GDAL open failed: " + org.gdal.gdal.gdal.GetLastErrorMsg() + " Code " + org.gdal.gdal.gdal.GetLastErrorNo());
             return;
         }
 
         // Read values.
-        this.width = gdalDataset.d();
-        this.height = gdalDataset.e();
+        this.width = gdalDataset.GetRasterXSize();
+        this.height = gdalDataset.GetRasterYSize();
         readNoDataValue();
         readGeoTransform();
-        setProjection(gdalDataset.g());
-        setUnit(gdalDataset.a(1).b());
+        setProjection(gdalDataset.GetProjectionRef());
+        setUnit(gdalDataset.GetRasterBand(1).GetUnitType());
     }
 
     /**
@@ -150,14 +150,14 @@ public class GeoTiffRaster {
         if (gdalDataset == null) {
             LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "Unsupported format: GDAL open failed");
             return OpenResult.UNSUPPORTED_FORMAT;
-        } else if (gdalDataset.b() != 1) {
-            LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "Unsupported raster count=" + gdalDataset.b());
+        } else if (gdalDataset.GetRasterCount() != 1) {
+            LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "Unsupported raster count=" + gdalDataset.GetRasterCount());
             return OpenResult.UNSUPPORTED_FORMAT;
         } else if (altitudeUnit == null) {
-            LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "Unsupported unit=" + gdalDataset.a(1).b());
+            LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "Unsupported unit=" + gdalDataset.GetRasterBand(1).GetUnitType());
             return OpenResult.UNSUPPORTED_FORMAT;
         } else if (pixelToWgs84 == null || wgs84ToPixel == null) {
-            LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "Unsupported projection=" + gdalDataset.g());
+            LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "Unsupported projection=" + gdalDataset.GetProjectionRef());
             return OpenResult.UNSUPPORTED_FORMAT;
         } else if (file.length() > 2147483648L || (width * height) > 100000000L) {
             LogManager.getInstance().log("GeoTiff", LogManager.LogCategory.ERROR, "File too big size=" + file.length() + " imageWidth=" + width + " imageHeight=" + height);
@@ -173,9 +173,9 @@ public class GeoTiffRaster {
         // The transforms are released only when the file was actually removed.
         if (ok) {
             if (pixelToWgs84 != null)
-                pixelToWgs84.a();
+                pixelToWgs84.delete();
             if (wgs84ToPixel != null)
-                wgs84ToPixel.a();
+                wgs84ToPixel.delete();
         }
 
         return ok;
@@ -244,7 +244,7 @@ public class GeoTiffRaster {
     private void readGeoTransform() {
         // Indices 0 to 5 are origin X, pixel size X, rotation X, origin Y, rotation Y and pixel
         // size Y, in that order.
-        double[] values = gdalDataset.c();
+        double[] values = gdalDataset.GetGeoTransform();
         originX = values[0];
         pixelSizeX = values[1];
         rotationX = values[2];
@@ -256,7 +256,7 @@ public class GeoTiffRaster {
     private void readNoDataValue() {
         Double[] values = new Double[1];
 
-        gdalDataset.a(1).a(values);
+        gdalDataset.GetRasterBand(1).GetNoDataValue(values);
         // When the band reports no no-data value, -32768 is used as the sentinel.
         if (values[0] == null)
             noDataValue = -32768;
@@ -269,18 +269,18 @@ public class GeoTiffRaster {
         // the coordinate methods pass values through unprojected.
         if (projectionWkt != null && projectionWkt.length() > 0) {
             // Create the projection extracted from the tiff.
-            org.gdal.osr.b projection = new org.gdal.osr.b(projectionWkt);
+            org.gdal.osr.SpatialReference projection = new org.gdal.osr.SpatialReference(projectionWkt);
             // Create the WGS84 projection system.
-            org.gdal.osr.b wgs84 = new org.gdal.osr.b();
-            wgs84.a("WGS84");
+            org.gdal.osr.SpatialReference wgs84 = new org.gdal.osr.SpatialReference();
+            wgs84.SetWellKnownGeogCS("WGS84");
 
             // Initialize the coordinate transformations.
-            pixelToWgs84 = org.gdal.osr.a_2.a(wgs84, projection);
-            wgs84ToPixel = org.gdal.osr.a_2.a(projection, wgs84);
+            pixelToWgs84 = org.gdal.osr.CoordinateTransformation.CreateCoordinateTransformation(wgs84, projection);
+            wgs84ToPixel = org.gdal.osr.CoordinateTransformation.CreateCoordinateTransformation(projection, wgs84);
 
             // Clean the projections.
-            wgs84.a();
-            projection.a();
+            wgs84.delete();
+            projection.delete();
         }
     }
 
@@ -328,7 +328,7 @@ public class GeoTiffRaster {
         double[] d = new double[1];
 
         // Extract the value in the given pixel.
-        if (gdalDataset.a(1).a(pixelX, pixelY, 1, 1, d) == org.gdal.gdalconst.a_2.al && altitudeUnit != null) {
+        if (gdalDataset.GetRasterBand(1).ReadRaster(pixelX, pixelY, 1, 1, d) == org.gdal.gdalconst.gdalconst.CE_None && altitudeUnit != null) {
             d[0] = altitudeUnit.valueToMeters(d[0]);
 
             // Return no data value if the altitude cannot be read.
@@ -359,7 +359,7 @@ public class GeoTiffRaster {
         reference[0] = resultX;
         reference[1] = resultY;
         if (wgs84ToPixel != null)
-            wgs84ToPixel.a(reference, resultX, resultY);
+            wgs84ToPixel.TransformPoint(reference, resultX, resultY);
         return reference;
     }
 
@@ -377,7 +377,7 @@ public class GeoTiffRaster {
         reference[0] = longitude;
         reference[1] = latitude;
         if (pixelToWgs84 != null)
-            pixelToWgs84.a(reference, longitude, latitude);
+            pixelToWgs84.TransformPoint(reference, longitude, latitude);
         // Projected point to pixel transform.
         double x = reference[0], y = reference[1];
 

@@ -7,51 +7,51 @@ public final class GpsFix {
 
     private final short status;
     private final float accuracy;
-    private final boolean enabled;
-    private final boolean locked;
+    private final boolean warning;
+    private final boolean alert;
 
     /**
-     * -1 marks status and accuracy as absent; hasStatus and hasAccuracy test for it, so a real
+     * -1 marks status and accuracy as absent; hasSatellites and hasAccuracy test for it, so a real
      * value of -1 reads as missing.
      */
     private GpsFix() {
         status = -1;
         accuracy = -1;
 
-        enabled = false;
-        locked = false;
+        warning = false;
+        alert = false;
     }
 
-    private GpsFix(short status, float accuracy, boolean enabled, boolean locked) {
+    private GpsFix(short status, float accuracy, boolean warning, boolean alert) {
         this.status = status;
         this.accuracy = accuracy;
 
-        this.enabled = enabled;
-        this.locked = locked;
+        this.warning = warning;
+        this.alert = alert;
     }
 
     /**
      * No range check; a caller passes -1 to mark a field as absent.
      */
-    public static GpsFix of(short status, float accuracy, boolean enabled, boolean locked) {
-        return new GpsFix(status, accuracy, enabled, locked);
+    public static GpsFix of(short status, float accuracy, boolean warning, boolean alert) {
+        return new GpsFix(status, accuracy, warning, alert);
     }
 
     public static GpsFix empty() { return new GpsFix(); }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean hasWarning() {
+        return warning;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean hasAlert() {
+        return alert;
     }
 
-    public boolean hasStatus() {
+    public boolean hasSatellites() {
         return status != -1;
     }
 
-    public short getStatus() {
+    public short getSatelliteCount() {
         return status;
     }
 

@@ -116,7 +116,11 @@ public class LocationTracker {
             EventBusHelper.post(this);
     }
 
-    public void resetRoute() {
+    /**
+     * Forgets the station identification, so the next GS message schedules the GS-200 request
+     * again and the station version and serial are read anew.
+     */
+    public void reconnect() {
         routeConfig.setValue(null);
     }
 
@@ -127,8 +131,8 @@ public class LocationTracker {
     private void applyStatus(GsMessage.StationStatus data) {
         this.destination = new GeoPosition(data.latitude, data.longitude);
         this.status = data.mainBattery;
-        this.info = data.gnssState.getHealth();
-        this.fix = GpsFix.of(data.satellites, data.hdop, data.gnssState.isEnabled(), data.gnssState.isLocked());
+        this.info = data.gnssState.getTemperatureLevel();
+        this.fix = GpsFix.of(data.satellites, data.hdop, data.gnssState.hasWarning(), data.gnssState.hasAlert());
     }
 
     private void applyMessages(GsMessage.StationInfo data) {
@@ -160,11 +164,11 @@ public class LocationTracker {
         return destination;
     }
 
-    public OptionalText getRouteConfig() {
+    public OptionalText getStationVersion() {
         return routeConfig;
     }
 
-    public String getLastToken() {
+    public String getSsid() {
         return lastToken;
     }
 
@@ -176,7 +180,7 @@ public class LocationTracker {
         return info;
     }
 
-    public GpsFix getFix() {
+    public GpsFix getGpsFix() {
         return fix;
     }
 

@@ -9,10 +9,10 @@ final class DeviceApi extends BaseWebservice {
     private final StatusService statusService;
 
     DeviceApi() {
-        // The fixed device address is passed to the parent, which builds serviceFactory from it.
+        // The fixed device address is passed to the parent, which builds retrofit from it.
         super("http://192.168.1.1");
-        // serviceFactory has to be built by the super constructor before this line runs.
-        statusService = serviceFactory.create(StatusService.class);
+        // retrofit has to be built by the super constructor before this line runs.
+        statusService = retrofit.create(StatusService.class);
     }
 
     StatusService getStatusService() {

@@ -15,25 +15,25 @@ public interface LogService {
     /**
      * @return manifest of the logs
      */
-    @retrofit2.b.f(a = "rotatelogs")
+    @retrofit2.http.GET("rotatelogs")
     retrofit2.Call<Manifest> rotateLogs();
 
     /**
      * @return manifest of the logs
      */
-    @retrofit2.b.f(a = "get-logs")
+    @retrofit2.http.GET("get-logs")
     retrofit2.Call<Manifest> getLogs(@Query("bootcount") int boot);
 
     /**
      * The file name fills the {file} path segment. getAllLogs sends a fixed bootcount of -1 in its
      * path instead of taking a parameter.
      */
-    @retrofit2.b.f(a = "logs/{file}")
+    @retrofit2.http.GET("logs/{file}")
     retrofit2.Call<ResponseBody> getLogFile(@Path("file") String file);
 
     /*
     Get all logs (all log bundles)
      */
-    @retrofit2.b.f(a = "get-logs?bootcount=-1")
+    @retrofit2.http.GET("get-logs?bootcount=-1")
     retrofit2.Call<Manifest> getAllLogs();
 }

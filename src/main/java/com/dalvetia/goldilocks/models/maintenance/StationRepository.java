@@ -207,7 +207,7 @@ public class StationRepository {
                 flight.getFlightName());
 
         for (int bootcount : bootcounts) {
-            apiService.getService().getManifest(bootcount).enqueue(new Callback<Manifest>() {
+            apiService.getService().getLogs(bootcount).enqueue(new Callback<Manifest>() {
                 @Override
                 public void onResponse(Call<Manifest> call, Response<Manifest> response) {
                     if (!response.isSuccessful()) {
@@ -320,7 +320,7 @@ public class StationRepository {
 
     private void rotateLogs(LogInfoCallback callback) {
         LogManager.getInstance().log("StationRepository", LOGRETRIEVAL, "Rotate logs");
-        apiService.getService().rotate().enqueue(new Callback<Manifest>() {
+        apiService.getService().rotateLogs().enqueue(new Callback<Manifest>() {
             @Override
             public void onResponse(Call<Manifest> call, Response<Manifest> response) {
                 if (!response.isSuccessful()) {
@@ -352,7 +352,7 @@ public class StationRepository {
     }
 
     private void requestCurrentLogInfo(BootcountListener listener) {
-        apiService.getService().getCurrentInfo().enqueue(new Callback<Manifest>() {
+        apiService.getService().getAllLogs().enqueue(new Callback<Manifest>() {
             @Override
             public void onResponse(Call<Manifest> call, Response<Manifest> response) {
                 if (!response.isSuccessful()) {
@@ -433,7 +433,7 @@ public class StationRepository {
             return;
         }
 
-        apiService.getService().download(logName).enqueue(new Callback<ResponseBody>() {
+        apiService.getService().getLogFile(logName).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.body() == null) {

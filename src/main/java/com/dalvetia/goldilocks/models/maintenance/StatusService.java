@@ -10,6 +10,6 @@ public interface StatusService {
     /**
      * checkVersion reads the system version and BSP release from this result.
      */
-    @retrofit2.b.f(a = "status")
+    @retrofit2.http.GET("status")
     retrofit2.Call<SystemVersions> getStatus();
 }

@@ -1,7 +1,7 @@
 package com.dalvetia.goldilocks.models.msg;
 
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.dalvetia.goldilocks.models.binding.RejectReason;
+import com.dalvetia.goldilocks.models.binding.BindingErrorCode;
 import com.dalvetia.goldilocks.models.session.OptionalText;
 
 import java.nio.ByteBuffer;
@@ -157,7 +157,7 @@ public final class BindingMessage extends InterMsg {
         public ClientState clientState;
         byte progress;
         public int remainingTime;
-        public RejectReason rejectReason;
+        public BindingErrorCode rejectReason;
 
         BindingStatus(ByteBuffer pBuffer) {
             super(pBuffer);
@@ -172,7 +172,7 @@ public final class BindingMessage extends InterMsg {
             clientState = ClientState.UNKNOWN;
             progress = -1;
             remainingTime = -1;
-            rejectReason = RejectReason.UNKNOWN;
+            rejectReason = BindingErrorCode.UNKNOWN;
         }
 
         @Override
@@ -180,7 +180,7 @@ public final class BindingMessage extends InterMsg {
             // Field order is fixed by the wire layout: header, 12-byte client name, 12-byte system
             // name, system state, a 14-byte block, then client state.
             header = RequestHeader.read(pBuffer);
-            clientName.set(readFixedString(pBuffer, 12));
+            clientName.setValue(readFixedString(pBuffer, 12));
             systemName = readFixedString(pBuffer, 12);
             systemState = SystemState.fromByte(pBuffer.get());
 
@@ -218,7 +218,7 @@ public final class BindingMessage extends InterMsg {
                 progress = pBuffer.get();
                 remainingTime = pBuffer.get() & 0xFF;
             } else if (clientState == ClientState.REJECTED) {
-                rejectReason = RejectReason.fromInt(pBuffer.get() & 0xFF);
+                rejectReason = BindingErrorCode.fromInt(pBuffer.get() & 0xFF);
             }
         }
 

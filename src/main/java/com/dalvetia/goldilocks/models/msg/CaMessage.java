@@ -1,7 +1,7 @@
 package com.dalvetia.goldilocks.models.msg;
 
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.dalvetia.goldilocks.logging.LogManager.LOG_CAT;
+import com.dalvetia.goldilocks.logging.LogManager.LogCategory;
 
 import java.nio.ByteBuffer;
 import java.util.EnumSet;
@@ -46,7 +46,7 @@ public class CaMessage extends InterMsg {
                 // accepted without payload
                 break;
             default:
-                LogManager.getInstance().logCategories("MsgCA", EnumSet.of(LOG_CAT.UAV, LOG_CAT.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgCA", EnumSet.of(LogCategory.UAV, LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 return(false);
         }
         return(true);

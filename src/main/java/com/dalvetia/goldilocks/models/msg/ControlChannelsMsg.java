@@ -430,7 +430,7 @@ public class ControlChannelsMsg extends InterMsg {
             case MsgPcBasicSet:
             case MsgPcEckerSet: payload = new ChannelValueSet(buf); break;
             default:
-                LogManager.getInstance().logCategories("MsgPC", EnumSet.of(LogManager.Category.UAV, LogManager.Category.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgPC", EnumSet.of(LogManager.LogCategory.UAV, LogManager.LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 res = false;
         }
         return res;

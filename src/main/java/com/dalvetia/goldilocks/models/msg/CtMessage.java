@@ -4,7 +4,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.dalvetia.goldilocks.logging.LogManager.LOG_CAT;
+import com.dalvetia.goldilocks.logging.LogManager.LogCategory;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -61,7 +61,7 @@ public class CtMessage extends InterMsg {
                 // accepted without payload
                 break;
             default:
-                LogManager.getInstance().logCategories("MsgCT", EnumSet.of(LOG_CAT.UAV, LOG_CAT.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgCT", EnumSet.of(LogCategory.UAV, LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 return(false);
         }
         return(true);

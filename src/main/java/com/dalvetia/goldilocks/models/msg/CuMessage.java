@@ -3,7 +3,7 @@ package com.dalvetia.goldilocks.models.msg;
 import android.util.SparseArray;
 
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.dalvetia.goldilocks.logging.LogManager.LOG_CAT;
+import com.dalvetia.goldilocks.logging.LogManager.LogCategory;
 
 import java.nio.ByteBuffer;
 import java.util.EnumSet;
@@ -29,7 +29,7 @@ public class CuMessage extends InterMsg {
                 if(status.version == 4) {
                     payload = status;
                 }else{
-                    LogManager.getInstance().logCategories("MsgCU", EnumSet.of(LOG_CAT.UAV, LOG_CAT.ERROR), "CU version between app(V4) and drone(V" + status.version + ") mismatch");
+                    LogManager.getInstance().logCategories("MsgCU", EnumSet.of(LogCategory.UAV, LogCategory.ERROR), "CU version between app(V4) and drone(V" + status.version + ") mismatch");
                     payload = null;
                 }
                 break;
@@ -41,7 +41,7 @@ public class CuMessage extends InterMsg {
                 }
                 else
                 {
-                    LogManager.getInstance().logCategories("MsgCU", EnumSet.of(LOG_CAT.UAV, LOG_CAT.ERROR), "CU version between app(V4) and drone(V" + sensorStatus.version + ") mismatch");
+                    LogManager.getInstance().logCategories("MsgCU", EnumSet.of(LogCategory.UAV, LogCategory.ERROR), "CU version between app(V4) and drone(V" + sensorStatus.version + ") mismatch");
                     payload = null;
                 }
                 break;
@@ -59,12 +59,12 @@ public class CuMessage extends InterMsg {
                 }
                 else
                 {
-                    LogManager.getInstance().logCategories("MsgCU", EnumSet.of(LOG_CAT.UAV, LOG_CAT.ERROR), "CU version between app(V4) and drone(V" + controlInfo.version + ") mismatch");
+                    LogManager.getInstance().logCategories("MsgCU", EnumSet.of(LogCategory.UAV, LogCategory.ERROR), "CU version between app(V4) and drone(V" + controlInfo.version + ") mismatch");
                     payload = null;
                 }
                 break;
             default:
-                LogManager.getInstance().logCategories("MsgCU", EnumSet.of(LOG_CAT.UAV, LOG_CAT.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgCU", EnumSet.of(LogCategory.UAV, LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 break;
         }
         return payload != null;

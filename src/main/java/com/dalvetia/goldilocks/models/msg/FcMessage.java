@@ -1,7 +1,7 @@
 package com.dalvetia.goldilocks.models.msg;
 
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.dalvetia.goldilocks.logging.LogManager.LOG_CAT;
+import com.dalvetia.goldilocks.logging.LogManager.LogCategory;
 
 import java.nio.ByteBuffer;
 import java.util.EnumSet;
@@ -47,7 +47,7 @@ public class FcMessage extends InterMsg {
                 payload = new SensorDistance(message);
                 break;
             default:
-                LogManager.getInstance().logCategories("MsgFC", EnumSet.of(LOG_CAT.UAV, LOG_CAT.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgFC", EnumSet.of(LogCategory.UAV, LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 return false;
         }
         return true;

@@ -1,7 +1,7 @@
 package com.dalvetia.goldilocks.models.msg;
 
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.dalvetia.goldilocks.logging.LogManager.LOG_CAT;
+import com.dalvetia.goldilocks.logging.LogManager.LogCategory;
 
 import java.nio.ByteBuffer;
 import java.util.EnumSet;
@@ -37,7 +37,7 @@ public class FpMessage extends InterMsg {
                 payload = new WaypointSettings(message);
                 break;
             default:
-                LogManager.getInstance().logCategories("MsgFP", EnumSet.of(LOG_CAT.UAV, LOG_CAT.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgFP", EnumSet.of(LogCategory.UAV, LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 return(false);
         }
         return(true);

@@ -30,7 +30,7 @@ public class FzMessage extends InterMsg {
         payload = null;
         switch (header.number) {
             default:
-                LogManager.getInstance().log("MsgFZ", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
+                LogManager.getInstance().logCategories("MsgFZ", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
                         "Unpacking not implemented for num " + header.number);
                 return false;
             case 0:

@@ -34,20 +34,20 @@ public class GsMessage extends InterMsg {
         payload = null;
         switch (header.number) {
             default:
-                LogManager.getInstance().log("MsgGS", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
+                LogManager.getInstance().logCategories("MsgGS", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
                         "Unpacking not implemented for num " + header.number);
                 break;
             case 3:
                 StationInfo info = new StationInfo(data);
                 // Only version 2 is accepted; any other version is logged and dropped.
                 if (info.version == 2) payload = info;
-                else LogManager.getInstance().log("MsgGS", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
+                else LogManager.getInstance().logCategories("MsgGS", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
                         "GS version between app(V2) and station(V" + info.version + ") mismatch");
                 break;
             case 5:
                 StationStatus status = new StationStatus(data);
                 if (status.version == 2) payload = status;
-                else LogManager.getInstance().log("MsgGS", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
+                else LogManager.getInstance().logCategories("MsgGS", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
                         "GS version between app(V2) and station(V" + status.version + ") mismatch");
                 break;
             case 200:

@@ -228,8 +228,8 @@ public class GxMessage extends InterMsg {
         public final int windDirection;
         public final float trackSpeed;
         private final int trackDirection;
-        public final int remainingPower;
-        private final int remainingFlyingTime;
+        public final int batteryPercent;
+        public final int remainingMinutes;
         public final int timeToEndFlightPlan;
         private final int timeToLanding;
 
@@ -282,8 +282,8 @@ public class GxMessage extends InterMsg {
             trackDirection = bitField.getBits(0, 9);
             bitField.setValue(readUInt32(data));
             // Plain unsigned counts: 7 bits up to 127, 9 bits up to 511, 8 bits up to 255.
-            remainingPower = bitField.getBits(0, 7);
-            remainingFlyingTime = bitField.getBits(7, 9);
+            batteryPercent = bitField.getBits(0, 7);
+            remainingMinutes = bitField.getBits(7, 9);
             timeToEndFlightPlan = bitField.getBits(16, 8);
             timeToLanding = bitField.getBits(24, 8);
         }
@@ -315,8 +315,8 @@ public class GxMessage extends InterMsg {
                     ", wind_direction=" + windDirection +
                     ", track_speed=" + trackSpeed +
                     ", track_direction=" + trackDirection +
-                    ", remaining_power=" + remainingPower +
-                    ", remaining_flying_time=" + remainingFlyingTime +
+                    ", remaining_power=" + batteryPercent +
+                    ", remaining_flying_time=" + remainingMinutes +
                     ", time_to_end_flight_plan=" + timeToEndFlightPlan +
                     ", time_to_landing=" + timeToLanding +
                     '}';
@@ -392,7 +392,7 @@ public class GxMessage extends InterMsg {
         boolean res = false;
         switch (header.number) {
             default:
-                LogManager.getInstance().log("MsgGX", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
+                LogManager.getInstance().logCategories("MsgGX", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
                         "Unpacking not implemented for num " + header.number);
                 break;
             case 11:
@@ -402,7 +402,7 @@ public class GxMessage extends InterMsg {
                 if (version == 1) {
                     payload = body;
                     res = true;
-                } else LogManager.getInstance().log("MsgGX", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
+                } else LogManager.getInstance().logCategories("MsgGX", EnumSet.of(LogCategory.UAV, LogCategory.ERROR),
                         "GX11 version between app(V1) and drone(V" + version + ") mismatch");
                 break;
         }

@@ -1,7 +1,7 @@
 package com.dalvetia.goldilocks.models.msg;
 
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.dalvetia.goldilocks.models.binding.ErrorCode;
+import com.dalvetia.goldilocks.models.binding.StationErrorCode;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -19,9 +19,9 @@ public final class MaMessage extends InterMsg {
     public static class ErrorPayload extends HeaderedPayload {
 
         /**
-         * Decoded from one unsigned byte, so only codes 0..255 can reach ErrorCode.fromInt.
+         * Decoded from one unsigned byte, so only codes 0..255 can reach StationErrorCode.fromInt.
          */
-        public ErrorCode errorCode;
+        public StationErrorCode errorCode;
         /**
          * Error value read as an unsigned 32-bit integer.
          */
@@ -35,7 +35,7 @@ public final class MaMessage extends InterMsg {
         public void reset() {
             super.reset();
             // Placeholder code until decode overwrites it.
-            errorCode = ErrorCode.INTERNAL_UNEXPLAINED_ERROR;
+            errorCode = StationErrorCode.INTERNAL_UNEXPLAINED_ERROR;
             rawError = 0L;
         }
 
@@ -44,7 +44,7 @@ public final class MaMessage extends InterMsg {
             // Wire order is header, then a one-byte code, then the four-byte raw error; decode
             // must read them in this order.
             super.decode(pBuffer);
-            errorCode = ErrorCode.fromInt(pBuffer.get() & 0xFF);
+            errorCode = StationErrorCode.fromInt(pBuffer.get() & 0xFF);
             rawError = readUInt32(pBuffer);
         }
 

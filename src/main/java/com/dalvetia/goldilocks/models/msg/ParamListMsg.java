@@ -195,7 +195,7 @@ public class ParamListMsg extends InterMsg {
                 break;
 
             default:
-                LogManager.getInstance().logCategories("MsgPR", EnumSet.of(LogManager.Category.UAV, LogManager.Category.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgPR", EnumSet.of(LogManager.LogCategory.UAV, LogManager.LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 res = false;
         }
         return res;

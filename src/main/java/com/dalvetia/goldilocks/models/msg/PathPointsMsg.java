@@ -95,7 +95,7 @@ public class PathPointsMsg extends InterMsg {
             case MsgPzSet: payload = new PathPoints(buf); break;
 
             default:
-                LogManager.getInstance().logCategories("MsgPZ", EnumSet.of(LogManager.Category.UAV, LogManager.Category.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgPZ", EnumSet.of(LogManager.LogCategory.UAV, LogManager.LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 res = false;
         }
         return res;

@@ -87,7 +87,7 @@ public class PositionMsg extends InterMsg {
             case MsgToRdns: payload = null; break;
             case MsgToEps: payload = null; break;
             default:
-                LogManager.getInstance().logCategories("MsgTO", EnumSet.of(LogManager.Category.UAV, LogManager.Category.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgTO", EnumSet.of(LogManager.LogCategory.UAV, LogManager.LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 res = false;
         }
         return res;

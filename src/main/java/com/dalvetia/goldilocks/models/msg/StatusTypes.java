@@ -188,16 +188,16 @@ public class StatusTypes {
         StatusFlags(int nField) {
             super(0xFFFFL & nField);
         }
-        public boolean hasBit4() {
+        public boolean hasWarning() {
             return isBitSet(4);
         }
-        public boolean hasBit5(){
+        public boolean hasAlert(){
             return isBitSet(5);
         }
         /**
          * Bits 13 and 14 are read as a number 0..3 and passed to HealthStatus.fromInt.
          */
-        public HealthStatus getMode(){
+        public HealthStatus getTemperatureLevel(){
             return HealthStatus.fromInt(getBits(
                     13,
                     2

@@ -98,7 +98,7 @@ public class TimeSyncMsg extends InterMsg {
             case MsgTkSync: payload = new TimeSync(buf); break;
             case MsgTkPppt: payload = null; break;
             default:
-                LogManager.getInstance().logCategories("MsgTK", EnumSet.of(LogManager.Category.UAV, LogManager.Category.ERROR), "Unpacking not implemented for num " + header.number);
+                LogManager.getInstance().logCategories("MsgTK", EnumSet.of(LogManager.LogCategory.UAV, LogManager.LogCategory.ERROR), "Unpacking not implemented for num " + header.number);
                 res = false;
         }
         return res;

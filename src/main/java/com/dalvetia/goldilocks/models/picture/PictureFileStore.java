@@ -4,7 +4,7 @@ import com.dalvetia.goldilocks.GoldilocksApplication;
 import com.dalvetia.goldilocks.helpers.EventBusHelper;
 import com.dalvetia.goldilocks.helpers.FileHelper;
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.squareup.picasso.s;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ public class PictureFileStore
     {
         for (File file : FileHelper.listAllFiles(imagesDir))
         {
-            s.a(GoldilocksApplication.getAppContext()).b(file);
+            Picasso.with(GoldilocksApplication.getAppContext()).invalidate(file);
             if (!file.delete())
             {
                 LogManager.getInstance().log("PictureFileStore", LogManager.LogCategory.ERROR,

@@ -9,7 +9,7 @@ import java.io.IOException;
 final class ElectronicIdAdapter extends TypeAdapter<Boolean> {
     @Override
     public Boolean read(JsonReader in) throws IOException {
-        return in.h();
+        return in.nextBoolean();
     }
 
     @Override

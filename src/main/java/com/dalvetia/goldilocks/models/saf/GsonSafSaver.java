@@ -12,11 +12,11 @@ public final class GsonSafSaver implements SafSaver {
     public void save(SafDocument document, File file) {
         // FileWriter truncates an existing file, so the previous document is replaced.
         try (FileWriter fw = new FileWriter(file)) {
-            new GsonBuilder().b()
+            new GsonBuilder().setPrettyPrinting()
                     .create().toJson(document, fw);
 
             // Runs only after toJson returns. Both find3gAccess and findWifiAccess must find an
-            // entry, or getIp throws NullPointerException, which is not caught here.
+            // entry, or getIpAddress throws NullPointerException, which is not caught here.
             LogManager.getInstance().log("SafEncoderJson", LogManager.LogCategory.UAV, "Saving SAF: systemname " + document.getSystemName() + " - description " + document.getDescription()
                     + " - creationauthor " + document.getCreationAuthor()
                     + " - creationdate " + document.getCreationDate()
@@ -24,8 +24,8 @@ public final class GsonSafSaver implements SafSaver {
                     + " - serialnumber " + document.getSerialNumber()
                     + " - systemusage " + document.getSystemUsage()
                     + " - version " + document.getVersion()
-                    + " - 3G ip " + document.find3gAccess().getIp()
-                    + " - wifi ip " + document.findWifiAccess().getIp());
+                    + " - 3G ip " + document.find3gAccess().getIpAddress()
+                    + " - wifi ip " + document.findWifiAccess().getIpAddress());
         } catch (IOException e) {
             // I/O failures are only printed. The caller is not told the save failed.
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.dalvetia.goldilocks.models.saf;
 
+import com.dalvetia.goldilocks.models.data.saf.SafParts;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -76,6 +77,18 @@ public final class SafDocument {
 
     public String getSerialNumber() {
         return serialNumber;
+    }
+
+    /**
+     * The parts sent to the station when binding: the system name as the name part and the
+     * description as the text part. Null when either is missing, which the binder reports as an
+     * invalid SAF.
+     */
+    public SafParts getParts() {
+        if (systemName == null || description == null) {
+            return null;
+        }
+        return new SafParts(systemName, description);
     }
 
     /**

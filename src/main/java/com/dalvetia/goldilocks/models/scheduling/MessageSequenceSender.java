@@ -59,7 +59,7 @@ public class MessageSequenceSender {
 		if (running) return;
 		running = true;
 		mainHandler = new Handler(Looper.getMainLooper());
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 		if (thread == null) {
 			thread = new HandlerThread("MessageSequenceSender");
 			thread.start();
@@ -120,7 +120,7 @@ public class MessageSequenceSender {
 			threadHandler = null;
 		}
 		mainHandler = null;
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public interface SequenceListener {

@@ -42,7 +42,7 @@ public class ReflexExecutor {
     public void start() {
         if (running) return;
         running = true;
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         if (this.thread == null) {
             this.thread = new HandlerThread("ReflexExecutorUnit");
             this.thread.start();
@@ -64,7 +64,7 @@ public class ReflexExecutor {
             this.thread = null;
             this.handler = null;
         }
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

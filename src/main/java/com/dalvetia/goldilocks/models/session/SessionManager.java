@@ -268,9 +268,9 @@ public class SessionManager {
         // EventBus throws.
         if (!started) {
             started = true;
-            // A scheduler with nothing pending is swapped for a new one before start; one still
-            // holding messages is reused and keeps them.
-            if (eventQueue.isEmpty()) {
+            // A cancelled scheduler cannot start again, so stopSession's cancelled one is swapped
+            // for a new one before start.
+            if (eventQueue.isCancelled()) {
                 eventQueue = new MessageScheduler();
             }
             eventQueue.start();
@@ -370,39 +370,39 @@ public class SessionManager {
      */
     private void handleMessage(InterMsg msg) {
         if (msg instanceof GxMessage && msg.payload instanceof GxMessage.GxBody) {
-            // Set before acceptStatus, so even a rejected status counts as received.
+            // Set before updateStatus, so even a rejected status counts as received.
             statusReceived = true;
             GxMessage.GxBody body = (GxMessage.GxBody) ((GxMessage) msg).payload;
             // Returning here also skips the version and turn requests at the end of this method.
-            if (!commandHandler.acceptStatus(body)) {
+            if (!commandHandler.updateStatus(body)) {
                 return;
             }
             if (!standbyNotified && commandHandler.getMode() == FlightConstants.FlightMode.STANDBY && FlightConstants.SystemStatus.fromInt(commandHandler.getModeCode()) == FlightConstants.SystemStatus.READY_TO_TAKEOFF) {
                 sendTakeoffConfig();
                 standbyNotified = true;
             }
-            sensorState.applyCommon(body.common);
+            sensorState.updateFromCommon(body.common);
 
             linkHandler.updateTelemetry(body, sensorState);
 
             if (missionListener != null && currentMission != null) {
                 // Only a change in the waypoint state is forwarded to the repository and to
                 // subscribers.
-                if (waypointState.updateFromCommon(body.common)) {
+                if (waypointState.updateIndex(body.common)) {
                     // The repository gets the reported index minus one, e.g. 5 stores 4; index
                     // 1023 is not forwarded.
-                    if (body.common.flightMode == FlightConstants.FlightMode.WAYPOINTS && waypointState.getIndex() != 1023) {
-                        missionListener.setWaypointIndex(currentMission, waypointState.getIndex() - 1);
-                    } else if (body.common.flightMode == FlightConstants.FlightMode.LANDING && waypointState.getIndex() == 0) {
+                    if (body.common.autopilotMode == FlightConstants.FlightMode.WAYPOINTS && waypointState.getIndex() != 1023) {
+                        missionListener.setPictureCount(currentMission, waypointState.getIndex() - 1);
+                    } else if (body.common.autopilotMode == FlightConstants.FlightMode.LANDING && waypointState.getIndex() == 0) {
                         int size = currentMission.getPathPoints().size();
-                        missionListener.setWaypointIndex(currentMission, size - 2);
+                        missionListener.setPictureCount(currentMission, size - 2);
                     }
                     EventBusHelper.post(waypointState);
                 }
             }
 
             // Leaving HOLD clears the hold area once; the event then carries null.
-            if (body.common.flightMode != FlightConstants.FlightMode.HOLD && holdMessage != null) {
+            if (body.common.autopilotMode != FlightConstants.FlightMode.HOLD && holdMessage != null) {
                 holdMessage = null;
                 EventBusHelper.post(new MissionEvent(holdMessage));
             }
@@ -412,16 +412,16 @@ public class SessionManager {
         } else if (msg instanceof AutopilotMsg) {
             AutopilotMsg autopilotMsg = (AutopilotMsg) msg;
             if (autopilotMsg.payload instanceof AutopilotMsg.LocationPayload) {
-                commandHandler.applyLocation((AutopilotMsg.LocationPayload) autopilotMsg.payload);
+                commandHandler.handleLocation((AutopilotMsg.LocationPayload) autopilotMsg.payload);
             }
         } else if (msg instanceof CtMessage) {
-            inputState.applyMessage((CtMessage) msg);
+            inputState.handleCtMessage((CtMessage) msg);
             if (((CtMessage) msg).payload instanceof CtMessage.StructPayload) {
                 handleStructPayload((CtMessage.StructPayload) ((CtMessage) msg).payload);
             }
         } else if (msg instanceof CuMessage) {
             CuMessage inputMsg = (CuMessage) msg;
-            inputState.update(inputMsg, commandHandler.isAirborne(), sensorState.getReferenceHeight(), sensorState.isFixedHeight());
+            inputState.handleCuMessage(inputMsg, commandHandler.isAirborne(), sensorState.getReferenceHeight(), sensorState.isFixedHeight());
         } else if (msg instanceof BindingMessage) {
             handleDroneId((BindingMessage) msg);
         } else if (msg instanceof IdMessage) {
@@ -453,8 +453,8 @@ public class SessionManager {
             waypointState.onMessage((WaypointMsg) msg);
 
             String id = FlightSession.getInitiatedFlight(GoldilocksApplication.getAppContext());
-            FlightRepository missionRepository = FlightRepository.getInstance(GoldilocksApplication.getAppContext(), FlightManagerProvider.getInstance().getFlightManager().getSerial());
-            Flight initiatedFlight = missionRepository.getSession().getFlightByName(id);
+            FlightRepository missionRepository = FlightRepository.getInstance(GoldilocksApplication.getAppContext(), FlightManagerProvider.getInstance().getFlightManager().getId());
+            Flight initiatedFlight = missionRepository.getSession().findPageByName(id);
 
             if (initiatedFlight != null) {
                 // once the last point matches a landing connection point, swap it for the next unflown connection point
@@ -468,14 +468,14 @@ public class SessionManager {
                         if (WaypointList.FlightPointType.CONNECTION_LANDING_INVISIBLE == point.getMode()) {
                             // 0.00001 degrees is about 1.1 m of latitude, so points this close
                             // count as the same.
-                            if (waypointState.getLastPoint() != null && Math.abs(waypointState.getLastPoint().getLat() - point.getLat()) < 0.00001 && Math.abs(waypointState.getLastPoint().getLng() - point.getLng()) < 0.00001) {
+                            if (waypointState.getLastWaypoint() != null && Math.abs(waypointState.getLastWaypoint().getLat() - point.getLat()) < 0.00001 && Math.abs(waypointState.getLastWaypoint().getLng() - point.getLng()) < 0.00001) {
                                 repeat = true;
                             }
                         }
 
                         if (repeat == true) {
                             if (WaypointList.FlightPointType.CONNECTION_EXT_VISIBLE_NOT_FLOWN == point.getMode()) {
-                                waypointState.removeWaypoint(waypointState.getLastPoint());
+                                waypointState.removeWaypoint(waypointState.getLastWaypoint());
                                 waypointState.addWaypoint(point);
                                 break;
                             }
@@ -499,7 +499,7 @@ public class SessionManager {
             }
             storage.onMessage((GsMessage) msg);
         } else if (msg instanceof FcMessage) {
-            commandHandler.handleFlightControl((FcMessage) msg);
+            commandHandler.handleFcMessage((FcMessage) msg);
         } else if (msg instanceof ControlChannelsMsg) {
             inputState.handleControlChannels((ControlChannelsMsg) msg);
         } else if (msg instanceof AvMessage) {
@@ -536,13 +536,13 @@ public class SessionManager {
         if (msg.getNumber() == 0) {
             // Number 0 carries versions and 1 carries time; the casts rely on that pairing.
             IdMessage.IdVersionPayload payload = (IdMessage.IdVersionPayload) msg.payload;
-            commandHandler.updateVersions(payload);
+            commandHandler.updateFlightData(payload);
         } else if (msg.getNumber() == 1) {
             IdMessage.IdTimePayload payload = (IdMessage.IdTimePayload) msg.payload;
-            sensorState.applyTime(payload);
+            sensorState.updateFromIdTime(payload);
             // A new time lets the repository refresh the attached mission from this session.
             if (missionListener != null && currentMission != null) {
-                missionListener.updateFromSession(currentMission, this);
+                missionListener.saveFlight(currentMission, this);
             }
         }
     }
@@ -624,7 +624,7 @@ public class SessionManager {
             // The area payload sets the hold and goes to the autopilot; the box payload only
             // updates latestMessage.
             holdMessage = Racetrack.fromMessage((HpMessage.HpAreaPayload) message.payload);
-            commandHandler.applyArea((HpMessage.HpAreaPayload) message.payload);
+            commandHandler.handleHpArea((HpMessage.HpAreaPayload) message.payload);
 
             EventBusHelper.post(new MissionEvent(holdMessage));
 
@@ -652,7 +652,7 @@ public class SessionManager {
                 if (missionListener != null && mission != null) {
                     // floatToRawIntBits passes the exact bits of each float, e.g. 1.0f arrives as
                     // 0x3F800000, so nothing is rounded.
-                    missionListener.setRawPosition(mission, Float.floatToRawIntBits(speedY), Float.floatToRawIntBits(speedX));
+                    missionListener.setUavWingSerials(mission, Float.floatToRawIntBits(speedY), Float.floatToRawIntBits(speedX));
                 }
             } else if (list.id == 29 && list.values.size() >= 11) {
                 eventQueue.removeMessage("PR", 1, 29);
@@ -663,9 +663,9 @@ public class SessionManager {
 
                 Flight mission = currentMission;
                 if (missionListener != null && mission != null) {
-                    // Each value is divided by 60 before being stored as degrees, e.g. 2730
-                    // becomes 45.5; the signs are passed as received.
-                    missionListener.setPositionDegrees(mission, latSign, lat / 60.0f, lngSign, lng / 60.0f);
+                    // Each float is divided by 60 before being stored, e.g. 2730 becomes 45.5; the
+                    // ints are passed as received.
+                    missionListener.setUavWingFlightStats(mission, latSign, lat / 60.0f, lngSign, lng / 60.0f);
                 }
             }
         }
@@ -678,7 +678,7 @@ public class SessionManager {
         UavGeneralStats data = new UavGeneralStats(payload.data.getBootCount(), payload.data.getFlightCount(), payload.data.getFlightHours());
         // Stats are dropped when no mission is attached.
         if (missionListener != null && currentMission != null) {
-            missionListener.applyStats(currentMission, data);
+            missionListener.setUavStatistics(currentMission, data);
         }
     }
 
@@ -739,8 +739,8 @@ public class SessionManager {
     @Subscribe
     public void onEvent(DropMsg msg) {
         // A wrapped message is handled like a direct one; an empty wrapper is ignored.
-        if (msg != null && msg.getMessage() != null) {
-            handleMessage(msg.getMessage());
+        if (msg != null && msg.getPayload() != null) {
+            handleMessage(msg.getPayload());
         }
     }
 

@@ -90,11 +90,11 @@ public class SubsystemStates implements LinkStatus.LinkListener {
         return this.linkStatus;
     }
 
-    public long getFlightTimeMs() {
+    public long getElapsedMillis() {
         return this.flightTime.getElapsed();
     }
 
-    public void setContext(final Context context) {
+    public void updateUnits(final Context context) {
         this.distance.updateUnits(context);
     }
 
@@ -117,14 +117,14 @@ public class SubsystemStates implements LinkStatus.LinkListener {
         this.refresh();
     }
 
-    public void onBatteryStatus(final GsMessage.StationStatus status) {
+    public void updateStationStatus(final GsMessage.StationStatus status) {
         if (status == null) {
             return;
         }
         synchronized (this.activeAlarms) {
             // Each branch removes the opposite severity first, so at most one of warning and
             // critical is active for each condition.
-            switch (status.mainBattery.batteryState) {
+            switch (status.mainBattery.status) {
                 case CONNECTED_LOW: {
                     this.removeAlarm(this.stationAlarmsById.get(Alarm.StationAlarmId.BAT_POWER_CRITICAL.getId()));
                     this.addAlarm(this.stationAlarmsById.get(Alarm.StationAlarmId.BAT_POWER_WARNING.getId()));
@@ -220,7 +220,7 @@ public class SubsystemStates implements LinkStatus.LinkListener {
         }
     }
 
-    public void onStationInfo(final GsMessage.StationInfo message) {
+    public void updateStationInfo(final GsMessage.StationInfo message) {
         if (message == null) {
             return;
         }

@@ -171,10 +171,11 @@ public class GeofenceZone extends Polygon2 {
             vertices = getOffsetPoints();
         boolean result = true;
         for (GeoPoint point : points) {
-            // Keeps checking the remaining points after a miss; only a border point crossing the
-            // perimeter returns early. An empty list gives true.
-            result &= GeoUtils.isInside(vertices, point.toCoordinate());
-            if (point.isBorderPoint() && PerimeterHelper.crossesPerimeter(point, vertices))
+            // Keeps checking the remaining points after a miss; only an elevator point near the
+            // perimeter (its climbing circle could cross it) returns early. An empty list gives
+            // true.
+            result &= GeoUtils.isInsidePolygon(vertices, point.toCoordinate());
+            if (point.isElevator() && PerimeterHelper.isNearPerimeter(point, vertices))
                 return false;
         }
         return result;
@@ -189,7 +190,7 @@ public class GeofenceZone extends Polygon2 {
         // An empty list gives true.
         boolean result = true;
         for (GeoPosition position : points) {
-            result &= GeoUtils.isInside(vertices, position);
+            result &= GeoUtils.isInsidePolygon(vertices, position);
         }
         return result;
     }
@@ -205,10 +206,10 @@ public class GeofenceZone extends Polygon2 {
         GeoPosition p3 = new GeoPosition(area.getMinX(), area.getMinY());
         GeoPosition p4 = new GeoPosition(area.getMinX(), area.getMaxY());
         // Only the four corners are tested, not the box edges.
-        return GeoUtils.isInside(vertices, p1) &&
-                GeoUtils.isInside(vertices, p2) &&
-                GeoUtils.isInside(vertices, p3) &&
-                GeoUtils.isInside(vertices, p4);
+        return GeoUtils.isInsidePolygon(vertices, p1) &&
+                GeoUtils.isInsidePolygon(vertices, p2) &&
+                GeoUtils.isInsidePolygon(vertices, p3) &&
+                GeoUtils.isInsidePolygon(vertices, p4);
     }
 
     /**
@@ -224,7 +225,7 @@ public class GeofenceZone extends Polygon2 {
             vertices = getInnerCircleVertices();
         else
             vertices = getOffsetPoints();
-        return GeoUtils.isInside(vertices, point);
+        return GeoUtils.isInsidePolygon(vertices, point);
     }
 
     /**

@@ -263,14 +263,14 @@ public class LandingStrip extends Zone implements ReflexExecutor.ReflexEvent, Re
     }
 
     /**
-     * True when the tested angle is within 45 degrees of the heading. The tested value goes
-     * through normalizeAngle, the heading through normalizeHeading.
+     * True when the tested angle is within 45 degrees of the heading. Both go through
+     * normalizeHeading.
      */
     public boolean isNearHeading(float tested) {
 
         boolean result;
 
-        float h1 = GeoUtils.normalizeAngle(tested);
+        float h1 = GeoUtils.normalizeHeading(tested);
         float h2 = GeoUtils.normalizeHeading(heading);
 
         result = GeoUtils.isWithinAngle(h1, h2, 45.0f);
@@ -654,7 +654,8 @@ public class LandingStrip extends Zone implements ReflexExecutor.ReflexEvent, Re
 
     public void updateValidity() {
         if (FlightManagerProvider.getInstance().getFlightManager() != null) {
-            valid = FlightManagerProvider.getInstance().getFlightManager().isLandingStripValid(this);
+            // A strip is valid when it does not touch a no-fly zone.
+            valid = !FlightManagerProvider.getInstance().getFlightManager().isItemInGroup(this);
         }
     }
 

@@ -132,20 +132,20 @@ public class NoFlyZone extends Polygon2 {
      */
     public boolean intersectsPath(List<GeoPosition> path, boolean closed) {
 
-        final List<com.vividsolutions.jts.c.c> pathCoords = GeoPosition.toJtsCoordinates(path);
+        final List<com.vividsolutions.jts.math.Vector2D> pathCoords = GeoPosition.toJtsCoordinates(path);
 
         // Check for path intersecting with Offset Polygon2 Sides
-        List<com.vividsolutions.jts.c.c> ptsOffsetPoly = this.getCentroid();
+        List<com.vividsolutions.jts.math.Vector2D> ptsOffsetPoly = this.getCentroid();
 
         for (int i = 0; i < ptsOffsetPoly.size(); i++) {
-            com.vividsolutions.jts.c.c cradle1 = ptsOffsetPoly.get(0);
+            com.vividsolutions.jts.math.Vector2D cradle1 = ptsOffsetPoly.get(0);
 
             if ((i + 1) < ptsOffsetPoly.size()) {
                 cradle1 = ptsOffsetPoly.get((i + 1));
             }
 
             for (int j = 0; j < pathCoords.size(); j++) {
-                com.vividsolutions.jts.c.c cradle;
+                com.vividsolutions.jts.math.Vector2D cradle;
                 cradle = null;
                 if (closed) {
                     cradle = pathCoords.get(0);
@@ -172,10 +172,10 @@ public class NoFlyZone extends Polygon2 {
     }
 
     // Fetches the Offset Polygon2 as coordinate list
-    private List<com.vividsolutions.jts.c.c> getCentroid() {
+    private List<com.vividsolutions.jts.math.Vector2D> getCentroid() {
 
         List<GeoPoint> offsetShape = getOffsetPoints();
-        List<com.vividsolutions.jts.c.c> offsetCenterShape = new ArrayList<>();
+        List<com.vividsolutions.jts.math.Vector2D> offsetCenterShape = new ArrayList<>();
 
         // null points are skipped, so this list can be shorter than getOffsetPoints().
         for (int i = 0; i < offsetShape.size(); i++)
@@ -193,34 +193,34 @@ public class NoFlyZone extends Polygon2 {
     // ---------------------------------------------------------------------------------------------
     // Calculates segment-segment intersection
     // ---------------------------------------------------------------------------------------------
-    private static boolean segmentsIntersect(final com.vividsolutions.jts.c.c a,
-                                             final com.vividsolutions.jts.c.c b,
-                                             final com.vividsolutions.jts.c.c c,
-                                             final com.vividsolutions.jts.c.c d)
+    private static boolean segmentsIntersect(final com.vividsolutions.jts.math.Vector2D a,
+                                             final com.vividsolutions.jts.math.Vector2D b,
+                                             final com.vividsolutions.jts.math.Vector2D c,
+                                             final com.vividsolutions.jts.math.Vector2D d)
     {
-        final com.vividsolutions.jts.c.c ba = b.a(a);
-        final com.vividsolutions.jts.c.c dc = d.a(c);
+        final com.vividsolutions.jts.math.Vector2D ba = b.subtract(a);
+        final com.vividsolutions.jts.math.Vector2D dc = d.subtract(c);
 
-        final double denominator = ba.a() * dc.b()
-                - ba.b() * dc.a();
+        final double denominator = ba.getX() * dc.getY()
+                - ba.getY() * dc.getX();
 
         // A zero denominator returns false, so parallel or collinear segments never count as
         // crossing.
         if (denominator == 0) {
             return (false);
         }
-        final com.vividsolutions.jts.c.c ac = c.a(a);
+        final com.vividsolutions.jts.math.Vector2D ac = c.subtract(a);
 
-        final double r = (ac.a() * dc.b()
-                - ac.b() * dc.a()) / denominator;
+        final double r = (ac.getX() * dc.getY()
+                - ac.getY() * dc.getX()) / denominator;
 
         // Both bounds are inclusive: r or s of exactly 0 or 1 still counts, so touching ends
         // intersect.
         if (r < 0 || r > 1) {
             return (false);
         }
-        final double s = (ac.a() * ba.b()
-                - ac.b() * ba.a()) / denominator;
+        final double s = (ac.getX() * ba.getY()
+                - ac.getY() * ba.getX()) / denominator;
 
         if (s < 0 || s > 1) {
             return (false);

@@ -406,7 +406,7 @@ public abstract class Polygon2 extends Zone{
      * @return true if the point is contained, false otherwise
      */
     public boolean containsPoint(GeoPosition other) {
-        return GeoUtils.containsPoint(getPoints(), other);
+        return GeoUtils.isInsidePolygon(getPoints(), other);
     }
 
     @Override
@@ -498,7 +498,7 @@ public abstract class Polygon2 extends Zone{
             coords[currentPoints.size()] = new Coordinate(0, 0);
 
             // Calculate shape with added buffer, converting the distance from km to degrees
-            Coordinate[] geomCoordinates = offsetGeom.b(coords).buffer(distance / 6371.0 * 57.29577951308232).getCoordinates();
+            Coordinate[] geomCoordinates = offsetGeom.createPolygon(coords).buffer(distance / 6371.0 * 57.29577951308232).getCoordinates();
 
             // Parse the new geometry
             for (Coordinate coordinate : geomCoordinates) {

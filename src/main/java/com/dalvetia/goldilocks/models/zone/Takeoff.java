@@ -213,7 +213,7 @@ public class Takeoff extends Zone {
     public GeoPosition getCenterAtAltitude() {
         // The center is projected by offset along the heading, then given the configured takeoff
         // altitude.
-        GeoPosition pos = GeoUtils.project(center, offset, radius);
+        GeoPosition pos = GeoUtils.offsetPosition(center, offset, radius);
         return new GeoPosition(pos.getLatitude(), pos.getLongitude(), altitude);
     }
 
@@ -225,7 +225,7 @@ public class Takeoff extends Zone {
      */
     public boolean isNear(float queryBearing) {
         // True when the bearing lies within 45° either side of the normalized heading.
-        float qha = GeoUtils.wrapAngle(queryBearing);
+        float qha = GeoUtils.normalizeHeading(queryBearing);
         float tha = GeoUtils.normalizeHeading(radius);
         return GeoUtils.isWithinAngle(qha, tha, 45f);
     }
@@ -352,7 +352,8 @@ public class Takeoff extends Zone {
     public void validate() {
         // Without a flight manager, the previous valid value is kept (initially false).
         if (FlightManagerProvider.getInstance().getFlightManager() != null) {
-            this.valid = FlightManagerProvider.getInstance().getFlightManager().isTakeoffValid(this);
+            // A takeoff is valid when it does not touch a no-fly zone.
+            this.valid = !FlightManagerProvider.getInstance().getFlightManager().isItemInGroup(this);
         }
 
     }
@@ -381,10 +382,10 @@ public class Takeoff extends Zone {
         rect = getBounds();
         rect.inset(-(inset), inset);
 
-        coords.add(GeoUtils.projectRelative(center, rect.top, rect.left, getRadius()));
-        coords.add(GeoUtils.projectRelative(center, rect.top, rect.right, getRadius()));
-        coords.add(GeoUtils.projectRelative(center, rect.bottom, rect.right, getRadius()));
-        coords.add(GeoUtils.projectRelative(center, rect.bottom, rect.left, getRadius()));
+        coords.add(GeoUtils.offsetPosition(center, rect.top, rect.left, getRadius()));
+        coords.add(GeoUtils.offsetPosition(center, rect.top, rect.right, getRadius()));
+        coords.add(GeoUtils.offsetPosition(center, rect.bottom, rect.right, getRadius()));
+        coords.add(GeoUtils.offsetPosition(center, rect.bottom, rect.left, getRadius()));
         return coords;
     }
 

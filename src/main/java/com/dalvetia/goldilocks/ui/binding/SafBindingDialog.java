@@ -4,23 +4,23 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.models.saf.SafDocument;
-import com.dalvetia.goldilocks.ui.maintenance.saf.OnItemClickListener;
+import com.dalvetia.goldilocks.ui.maintenance.saf.SafListAdapter.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Dialog that lists SafDocument entries for selection. The setters return this so they can be
- * chained, but each value is read only when a() builds the content, so they must be called before
+ * chained, but each value is read only when onCreateDialog() builds the content, so they must be called before
  * that.
  */
-public class SafBindingDialog extends h {
+public class SafBindingDialog extends AppCompatDialogFragment {
 
     private OnItemClickListener listener;
     private SafDocument selectedItem;
@@ -28,7 +28,7 @@ public class SafBindingDialog extends h {
     private String profileName;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View contentView = View.inflate(requireActivity(), R.layout.dialog_saf_binding_list, null);
 
         RecyclerView listView = contentView.findViewById(R.id.list_view_saf);
@@ -45,26 +45,26 @@ public class SafBindingDialog extends h {
         adapter.setItemClickListener(this::onItemSelected);
         listView.setAdapter(adapter);
 
-        return new androidx.appcompat.app.b.a_2(requireActivity())
-                .a(R.string.checklist_com_profile_select_uav)
-                .b(contentView)
-                .b(R.string.cancel, null)
-                .b();
+        return new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.checklist_com_profile_select_uav)
+                .setView(contentView)
+                .setNegativeButton(R.string.cancel, null)
+                .create();
     }
 
     /**
-     * The listener is optional; a() runs after a click whether or not one was set.
+     * The listener is optional; dismiss() runs after a click whether or not one was set.
      */
     private void onItemSelected(SafDocument item) {
         if (listener != null) {
             listener.onItemClicked(item);
         }
-        a();
+        dismiss();
     }
 
     @Override
     public void onPause() {
-        a();
+        dismiss();
         super.onPause();
     }
 

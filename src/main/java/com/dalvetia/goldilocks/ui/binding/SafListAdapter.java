@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.models.saf.SafDocument;
-import com.dalvetia.goldilocks.ui.maintenance.saf.list.SafListAdapter.OnItemClickListener;
+import com.dalvetia.goldilocks.ui.maintenance.saf.SafListAdapter.OnItemClickListener;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class SafListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void notifyItemClicked() {
             if (listener != null) {
                 // The item is looked up at click time instead of being captured in bind.
-                listener.onItemClicked(items.get(g()));
+                listener.onItemClicked(items.get(getAdapterPosition()));
             }
         }
     }

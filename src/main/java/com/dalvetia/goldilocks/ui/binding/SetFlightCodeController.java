@@ -31,8 +31,8 @@ public class SetFlightCodeController implements DefaultLifecycleObserver, SetFli
             // set flight code button enabled / disable depending on connection status
             view.setVisibility(View.VISIBLE);
             // Null states from the view model are ignored by updateState.
-            model.getFlightCode().a(lifecycleOwner, this::updateState);
-            lifecycleOwner.getLifecycle().a(this);
+            model.getFlightCode().observe(lifecycleOwner, this::updateState);
+            lifecycleOwner.getLifecycle().addObserver(this);
         } else {
             view.setVisibility(View.GONE);
         }
@@ -56,16 +56,16 @@ public class SetFlightCodeController implements DefaultLifecycleObserver, SetFli
     }
 
     /**
-     * The view listener is attached here and cleared in d, so text events only reach the view
+     * The view listener is attached here and cleared in onPause, so text events only reach the view
      * model between those two callbacks.
      */
     @Override
-    public void c(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         view.setListener(this);
     }
 
     @Override
-    public void d(LifecycleOwner owner) {
+    public void onPause(LifecycleOwner owner) {
         view.setListener(null);
     }
 

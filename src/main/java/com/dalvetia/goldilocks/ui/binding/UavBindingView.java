@@ -97,11 +97,11 @@ public class UavBindingView extends ConstraintLayout {
         // or the cast below throws.
         SafBindingDialog dialog = new SafBindingDialog()
                 .setListener(viewModelStep::selectProfileItem)
-                .setSelectedItem(viewModelStep.getSelectedProfile().a())
+                .setSelectedItem(viewModelStep.getSelectedProfile().getValue())
                 .setItems(viewModelStep.getProfiles())
                 .setProfileName(viewModel.getPreferredSsid());
         //noinspection ConstantConditions
-        dialog.a(((AppCompatActivity) getContext()).j(), null);
+        dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), null);
     }
 
     public void showSafState(SafDocument selectedSaf) {
@@ -113,7 +113,7 @@ public class UavBindingView extends ConstraintLayout {
                 selectedUavText.setText(viewModelStep.getNoUavMessageRes());
             }
             bindStateText.setVisibility(GONE);
-            bindStateIcon.setImageDrawable(GeoUtils.getTintedDrawable(getContext(), R.drawable.ic_warning_white_36dp, ContextCompat.c(getContext(), R.color.error_icon_checklist)));
+            bindStateIcon.setImageDrawable(GeoUtils.tintDrawable(getContext(), R.drawable.ic_warning_white_36dp, ContextCompat.getColor(getContext(), R.color.error_icon_checklist)));
         } else {
             bindButton.setVisibility(VISIBLE);
             selectedUavText.setText(selectedSaf.getSystemName());
@@ -165,7 +165,7 @@ public class UavBindingView extends ConstraintLayout {
         showStopButton();
         ongoingBindingText.setVisibility(VISIBLE);
         bindProgressBar.setVisibility(VISIBLE);
-        ongoingBindingText.setTextColor(GeoUtils.resolveThemeColor(getContext(), android.R.attr.textColorPrimary));
+        ongoingBindingText.setTextColor(GeoUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary));
         ongoingBindingText.setText(R.string.checklist_binding_in_progress);
         bindProgressBar.setIndeterminate(false);
         bindProgressBar.setProgress(progress);
@@ -179,12 +179,12 @@ public class UavBindingView extends ConstraintLayout {
         ongoingBindingText.setText(R.string.checklist_binding_success);
         // Must come after showBindReady, which resets this text to not bound.
         bindStateText.setText(R.string.checklist_binding_uav_bound);
-        bindStateIcon.setImageDrawable(GeoUtils.getTintedDrawable(getContext(), R.drawable.ic_check_white_48dp, ContextCompat.c(getContext(), R.color.ok_checklist)));
+        bindStateIcon.setImageDrawable(GeoUtils.tintDrawable(getContext(), R.drawable.ic_check_white_48dp, ContextCompat.getColor(getContext(), R.color.ok_checklist)));
     }
 
     private void showError(String error, boolean showOudated) {
         bindProgressBar.setVisibility(GONE);
-        bindStateIcon.setImageDrawable(GeoUtils.getTintedDrawable(getContext(), R.drawable.ic_warning_white_36dp, ContextCompat.c(getContext(), R.color.error_icon_checklist)));
+        bindStateIcon.setImageDrawable(GeoUtils.tintDrawable(getContext(), R.drawable.ic_warning_white_36dp, ContextCompat.getColor(getContext(), R.color.error_icon_checklist)));
         // showBindReady runs before showOutdated because it hides the outdated button and resets
         // the state text. In the other order, the outdated button would be hidden again.
         showBindReady();
@@ -194,7 +194,7 @@ public class UavBindingView extends ConstraintLayout {
             ongoingBindingText.setVisibility(VISIBLE);
             // Text colour persists across states, which is why progress states set the theme
             // primary colour back explicitly.
-            ongoingBindingText.setTextColor(ContextCompat.c(getContext(), R.color.error_text_checklist));
+            ongoingBindingText.setTextColor(ContextCompat.getColor(getContext(), R.color.error_text_checklist));
             ongoingBindingText.setText(error);
         }
     }
@@ -203,7 +203,7 @@ public class UavBindingView extends ConstraintLayout {
         showStopButton();
         ongoingBindingText.setVisibility(VISIBLE);
         bindProgressBar.setVisibility(VISIBLE);
-        ongoingBindingText.setTextColor(GeoUtils.resolveThemeColor(getContext(), android.R.attr.textColorPrimary));
+        ongoingBindingText.setTextColor(GeoUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary));
         ongoingBindingText.setText(R.string.checklist_binding_station_configuration);
         bindProgressBar.setIndeterminate(true);
         bindStateIcon.setImageDrawable(null);
@@ -213,7 +213,7 @@ public class UavBindingView extends ConstraintLayout {
         showStopButton();
         ongoingBindingText.setVisibility(VISIBLE);
         bindProgressBar.setVisibility(VISIBLE);
-        ongoingBindingText.setTextColor(GeoUtils.resolveThemeColor(getContext(), android.R.attr.textColorPrimary));
+        ongoingBindingText.setTextColor(GeoUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary));
         ongoingBindingText.setText(R.string.checklist_binding_drone_waiting);
         bindProgressBar.setIndeterminate(true);
         bindStateIcon.setImageDrawable(null);

@@ -16,7 +16,7 @@ import com.dalvetia.goldilocks.models.status.SubsystemStates;
 import com.dalvetia.goldilocks.ui.monitoring.RadioLinkAlertView;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Toolbar with a title and a radio link indicator that follows SubsystemStates events while the
@@ -70,13 +70,13 @@ public class CheckListToolbar extends Toolbar {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Kept paired with the call in onDetachedFromWindow, so both run once per attach cycle.
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     private void initViews() {
@@ -123,7 +123,7 @@ public class CheckListToolbar extends Toolbar {
 
     // EventBus notifications
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SubsystemStates status) {
         // Null events are ignored.
         if (status == null) return;

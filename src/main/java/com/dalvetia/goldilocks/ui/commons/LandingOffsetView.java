@@ -9,13 +9,14 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import antistatic.spinnerwheel.WheelHorizontalView;
-import antistatic.spinnerwheel.a.e;
-import antistatic.spinnerwheel.a_2;
-import antistatic.spinnerwheel.f;
+import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelScrollListener;
+import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.helpers.ElevationHelper;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
+import com.dalvetia.goldilocks.helpers.LocaleHelper;
 import com.dalvetia.goldilocks.helpers.UnitSettings;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.control.FlightParameters;
@@ -52,7 +53,7 @@ public class LandingOffsetView
     /**
      * Adapter for LandingStrip offset values used in {@link #offsetWheel}.
      */
-    private e offsetAdapter;
+    private NumericWheelAdapter offsetAdapter;
 
     /**
      * Used to display error messages if any occur.
@@ -144,7 +145,7 @@ public class LandingOffsetView
             // The wheel is positioned before the mode is applied, because MANUAL_VALUE reads the
             // wheel back into the glide slope. In the other order, the previous wheel position
             // would overwrite the stored slope. The value is truncated to a whole display unit.
-            offsetWheel.setCurrentItem(offsetAdapter.a(
+            offsetWheel.setCurrentItem(offsetAdapter.getItemIndex(
                     (int) unitConverter.valueFromMeters(this.offset.getGlideSlope())));
             applyOffsetMode(this.offset.getAltitudeSource());
         }
@@ -183,18 +184,18 @@ public class LandingOffsetView
     {
         // Wheel range is -1000 to 1000 meters expressed in the current altitude unit and truncated
         // to int. Labels append the unit abbreviation.
-        offsetAdapter = new e(this.activity,
+        offsetAdapter = new NumericWheelAdapter(this.activity,
                 (int) unitConverter.valueFromMeters(-1000),
                 (int) unitConverter.valueFromMeters(1000),
                 1, "%d " + activity.getString(unitConverter.resourceAbbrID));
-        offsetAdapter.a(R.layout.wheel_text_centered_light);
-        offsetAdapter.b(com.facebook.stetho.R.id.text);
+        offsetAdapter.setItemResource(R.layout.wheel_text_centered_light);
+        offsetAdapter.setItemTextResource(R.id.text);
         offsetWheel.setViewAdapter(offsetAdapter);
-        offsetWheel.a(new WheelListener());
-        offsetWheel.a((wheel, i, fromUser) -> onWheelChanged(wheel, i, fromUser));
+        offsetWheel.addScrollingListener(new WheelListener());
+        offsetWheel.addChangingListener((wheel, i, fromUser) -> onWheelChanged(wheel, i, fromUser));
     }
 
-    private void onWheelChanged(a_2 wheel, int i, boolean fromUser)
+    private void onWheelChanged(AbstractWheel wheel, int i, boolean fromUser)
     {
         // Changes not flagged fromUser are ignored here.
         if (fromUser)
@@ -241,7 +242,7 @@ public class LandingOffsetView
                 errorText.setVisibility(View.GONE);
                 // Manual mode writes the wheel's current value back into the glide slope, so the
                 // wheel must already show the wanted value.
-                setOffsetFromWheel(offsetAdapter.e(offsetWheel.getCurrentItem()));
+                setOffsetFromWheel(offsetAdapter.getItemValue(offsetWheel.getCurrentItem()));
                 offsetWheel.setVisibility(View.VISIBLE);
                 break;
         }
@@ -255,7 +256,7 @@ public class LandingOffsetView
 
         if (settings != null && offset != null)
         {
-            result = ElevationHelper.resolveOffset(elevationModel, settings.getReferenceHeight(), offset);
+            result = ElevationHelper.checkLandingAltitude(elevationModel, settings.getReferenceHeight(), offset);
             if (result.error != FlightParameters.HeightError.NO_ERROR)
             {
                 switch (result.error)
@@ -291,8 +292,8 @@ public class LandingOffsetView
         }
 
         // Returns 0 when settings or offset is missing. When an error is reported, the value from
-        // resolveOffset is still returned.
-        return result == null ? 0 : result.value;
+        // checkLandingAltitude is still returned.
+        return result == null ? 0 : result.height;
     }
 
     private void showOffsetDialog()
@@ -305,23 +306,23 @@ public class LandingOffsetView
                         (int) unitConverter.valueFromMeters(1000),
                         activity.getString(unitConverter.resourceAbbrID)),
                 activity.getString(R.string.offset_hint),
-                offsetAdapter.e(offsetWheel.getCurrentItem()),
+                offsetAdapter.getItemValue(offsetWheel.getCurrentItem()),
                 offsetValue -> scrollToOffset(offsetValue),
                 (int) unitConverter.valueFromMeters(-1000),
                 (int) unitConverter.valueFromMeters(1000),
 
-                GeoUtils.withLocale(activity.getApplicationContext(), Locale.US).getString(
+                LocaleHelper.getLocalizedContext(activity.getApplicationContext(), Locale.US).getString(
                         R.string.dialog_landing_strip_offset_msg,
                         (int) unitConverter.valueFromMeters(-1000),
                         (int) unitConverter.valueFromMeters(1000),
-                        GeoUtils.withLocale(activity.getApplicationContext(), Locale.US).getString(
+                        LocaleHelper.getLocalizedContext(activity.getApplicationContext(), Locale.US).getString(
                                 unitConverter.resourceAbbrID)));
     }
 
     private void scrollToOffset(int offsetValue)
     {
-        setOffsetFromWheel(offsetAdapter.e(offsetAdapter.a(offsetValue)));
-        offsetWheel.setCurrentItem(offsetAdapter.a(offsetValue));
+        setOffsetFromWheel(offsetAdapter.getItemValue(offsetAdapter.getItemIndex(offsetValue)));
+        offsetWheel.setCurrentItem(offsetAdapter.getItemIndex(offsetValue));
     }
 
     private void showDialog(String title, String message, String hint, int initValue,
@@ -334,16 +335,16 @@ public class LandingOffsetView
         dialog.show(activity.getSupportFragmentManager(), "LandingOffsetViewDialogTag");
     }
 
-    private class WheelListener implements f
+    private class WheelListener implements OnWheelScrollListener
     {
         @Override
-        public void b(a_2 wheel)
+        public void onScrollingFinished(AbstractWheel wheel)
         {
-            setOffsetFromWheel(offsetAdapter.e(offsetWheel.getCurrentItem()));
+            setOffsetFromWheel(offsetAdapter.getItemValue(offsetWheel.getCurrentItem()));
         }
 
         @Override
-        public void a(a_2 wheel)
+        public void onScrollingStarted(AbstractWheel wheel)
         {
         }
     }

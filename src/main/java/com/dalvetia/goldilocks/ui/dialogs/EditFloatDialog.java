@@ -76,14 +76,14 @@ public class EditFloatDialog extends AppCompatDialogFragment {
      * @return Configured AlertDialog
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         EnumSet<LogManager.LogCategory> tags = EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG);
         LogManager.getInstance().logCategories("EditFloatDialog", tags, "'" + description + "'");
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = View.inflate(getActivity(), R.layout.edit_text_dialog_layout, null);
-        builder.b(v);
+        builder.setView(v);
         final EditText editText = (EditText) v.findViewById(R.id.edit1);
         // A sign key is offered only when the minimum is negative. With a minimum of 0 or more,
         // the keyboard has no minus.
@@ -95,12 +95,12 @@ public class EditFloatDialog extends AppCompatDialogFragment {
         }
         editText.setHint(hint);
         editText.setText(value);
-        builder.a(title);
-        builder.b(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
         // The lambda captures editText, so onOk reads the text as it is at click time.
-        builder.a(R.string.ok, (dialog, id) -> onOk(editText, dialog, id));
-        builder.b(R.string.cancel, EditFloatDialog::onCancel);
-        AlertDialog alertDialog = builder.b();
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> onOk(editText, dialog, id));
+        builder.setNegativeButton(R.string.cancel, EditFloatDialog::onCancel);
+        AlertDialog alertDialog = builder.create();
 
         // Attached after building, because the handler needs the built dialog to reach its
         // positive button.
@@ -159,14 +159,14 @@ public class EditFloatDialog extends AppCompatDialogFragment {
     private static boolean onEditorAction(AlertDialog alertDialog, TextView textView, int actionId, KeyEvent keyEvent) {
         // Only the Done action is forwarded, so Done runs the same path as tapping OK.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE).performClick();
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         return false;
     }
 
     @Override
     public void onPause() {
-        a();
+        dismiss();
         super.onPause();
     }
 

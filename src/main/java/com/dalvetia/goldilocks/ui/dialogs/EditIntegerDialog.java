@@ -77,14 +77,14 @@ public class EditIntegerDialog extends AppCompatDialogFragment {
      * @return Configured AlertDialog
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         EnumSet<LogManager.LogCategory> tags = EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG);
         LogManager.getInstance().logCategories("EditIntegerDialog", tags, "'" + description + "'");
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = View.inflate(getActivity(), R.layout.edit_text_dialog_layout, null);
-        builder.b(v);
+        builder.setView(v);
         final EditText editText = v.findViewById(R.id.edit1);
         // A sign key is offered only when the minimum is negative. Neither input type allows a
         // decimal point.
@@ -95,11 +95,11 @@ public class EditIntegerDialog extends AppCompatDialogFragment {
         }
         editText.setHint(hint);
         editText.setText(String.valueOf(value));
-        builder.a(title);
-        builder.b(message);
-        builder.a(R.string.ok, (dialog, id) -> onOk(editText, dialog, id));
-        builder.b(R.string.cancel, EditIntegerDialog::onCancel);
-        AlertDialog alertDialog = builder.b();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> onOk(editText, dialog, id));
+        builder.setNegativeButton(R.string.cancel, EditIntegerDialog::onCancel);
+        AlertDialog alertDialog = builder.create();
 
         editText.setOnEditorActionListener((v1, actionId, event) -> onEditorAction(alertDialog, v1, actionId, event));
 
@@ -155,14 +155,14 @@ public class EditIntegerDialog extends AppCompatDialogFragment {
     private static boolean onEditorAction(AlertDialog alertDialog, TextView textView, int actionId, KeyEvent keyEvent) {
         // Only the Done action is forwarded, so Done runs the same path as tapping OK.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE).performClick();
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         return false;
     }
 
     @Override
     public void onPause() {
-        a();
+        dismiss();
         super.onPause();
     }
 

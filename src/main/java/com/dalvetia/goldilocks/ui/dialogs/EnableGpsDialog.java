@@ -27,11 +27,11 @@ public final class EnableGpsDialog {
     public void show() {
         LogManager.getInstance().log("EnableGpsDialog", LogManager.LogCategory.UI, "Requesting user to enable device location");
         new AlertDialog.Builder(context)
-                .a(false)
-                .b(R.string.dialog_enable_gps_message)
-                .b(R.string.cancel, EnableGpsDialog::onCancel)
-                .a(R.string.dialog_enable_gps_ok_btn, this::onOk)
-                .c();
+                .setCancelable(false)
+                .setMessage(R.string.dialog_enable_gps_message)
+                .setNegativeButton(R.string.cancel, EnableGpsDialog::onCancel)
+                .setPositiveButton(R.string.dialog_enable_gps_ok_btn, this::onOk)
+                .show();
     }
 
     private static void onCancel(DialogInterface dialogInterface, int i) {

@@ -42,10 +42,10 @@ public class FtsDialogBuilder {
         LogManager.getInstance().logCategories("FtsDialogBuilder", tags, "FTS button has been clicked, creating dialog with 'Confirm FTS?'");
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .a(R.string.fts_dialog_title)
-                .c(R.drawable.ic_warning_24dp)
-                .b(view)
-                .b();
+                .setTitle(R.string.fts_dialog_title)
+                .setIcon(R.drawable.ic_warning_24dp)
+                .setView(view)
+                .create();
         // Every click requests again, because nothing disables the button after the first one.
         btnTriggerFts.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,10 +37,10 @@ public class HelpDialog {
         // This variant logs the message body; the text-only variant logs the title instead.
         LogManager.getInstance().logCategories("HelpAlertDialog", tags, "'" + message + "'");
         new AlertDialog.Builder(context)
-                .b(v)
-                .b(context.getString(R.string.close), null)
-                .a(title)
-                .c();
+                .setView(v)
+                .setNegativeButton(context.getString(R.string.close), null)
+                .setTitle(title)
+                .show();
     }
 
     /**
@@ -59,14 +59,14 @@ public class HelpDialog {
      * @param message Message
      */
     public static void show(Context context, int title, int message) {
-        // There is no custom layout here, so no image is shown and the message is passed as a
-        // resource id.
+        // The message is a layout resource id: its layout is the dialog's content, and no image
+        // view is added.
         EnumSet<LogManager.LogCategory> tags = EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG);
         LogManager.getInstance().logCategories("HelpAlertDialog", tags, "'" + context.getString(title) + "'");
         new AlertDialog.Builder(context)
-                .d(message)
-                .b(context.getString(R.string.close), null)
-                .a(title)
-                .c();
+                .setView(message)
+                .setNegativeButton(context.getString(R.string.close), null)
+                .setTitle(title)
+                .show();
     }
 }

@@ -79,8 +79,8 @@ public class MasterCalFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(STYLE_NO_TITLE, 0);
-        a(false);
+        setStyle(STYLE_NO_TITLE, 0);
+        setCancelable(false);
     }
 
     @Override
@@ -106,17 +106,17 @@ public class MasterCalFragment extends AppCompatDialogFragment {
                     LogManager.getInstance().logCategories("MasterCalDialog", tags, "'Exiting will stop the calibration. Are you sure you want to exit? Note: Stopping the calibration will not save the new values to the UAV.'");
 
                     new AlertDialog.Builder(getActivity())
-                            .c(R.drawable.ic_warning_white_24dp)
-                            .a(R.string.calibration_in_progress)
-                            .b(R.string.master_cal_dialog_exit_in_progress_msg)
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setIcon(R.drawable.ic_warning_white_24dp)
+                            .setTitle(R.string.calibration_in_progress)
+                            .setMessage(R.string.master_cal_dialog_exit_in_progress_msg)
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     EnumSet<LogManager.LogCategory> tags = EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG);
                                     LogManager.getInstance().logCategories("MasterCalDialog", tags, "Cancel has been clicked");
                                 }
                             })
-                            .a(R.string.exit, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     EnumSet<LogManager.LogCategory> tags = EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG);
@@ -127,7 +127,7 @@ public class MasterCalFragment extends AppCompatDialogFragment {
                                     exitCalibration();
                                 }
                             })
-                            .c();
+                            .show();
                 } else
                     exitCalibration();
             }
@@ -178,8 +178,8 @@ public class MasterCalFragment extends AppCompatDialogFragment {
         // Looked up on every start, so it reflects the current session when the dialog comes back.
         autopilot = SessionManager.getInstance().getSensorState();
 
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // Cleared here so a transition cut short by onStop does not leave the button disabled.
@@ -210,8 +210,8 @@ public class MasterCalFragment extends AppCompatDialogFragment {
             stopCalibration();
         }
 
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Released only after unsubscribing, so no reading handler can reach a released or null
@@ -224,7 +224,7 @@ public class MasterCalFragment extends AppCompatDialogFragment {
         super.onStop();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LevelMonitor.MonitorState state) {
         if (state == null)
             return;
@@ -245,7 +245,7 @@ public class MasterCalFragment extends AppCompatDialogFragment {
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LevelMonitor.ReadingSample data) {
         if (data == null)
             return;
@@ -295,7 +295,7 @@ public class MasterCalFragment extends AppCompatDialogFragment {
     /**
      * Each sample replaces the previous one and refreshes the UI, including the plot ranges.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LevelMonitor.SensorSample data) {
         if (data == null)
             return;
@@ -307,10 +307,10 @@ public class MasterCalFragment extends AppCompatDialogFragment {
         // While raw heights are null the button stays disabled, whatever the calibration state.
         if (autopilot.getRawHeights() == null) {
             infoText.setText(R.string.master_cal_error_msg_init_autopilot);
-            infoText.setTextColor(ContextCompat.c(getContext(), R.color.error_icon_checklist));
+            infoText.setTextColor(ContextCompat.getColor(getContext(), R.color.error_icon_checklist));
             initButton.setEnabled(false);
         } else {
-            infoText.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            infoText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             // Transitional states are checked before the monitor's own running state, so they take
             // precedence.
             if (calibrating) {
@@ -345,21 +345,21 @@ public class MasterCalFragment extends AppCompatDialogFragment {
             if (status.isBitSet(8) && status.getLevel() != 0) {
                 infoText.setText(getContext().getString(
                         R.string.master_cal_warning_msg_environment));
-                infoText.setTextColor(ContextCompat.c(getContext(), R.color.orange_darker_full));
+                infoText.setTextColor(ContextCompat.getColor(getContext(), R.color.orange_darker_full));
             } else if (status.isBitSet(8)) {
                 infoText.setText(getContext().getString(R.string.calibration_successful));
-                infoText.setTextColor(ContextCompat.c(getContext(), R.color.black));
+                infoText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             } else if (status.getLevel() != 0) {
                 // Only levels 1 and 2 have a message. Any other non-zero level without bit 8 keeps
                 // the text set above.
                 if (status.getLevel() == 1) {
                     infoText.setText(getString(R.string.error) + " 0x1. " +
                             getString(R.string.please_try_again));
-                    infoText.setTextColor(ContextCompat.c(getContext(), R.color.error_icon_checklist));
+                    infoText.setTextColor(ContextCompat.getColor(getContext(), R.color.error_icon_checklist));
                 } else if (status.getLevel() == 2) {
                     infoText.setText(getString(R.string.error) + " 0x2. " +
                             getString(R.string.please_try_again));
-                    infoText.setTextColor(ContextCompat.c(getContext(), R.color.error_icon_checklist));
+                    infoText.setTextColor(ContextCompat.getColor(getContext(), R.color.error_icon_checklist));
                 }
             }
         }
@@ -370,7 +370,7 @@ public class MasterCalFragment extends AppCompatDialogFragment {
     }
 
     private void exitCalibration() {
-        a();
+        dismiss();
     }
 
 }

@@ -62,11 +62,11 @@ public class TrimDialog extends AppCompatDialogFragment {
 
         //noinspection ConstantConditions
         dialog = new AlertDialog.Builder(getContext())
-                .a(R.string.trim_dialog_title)
-                .b(view)
-                .b(R.string.close, TrimDialog::onCloseClicked)
-                .c(R.string.trim_btn_factory_reset, null)
-                .b();
+                .setTitle(R.string.trim_dialog_title)
+                .setView(view)
+                .setNegativeButton(R.string.close, TrimDialog::onCloseClicked)
+                .setNeutralButton(R.string.trim_btn_factory_reset, null)
+                .create();
         // The neutral button gets a null listener here because its real handler is attached in
         // onStart.
         return dialog;
@@ -78,7 +78,7 @@ public class TrimDialog extends AppCompatDialogFragment {
         // Buttons exist only after super.onStart has shown the dialog. A listener set directly on
         // the button replaces the builder handler, so pressing reset opens the confirmation
         // without dismissing this dialog.
-        Button btnReset = dialog.a(Dialog.BUTTON_NEUTRAL);
+        Button btnReset = dialog.getButton(Dialog.BUTTON_NEUTRAL);
         btnReset.setOnClickListener(this::onResetButtonClicked);
     }
 
@@ -94,7 +94,7 @@ public class TrimDialog extends AppCompatDialogFragment {
         queryParameters();
         // Subscribe before starting the controller so results it posts right after start are not
         // lost.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         trimModel.start();
     }
 
@@ -103,7 +103,7 @@ public class TrimDialog extends AppCompatDialogFragment {
         // Teardown mirrors onResume in reverse: the controller is stopped first, then
         // unregistered, so no result reaches the views after the fragment pauses.
         trimModel.stop();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -185,16 +185,16 @@ public class TrimDialog extends AppCompatDialogFragment {
     private void showResetConfirmation() {
         LogManager.getInstance().log("TrimDialog", LogManager.LogCategory.UI, "Factory reset clicked");
         resetDialog = new AlertDialog.Builder(getActivity())
-                .c(R.drawable.ic_warning_24dp)
-                .a(R.string.trim_factory_reset_confirm_title)
-                .b(R.string.trim_factory_reset_confirm_msg)
-                .b(R.string.cancel, null)
-                .a(R.string.reset, null)
-                .b();
+                .setIcon(R.drawable.ic_warning_24dp)
+                .setTitle(R.string.trim_factory_reset_confirm_title)
+                .setMessage(R.string.trim_factory_reset_confirm_msg)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.reset, null)
+                .create();
         resetDialog.show();
         // The positive listener is attached after show() so tapping Reset keeps the dialog open.
         // Cancel has a null listener and just dismisses.
-        Button confirmBtn = resetDialog.a(Dialog.BUTTON_POSITIVE);
+        Button confirmBtn = resetDialog.getButton(Dialog.BUTTON_POSITIVE);
         confirmBtn.setOnClickListener(this::onResetConfirmed);
     }
 

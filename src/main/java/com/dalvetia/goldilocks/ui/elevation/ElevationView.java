@@ -124,8 +124,8 @@ public class ElevationView extends LinearLayout {
         rightScrollButton.setVisibility(GONE);
         scrollBar.setVisibility(GONE);
         if (chart != null) {
-            chart.getLegend().c(false);
-            chart.w();
+            chart.getLegend().setEnabled(false);
+            chart.clear();
             chart.invalidate();
         }
     }
@@ -156,7 +156,7 @@ public class ElevationView extends LinearLayout {
 
     public void setDescription(String text) {
         if (chart != null) {
-            chart.getDescription().a(text);
+            chart.getDescription().setText(text);
             chart.invalidate();
         }
     }
@@ -170,7 +170,7 @@ public class ElevationView extends LinearLayout {
      * climb alert. NO_DEM means no data has been applied to the chart.
      */
     public ElevationStatus getElevationStatus() {
-        if (alertDataSet != null && alertDataSet.x() > 0) {
+        if (alertDataSet != null && alertDataSet.getEntryCount() > 0) {
             return ElevationStatus.LOW_ALTITUDE;
         } else if (geofenceBreach) {
             return ElevationStatus.GEOFENCE_BREACH;
@@ -185,11 +185,11 @@ public class ElevationView extends LinearLayout {
 
     public boolean isViewportAtBounds() {
         return chart != null &&
-                (chart.getViewPortHandler().w() ||
-                        chart.getViewPortHandler().q() == chart.getViewPortHandler().s())
+                (chart.getViewPortHandler().isFullyZoomedOutX() ||
+                        chart.getViewPortHandler().getScaleX() == chart.getViewPortHandler().getMinScaleX())
                 &&
-                (chart.getViewPortHandler().v() ||
-                        (chart.getViewPortHandler().r() == chart.getViewPortHandler().t()));
+                (chart.getViewPortHandler().isFullyZoomedOutY() ||
+                        (chart.getViewPortHandler().getScaleY() == chart.getViewPortHandler().getMinScaleY()));
     }
 
     public void setZoomGraphListener(ZoomGraphListener listener){
@@ -202,7 +202,7 @@ public class ElevationView extends LinearLayout {
      */
     public void zoomToFit() {
         if (chart != null && chart.getData() != null) {
-            chart.a(0f, 0f, 0f, chart.getYMax() / 2.0f);
+            chart.zoom(0f, 0f, 0f, chart.getYMax() / 2.0f);
             chart.invalidate();
             updateScrollBar();
             updateScrollControls(chart.getLowestVisibleX());
@@ -219,15 +219,15 @@ public class ElevationView extends LinearLayout {
 
         View.inflate(getContext(), R.layout.elevation_view, this);
         chart = findViewById(R.id.eg_graph);
-        chart.getXAxis().c(true);
+        chart.getXAxis().setEnabled(true);
 
         UnitAxisFormatter xUnitFormatter = new UnitAxisFormatter(getContext().getString(horizontalUnit.resourceAbbrID));
-        chart.getXAxis().a(xUnitFormatter);
-        chart.getAxisRight().c(false);
+        chart.getXAxis().setValueFormatter(xUnitFormatter);
+        chart.getAxisRight().setEnabled(false);
         UnitAxisFormatter yUnitFormatter = new UnitAxisFormatter(getContext().getString(verticalUnit.resourceAbbrID));
-        chart.getAxisLeft().a(yUnitFormatter);
+        chart.getAxisLeft().setValueFormatter(yUnitFormatter);
 
-        chart.setNoDataTextColor(ContextCompat.c(getContext(), R.color.red_full));
+        chart.setNoDataTextColor(ContextCompat.getColor(getContext(), R.color.red_full));
         chart.setNoDataText(getContext().getString(R.string.elevation_profile_no_data));
 
         //Disable the highlight graph feature
@@ -270,7 +270,7 @@ public class ElevationView extends LinearLayout {
     private void updateScrollBar() {
         if (chart != null) {
             //Set the scroll bar thumb width based on the size of the graph
-            int width = (int) (graphWidth / chart.getViewPortHandler().q());
+            int width = (int) (graphWidth / chart.getViewPortHandler().getScaleX());
 
             if (width < (int) GeoUtils.dpToPx(12.0f)) {
                 thumbDrawable.setIntrinsicWidth((int) GeoUtils.dpToPx(12.0f));
@@ -316,11 +316,11 @@ public class ElevationView extends LinearLayout {
 
                 //we are on the minimum offset, reset button back to disabled
                 if (pos <= cMinX) {
-                    GeoUtils.setButtonEnabled(getContext(), false, leftScrollButton, R.drawable.ic_arrow_back_ios_blue_full_24px);
+                    GeoUtils.setImageButtonEnabled(getContext(), false, leftScrollButton, R.drawable.ic_arrow_back_ios_blue_full_24px);
                 }
 
                 if (pos >= rangeExtent) {
-                    GeoUtils.setButtonEnabled(getContext(), false, rightScrollButton, R.drawable.ic_arrow_forward_ios_blue_full_24px);
+                    GeoUtils.setImageButtonEnabled(getContext(), false, rightScrollButton, R.drawable.ic_arrow_forward_ios_blue_full_24px);
                 }
 
                 // A rounded extent of 0 means the whole profile fits in view, so all scroll
@@ -332,11 +332,11 @@ public class ElevationView extends LinearLayout {
 
                     //we are some place in the middle, enable it
                     if (pos > cMinX) {
-                        GeoUtils.setButtonEnabled(getContext(), true, leftScrollButton, R.drawable.ic_arrow_back_ios_blue_full_24px);
+                        GeoUtils.setImageButtonEnabled(getContext(), true, leftScrollButton, R.drawable.ic_arrow_back_ios_blue_full_24px);
                     }
 
                     if (pos < rangeExtent) {
-                        GeoUtils.setButtonEnabled(getContext(), true, rightScrollButton, R.drawable.ic_arrow_forward_ios_blue_full_24px);
+                        GeoUtils.setImageButtonEnabled(getContext(), true, rightScrollButton, R.drawable.ic_arrow_forward_ios_blue_full_24px);
                     }
                 } else {
                     leftScrollButton.setVisibility(GONE);
@@ -393,35 +393,35 @@ public class ElevationView extends LinearLayout {
             if (profile.normalSegments.get(i) != null) {
                 geofenceBreach = true;
                 entry = new Entry(
-                        terrainEntry.i(),
+                        terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.normalSegments.get(i).floatValue()));
                 iEntries.add(entry);
-                iColors.add(ContextCompat.c(getContext(), android.R.color.holo_red_dark));
+                iColors.add(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
             } else if (profile.geofences.get(i) != null) {
                 climbAlert = true;
                 entry = new Entry(
-                        terrainEntry.i(),
+                        terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.geofences.get(i).floatValue()));
                 iEntries.add(entry);
-                iColors.add(ContextCompat.c(getContext(), android.R.color.holo_orange_light));
+                iColors.add(ContextCompat.getColor(getContext(), android.R.color.holo_orange_light));
             } else if (profile.markers.get(i) != null) {
                 entry = new Entry(
-                        terrainEntry.i(),
+                        terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.markers.get(i).floatValue()));
                 iEntries.add(entry);
-                iColors.add(ContextCompat.c(getContext(), R.color.blue_25));
+                iColors.add(ContextCompat.getColor(getContext(), R.color.blue_25));
             }
 
             if (profile.steepSlopes.get(i) != null) {
                 entry = new Entry(
-                        terrainEntry.i(),
+                        terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.steepSlopes.get(i).floatValue()));
                 aEntries.add(entry);
             }
 
             //geofence
             if (profile.reachableDistance > 0) {
-                entry = new Entry(terrainEntry.i(),
+                entry = new Entry(terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.reachableDistance));
                 gfEntries.add(entry);
             }
@@ -429,7 +429,7 @@ public class ElevationView extends LinearLayout {
             //geofence limit
 
             if (profile.fullDistance > 0) {
-                entry = new Entry(terrainEntry.i(),
+                entry = new Entry(terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.fullDistance));
                 gflEntries.add(entry);
             }
@@ -488,28 +488,28 @@ public class ElevationView extends LinearLayout {
     private void applyChartData() {
         LineData lineData = new LineData();
         if (flightDataSet != null) {
-            lineData.a(flightDataSet);
+            lineData.addDataSet(flightDataSet);
         }
         if (terrainDataSet != null) {
-            lineData.a(terrainDataSet);
+            lineData.addDataSet(terrainDataSet);
         }
         // The alert set is added only when its own check passes; an empty alert set is left out of
         // the chart.
-        if (alertDataSet != null && alertDataSet.x() > 0) {
-            lineData.a(alertDataSet);
+        if (alertDataSet != null && alertDataSet.getEntryCount() > 0) {
+            lineData.addDataSet(alertDataSet);
         }
         if (geofenceLimitDataSet != null) {
-            lineData.a(geofenceLimitDataSet);
+            lineData.addDataSet(geofenceLimitDataSet);
         }
         if (geofenceDataSet != null) {
-            lineData.a(geofenceDataSet);
+            lineData.addDataSet(geofenceDataSet);
         }
 
         if (chart != null) {
 
             //enable legend to be shown
-            chart.getLegend().c(true);
-            chart.getLegend().b(buildLegend());
+            chart.getLegend().setEnabled(true);
+            chart.getLegend().setCustom(buildLegend());
             chart.setData(lineData);
             // 180000 metres converted to the display unit, e.g. 180 when that unit is kilometres.
             chart.setVisibleXRangeMaximum((float) horizontalUnit.valueFromMeters(180000));
@@ -518,7 +518,7 @@ public class ElevationView extends LinearLayout {
 
             //redraw the chart with our data
             chart.invalidate();
-            chart.h();
+            chart.notifyDataSetChanged();
 
             updateScrollControls(chart.getLowestVisibleX());
             notifyZoomListener();
@@ -527,7 +527,7 @@ public class ElevationView extends LinearLayout {
             if (showEndOfFlight && startDistance != -1.0f) {
 
                 float sDist = (float) horizontalUnit.valueFromMeters(startDistance);
-                chart.a(sDist, lineData.c(flightDataSet));
+                chart.highlightValue(sDist, lineData.getIndexOfDataSet(flightDataSet));
 
             }
             // FINISHED is posted here only when the chart exists.
@@ -544,38 +544,38 @@ public class ElevationView extends LinearLayout {
         ArrayList<LegendEntry> legend = new ArrayList<>();
 
         LegendEntry legendEntry = new LegendEntry();
-        legendEntry.a = getContext().getString(R.string.elevation_profile_z_path);
-        legendEntry.f = ContextCompat.c(getContext(), R.color.blue_25);
+        legendEntry.label = getContext().getString(R.string.elevation_profile_z_path);
+        legendEntry.formColor = ContextCompat.getColor(getContext(), R.color.blue_25);
         legend.add(legendEntry);
 
         if (geofenceDataSet != null) {
             legendEntry = new LegendEntry();
-            legendEntry.a = getContext().getString(R.string.flight_comp_geofence_title);
-            legendEntry.f = ContextCompat.c(getContext(), R.color.geofence_elevation_line);
+            legendEntry.label = getContext().getString(R.string.flight_comp_geofence_title);
+            legendEntry.formColor = ContextCompat.getColor(getContext(), R.color.geofence_elevation_line);
             legend.add(legendEntry);
         }
 
-        if (alertDataSet != null && alertDataSet.x() > 0 && geofenceBreach) {
+        if (alertDataSet != null && alertDataSet.getEntryCount() > 0 && geofenceBreach) {
             legendEntry = new LegendEntry();
-            legendEntry.a = getContext().getString(R.string.alert_elevation);
-            legendEntry.f = ContextCompat.c(getContext(), android.R.color.holo_red_dark);
+            legendEntry.label = getContext().getString(R.string.alert_elevation);
+            legendEntry.formColor = ContextCompat.getColor(getContext(), android.R.color.holo_red_dark);
             legend.add(legendEntry);
-        } else if (alertDataSet != null && alertDataSet.x() > 0) {
+        } else if (alertDataSet != null && alertDataSet.getEntryCount() > 0) {
             legendEntry = new LegendEntry();
-            legendEntry.a = getContext().getString(R.string.alert_height_low);
-            legendEntry.f = ContextCompat.c(getContext(), android.R.color.holo_red_dark);
+            legendEntry.label = getContext().getString(R.string.alert_height_low);
+            legendEntry.formColor = ContextCompat.getColor(getContext(), android.R.color.holo_red_dark);
             legend.add(legendEntry);
         } else if (geofenceBreach) {
             legendEntry = new LegendEntry();
-            legendEntry.a = getContext().getString(R.string.alert_above_geofence);
-            legendEntry.f = ContextCompat.c(getContext(), android.R.color.holo_red_dark);
+            legendEntry.label = getContext().getString(R.string.alert_above_geofence);
+            legendEntry.formColor = ContextCompat.getColor(getContext(), android.R.color.holo_red_dark);
             legend.add(legendEntry);
         }
 
         if (climbAlert) {
             legendEntry = new LegendEntry();
-            legendEntry.a = getContext().getString(R.string.climb_alert);
-            legendEntry.f = ContextCompat.c(getContext(), android.R.color.holo_orange_light);
+            legendEntry.label = getContext().getString(R.string.climb_alert);
+            legendEntry.formColor = ContextCompat.getColor(getContext(), android.R.color.holo_orange_light);
             legend.add(legendEntry);
         }
 
@@ -583,8 +583,8 @@ public class ElevationView extends LinearLayout {
         // applied.
         if (showEndOfFlight) {
             legendEntry = new LegendEntry();
-            legendEntry.a = getContext().getString(R.string.end_of_current_flight);
-            legendEntry.f = ContextCompat.c(getContext(), R.color.blue_darker_full);
+            legendEntry.label = getContext().getString(R.string.end_of_current_flight);
+            legendEntry.formColor = ContextCompat.getColor(getContext(), R.color.blue_darker_full);
             legend.add(legendEntry);
         }
 
@@ -596,53 +596,53 @@ public class ElevationView extends LinearLayout {
 
         // create a data set with its label
         LineDataSet set = new LineDataSet(values, getContext().getString(R.string.elevation_profile_z_path));
-        set.c(2.5f);
-        set.c(false);
-        set.b(4f);
-        set.d(ContextCompat.c(getContext(), R.color.blue_25));
-        set.a(colors);
-        set.f(false);
-        set.a(getResources().getColor(R.color.blue_darker_full));
-        set.d(1f);
+        set.setLineWidth(2.5f);
+        set.setDrawValues(false);
+        set.setCircleRadius(4f);
+        set.setColor(ContextCompat.getColor(getContext(), R.color.blue_25));
+        set.setCircleColors(colors);
+        set.setDrawHorizontalHighlightIndicator(false);
+        set.setHighLightColor(getResources().getColor(R.color.blue_darker_full));
+        set.setHighlightLineWidth(1f);
         return set;
     }
 
     private LineDataSet createTerrainDataSet(List<Entry> values) {
         LineDataSet set = new LineDataSet(values, getContext().getString(R.string.elevation_profile_z_terrain));
-        set.d(ContextCompat.c(getContext(), R.color.green_25));
-        set.c(1f);
-        set.d(false);
-        set.c(false);
-        set.j(ContextCompat.c(getContext(), R.color.green_25));
-        set.e(true);
-        set.a(false);
-        set.a(new MinimumYProvider());
+        set.setColor(ContextCompat.getColor(getContext(), R.color.green_25));
+        set.setLineWidth(1f);
+        set.setDrawCircles(false);
+        set.setDrawValues(false);
+        set.setFillColor(ContextCompat.getColor(getContext(), R.color.green_25));
+        set.setDrawFilled(true);
+        set.setHighlightEnabled(false);
+        set.setFillFormatter(new MinimumYProvider());
         return set;
     }
 
     private LineDataSet createAlertDataSet(List<Entry> values) {
 
         LineDataSet set = new LineDataSet(values, getContext().getString(R.string.alert_elevation));
-        set.d(ContextCompat.c(getContext(), android.R.color.transparent));
-        set.h(ContextCompat.c(getContext(), android.R.color.holo_red_dark));
-        set.i(ContextCompat.c(getContext(), android.R.color.holo_red_dark));
-        set.b(false);
-        set.a(LineDataSet.Mode.HORIZONTAL_BEZIER);
-        set.e(false);
-        set.f(false);
-        set.c(0f);
-        set.a(false);
-        set.b(2f);
+        set.setColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
+        set.setCircleColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
+        set.setCircleHoleColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
+        set.setDrawCircleHole(false);
+        set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        set.setDrawFilled(false);
+        set.setDrawHorizontalHighlightIndicator(false);
+        set.setLineWidth(0f);
+        set.setHighlightEnabled(false);
+        set.setCircleRadius(2f);
 
         return set;
     }
 
     private LineDataSet createGeofenceDataSet(List<Entry> values) {
         LineDataSet set = new LineDataSet(values, getContext().getString(R.string.flight_comp_geofence_title));
-        set.c(2f);
-        set.d(ContextCompat.c(getContext(), R.color.geofence_elevation_line));
-        set.c(false);
-        set.d(false);
+        set.setLineWidth(2f);
+        set.setColor(ContextCompat.getColor(getContext(), R.color.geofence_elevation_line));
+        set.setDrawValues(false);
+        set.setDrawCircles(false);
         return set;
     }
 
@@ -652,7 +652,7 @@ public class ElevationView extends LinearLayout {
     private LineDataSet createGeofenceLimitDataSet(List<Entry> values) {
 
         LineDataSet set = createGeofenceDataSet(values);
-        set.c(1.0f);
+        set.setLineWidth(1.0f);
 
         return set;
     }
@@ -699,7 +699,7 @@ public class ElevationView extends LinearLayout {
                 } else if (view.getId() == R.id.graph_scroll_right_button) {
                     curPos = lowestX + offset;
                 }
-                chart.a(curPos);
+                chart.moveViewToX(curPos);
                 updateScrollControls(curPos);
             }
         }
@@ -719,7 +719,7 @@ public class ElevationView extends LinearLayout {
                 if (progress == seekBar.getMax()) {
                     pos++;
                 }
-                chart.a((float) pos);
+                chart.moveViewToX((float) pos);
                 updateScrollControls(pos);
             }
         }
@@ -742,7 +742,7 @@ public class ElevationView extends LinearLayout {
         private boolean dragging = false;
 
         @Override
-        public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
             if (dragging) {
                 if (chart != null) {
                     updateScrollControls(chart.getLowestVisibleX());
@@ -754,7 +754,7 @@ public class ElevationView extends LinearLayout {
         }
 
         @Override
-        public void b(MotionEvent me) {
+        public void onChartDoubleTapped(MotionEvent me) {
             dragging = true;
         }
 
@@ -764,7 +764,7 @@ public class ElevationView extends LinearLayout {
         }
 
         @Override
-        public void a(MotionEvent me, float scaleX, float scaleY) {
+        public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
             if (chart != null) {
                 updateScrollControls(chart.getLowestVisibleX());
                 updateScrollBar();
@@ -773,24 +773,24 @@ public class ElevationView extends LinearLayout {
         }
 
         @Override
-        public void b(MotionEvent me, float scaleX, float scaleY) {
+        public void onChartTranslate(MotionEvent me, float scaleX, float scaleY) {
             if (chart != null) {
                 updateScrollControls(chart.getLowestVisibleX());
             }
         }
 
         @Override
-        public void a(MotionEvent me) {
+        public void onChartLongPressed(MotionEvent me) {
 
         }
 
         @Override
-        public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
         }
 
         @Override
-        public void c(MotionEvent me) {
+        public void onChartSingleTapped(MotionEvent me) {
 
         }
     }

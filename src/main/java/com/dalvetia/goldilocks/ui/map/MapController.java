@@ -203,8 +203,8 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
     }
 
     @Override
-    public void onStatusChanged(FlightRepository repository) {
-        mapController.setRepository(repository);
+    public void onTrackUpdated(FlightRepository repository, Flight flight) {
+        mapController.updateWind(repository, flight);
     }
 
     @Override
@@ -215,79 +215,79 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
     }
 
     @Override
-    public void refreshElevation() {
+    public void onReset() {
         mapController.refreshFeatures();
     }
 
     @Override
-    public void showZoneTypes(ZoneType... types) {
-        mapController.showZoneTypes(types);
+    public void onLayersSelected(ZoneType... types) {
+        mapController.addGroups(types);
     }
 
     @Override
-    public void addZones(Zone... zones) {
-        mapController.addZones(zones);
+    public void onModesDeselected(Zone... zones) {
+        mapController.removeMarkers(zones);
     }
 
     private void refreshMapView() {
-        mapController.redraw();
+        mapController.resetFeatures();
     }
 
     @Override
-    public void redrawMap() {
+    public void onRefresh() {
         // This may be called off the main thread, so the redraw is posted to the UI thread.
         getActivity().runOnUiThread(() -> refreshMapView());
     }
 
     @Override
-    public void clearSelection() {
+    public void onClear() {
         mapController.clearSelection();
     }
 
     @Override
-    public void showFlight(Flight flight) {
-        mapController.showFlight(flight);
+    public void onTargetSelected(Flight flight) {
+        mapController.addWind(flight);
     }
 
     @Override
-    public void removeZones(Zone... zones) {
-        mapController.removeZones(zones);
+    public void onModesSelected(Zone... zones) {
+        mapController.addMarkers(zones);
     }
 
     @Override
-    public void setZoneTypesVisible(boolean visible, ZoneType... types) {
-        mapController.setZoneTypesVisible(visible, types);
+    public void onLayersToggled(boolean visible, ZoneType... types) {
+        mapController.setGroupsVisible(visible, types);
     }
 
     @Override
-    public void updateZoneTypes(boolean visible, boolean refresh, ZoneType... types) {
-        mapController.updateZoneTypes(visible, refresh, types);
+    public void onLayersChangedFull(boolean visible, boolean refresh, ZoneType... types) {
+        mapController.setGroupsState(visible, refresh, types);
     }
 
     @Override
-    public void setSearchVisible(boolean visible) {
+    public void onEnabledChanged(boolean visible) {
         searchView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void showPosition(GeoPosition position, Flight flight) {
-        mapController.showPosition(position, flight);
+    public void onPointUpdated(GeoPosition position) {
+        mapController.centerOnPoint(position);
     }
 
     @Override
-    public void setOverlayVisible(boolean visible) {
+    public void onVisibilityChanged(boolean visible) {
         mapController.setOverlayVisible(visible);
     }
 
     @Override
-    public void addMarker(Zone zone) {
+    public void onModeSelected(Zone zone) {
         mapController.addMarker(zone);
     }
 
     @Override
-    public void displayFlight(Flight flight) {
-        mapController.drawFlight(flight, true, true);
-        mapController.setEditMode(true);
+    public void onTargetUpdated(Flight flight) {
+        mapController.addWindOptions(flight, true, true);
+        mapController.setFeaturesVisible(true);
         warningCard.setVisibility(View.GONE);
         // While a flight is displayed, flight plan changes no longer re-run the DEM check, and the
         // warning card stays hidden.
@@ -295,18 +295,18 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
     }
 
     public void previewFlight(Flight flight) {
-        mapController.setEditMode(false);
+        mapController.setFeaturesVisible(false);
         mapController.zoomToBounds(flight.getBounds());
     }
 
     @Override
-    public void onFlightUpdated(Flight flight) {
+    public void onTargetDeselected(Flight flight) {
         // A null flight hides the button. Otherwise the button is shown unless the elevation panel
         // is already open. It is restyled as OK only when the flight has no warnings, and
         // otherwise keeps the style set by status events.
         if (flight == null) {
             showElevationButton.setVisibility(View.GONE);
-        } else if (flight.getWarnings().isEmpty()) {
+        } else if (flight.getWarning() == Flight.FlightWarning.NO_WARNING) {
             updateElevationButton(ElevationView.ElevationStatus.OK);
             if (elevationContainer.getVisibility() != View.VISIBLE) {
                 showElevationButton.setVisibility(View.VISIBLE);
@@ -318,42 +318,42 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
         }
         // Each updated flight is queued for download before it is redrawn.
         if (flight != null) {
-            DownloadExecutor.submit(flight);
-            mapController.drawFlight(flight, false, true);
+            DownloadExecutor.submitElevationProfiles(flight);
+            mapController.addWindOptions(flight, false, true);
         }
     }
 
     @Override
-    public void resetElevation() {
+    public void onDismiss() {
         showElevationButton.setVisibility(View.GONE);
         elevationContainer.setVisibility(View.GONE);
         reachableElevationView.clearChart();
         fullElevationView.clearChart();
         warningText.setText(getString(R.string.no_dem_tile_for_mission) + " " + getString(R.string.please_download_import_dem));
-        // This re-arms the reachability check on every flight plan change. displayFlight removes
+        // This re-arms the reachability check on every flight plan change. onTargetUpdated removes
         // it again, and this reinstalls it.
         FlightManagerProvider.getInstance().getFlightManager().setListener(bounds -> checkMissionReachability());
     }
 
     @Override
-    public void displayFlightOnUiThread(Flight flight) {
-        // displayFlight touches views, so it is posted to the UI thread.
-        getActivity().runOnUiThread(() -> displayFlight(flight));
+    public void onTargetCleared(Flight flight) {
+        // onTargetUpdated touches views, so it is posted to the UI thread.
+        getActivity().runOnUiThread(() -> onTargetUpdated(flight));
     }
 
     @Override
-    public void removeMarker(Zone zone) {
+    public void onModeDeselected(Zone zone) {
         mapController.removeMarker(zone);
     }
 
     @Override
-    public void updateMarker(Zone zone) {
+    public void onModeUpdated(Zone zone) {
         mapController.updateMarker(zone);
     }
 
     @Override
-    public void setEditMode(boolean enabled) {
-        mapController.setEditMode(enabled);
+    public void onFlagUpdated(boolean enabled) {
+        mapController.setFeaturesVisible(enabled);
     }
 
     /**
@@ -409,7 +409,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
         Project f = FlightManagerProvider.getInstance().getFlightManager();
         if (f != null && getActivity() != null) {
             // warn when no DEM tile covers the mission
-            final boolean showWarning = !DemManager.getInstance().getDem().hasTilesFor(f.getSummary());
+            final boolean showWarning = !DemManager.getInstance().getDem().hasTileCoverage(f.getSummary());
             getActivity().runOnUiThread(() -> setWarningVisible(showWarning));
         }
     }
@@ -448,7 +448,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
                 showElevationButton.setBackgroundTintList((ColorStateList.valueOf(ContextCompat.getColor(getContext(), android.R.color.holo_orange_light))));
             } else {
                 showElevationButton.setCompoundDrawables(null, null, null, null);
-                showElevationButton.setBackgroundTintList((ColorStateList.valueOf(GeoUtils.getThemeColor(getContext(), com.facebook.stetho.R.attr.colorAccent))));
+                showElevationButton.setBackgroundTintList((ColorStateList.valueOf(GeoUtils.getThemeColor(getContext(), R.attr.colorAccent))));
             }
         } else {
             Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.ic_warning_white_24dp);
@@ -552,7 +552,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
                 mapController.animateTo(ll);
             }
         }
-        UsageTracker.logEvent(UsageTracker.Event.MAP_SEARCH_LOCATION);
+        UsageTracker.logEvent(UsageTracker.TrackedEvent.MAP_SEARCH_LOCATION);
     }
 
     private void performGeocode() {
@@ -619,8 +619,8 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
         // callback is never null unless setCallback(null) is called, because newInstance installs
         // an empty listener. planListener is used unchecked, so onTargetSelected must be called
         // before a polygon can be selected.
-        callback.onItemSelected(target.polygon);
-        planListener.onPolygonSelected(target.polygon);
+        callback.onStatusModeChanged(target.polygon);
+        planListener.onModeChanged(target.polygon);
 
     }
 
@@ -639,7 +639,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
         }
         switch (target.type) {
             case SCOPE_IMPORT_DONE:
-                refreshElevation();
+                onReset();
                 break;
             case ADD_SCOPE_STARTED:
             case EDIT_SCOPE_STARTED:
@@ -697,7 +697,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
         if (click == null) {
             return;
         }
-        callback.onItemSelected(click.point);
+        callback.onStatusChanged(click.point);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -786,7 +786,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
     @Subscribe
     public void onEvent(DownloadProgress target) {
         Project f = FlightManagerProvider.getInstance().getFlightManager();
-        if (target.getDem() != null && target.getDem().isDownloaded() && f != null) {
+        if (target.getDem() != null && target.getDem().isSuccess() && f != null) {
             checkMissionReachability();
         }
     }

@@ -212,13 +212,13 @@ public class ScaleBarView extends View
         {
             case DISTANCE_UNIT_METERS:
             case DISTANCE_UNIT_KILOMETERS:
-                return ScaleSteps.METERS;
+                return ScaleSteps.metersSteps;
             case DISTANCE_UNIT_FEET:
             case DISTANCE_UNIT_MILES:
             default:
-                return ScaleSteps.FEET;
+                return ScaleSteps.feetSteps;
             case DISTANCE_UNIT_NAUTICAL_MILES:
-                return ScaleSteps.NAUTICAL_MILES;
+                return ScaleSteps.fineSteps;
         }
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.delair.delairflightdeck.R;
@@ -17,7 +17,7 @@ import com.dalvetia.goldilocks.models.status.BatteryStatus;
  * Battery icon drawn as paths: an outline with a top terminal and a fill rising from the bottom in
  * proportion to the level, tinted by state.
  */
-public class BatteryLevelView extends o {
+public class BatteryLevelView extends AppCompatImageView {
 
     private final Paint strokePaint = new Paint();
     private final Paint fillPaint = new Paint();

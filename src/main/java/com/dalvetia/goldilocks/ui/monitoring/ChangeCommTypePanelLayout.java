@@ -124,14 +124,14 @@ public class ChangeCommTypePanelLayout extends LinearLayout
     public void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        EventBus.a().a( this );
+        EventBus.getDefault().register( this );
     }
 
     @Override
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        EventBus.a().c( this );
+        EventBus.getDefault().unregister( this );
     }
 
     public void hidePanel()

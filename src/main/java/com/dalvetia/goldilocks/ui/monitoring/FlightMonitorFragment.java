@@ -83,7 +83,7 @@ public class FlightMonitorFragment extends BaseFragment
 
     private WarningBanner warningBanner;
 
-    private androidx.appcompat.app.g dialog;
+    private androidx.appcompat.app.AppCompatDialog dialog;
 
     public static FlightMonitorFragment newInstance() {
         return new FlightMonitorFragment();
@@ -210,7 +210,7 @@ public class FlightMonitorFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
 
         flightRepository = ((FlightMonitorActivity) requireActivity()).getMission();
-        CameraModel cameraModel = flight.getDroneModel().getCameraModel();
+        CameraModel cameraModel = flight.getDroneModel().getSensorModel();
         photoPanel.setupPages(cameraModel.getSensorId(), PhotoModeConfig.forCameraModel(cameraModel));
 
         ViewGroup root = (ViewGroup) getView();
@@ -236,12 +236,12 @@ public class FlightMonitorFragment extends BaseFragment
 
         handleAutoPilot(sessionManager.getCommandHandler());
         // Paired with the call that opens onPause.
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         photoPanel.setVisibility(View.GONE);
         monitoringPresenter.unregister();
         if (getActivity() != null) {
@@ -370,7 +370,7 @@ public class FlightMonitorFragment extends BaseFragment
             ((FlightMonitorActivity)requireActivity()).showLandingSection();
         }
         else {
-            modeSelectorPresenter.onAutoPilotStatus(autoPilot);
+            modeSelectorPresenter.onAutoPilotUpdate(autoPilot);
         }
     }
 
@@ -428,16 +428,16 @@ public class FlightMonitorFragment extends BaseFragment
     private void initObserver() {
         this.observer = new LandingStrip.Observer() {
             @Override
-            public void onLandingRefreshed() {
+            public void onChanged() {
                 updateTitle(flight.getLanding());
                 landingSettingsView.refresh();
                 mapController.refreshFeatures();
             }
 
             @Override
-            public void onLandingChanged(LandingStrip landing) {
+            public void onChanged(LandingStrip landing) {
                 // Disable upload if the landing has a conflict.
-                drawingModesController.setUploadEnabled(!flightRepository.getSession().hasConflict(landing));
+                drawingModesController.setUploadEnabled(!flightRepository.getSession().isItemInGroup(landing));
             }
         };
     }
@@ -445,7 +445,7 @@ public class FlightMonitorFragment extends BaseFragment
     private void onEnterDrawingMode(DrawingMode mode) {
         switch (mode) {
             case LANDING_STRIP:
-                modeSelectorPresenter.clearDrawingMode();
+                modeSelectorPresenter.resetGotoState();
                 // Entering landing-strip mode makes the center button focus on the strip center.
                 // Leaving the mode does not restore its earlier behaviour.
                 centerButton.setOnClickListener(this::onCenterClicked);
@@ -485,7 +485,7 @@ public class FlightMonitorFragment extends BaseFragment
         alarmsView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         // The adapter reads its alarms from the link handler; reloadAlarms is called on
         // subsystem-state updates.
-        alarmsAdapter = new AlarmsAdapter(requireContext(), sessionManager.getLinkHandler().getAlarms());
+        alarmsAdapter = new AlarmsAdapter(requireContext(), sessionManager.getLinkHandler().getTopAlarms());
         alarmsView.setAdapter(alarmsAdapter);
     }
 
@@ -495,7 +495,7 @@ public class FlightMonitorFragment extends BaseFragment
                 container, R.layout.landing_strip_settings_layout)
                 .create();
 
-        drawingModesController = new DrawingModesController(flight, container, landingSettingsView.getView(), true);
+        drawingModesController = new DrawingModesController(flight, container, landingSettingsView.getRootView(), true);
     }
 
 
@@ -540,16 +540,16 @@ public class FlightMonitorFragment extends BaseFragment
     }
 
     private void confirmGeofence(GeoPosition point, DialogInterface.OnClickListener listener) {
-        if (this.flight.getCameraConfig().isGeofenceEnabled() && !this.flight.getCameraConfig().isInsideGeofence(point)) {
+        if (this.flight.getCameraConfig().isAreaEnabled() && !this.flight.getCameraConfig().containsPoint(point)) {
             LogManager.getInstance().logCategories(tag,
                     EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG),
                     "'You tapped outside the geofence border.'");
-            androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(requireActivity());
-            builder.a(R.string.geofence_conflict_title);
-            builder.b(R.string.do_you_want_to_continue_msg);
-            builder.a(R.string.ok, listener);
-            builder.b(R.string.cancel, (di, i) -> onGeofenceCancel(di, i));
-            builder.b().show();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+            builder.setTitle(R.string.geofence_conflict_title);
+            builder.setMessage(R.string.do_you_want_to_continue_msg);
+            builder.setPositiveButton(R.string.ok, listener);
+            builder.setNegativeButton(R.string.cancel, (di, i) -> onGeofenceCancel(di, i));
+            builder.create().show();
         }
         else {
             // Without a dialog the listener gets a null DialogInterface and which = 0, so
@@ -561,20 +561,20 @@ public class FlightMonitorFragment extends BaseFragment
     private void confirmUavDistance(final GeoPosition point, DialogInterface.OnClickListener listener) {
         // With no known UAV position the listener is never called and no dialog appears, so the
         // goto target is silently not selected.
-        if (sessionManager.getSensorState().getUavPosition() == null) {
+        if (sessionManager.getSensorState().getReferencePosition() == null) {
             // Unknown UAV Position
             return;
         }
         // The threshold is 10 * 1000 = 10000, in the unit distanceTo returns. Only a distance
         // strictly greater than that asks for confirmation.
-        if (sessionManager.getSensorState().getUavPosition().distanceTo(point) > 10 * 1000) {
+        if (sessionManager.getSensorState().getReferencePosition().distanceTo(point) > 10 * 1000) {
             LogManager.getInstance().logCategories(tag, EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG), "'You tapped too far away from the UAV position.'");
-            androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(requireActivity());
-            builder.a(R.string.uav_position_conflict_title);
-            builder.b(R.string.do_you_want_to_continue_msg);
-            builder.a(R.string.ok, listener);
-            builder.b(R.string.cancel, (di, i) -> onUavCancel(di, i));
-            builder.b().show();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+            builder.setTitle(R.string.uav_position_conflict_title);
+            builder.setMessage(R.string.do_you_want_to_continue_msg);
+            builder.setPositiveButton(R.string.ok, listener);
+            builder.setNegativeButton(R.string.cancel, (di, i) -> onUavCancel(di, i));
+            builder.create().show();
         }
         else {
             // Same null dialog and 0 as in confirmGeofence; the callers' lambdas ignore both.
@@ -589,7 +589,7 @@ public class FlightMonitorFragment extends BaseFragment
 
     private static void onUavCancel(DialogInterface dialog, int which) {}
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SubsystemStates event) {
 
         if (event == null){
@@ -601,7 +601,7 @@ public class FlightMonitorFragment extends BaseFragment
         warningBanner.updateState(event);
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LambicMapController.MapClickEvent event) {
         if (event == null) {
             return;
@@ -611,7 +611,7 @@ public class FlightMonitorFragment extends BaseFragment
         if (modeSelectorPresenter.getGotoActive()) {
             // In goto mode a target outside an enabled geofence is refused with a toast, whereas
             // in landing-strip mode the same case only asks for confirmation.
-            if (flight.getCameraConfig().isGeofenceEnabled() && !flight.getCameraConfig().isInsideGeofence(event.point)) {
+            if (flight.getCameraConfig().isAreaEnabled() && !flight.getCameraConfig().containsPoint(event.point)) {
                 LogManager.getInstance().logCategories(tag,
                         EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.TOAST),
                         "'UAV cannot go outside the geofence border.'");
@@ -634,7 +634,7 @@ public class FlightMonitorFragment extends BaseFragment
     }
 
     private void onGotoConfirmed(LambicMapController.MapClickEvent event, DialogInterface dialog, int which) {
-        modeSelectorPresenter.onGotoTargetSelected(event.point);
+        modeSelectorPresenter.requestGoto(event.point);
     }
 
     private void moveLandingCenter(LambicMapController.MapClickEvent event, DialogInterface dialog, int which) {
@@ -647,7 +647,7 @@ public class FlightMonitorFragment extends BaseFragment
         flight.getLanding().setCenter(event.point);
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AutoPilot autoPilot) {
         if (autoPilot == null) {
             return;
@@ -656,9 +656,10 @@ public class FlightMonitorFragment extends BaseFragment
         handleAutoPilot(autoPilot);
         ((FlightMonitorActivity) requireActivity()).tintButton(rapidClimbButton);
 
-        // The link counts as connected only when getLinkState() returns exactly 2; any other value
-        // hides the banner below.
-        boolean linkConnected = sessionManager.getLinkHandler().getLinkState() == 2;
+        // The link counts as connected only in the CONNECTED state; any other state hides the
+        // banner below.
+        boolean linkConnected = sessionManager.getLinkHandler().getLinkStatus().getConnectionState()
+                == com.dalvetia.goldilocks.comm.ConnectionMonitor.ConnectionState.CONNECTED;
 
         // The banner is shown only on the second AutoPilot event in a row that has the link
         // connected and a mode other than LANDING. The first such event only sets
@@ -676,15 +677,15 @@ public class FlightMonitorFragment extends BaseFragment
 
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AutoPilot.PositionEvent event) {
         if (event == null) {
             return;
         }
-        modeSelectorPresenter.onRoutePointUpdated(event.getPosition());
+        modeSelectorPresenter.displayDroneGoto(event.getPosition());
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AutoPilot.ModeHolder event) {
         if (event == null) {
             return;

@@ -170,7 +170,7 @@ public class FlightMonitorNavDrawer extends BaseFragment
         {
             // Open the drawer once on first use and store the flag so it is not
             // opened automatically again.
-            this.drawerLayout.h( drawerView );
+            this.drawerLayout.openDrawer( drawerView );
 
             userLearnedDrawer = true;
 
@@ -201,7 +201,7 @@ public class FlightMonitorNavDrawer extends BaseFragment
 
         if ( drawerLayout != null )
         {
-            drawerLayout.i( drawerView );
+            drawerLayout.closeDrawer( drawerView );
         }
 
         if ( callbacks != null )
@@ -274,7 +274,7 @@ public class FlightMonitorNavDrawer extends BaseFragment
         arrow.setColor( ContextCompat.getColor( getActivity(), R.color.black ));
 
         drawerIndicator.setImageDrawable( arrow );
-        drawerLayout.a( new DrawerLayout.SimpleDrawerListener()
+        drawerLayout.addDrawerListener( new DrawerLayout.SimpleDrawerListener()
         {
             @Override
             public void onDrawerSlide( View drawerView, float slideOffset )
@@ -306,13 +306,13 @@ public class FlightMonitorNavDrawer extends BaseFragment
             public void onClick( View view )
             {
 
-                if ( drawerLayout.g( GravityCompat.START ) )
+                if ( drawerLayout.isDrawerOpen( GravityCompat.START ) )
                 {
-                    drawerLayout.f( GravityCompat.START );
+                    drawerLayout.closeDrawer( GravityCompat.START );
                 }
                 else
                 {
-                    drawerLayout.e( GravityCompat.START );
+                    drawerLayout.openDrawer( GravityCompat.START );
                 }
             }
         } );

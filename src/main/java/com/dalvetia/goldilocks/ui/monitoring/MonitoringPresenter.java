@@ -60,7 +60,7 @@ public class MonitoringPresenter implements Flight.ChangeListener {
         this.actions = actions;
         this.altitudeUnit = UnitSettings.getAltitudeUnit(parent.getContext());
         ImageView drawerIndicator = parent.findViewById(R.id.drawerIndicator);
-        flightMonitor.getNavDrawer().setIndicatorView(drawerIndicator);
+        flightMonitor.getNavDrawer().bindDrawerToggle(drawerIndicator);
         sdCardView = parent.findViewById(R.id.view_sd_card_free_space);
         altitudeControl = parent.findViewById(R.id.altitudePlusMinusView);
         ppkView = parent.findViewById(R.id.ppk_view);
@@ -93,7 +93,7 @@ public class MonitoringPresenter implements Flight.ChangeListener {
         ppkView.setState(sessionManager.getInputState().getPpkState());
         flight.setChangeListener(this);
         EventBus.getDefault().register(this);
-        onEventMainThread(sessionManager.getFlightData());
+        onEventMainThread(sessionManager.getSensorState());
         onEventMainThread(sessionManager.getCommandHandler());
         onEventMainThread(sessionManager.getInputState());
         onEventMainThread(sessionManager.getLinkHandler());
@@ -137,7 +137,7 @@ public class MonitoringPresenter implements Flight.ChangeListener {
         altitudeControl.setStep(altitudeUnit == AltitudeUnit.ALTITUDE_UNIT_METERS ? 10 : 30);
         // The control stays disabled until an AutoPilot event enables it.
         altitudeControl.setEnabled(false);
-        altitudeControl.refreshDisplay();
+        altitudeControl.expand();
         altitudeControl.setValueChangeRequestListener(requestedAltitude -> applyAltitude(altitudeUnit, maxHeight, requestedAltitude));
     }
 
@@ -205,7 +205,7 @@ public class MonitoringPresenter implements Flight.ChangeListener {
     private static int countFlightpathsUpTo(List<GeoPoint> points, int index) {
         int result = 0;
         for (int i = 0; (i < points.size()) && (i < index); i++) {
-            if (points.get(i).getType().isFlightpathType()) result++;
+            if (points.get(i).getMode().isFlightpathType()) result++;
         }
         return result;
     }
@@ -213,7 +213,7 @@ public class MonitoringPresenter implements Flight.ChangeListener {
     private static int countNonFlightpaths(List<GeoPoint> points) {
         int result = 0;
         for (GeoPoint point : points) {
-            if (!point.getType().isFlightpathType()) result++;
+            if (!point.getMode().isFlightpathType()) result++;
         }
         return result;
     }
@@ -226,7 +226,7 @@ public class MonitoringPresenter implements Flight.ChangeListener {
         if (flightParameters == null) return;
         if (speedView != null) speedView.setSpeedValue(flightParameters.getDroneHeight());
         if (altitudeControl != null && flightParameters.getReferencePosition() != null) {
-            altitudeControl.setActualValue((float) altitudeUnit.valueFromMeters(flightParameters.getReferencePosition().getAlt()));
+            altitudeControl.setActualValue((float) altitudeUnit.valueFromMeters(flightParameters.getReferencePosition().getAltitude()));
         }
     }
 
@@ -234,7 +234,7 @@ public class MonitoringPresenter implements Flight.ChangeListener {
     public void onEventMainThread(AutoPilot autoPilot) {
         if (autoPilot == null) return;
         if (altitudeControl != null) {
-            altitudeControl.setCommandValue((float) altitudeUnit.valueFromMeters(autoPilot.getTargetSpeed()));
+            altitudeControl.setCommandValue((float) altitudeUnit.valueFromMeters(autoPilot.getTargetHeight()));
             // Altitude changes are accepted only while the autopilot is in hold or goto.
             altitudeControl.setEnabled(autoPilot.isHoldOrGoto());
         }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.delair.delairflightdeck.R;
@@ -18,7 +18,7 @@ import com.dalvetia.goldilocks.logging.LogManager;
  * Signal icon with four bars of rising height. The bars are filled up to the quality level while
  * connected, and a red cross is drawn when not connected.
  */
-public class RadioLinkIconView extends o {
+public class RadioLinkIconView extends AppCompatImageView {
 
     private final Paint strokePaint = new Paint();
     private final Paint fillPaint = new Paint();

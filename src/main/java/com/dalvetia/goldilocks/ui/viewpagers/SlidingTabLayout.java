@@ -88,7 +88,7 @@ public class SlidingTabLayout extends ScrollView {
 
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.a(new InternalPageListener());
+            viewPager.addOnPageChangeListener(new InternalPageListener());
             populateTabs();
         }
     }
@@ -151,25 +151,25 @@ public class SlidingTabLayout extends ScrollView {
         }
 
         @Override
-        public void b(int state) {
-            // Stored so that a(int) moves the indicator only when the pager is idle; during a drag
+        public void onPageScrollStateChanged(int state) {
+            // Stored so that onPageSelected moves the indicator only when the pager is idle; during a drag
             // onPageScrolled already moves it.
             scrollState = state;
 
             if (pageChangeListener != null) {
-                pageChangeListener.b(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             if (scrollState == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
                 tabStrip.setScrollPosition(position, 0f);
                 scrollToTab(position, 0);
             }
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(position);
+                pageChangeListener.onPageSelected(position);
             }
         }
 

@@ -15,8 +15,8 @@ import com.dalvetia.goldilocks.models.flight.BasicFlightData;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.FlightLeg;
 import com.dalvetia.goldilocks.models.flight.FlightStatistics;
+import com.dalvetia.goldilocks.models.flight.NamedEntity;
 import com.dalvetia.goldilocks.models.flight.NamedPoint;
-import com.dalvetia.goldilocks.models.flight.Pilot;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.flight.UavGeneralStats;
 import com.dalvetia.goldilocks.models.zone.GeofenceZone;
@@ -57,9 +57,8 @@ public class FlightDao {
         this.context.getContentResolver().insert(MissionsProvider.FLIGHTS_URI, values);
         GeofenceDao.saveGeofence(flight.getCameraConfig(), flight);
         for (ConnectionSegment waypoint : flight.getWaypoints()) {
-            // The value returned by insertComponent replaces the waypoint's altitude config on the
-            // in-memory object.
-            waypoint.setAltitudeConfig(new FlightComponentStore(this.context).insertComponent(flight.getId(), waypoint,
+            // The row id returned by insertComponent becomes the in-memory waypoint's id.
+            waypoint.setSegmentId(new FlightComponentStore(this.context).insertComponent(flight.getId(), waypoint,
                     flight.getWaypoints().indexOf(waypoint)));
         }
     }
@@ -74,18 +73,18 @@ public class FlightDao {
         int index;
 
         FlightComponentStore componentStore = new FlightComponentStore(this.context);
-        PilotDao pilotDao = new PilotDao(this.context);
+        FlightDao2 pilotDao = new FlightDao2(this.context);
 
         Cursor cursor = this.context.getContentResolver().query(Uri.withAppendedPath(MissionsProvider.FLIGHTS_BY_MISSION_URI, id),
                 null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                Pilot pilot = null;
+                NamedEntity pilot = null;
                 LandingStrip landingStrip = null;
                 Takeoff takeoff = null;
                 GeofenceZone cameraConfig = null;
 
-                pilot = pilotDao.findPilot(cursor.getLong(cursor.getColumnIndexOrThrow("id_pilot")));
+                pilot = pilotDao.findFlight(cursor.getLong(cursor.getColumnIndexOrThrow("id_pilot")));
 
                 // -1 is the "none" marker that putFlightValues writes when a flight has no
                 // landing. The same holds for takeoff below.
@@ -285,14 +284,14 @@ public class FlightDao {
     }
 
     /**
-     * The pilot name passed on is null when findPilot returns null. As with loadFlightSummary, the
+     * The pilot name passed on is null when findFlight returns null. As with loadFlightSummary, the
      * last row read wins and null means no row.
      */
     public FlightStatistics loadFlight(String flightId) {
 
         FlightStatistics flightData = null;
 
-        PilotDao pilotDao = new PilotDao(this.context);
+        FlightDao2 pilotDao = new FlightDao2(this.context);
 
         Uri uri = Uri.withAppendedPath(MissionsProvider.FLIGHTS_URI, flightId);
 
@@ -328,7 +327,7 @@ public class FlightDao {
             while (!cursor.isAfterLast()) {
 
 
-                Pilot pilot = pilotDao.findPilot(cursor.getLong(cursor.getColumnIndexOrThrow("id_pilot")));
+                NamedEntity pilot = pilotDao.findFlight(cursor.getLong(cursor.getColumnIndexOrThrow("id_pilot")));
                 flightData = FlightStatistics.fromCursor(cursor,
                         pilot == null ? null : pilot.getName()
                 );
@@ -494,8 +493,8 @@ public class FlightDao {
         values.put("com_timeout", flight.getComTimeout());
         values.put("real_number_images", flight.getRealNumberImages());
         values.put("id_modeldrone", flight.getDroneModel().getId());
-        if (flight.getPilot() != null) {
-            values.put("id_pilot", flight.getPilot().getId());
+        if (flight.getMission() != null) {
+            values.put("id_pilot", flight.getMission().getId());
         } else {
             values.putNull("id_pilot");
         }

@@ -51,11 +51,11 @@ public class GeofenceDao {
             if (vertexCursor != null) {
                 // The vertex list is emptied before filling, so the zone ends up with exactly the
                 // stored vertices.
-                geofenceZone.clearVertices();
+                geofenceZone.clearPoints();
                 while (vertexCursor.moveToNext()) {
                     double lat = vertexCursor.getDouble(vertexCursor.getColumnIndex("lat"));
                     double lon = vertexCursor.getDouble(vertexCursor.getColumnIndex("lon"));
-                    geofenceZone.addVertex(new GeoPosition(lat, lon));
+                    geofenceZone.addPoint(new GeoPosition(lat, lon));
                 }
                 vertexCursor.close();
             }
@@ -125,7 +125,7 @@ public class GeofenceDao {
         values.put("is_circle", geofenceZone.isCircleMode());
         values.put("center_lat", geofenceZone.getCenter().getLatitude());
         values.put("center_lon", geofenceZone.getCenter().getLongitude());
-        values.put("radius", geofenceZone.getCentroid());
+        values.put("radius", geofenceZone.getRadius());
         values.put("height", geofenceZone.getHeight());
 
         return values;
@@ -149,7 +149,7 @@ public class GeofenceDao {
 
         // order_position is 0-based and follows the zone's vertex order.
         int index = 0;
-        for(GeoPoint p: geofenceZone.getVertices()){
+        for(GeoPoint p: geofenceZone.getPoints()){
             operations.add(ContentProviderOperation.newInsert(MissionsProvider.GEOFENCE_VERTICES_URI)
                     .withValue("id_geofence", String.valueOf(geofenceZone.getId()))
                     .withValue("lat", p.getLat())

@@ -85,7 +85,7 @@ public class MissionDao implements MissionRepository {
 
                             //add it to the mission
                             if (element instanceof FlightPlan)
-                                mission.addFlightPlan((FlightPlan) element);
+                                mission.setSettings((FlightPlan) element);
                             else
                                 mission.addItem(element);
                         }

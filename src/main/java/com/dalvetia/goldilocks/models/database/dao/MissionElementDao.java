@@ -39,7 +39,7 @@ public class MissionElementDao {
         long elementId = -1;
 
         //don't insert polygon without points
-        if (element.getPointCount() > 0) {
+        if (element.pointCount() > 0) {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             // This insert must stay at position 0. The vertex inserts back-reference result 0 for
             // id_mission_element, and results[0] supplies the returned id.

@@ -102,7 +102,7 @@ public class ZoneDao {
         zone.setGlideSlope(cursor.getDouble(cursor.getColumnIndexOrThrow("offset")));
         // The stored integer is mapped back with EntryCircle.fromValue, the reverse of the value
         // written in putZoneValues.
-        zone.applySettings(LandingStrip.EntryCircle.fromValue(cursor.getInt(cursor.getColumnIndexOrThrow("entry_circle"))));
+        zone.setEntryCircle(LandingStrip.EntryCircle.fromValue(cursor.getInt(cursor.getColumnIndexOrThrow("entry_circle"))));
         zone.setFixedHeading(cursor.getInt(cursor.getColumnIndexOrThrow("wind_link")) == 1);
         zone.setLocked(cursor.getInt(cursor.getColumnIndexOrThrow("is_frozen")) == 1);
         return zone;

@@ -47,10 +47,10 @@ public class SegmentBuilder {
 
         addSelected(newFlight, split.passedWaypoints);
 
-        store.linkParentFlight(newFlight, target.getId());
+        store.setNote(newFlight, target.getId());
         store.copyFlight(target, newFlight);
 
-        DownloadExecutor.enqueueUpdate(origin, newFlight, false);
+        DownloadExecutor.buildFlightPath(origin, newFlight, false);
 
         return newFlight;
     }
@@ -64,7 +64,7 @@ public class SegmentBuilder {
         for (ConnectionSegment zone : items) {
             cz = (CoverZone) zone.getAltitudeRule().copy();
             cz.setEnabled(true);
-            store.addCoverZone(newFlight, cz);
+            store.attachPolygon(newFlight, cz);
         }
     }
 
@@ -81,7 +81,7 @@ public class SegmentBuilder {
         }
 
         for (int i = 0; i < index && i < newItems.size(); i++) {
-            store.removeWaypoint(newFlight, newItems.get(i));
+            store.removeSegment(newFlight, newItems.get(i));
         }
     }
 
@@ -89,10 +89,10 @@ public class SegmentBuilder {
         SegmentSplitter splitter = new SegmentSplitter();
         Polygon2 polygon = ((Polygon2) cs.getAltitudeRule());
         // offset is used as the last seen index into the segment's own points.
-        SegmentSplitter.SplitResult splitResult = splitter.split(offset, polygon, cs.getData().getPoints());
+        SegmentSplitter.SplitResult splitResult = splitter.split(offset, polygon, cs.getData().getWaypoints());
 
         for (Polygon2 p : splitResult.getMatched()) {
-            store.addPolygon(newFlight, p);
+            store.attachPolygon(newFlight, p);
         }
 
         // Each uncovered piece gets a unique name derived from the original. It is hidden, added
@@ -100,11 +100,11 @@ public class SegmentBuilder {
         for (Polygon2 p : splitResult.getRest()) {
             p.setName(origin.generateUniqueName(polygon.getName()));
             p.setVisible(false);
-            store.updatePolygon(p);
+            store.resolvePolygon(p);
             origin.addItem(p);
             ConnectionSegment nc = new ConnectionSegment(cs, newFlight);
             nc.setAltitudeConfig(p);
-            store.addWaypoint(newFlight, nc);
+            store.attachSegment(newFlight, nc);
             // Moving each new waypoint to position 0 puts them all ahead of the remaining ones, in
             // reverse order of getRest.
             newFlight.moveWaypoint(newFlight.getWaypoints().size() - 1, 0);

@@ -78,26 +78,26 @@ public class ChecklistItemView extends RelativeLayout {
             case OK:
                 progressBar.setVisibility(GONE);
                 stateIcon.setVisibility(VISIBLE);
-                stateIcon.setImageDrawable(GeoUtils.getTintedDrawable(getContext(), R.drawable.ic_check_white_48dp, androidx.core.content.a_2.c(getContext(), R.color.ok_checklist)));
+                stateIcon.setImageDrawable(GeoUtils.tintDrawable(getContext(), R.drawable.ic_check_white_48dp, androidx.core.content.ContextCompat.getColor(getContext(), R.color.ok_checklist)));
                 line2Text.setTextColor(GeoUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary));
                 break;
             case ERROR:
                 progressBar.setVisibility(GONE);
                 stateIcon.setVisibility(VISIBLE);
-                stateIcon.setImageDrawable(GeoUtils.getTintedDrawable(getContext(), R.drawable.ic_warning_white_36dp, androidx.core.content.a_2.c(getContext(), R.color.error_icon_checklist)));
-                line2Text.setTextColor(androidx.core.content.a_2.c(getContext(), R.color.error_text_checklist));
+                stateIcon.setImageDrawable(GeoUtils.tintDrawable(getContext(), R.drawable.ic_warning_white_36dp, androidx.core.content.ContextCompat.getColor(getContext(), R.color.error_icon_checklist)));
+                line2Text.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.error_text_checklist));
                 break;
             case WARNING:
                 progressBar.setVisibility(GONE);
                 stateIcon.setVisibility(VISIBLE);
-                stateIcon.setImageDrawable(GeoUtils.getTintedDrawable(getContext(), R.drawable.ic_warning_white_36dp, androidx.core.content.a_2.c(getContext(), R.color.warning_icon_checklist)));
+                stateIcon.setImageDrawable(GeoUtils.tintDrawable(getContext(), R.drawable.ic_warning_white_36dp, androidx.core.content.ContextCompat.getColor(getContext(), R.color.warning_icon_checklist)));
                 // Warning text uses the warning icon colour.
-                line2Text.setTextColor(androidx.core.content.a_2.c(getContext(), R.color.warning_icon_checklist));
+                line2Text.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.warning_icon_checklist));
                 break;
             case WAITING_USER_ACTION:
                 progressBar.setVisibility(GONE);
                 stateIcon.setVisibility(INVISIBLE);
-                line2Text.setTextColor(androidx.core.content.a_2.c(getContext(), R.color.colorAccent));
+                line2Text.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent));
                 break;
         }
 

@@ -1,6 +1,5 @@
 package com.dalvetia.goldilocks.ui.checklists.commons;
 
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepGlobalStatus;
 
 public enum ChecklistStatus {
     WAITING_USER_ACTION,
@@ -31,19 +30,19 @@ public enum ChecklistStatus {
     /**
      * Both waiting states map to NEUTRAL, so the step status cannot tell them apart.
      */
-    public StepGlobalStatus toStepGlobalStatus() {
+    public com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus toStepGlobalStatus() {
         switch (this) {
             case OK:
-                return StepGlobalStatus.OK;
+                return com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.OK;
             case WARNING:
-                return StepGlobalStatus.WARNING;
+                return com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.WARNING;
             case ERROR:
-                return StepGlobalStatus.ERROR;
+                return com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.ERROR;
             case WAITING_DRONE:
             case WAITING_USER_ACTION:
-                return StepGlobalStatus.NEUTRAL;
+                return com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.NEUTRAL;
             default:
-                return StepGlobalStatus.NEUTRAL;
+                return com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.NEUTRAL;
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.ui.BaseFragment;
@@ -191,7 +191,7 @@ public class AutocheckFragment extends BaseFragment {
      * up when expanded.
      */
     private void togglePayloadLayout(ViewGroup v, LinearLayout payloadLayout, View view) {
-        androidx.i.o.a(v);
+        androidx.transition.TransitionManager.beginDelayedTransition(v);
 
         if (payloadLayout.getVisibility() == View.VISIBLE) {
             payloadLayout.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class AutocheckFragment extends BaseFragment {
     }
 
     private void toggleAutopilotLayout(ViewGroup v, LinearLayout autopilotLayout, View view) {
-        androidx.i.o.a(v);
+        androidx.transition.TransitionManager.beginDelayedTransition(v);
 
         if (autopilotLayout.getVisibility() == View.VISIBLE) {
             autopilotLayout.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class AutocheckFragment extends BaseFragment {
     }
 
     private void toggleGcsLayout(ViewGroup v, View view) {
-        androidx.i.o.a(v);
+        androidx.transition.TransitionManager.beginDelayedTransition(v);
 
         if (gcsLayout.getVisibility() == View.VISIBLE) {
             gcsLayout.setVisibility(View.GONE);
@@ -232,9 +232,9 @@ public class AutocheckFragment extends BaseFragment {
 
         // Runs after onCreateView, so every view field touched by the callbacks below is already
         // set.
-        PreflightChecklistViewModel model = z.a(getActivity()).a(PreflightViewModel.class).getSensorStep();
+        PreflightChecklistViewModel model = ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getChecklistViewModel();
 
-        model.getHeaderText().a(getViewLifecycleOwner(), this::setUavId);
+        model.getHeaderText().observe(getViewLifecycleOwner(), this::setUavId);
 
         observeGcsState(model);
         observeCtuState(model);
@@ -250,10 +250,10 @@ public class AutocheckFragment extends BaseFragment {
     private void observeGcsState(PreflightChecklistViewModel model) {
         // Feeds the payload row and the CTU rows: system status goes to payload, data link status
         // to CTU version, storage status to disk space, and the component list to the sensor rows.
-        model.getSystemStatus().a(getViewLifecycleOwner(), this::setPayloadState);
-        model.getDataLinkStatus().a(getViewLifecycleOwner(), this::setCtuVersionState);
-        model.getStorageStatus().a(getViewLifecycleOwner(), this::setCtuDiskSpaceState);
-        model.getComponentList().a(getViewLifecycleOwner(), this::updateSensorList);
+        model.getSystemStatus().observe(getViewLifecycleOwner(), this::setPayloadState);
+        model.getDataLinkStatus().observe(getViewLifecycleOwner(), this::setCtuVersionState);
+        model.getStorageStatus().observe(getViewLifecycleOwner(), this::setCtuDiskSpaceState);
+        model.getComponentList().observe(getViewLifecycleOwner(), this::updateSensorList);
     }
 
     private void setPayloadState(ChecklistDataItem item) {
@@ -321,16 +321,16 @@ public class AutocheckFragment extends BaseFragment {
         // Feeds the autopilot section. Summary goes to the header, GPS fix status to the version
         // row, power status to hardware, then battery, GPS precision, IMU, calibration
         // (magnetometer) and wings.
-        model.getSensorSummary().a(getViewLifecycleOwner(), this::setAutopilotState);
-        model.getGpsFixStatus().a(getViewLifecycleOwner(), this::setAutopilotVersionState);
-        model.getPowerStatus().a(getViewLifecycleOwner(), this::setAutopilotHardwareState);
-        model.getBatteryStatus().a(getViewLifecycleOwner(), this::setAutopilotBatteryState);
-        model.getGpsPrecisionStatus().a(getViewLifecycleOwner(), this::setAutopilotGpsState);
-        model.getImuStatus().a(getViewLifecycleOwner(), this::setAutopilotImuState);
+        model.getSensorSummary().observe(getViewLifecycleOwner(), this::setAutopilotState);
+        model.getGpsFixStatus().observe(getViewLifecycleOwner(), this::setAutopilotVersionState);
+        model.getPowerStatus().observe(getViewLifecycleOwner(), this::setAutopilotHardwareState);
+        model.getBatteryStatus().observe(getViewLifecycleOwner(), this::setAutopilotBatteryState);
+        model.getGpsPrecisionStatus().observe(getViewLifecycleOwner(), this::setAutopilotGpsState);
+        model.getImuStatus().observe(getViewLifecycleOwner(), this::setAutopilotImuState);
         // The magnetometer row opens the calibration dialog on every tap, whatever its status.
         autopilotMagnetometerView.setOnClickListener(view -> this.onMagnetometerClicked(view));
-        model.getCalibrationStatus().a(getViewLifecycleOwner(), this::setMagnetometerState);
-        model.getWingStatus().a(getViewLifecycleOwner(), this::setWingsState);
+        model.getCalibrationStatus().observe(getViewLifecycleOwner(), this::setMagnetometerState);
+        model.getWingStatus().observe(getViewLifecycleOwner(), this::setWingsState);
     }
 
     private void setAutopilotState(ChecklistDataItem item) {
@@ -382,35 +382,35 @@ public class AutocheckFragment extends BaseFragment {
     //endregion
 
     private void showCtuNotImplemented() {
-        new androidx.appcompat.app.b.a_2(getContext())
-                .b("Not implemented")
-                .c();
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage("Not implemented")
+                .show();
     }
 
     private void showGcsNotImplemented() {
-        new androidx.appcompat.app.b.a_2(getContext())
-                .b("Not implemented")
-                .c();
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage("Not implemented")
+                .show();
     }
 
     private void showAutopilotNotImplemented() {
-        new androidx.appcompat.app.b.a_2(getContext())
-                .b("Not implemented")
-                .c();
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage("Not implemented")
+                .show();
     }
 
     private void showMcfDialog() {
-        MasterCalFragment.newInstance().a(getFragmentManager(), "mcf_d");
+        MasterCalFragment.newInstance().show(getFragmentManager(), "mcf_d");
     }
 
     private void observeAutopilotState(PreflightChecklistViewModel model) {
         // Feeds the GCS section. The PPK-enabled flag decides whether the section is shown at all.
-        model.getPpkEnabled().a(getViewLifecycleOwner(), this::onGcsVisibleChanged);
-        model.getLastMessage().a(getViewLifecycleOwner(), this::setGcsSerial);
-        model.getRtkBaseStatus().a(getViewLifecycleOwner(), this::setGcsVersionState);
-        model.getRtkBatteryStatus().a(getViewLifecycleOwner(), this::setGcsBatteryState);
-        model.getRtkSatelliteStatus().a(getViewLifecycleOwner(), this::setGcsGpsState);
-        model.getPpkStatus().a(getViewLifecycleOwner(), this::setGcsState);
+        model.getPpkEnabled().observe(getViewLifecycleOwner(), this::onGcsVisibleChanged);
+        model.getLastMessage().observe(getViewLifecycleOwner(), this::setGcsSerial);
+        model.getRtkBaseStatus().observe(getViewLifecycleOwner(), this::setGcsVersionState);
+        model.getRtkBatteryStatus().observe(getViewLifecycleOwner(), this::setGcsBatteryState);
+        model.getRtkSatelliteStatus().observe(getViewLifecycleOwner(), this::setGcsGpsState);
+        model.getPpkStatus().observe(getViewLifecycleOwner(), this::setGcsState);
     }
 
     private void onGcsVisibleChanged(Boolean visible) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.models.camera.CalibrationController;
@@ -40,10 +40,10 @@ public class CameraCalibrationFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        PreflightViewModel preflightViewModel = z.a(requireActivity()).a(PreflightViewModel.class);
-        // The step comes from getDataLinkStep. The screen cannot work without it, so a null fails
+        PreflightViewModel preflightViewModel = ViewModelProviders.of(requireActivity()).get(PreflightViewModel.class);
+        // The step comes from getCameraCalibrationStep. The screen cannot work without it, so a null fails
         // immediately instead of on the first click.
-        CameraCalibrationStep calibrationStep = preflightViewModel.getDataLinkStep();
+        CameraCalibrationStep calibrationStep = preflightViewModel.getCameraCalibrationStep();
 
         if (calibrationStep == null) {
             throw new IllegalStateException("CameraCalibrationStep is null in the viewmodel. This fragment can't work without a calibration step.");
@@ -57,7 +57,7 @@ public class CameraCalibrationFragment extends BaseFragment {
         calibrationView.setOnStopClickListener(v -> CameraCalibrationFragment.onStopClicked(calibrationStep, v));
         calibrationView.setOnCheckBoxCheckListener((v, checked) -> CameraCalibrationFragment.onCalibrationCheckChanged(calibrationStep, v, checked));
 
-        calibrationStep.getCalibrationStateLiveData().a(getViewLifecycleOwner(), this::setCalibrationState);
+        calibrationStep.getCalibrationStateLiveData().observe(getViewLifecycleOwner(), this::setCalibrationState);
 
         // The picture list is read once, when the activity is created. It is not refreshed while
         // the screen stays open.
@@ -66,7 +66,7 @@ public class CameraCalibrationFragment extends BaseFragment {
         // The checkbox state comes from the step, not from the saved view state
         calibrationView.getCheckboxCalibDone().setSaveEnabled(false);
 
-        calibrationStep.getCalibrationDoneLiveData().a(getViewLifecycleOwner(), this::setCalibrationDone);
+        calibrationStep.getCalibrationDoneLiveData().observe(getViewLifecycleOwner(), this::setCalibrationDone);
     }
 
     private static void onStartClicked(CameraCalibrationStep calibrationStep, View v) {

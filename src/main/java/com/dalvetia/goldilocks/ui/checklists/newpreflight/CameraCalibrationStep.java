@@ -4,13 +4,13 @@ import android.app.Application;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.camera.CalibrationController;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BaseChecklistItem;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepStatus;
+import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus;
 
 /**
  * Camera calibration preflight step. The result is OK only while the user has ticked "done", and
@@ -20,9 +20,9 @@ public class CameraCalibrationStep extends BaseChecklistItem {
 
     private final CalibrationController calibrationController;
 
-    private final q<StepStatus> resultLiveData = new q<>();
-    private final q<CalibrationController.State> calibrationStateLiveData = new q<>();
-    private final q<Boolean> calibrationDoneLiveData = new q<>();
+    private final MutableLiveData<ChecklistStatus> resultLiveData = new MutableLiveData<>();
+    private final MutableLiveData<CalibrationController.State> calibrationStateLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> calibrationDoneLiveData = new MutableLiveData<>();
 
     CameraCalibrationStep(Application application, CalibrationController calibrationController) {
         super(application, R.string.checklist_camera_calibration_title);
@@ -31,26 +31,26 @@ public class CameraCalibrationStep extends BaseChecklistItem {
 
         // The controller's state updates reach the fragment through this listener. dispose clears
         // it.
-        this.calibrationController.setListener(calibrationStateLiveData::b);
+        this.calibrationController.setListener(calibrationStateLiveData::setValue);
     }
 
     public void updateResult() {
         // The step is OK once the user has checked the done checkbox
-        StepStatus status;
+        ChecklistStatus status;
 
         // Null counts as not done, so the result stays NEUTRAL until the box is ticked.
-        if (calibrationDoneLiveData.a() != null && calibrationDoneLiveData.a()) {
-            status = StepStatus.OK;
+        if (calibrationDoneLiveData.getValue() != null && calibrationDoneLiveData.getValue()) {
+            status = ChecklistStatus.OK;
         } else {
-            status = StepStatus.NEUTRAL;
+            status = ChecklistStatus.NEUTRAL;
         }
 
-        resultLiveData.b(status);
+        resultLiveData.setValue(status);
     }
 
     @Override
     public void reset() {
-        calibrationDoneLiveData.b(false);
+        calibrationDoneLiveData.setValue(false);
 
         updateResult();
     }
@@ -61,7 +61,7 @@ public class CameraCalibrationStep extends BaseChecklistItem {
     }
 
     @Override
-    public LiveData<StepStatus> getResultLiveData() {
+    public LiveData<ChecklistStatus> getResultLiveData() {
         return resultLiveData;
     }
 
@@ -103,7 +103,7 @@ public class CameraCalibrationStep extends BaseChecklistItem {
     void onCalibrationDoneChanged(boolean calibrationDone) {
         LogManager.getInstance().log("CalibrationStep", LogManager.LogCategory.UI, "Camera calibration done check changed to " + calibrationDone);
 
-        calibrationDoneLiveData.b(calibrationDone);
+        calibrationDoneLiveData.setValue(calibrationDone);
 
         updateResult();
     }

@@ -162,7 +162,7 @@ public class ChecklistCommunicationCustomFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
         // This is the activity-scoped PreflightViewModel, so this fragment shares its
         // CommunicationViewModel with the Wi-Fi fragment.
-        CommunicationViewModel model = ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getDroneStep();
+        CommunicationViewModel model = ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getCommunicationViewModel();
         uavBindingView.setViewModelStep(model);
         model.getSelectedProfile().observe(getViewLifecycleOwner(), this::showTelemetryStatus);
         model.getBindingStatus().observe(getViewLifecycleOwner(), this::applyUavState);

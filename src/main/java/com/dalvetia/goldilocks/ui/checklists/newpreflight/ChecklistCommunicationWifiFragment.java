@@ -77,7 +77,7 @@ public class ChecklistCommunicationWifiFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
         PreflightViewModel preflightViewModel = ViewModelProviders.of(getActivity()).get(PreflightViewModel.class);
-        CommunicationViewModel model = preflightViewModel.getDroneStep();
+        CommunicationViewModel model = preflightViewModel.getCommunicationViewModel();
         model.getChecklistItems().observe(getViewLifecycleOwner(), this::applyGcsState);
         model.getSsid().observe(getViewLifecycleOwner(), this::showGcsSerial);
         model.getPreflightWarning().observe(getViewLifecycleOwner(), this::setOutdatedVisible);
@@ -132,7 +132,7 @@ public class ChecklistCommunicationWifiFragment extends Fragment
     {
         super.onResume();
         PreflightViewModel preflightViewModel = ViewModelProviders.of(getActivity()).get(PreflightViewModel.class);
-        CommunicationViewModel model = preflightViewModel.getDroneStep();
+        CommunicationViewModel model = preflightViewModel.getCommunicationViewModel();
         // A null item, meaning no check result yet, triggers nothing. Only an existing non-OK
         // result does.
         if (model.getChecklistItems().getValue() != null && model.getChecklistItems().getValue().status != ChecklistStatus.OK)

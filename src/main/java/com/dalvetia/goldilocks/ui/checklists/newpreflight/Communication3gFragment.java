@@ -53,7 +53,7 @@ public class Communication3gFragment extends BaseFragment {
         // Uses the same activity-scoped model as the other checklist pages, so binding state
         // persists across them.
         PreflightViewModel model = ViewModelProviders.of(getActivity()).get(PreflightViewModel.class);
-        CommunicationViewModel uavCommunication = model.getDroneStep();
+        CommunicationViewModel uavCommunication = model.getCommunicationViewModel();
         uavBindingView.setViewModelStep(uavCommunication);
         uavCommunication.getSelectedProfile().observe(getViewLifecycleOwner(), this::updateBinding);
         uavCommunication.getBindingStatus().observe(getViewLifecycleOwner(), this::updateBindingState);

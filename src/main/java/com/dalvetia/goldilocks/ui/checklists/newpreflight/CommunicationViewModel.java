@@ -7,8 +7,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.preference.PreferenceManager;
 
 import com.delair.delairflightdeck.R;
@@ -29,7 +29,6 @@ import com.dalvetia.goldilocks.ui.binding.SetFlightCodeView;
 import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistDataItem;
 import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BaseChecklistItem;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepGlobalStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,15 +41,15 @@ import org.greenrobot.eventbus.ThreadMode;
  * station check received over the event bus.
  */
 public class CommunicationViewModel extends BaseChecklistItem {
-	private final q<StepGlobalStatus> statusData = new q<>();
-	private final q<ChecklistDataItem> checklistItemData = new q<>();
-	private final q<String> ssidData = new q<>();
-	private final q<Boolean> preflightWarningData = new q<>();
-	private final q<BindingState> bindingStatusData = new q<>();
-	private final q<SafDocument> selectedProfileData = new q<>();
-	private final q<SetFlightCodeView.ViewState> flightCodeData = new q<>();
+	private final MutableLiveData<com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus> statusData = new MutableLiveData<>();
+	private final MutableLiveData<ChecklistDataItem> checklistItemData = new MutableLiveData<>();
+	private final MutableLiveData<String> ssidData = new MutableLiveData<>();
+	private final MutableLiveData<Boolean> preflightWarningData = new MutableLiveData<>();
+	private final MutableLiveData<BindingState> bindingStatusData = new MutableLiveData<>();
+	private final MutableLiveData<SafDocument> selectedProfileData = new MutableLiveData<>();
+	private final MutableLiveData<SetFlightCodeView.ViewState> flightCodeData = new MutableLiveData<>();
 
-	private final r<BindingState> bindingStatusObserver =
+	private final Observer<BindingState> bindingStatusObserver =
 			this::handleBindingStatus;
 
 	private final BindingManager flightSession;
@@ -70,7 +69,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 		List<SafDocument> matchingProfiles = new ArrayList<>();
 		// Counts the profiles whose part number matches the configured UAV.
 		for (SafDocument safDocument : this.profiles) {
-			if (this.settings.getUav().getPartNumber().equals(safDocument.getPartNumber())) {
+			if (this.settings.getDroneModel().getPartNumberName().equals(safDocument.getPartNumber())) {
 				matchingProfiles.add(safDocument);
 			}
 		}
@@ -82,7 +81,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 		// Preference order: the saved profile if it fits this UAV, then the first matching
 		// profile, then none. Each choice resets the session through selectProfileItem.
 		if ((saf != null)
-				&& this.settings.getUav().getPartNumber().equals(saf.getPartNumber())) {
+				&& this.settings.getDroneModel().getPartNumberName().equals(saf.getPartNumber())) {
 			selectProfileItem(saf);
 		}
 		else if (!matchingProfiles.isEmpty()) {
@@ -94,20 +93,20 @@ public class CommunicationViewModel extends BaseChecklistItem {
 
 		// These registrations have no lifecycle owner, so dispose() must remove them along with
 		// the event bus subscription.
-		this.flightSession.getBindingState().a(bindingStatusObserver);
-		this.flightSession.getConnStatus().a(flightModeObserver);
+		this.flightSession.getBindingState().observeForever(bindingStatusObserver);
+		this.flightSession.getConnStatus().observeForever(flightModeObserver);
 
-		org.greenrobot.eventbus.EventBus.getDefault().a(this);
+		org.greenrobot.eventbus.EventBus.getDefault().register(this);
 	}
 
 	private void handleBindingStatus(BindingState bindingState) {
 		// Without a selected profile the binding state is published as null. The checklist then
 		// reports ERROR and the fragment leaves the buttons unchanged.
-		if (this.selectedProfileData.a() != null) {
-			this.bindingStatusData.b(bindingState);
+		if (this.selectedProfileData.getValue() != null) {
+			this.bindingStatusData.setValue(bindingState);
 		}
 		else {
-			this.bindingStatusData.b(null);
+			this.bindingStatusData.setValue(null);
 		}
 
 		if ((getConnectionType() == CommProfile.ProfileType.WIFI)
@@ -163,7 +162,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 	}
 
 	@Override
-	public LiveData<StepGlobalStatus> getResultLiveData() {
+	public LiveData<com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus> getResultLiveData() {
 		return this.statusData;
 	}
 
@@ -175,7 +174,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 	 */
 	public void updateChecklistStatus() {
 		// use binding status
-		BindingState bindingState = this.bindingStatusData.a();
+		BindingState bindingState = this.bindingStatusData.getValue();
 		ChecklistStatus status;
 		if (bindingState != null) {
 			switch (bindingState.getStage()) {
@@ -201,9 +200,9 @@ public class CommunicationViewModel extends BaseChecklistItem {
 			status = ChecklistStatus.ERROR;
 		}
 
-		if (!CommLinkManager.getInstance().getCommLink().needsRebuild()) {
-			if (this.checklistItemData.a() != null) {
-				status = ChecklistStatus.worstStatus(status, this.checklistItemData.a().status);
+		if (!CommLinkManager.getInstance().getCommLink().isSafBindingSkipped()) {
+			if (this.checklistItemData.getValue() != null) {
+				status = ChecklistStatus.worstStatus(status, this.checklistItemData.getValue().status);
 			}
 			else {
 				status = ChecklistStatus.worstStatus(status,
@@ -211,17 +210,17 @@ public class CommunicationViewModel extends BaseChecklistItem {
 			}
 		}
 
-		this.statusData.b(status.toStepGlobalStatus());
+		this.statusData.setValue(status.toStepGlobalStatus());
 	}
 
 	@Override
 	public void dispose() {
 		super.dispose();
 
-		this.flightSession.getBindingState().b(bindingStatusObserver);
-		this.flightSession.getConnStatus().b(flightModeObserver);
+		this.flightSession.getBindingState().removeObserver(bindingStatusObserver);
+		this.flightSession.getConnStatus().removeObserver(flightModeObserver);
 
-		org.greenrobot.eventbus.EventBus.getDefault().c(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 	}
 
 	LiveData<ChecklistDataItem> getChecklistItems() {
@@ -253,7 +252,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 	}
 
 	public String getPreferredSsid() {
-		return this.settings.getUav().getPartNumber();
+		return this.settings.getDroneModel().getPartNumberName();
 	}
 
 	/**
@@ -297,7 +296,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 
 		// The mobile IP comes from the selected profile's 3G access and is null when either is
 		// missing.
-		SafDocument saf = this.selectedProfileData.a();
+		SafDocument saf = this.selectedProfileData.getValue();
 		if ((saf != null)
 				&& (saf.find3gAccess() != null)) {
 			CommLinkManager.getInstance().setMobileIp(saf.find3gAccess().getIpAddress());
@@ -321,7 +320,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 	public void selectProfileItem(SafDocument safProfile) {
 		this.flightSession.reset();
 		this.flightSession.saveSaf(safProfile);
-		this.selectedProfileData.b(safProfile);
+		this.selectedProfileData.setValue(safProfile);
 
 		if (safProfile != null) {
 			LogManager.getInstance().log("SetUpCommunicationStep", LogManager.LogCategory.UI, "SAF selected: " + safProfile.getSystemName());
@@ -331,7 +330,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 		}
 
 		// The mobile IP is updated only when the link needs a rebuild.
-		if (CommLinkManager.getInstance().getCommLink().needsRebuild()) {
+		if (CommLinkManager.getInstance().getCommLink().isSafBindingSkipped()) {
 			if ((safProfile != null)
 					&& (safProfile.find3gAccess() != null)) {
 				CommLinkManager.getInstance().setMobileIp(safProfile.find3gAccess().getIpAddress());
@@ -343,7 +342,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 	}
 
 	public void onBindClicked() {
-		SafDocument saf = this.selectedProfileData.a();
+		SafDocument saf = this.selectedProfileData.getValue();
 		// Binding does nothing without a selected profile.
 		if (saf == null) {
 			return;
@@ -351,7 +350,7 @@ public class CommunicationViewModel extends BaseChecklistItem {
 
 		LogManager.getInstance().log("SetUpCommunicationStep", LogManager.LogCategory.UI, "Bind has been clicked on " + saf.getSerialNumber());
 
-		flightSession.bindSaf(this.selectedProfileData.a());
+		flightSession.bindSaf(this.selectedProfileData.getValue());
 	}
 
 	public void resetBinding() {
@@ -371,8 +370,8 @@ public class CommunicationViewModel extends BaseChecklistItem {
 	}
 
 	public void showWaitingDrone() {
-		this.preflightWarningData.b(null);
-		this.checklistItemData.b(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE,
+		this.preflightWarningData.setValue(null);
+		this.checklistItemData.setValue(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE,
 				null));
 	}
 
@@ -384,14 +383,14 @@ public class CommunicationViewModel extends BaseChecklistItem {
 	private void onCommunicationStatus(LocationTracker locationTracker) {
 		ChecklistStatus status = ChecklistStatus.WAITING_DRONE;
 
-		if (locationTracker.getStationVersion().isValid()) {
+		if (locationTracker.getStationVersion().hasValue()) {
 			status = ChecklistStatus.OK;
 		}
 
 		// The SSID is published only when it is non-null and has changed.
 		if ((locationTracker.getSsid() != null) &&
-				(!locationTracker.getSsid().equals(this.ssidData.a()))) {
-			this.ssidData.b(locationTracker.getSsid());
+				(!locationTracker.getSsid().equals(this.ssidData.getValue()))) {
+			this.ssidData.setValue(locationTracker.getSsid());
 		}
 
 		String errorMessages = null;
@@ -401,51 +400,51 @@ public class CommunicationViewModel extends BaseChecklistItem {
 			// item's message and no warning is raised.
 			if (GeoUtils.isVersionCheckDisabled() || GeoUtils.isVersionCheckSkipped()) {
 				errorMessages = locationTracker.getStationVersion().toString();
-				preflightWarningData.b(false);
+				preflightWarningData.setValue(false);
 			}
 			else {
 				if (locationTracker.getStationVersion().isAtLeast(FlightConstants.ctuVersion)) {
-					preflightWarningData.b(false);
+					preflightWarningData.setValue(false);
 				}
 				else {
 					errorMessages = getApplication().getString(
 							R.string.checklist_binding_station_error_version);
-					preflightWarningData.b(true);
+					preflightWarningData.setValue(true);
 					status = ChecklistStatus.ERROR;
 				}
 			}
 		}
 		else {
-			preflightWarningData.b(null);
+			preflightWarningData.setValue(null);
 		}
 
-		this.checklistItemData.b(new ChecklistDataItem(status, errorMessages));
+		this.checklistItemData.setValue(new ChecklistDataItem(status, errorMessages));
 		updateChecklistStatus();
 	}
 
 	private void refreshFlightCodeView() {
-		BindingState stateWrapper = this.bindingStatusData.a();
+		BindingState stateWrapper = this.bindingStatusData.getValue();
 
 		boolean connected = (stateWrapper != null)
 				&& (stateWrapper.getStage() == BindingState.BindingStage.BINDING_OK);
 		// Sending a flight code requires a non-empty code and a BINDING_OK stage.
 		boolean enabled = (!this.flightCode.isEmpty()) && connected;
 
-		ConnectionStatus status = this.flightSession.getConnStatus().a();
+		ConnectionStatus status = this.flightSession.getConnStatus().getValue();
 		if (status == null) {
 			status = ConnectionStatus.NEUTRAL;
 		}
 
 		SetFlightCodeView.ViewState viewState = new SetFlightCodeView.ViewState(status,
 				enabled);
-		this.flightCodeData.b(viewState);
+		this.flightCodeData.setValue(viewState);
 	}
 
 	/**
 	 * Field initializers run before the constructor body, so this is already set when the
 	 * constructor registers it.
 	 */
-	private final r<ConnectionStatus> flightModeObserver = status -> refreshFlightCodeView();
+	private final Observer<ConnectionStatus> flightModeObserver = status -> refreshFlightCodeView();
 
 	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(LocationTracker eventData) {

@@ -14,7 +14,6 @@ import com.dalvetia.goldilocks.models.control.FlightParameters;
 import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistDataItem;
 import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BaseChecklistItem;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepResult;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -22,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Final preflight step. It combines the status bits from AutoPilot events with the two manual
- * elevon checks into one StepResult. It receives EventBus events from construction until
+ * elevon checks into one step status. It receives EventBus events from construction until
  * dispose().
  */
 public class FinalChecksViewModel extends BaseChecklistItem {
@@ -34,7 +33,7 @@ public class FinalChecksViewModel extends BaseChecklistItem {
     private GxMessage.StatusLevel overallStatus;
 
     // Overall result of this step
-    private MutableLiveData<StepResult> stepState = new MutableLiveData<>();
+    private MutableLiveData<com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus> stepState = new MutableLiveData<>();
 
     private MutableLiveData<Float> pitotSpeed = new MutableLiveData<>();
     private MutableLiveData<ChecklistDataItem> pitotStatus = new MutableLiveData<>();
@@ -72,7 +71,7 @@ public class FinalChecksViewModel extends BaseChecklistItem {
     }
 
     @Override
-    public LiveData<StepResult> getResultLiveData() {
+    public LiveData<com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus> getResultLiveData() {
         return stepState;
     }
 
@@ -95,11 +94,11 @@ public class FinalChecksViewModel extends BaseChecklistItem {
         if (status == GxMessage.StatusLevel.ERROR) {
             // setValue must run on the main thread. All callers here are main-thread EventBus
             // handlers or UI callbacks.
-            stepState.setValue(StepResult.ERROR);
+            stepState.setValue(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.ERROR);
         } else if (status == GxMessage.StatusLevel.OK) {
-            stepState.setValue(StepResult.OK);
+            stepState.setValue(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.OK);
         } else {
-            stepState.setValue(StepResult.NEUTRAL);
+            stepState.setValue(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.NEUTRAL);
         }
     }
 
@@ -165,7 +164,7 @@ public class FinalChecksViewModel extends BaseChecklistItem {
         if (autoPilot == null) {
             return;
         }
-        GxMessage.StatusBits bits = autoPilot.getFlightPlan();
+        GxMessage.StatusBits bits = autoPilot.getStatusBits();
         if (bits == null) {
             return;
         }

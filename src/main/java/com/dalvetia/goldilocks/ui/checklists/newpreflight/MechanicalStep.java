@@ -8,18 +8,18 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.logging.LogManager;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BasePreflightStep;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepResult;
+import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BaseChecklistItem;
+import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus;
 
 /**
  * Never reports WARNING or ERROR: the result is OK when all six items are checked and NEUTRAL
  * otherwise.
  */
-public class MechanicalStep extends BasePreflightStep {
+public class MechanicalStep extends BaseChecklistItem {
 
     private static final String TAG = "MechanicalStep";
 
-    private MutableLiveData<StepResult> status = new MutableLiveData<>();
+    private MutableLiveData<ChecklistStatus> status = new MutableLiveData<>();
     private boolean propHolderChecked, pitotTubeChecked, wingsChecked, cleanChecked, batteryChecked, powerUpChecked;
 
     MechanicalStep(Application application) {
@@ -39,15 +39,15 @@ public class MechanicalStep extends BasePreflightStep {
     }
     
     @Override
-    public LiveData<StepResult> getResultLiveData() {
+    public LiveData<ChecklistStatus> getResultLiveData() {
         return status;
     }
 
     public void updateStatus() {
         if (batteryChecked && propHolderChecked && pitotTubeChecked && wingsChecked && cleanChecked && powerUpChecked) {
-            status.b(StepResult.OK);
+            status.setValue(ChecklistStatus.OK);
         } else {
-            status.b(StepResult.NEUTRAL);
+            status.setValue(ChecklistStatus.NEUTRAL);
         }
     }
     

@@ -18,16 +18,15 @@ import androidx.lifecycle.MutableLiveData;
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistDataItem;
 import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BasePreflightStep;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepResult;
+import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BaseChecklistItem;
 
 /**
  * Step result: OK when battery and sound are both OK. WARNING when the battery is OK and the sound
  * is WARNING. ERROR in every other case. NEUTRAL until both values are known.
  */
-public class MobileDeviceStep extends BasePreflightStep {
+public class MobileDeviceStep extends BaseChecklistItem {
 
-    private MutableLiveData<StepResult> status = new MutableLiveData<>();
+    private MutableLiveData<com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus> status = new MutableLiveData<>();
     private BroadcastReceiver batteryReceiver;
     private final MutableLiveData<ChecklistDataItem> batteryState = new MutableLiveData<>();
     private final MutableLiveData<ChecklistDataItem> soundState = new MutableLiveData<>();
@@ -61,22 +60,22 @@ public class MobileDeviceStep extends BasePreflightStep {
     }
     
     @Override
-    public LiveData<StepResult> getResultLiveData() {
+    public LiveData<com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus> getResultLiveData() {
         return status;
     }
 
     public void updateStatus() {
         if (batteryState.getValue() != null && soundState.getValue() != null) {
             if (batteryState.getValue().status == ChecklistStatus.OK && soundState.getValue().status == ChecklistStatus.OK) {
-                status.b(StepResult.OK);
+                status.setValue(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.OK);
             } else if (batteryState.getValue().status == ChecklistStatus.OK && soundState.getValue().status == ChecklistStatus.WARNING) {
-                status.b(StepResult.WARNING);
+                status.setValue(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.WARNING);
             } else {
-                status.b(StepResult.ERROR);
+                status.setValue(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.ERROR);
             }
         } else {
             // Battery and/or sound data are not available yet
-            status.b(StepResult.NEUTRAL);
+            status.setValue(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.NEUTRAL);
         }
     }
     
@@ -113,7 +112,7 @@ public class MobileDeviceStep extends BasePreflightStep {
                     item = new ChecklistDataItem(ChecklistStatus.ERROR, getApplication().getString(R.string.int_percentage, level) + ". " + getApplication().getString(R.string.recharge_your_device));
                 }
             
-                batteryState.b(item);
+                batteryState.setValue(item);
                 updateStatus();
             }
         };
@@ -147,7 +146,7 @@ public class MobileDeviceStep extends BasePreflightStep {
         }
         
         ChecklistDataItem item = new ChecklistDataItem(soundStatus, percent + "%");
-        soundState.b(item);
+        soundState.setValue(item);
         updateStatus();
     }
     

@@ -131,17 +131,18 @@ public class PitotTestFragment extends BaseFragment {
         // survives this fragment being recreated.
         PreflightViewModel model = ViewModelProviders.of(requireActivity()).get(PreflightViewModel.class);
 
-        // The configured maximum is cast to int, so any fractional part is dropped.
-        pitotProgressBar.setMax((int) model.getSession().getSettings().getPitotProgressMax());
+        // The bar runs up to the aircraft profile's stall speed (the airspeed the pitot must show);
+        // the cast to int drops any fractional part.
+        pitotProgressBar.setMax((int) model.getSession().getAircraftProfile().getStallSpeed());
         // Observers are bound to the view lifecycle, so they stop when the view is destroyed and
         // are not duplicated when it is created again.
-        model.getCameraStep().getPitotSpeed().observe(getViewLifecycleOwner(), this::updatePitotProgress);
-        model.getCameraStep().getPitotStatus().observe(getViewLifecycleOwner(), this::updatePitotState);
-        model.getCameraStep().getGroundSensorStatus().observe(getViewLifecycleOwner(), this::updateGroundSensorState);
-        model.getCameraStep().getLeftWingStatus().observe(getViewLifecycleOwner(), this::updateLeftWingError);
-        model.getCameraStep().getRightWingStatus().observe(getViewLifecycleOwner(), this::updateRightWingError);
-        model.getCameraStep().getElevonsMovedChecked().observe(getViewLifecycleOwner(), this::updateElevonsMoved);
-        model.getCameraStep().getElevonsDefaultChecked().observe(getViewLifecycleOwner(), this::updateElevonsDefault);
+        model.getFinalChecksViewModel().getPitotSpeed().observe(getViewLifecycleOwner(), this::updatePitotProgress);
+        model.getFinalChecksViewModel().getPitotStatus().observe(getViewLifecycleOwner(), this::updatePitotState);
+        model.getFinalChecksViewModel().getGroundSensorStatus().observe(getViewLifecycleOwner(), this::updateGroundSensorState);
+        model.getFinalChecksViewModel().getLeftWingStatus().observe(getViewLifecycleOwner(), this::updateLeftWingError);
+        model.getFinalChecksViewModel().getRightWingStatus().observe(getViewLifecycleOwner(), this::updateRightWingError);
+        model.getFinalChecksViewModel().getElevonsMovedChecked().observe(getViewLifecycleOwner(), this::updateElevonsMoved);
+        model.getFinalChecksViewModel().getElevonsDefaultChecked().observe(getViewLifecycleOwner(), this::updateElevonsDefault);
 
         // View-state restoration runs after this method and would re-apply an old check through
         // the listeners below. With saving disabled, the model's LiveData alone decides the
@@ -153,7 +154,7 @@ public class PitotTestFragment extends BaseFragment {
         elevonsMoved.setOnCheckChangeListener((CompoundButton cb, boolean b) -> onElevonsMovedChanged(model, cb, b));
         elevonsDefault.setOnCheckChangeListener((CompoundButton cb, boolean b) -> onElevonsDefaultChanged(model, cb, b));
 
-        model.getCameraStep().getMagnetometerStatus().observe(getViewLifecycleOwner(), this::updateMagnetometerState);
+        model.getFinalChecksViewModel().getMagnetometerStatus().observe(getViewLifecycleOwner(), this::updateMagnetometerState);
         calibrateMagnetometerButton.setOnClickListener(this::onCalibrateClicked);
 
 
@@ -267,11 +268,11 @@ public class PitotTestFragment extends BaseFragment {
      * checked value is forwarded.
      */
     private static void onElevonsMovedChanged(PreflightViewModel model, CompoundButton cb, boolean checked) {
-        model.getCameraStep().onElevonsMovedChanged(checked);
+        model.getFinalChecksViewModel().onElevonsMovedChanged(checked);
     }
 
     private static void onElevonsDefaultChanged(PreflightViewModel model, CompoundButton cb, boolean checked) {
-        model.getCameraStep().onElevonsDefaultChanged(checked);
+        model.getFinalChecksViewModel().onElevonsDefaultChanged(checked);
     }
 
     /**

@@ -15,8 +15,8 @@ import com.dalvetia.goldilocks.models.msg.GxMessage;
 import com.dalvetia.goldilocks.models.msg.HealthStatus;
 import com.dalvetia.goldilocks.models.msg.SensorType;
 import com.dalvetia.goldilocks.models.msg.StatusTypes;
-import com.dalvetia.goldilocks.models.uav.DroneIdentity;
 import com.dalvetia.goldilocks.models.session.OptionalText;
+import com.dalvetia.goldilocks.models.session.SessionManager;
 import com.dalvetia.goldilocks.models.camera.CtuModel;
 import com.dalvetia.goldilocks.models.camera.SensorController;
 import com.dalvetia.goldilocks.models.camera.SensorSettings;
@@ -28,7 +28,6 @@ import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistDataItem;
 import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BaseChecklistItem;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistRow;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepGlobalStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,35 +42,35 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class PreflightChecklistViewModel extends BaseChecklistItem {
 
-    private androidx.lifecycle.q<StepGlobalStatus> overallStatus = new androidx.lifecycle.q<>();
+    private androidx.lifecycle.MutableLiveData<com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus> overallStatus = new androidx.lifecycle.MutableLiveData<>();
 
-    private final androidx.lifecycle.q<String> headerText = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> systemStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> dataLinkStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> storageStatus = new androidx.lifecycle.q<>();
+    private final androidx.lifecycle.MutableLiveData<String> headerText = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> systemStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> dataLinkStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> storageStatus = new androidx.lifecycle.MutableLiveData<>();
 
-    private final androidx.lifecycle.q<List<ChecklistRow>> componentList = new androidx.lifecycle.q<>();
+    private final androidx.lifecycle.MutableLiveData<List<ChecklistRow>> componentList = new androidx.lifecycle.MutableLiveData<>();
 
     //Status to display in corresponding row
     private ChecklistDataItem pendingStatus = new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE,getApplication().getString(R.string.checklist_waiting_for_data));
 
     //Suammry of sensors status
-    private final androidx.lifecycle.q<ChecklistDataItem> sensorSummary = new androidx.lifecycle.q<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> sensorSummary = new androidx.lifecycle.MutableLiveData<>();
 
-    private final androidx.lifecycle.q<ChecklistDataItem> gpsFixStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> powerStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> batteryStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> gpsPrecisionStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> imuStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> calibrationStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> wingStatus = new androidx.lifecycle.q<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> gpsFixStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> powerStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> batteryStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> gpsPrecisionStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> imuStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> calibrationStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> wingStatus = new androidx.lifecycle.MutableLiveData<>();
 
-    private final androidx.lifecycle.q<Boolean> ppkEnabled = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> ppkStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<String> lastMessage = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> rtkBaseStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> rtkBatteryStatus = new androidx.lifecycle.q<>();
-    private final androidx.lifecycle.q<ChecklistDataItem> rtkSatelliteStatus = new androidx.lifecycle.q<>();
+    private final androidx.lifecycle.MutableLiveData<Boolean> ppkEnabled = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> ppkStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<String> lastMessage = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> rtkBaseStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> rtkBatteryStatus = new androidx.lifecycle.MutableLiveData<>();
+    private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> rtkSatelliteStatus = new androidx.lifecycle.MutableLiveData<>();
 
 
     /**
@@ -95,11 +94,11 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
         // ppkEnabled is false while the comm link is connected and true otherwise. It is set
         // before updateOverallStatus so the first result already uses it.
         if(CommLinkManager.getInstance().getCommLink().isConnected())
-            ppkEnabled.b(false);
+            ppkEnabled.setValue(false);
         else
-            ppkEnabled.b(true);
+            ppkEnabled.setValue(true);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // Gives the result a value before any event arrives. At this point every combined item is
         // unset, so each one counts as WAITING_DRONE.
@@ -110,23 +109,23 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
     public void reset() {
         // Only an OK result is moved back to NEUTRAL; WARNING or ERROR results stay. headerText,
         // ppkEnabled, lastMessage, pendingStatus and the PPK and RTK items are not touched here.
-        if (overallStatus.getValue() != null && overallStatus.getValue().equals(StepGlobalStatus.OK))
-            overallStatus.b(StepGlobalStatus.NEUTRAL);
+        if (overallStatus.getValue() != null && overallStatus.getValue().equals(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.OK))
+            overallStatus.setValue(com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus.NEUTRAL);
 
-        systemStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        dataLinkStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        storageStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        systemStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        dataLinkStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        storageStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
         // A null list is skipped by updateComponentsStatus, so until the next CtuModel event the
         // system status depends only on the data link and storage.
-        componentList.b(null);
-        sensorSummary.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        gpsFixStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        powerStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        batteryStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        gpsPrecisionStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        imuStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        calibrationStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
-        wingStatus.b(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        componentList.setValue(null);
+        sensorSummary.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        gpsFixStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        powerStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        batteryStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        gpsPrecisionStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        imuStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        calibrationStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
+        wingStatus.setValue(new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE));
     }
 
     @Override
@@ -135,7 +134,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
     }
 
     @Override
-    public LiveData<StepGlobalStatus> getResultLiveData() {
+    public LiveData<com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus> getResultLiveData() {
         return overallStatus;
     }
 
@@ -143,7 +142,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
     public void dispose() {
         super.dispose();
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -163,7 +162,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
         else
             oStatus = combineStatuses(systemStatus,sensorSummary);
 
-        overallStatus.b(oStatus.toStepGlobalStatus());
+        overallStatus.setValue(oStatus.toStepGlobalStatus());
     }
 
     LiveData<String> getHeaderText() {
@@ -221,7 +220,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
             for (ChecklistRow item : componentList.getValue())
                 status = ChecklistStatus.worstStatus(status, item.detail.status);
         }
-        systemStatus.b(new ChecklistDataItem(status));
+        systemStatus.setValue(new ChecklistDataItem(status));
     }
 
     /**
@@ -229,9 +228,9 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
      */
     private void updateDataLinkStatus(OptionalText droneIdText){
         if (droneIdText.hasValue()){
-            dataLinkStatus.b(new ChecklistDataItem(ChecklistStatus.OK, droneIdText.toString()));
+            dataLinkStatus.setValue(new ChecklistDataItem(ChecklistStatus.OK, droneIdText.toString()));
         } else {
-            dataLinkStatus.b(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE, getApplication().getString(R.string.checklist_waiting_for_data)));
+            dataLinkStatus.setValue(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE, getApplication().getString(R.string.checklist_waiting_for_data)));
         }
     }
 
@@ -247,15 +246,15 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
             // requiredSpace 3000 the result is -500, so this is a WARNING showing 3.0 GB needed.
             // Equal values also warn.
             if (drone.getPositionX() * 1000 - requiredSpace <= 0) {
-                storageStatus.b(new ChecklistDataItem(
+                storageStatus.setValue(new ChecklistDataItem(
                         ChecklistStatus.WARNING,
                         getApplication().getString(R.string.checklist_ctu_storage_free_space) + " " + getApplication().getString(R.string.free_space_over_total_space_gb, drone.getPositionX(), drone.getPositionY()) + ".\n" + getApplication().getString(R.string.free_space_needed_for_flight_gb, requiredSpace / 1000.0F)));
             } else
-                storageStatus.b(new ChecklistDataItem(
+                storageStatus.setValue(new ChecklistDataItem(
                         ChecklistStatus.OK,
                         getApplication().getString(R.string.checklist_ctu_storage_free_space) + " " + getApplication().getString(R.string.free_space_over_total_space_gb, drone.getPositionX(), drone.getPositionY()) + ".\n" + getApplication().getString(R.string.free_space_needed_for_flight_gb, requiredSpace / 1000.0F)));
         } else
-            storageStatus.b(new ChecklistDataItem(
+            storageStatus.setValue(new ChecklistDataItem(
                     ChecklistStatus.ERROR,
                     getApplication().getString(R.string.error_double_point) + " " + getApplication().getString(R.string.error_sdcard_full_or_missing)));
     }
@@ -279,7 +278,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
             checklistRows.add(checklistRow);
         }
 
-        componentList.b(checklistRows);
+        componentList.setValue(checklistRows);
     }
 
 
@@ -358,11 +357,11 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
         // and insufficient accuracy also means WARNING.
         if (!sensor.isLoaded()) {
             gpsStatus = new ChecklistDataItem(ChecklistStatus.WAITING_DRONE, getApplication().getString(R.string.checklist_waiting_for_data));
-        }else if (sensor.hasFault() || sensor.hasError()) {
+        }else if (sensor.isNotReady() || sensor.hasError()) {
             gpsStatus = new ChecklistDataItem(
                     ChecklistStatus.WARNING,
                     getApplication().getString(R.string.reboot_uav) + " " + getApplication().getString(R.string.persistent_problem_contact_support));
-        } else if (sensor.isAccuracyInsufficient()) {
+        } else if (sensor.isDegraded()) {
             message = buildGpsMessage(sensor, true);
             gpsStatus = new ChecklistDataItem(
                     ChecklistStatus.WARNING,
@@ -391,7 +390,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
                 }
                 rowsCopy.add(rowCopy);
             }
-            componentList.b(rowsCopy);
+            componentList.setValue(rowsCopy);
         }
     }
 
@@ -446,7 +445,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
      */
     private void updateSensorSummary(){
         ChecklistStatus summaryStatus = combineStatuses(gpsFixStatus,powerStatus,batteryStatus,gpsPrecisionStatus,imuStatus,calibrationStatus,wingStatus);
-        sensorSummary.b(new ChecklistDataItem(summaryStatus));
+        sensorSummary.setValue(new ChecklistDataItem(summaryStatus));
     }
 
     /**
@@ -454,9 +453,9 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
      */
     private void updateGpsFixStatus(OptionalText gpsFixText){
         if (gpsFixText.hasValue()){
-            gpsFixStatus.b(new ChecklistDataItem(ChecklistStatus.OK, gpsFixText.toString()));
+            gpsFixStatus.setValue(new ChecklistDataItem(ChecklistStatus.OK, gpsFixText.toString()));
         } else {
-            gpsFixStatus.b(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE, getApplication().getString(R.string.checklist_waiting_for_data)));
+            gpsFixStatus.setValue(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE, getApplication().getString(R.string.checklist_waiting_for_data)));
         }
     }
 
@@ -468,13 +467,13 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
         switch (powerLevel) {
             case ERROR:
                 message = getApplication().getString(R.string.reboot_uav) + " " + getApplication().getString(R.string.persistent_problem_contact_support);
-                powerStatus.b(new ChecklistDataItem(ChecklistStatus.ERROR,message));
+                powerStatus.setValue(new ChecklistDataItem(ChecklistStatus.ERROR,message));
                 break;
             case OK:
-                powerStatus.b(new ChecklistDataItem(ChecklistStatus.OK));
+                powerStatus.setValue(new ChecklistDataItem(ChecklistStatus.OK));
                 break;
             default:
-                powerStatus.b(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE));
+                powerStatus.setValue(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE));
                 break;
         }
 
@@ -491,7 +490,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
                 message.append(getApplication().getString(R.string.battery_value, autoPilot.getSpeed()));
                 message.append(". ");
                 message.append(getApplication().getString(R.string.autopilot_warning_battery_too_low_to_fly));
-                batteryStatus.b(new ChecklistDataItem(
+                batteryStatus.setValue(new ChecklistDataItem(
                         ChecklistStatus.WARNING,
                         message.toString()));
                 break;
@@ -499,18 +498,18 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
                 message.append(getApplication().getString(R.string.battery_value, autoPilot.getSpeed()));
                 message.append(". ");
                 message.append(getApplication().getString(R.string.autopilot_error_battery_too_low_to_fly));
-                batteryStatus.b(new ChecklistDataItem(
+                batteryStatus.setValue(new ChecklistDataItem(
                         ChecklistStatus.ERROR,
                         message.toString()));
                 break;
             case OK:
                 message.append(getApplication().getString(R.string.battery_value, autoPilot.getSpeed()));
-                batteryStatus.b(new ChecklistDataItem(
+                batteryStatus.setValue(new ChecklistDataItem(
                         ChecklistStatus.OK,
                         message.toString()));
                 break;
             default:
-                batteryStatus.b(new ChecklistDataItem(
+                batteryStatus.setValue(new ChecklistDataItem(
                         ChecklistStatus.WAITING_DRONE,
                         getApplication().getString(R.string.checklist_waiting_for_data)));
                 break;
@@ -556,7 +555,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
                 break;
         }
 
-        gpsPrecisionStatus.b(new ChecklistDataItem(status, message.toString()));
+        gpsPrecisionStatus.setValue(new ChecklistDataItem(status, message.toString()));
     }
 
     private void updateImuStatus(GxMessage.StatusBits mStatus){
@@ -577,7 +576,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
             message = getApplication().getString(R.string.checklist_autocheck_wait_init) + " " + getApplication().getString(R.string.keep_uav_steady) + " " + getApplication().getString(R.string.checklist_autocheck_imu_patience);
         }
 
-        this.imuStatus.b(new ChecklistDataItem(imuStatus, message));
+        this.imuStatus.setValue(new ChecklistDataItem(imuStatus, message));
     }
 
     private void updateCalibrationStatus(GxMessage.StatusBits mStatus){
@@ -585,15 +584,15 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
         // Any magnetometer level other than ERROR or OK is shown as WAITING_DRONE.
         switch (calMagLevel) {
             case ERROR:
-                calibrationStatus.b(new ChecklistDataItem(
+                calibrationStatus.setValue(new ChecklistDataItem(
                         ChecklistStatus.ERROR,
                         getApplication().getString(R.string.calibration_failed) + " " + getApplication().getString(R.string.touch_to_calibrate)));
                 break;
             case OK:
-                calibrationStatus.b(new ChecklistDataItem(ChecklistStatus.OK));
+                calibrationStatus.setValue(new ChecklistDataItem(ChecklistStatus.OK));
                 break;
             default:
-                calibrationStatus.b(new ChecklistDataItem(
+                calibrationStatus.setValue(new ChecklistDataItem(
                         ChecklistStatus.WAITING_DRONE,
                         getApplication().getString(R.string.checklist_autocheck_wait_gps) + " " + getApplication().getString(R.string.keep_uav_steady)));
                 break;
@@ -616,13 +615,13 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
                     message = getApplication().getString(R.string.checklist_autocheck_wing_error_right);
 
                 message += " " + getApplication().getString(R.string.persistent_problem_contact_support);
-                wingStatus.b(new ChecklistDataItem(ChecklistStatus.ERROR,message));
+                wingStatus.setValue(new ChecklistDataItem(ChecklistStatus.ERROR,message));
                 break;
             case OK:
-                wingStatus.b(new ChecklistDataItem(ChecklistStatus.OK));
+                wingStatus.setValue(new ChecklistDataItem(ChecklistStatus.OK));
                 break;
             default:
-                wingStatus.b(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE));
+                wingStatus.setValue(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE));
                 break;
 
 
@@ -636,7 +635,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
         ChecklistStatus status;
         status = combineStatuses(rtkBaseStatus,rtkBatteryStatus,rtkSatelliteStatus);
 
-        ppkStatus.b(new ChecklistDataItem(status));
+        ppkStatus.setValue(new ChecklistDataItem(status));
     }
 
     /**
@@ -670,7 +669,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
         final String currentMsg = lastMessage.getValue();
 
         if(lastMsg != null && !lastMsg.equals(currentMsg)){
-            lastMessage.b(lastMsg);
+            lastMessage.setValue(lastMsg);
         }
     }
 
@@ -679,9 +678,9 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
      */
     private void updateRtkBaseStatus(OptionalText rtkBaseText){
         if (rtkBaseText.hasValue()){
-            rtkBaseStatus.b(new ChecklistDataItem(ChecklistStatus.OK, rtkBaseText.toString()));
+            rtkBaseStatus.setValue(new ChecklistDataItem(ChecklistStatus.OK, rtkBaseText.toString()));
         } else {
-            rtkBaseStatus.b(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE, getApplication().getString(R.string.checklist_waiting_for_data)));
+            rtkBaseStatus.setValue(new ChecklistDataItem(ChecklistStatus.WAITING_DRONE, getApplication().getString(R.string.checklist_waiting_for_data)));
         }
     }
 
@@ -776,9 +775,9 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
             // An empty message gives an item with no text. This happens, for example, when the
             // status is CONNECTED and no percentage is known.
             if(messageComplete.length() != 0 ){
-                rtkBatteryStatus.b(new ChecklistDataItem(status, messageComplete.toString()));
+                rtkBatteryStatus.setValue(new ChecklistDataItem(status, messageComplete.toString()));
             }else{
-                rtkBatteryStatus.b(new ChecklistDataItem(status));
+                rtkBatteryStatus.setValue(new ChecklistDataItem(status));
             }
         }
     }
@@ -815,7 +814,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
             }
         }
 
-        rtkSatelliteStatus.b(new ChecklistDataItem(status,message));
+        rtkSatelliteStatus.setValue(new ChecklistDataItem(status,message));
     }
 
 
@@ -827,9 +826,9 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
     */
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(DroneIdentity.DroneIdEvent msg) {
+    public void onEventMainThread(SessionManager.DroneIdEvent msg) {
 
-        headerText.b(msg.droneId);
+        headerText.setValue(msg.productId);
         updateOverallStatus();
     }
 
@@ -843,7 +842,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CtuModel msg) {
 
-        updateGpsStatus(msg.getVersion()); //GPS Status
+        updateGpsStatus(msg.getPpkState()); //GPS Status
         updateStorageStatus(msg); //CTU Storage
         updateComponentList(msg); //Component List
         updateComponentsStatus();  //System status summary
@@ -852,7 +851,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CtuModel.StateChange msg){
-        updateGpsStatus(msg.gpsStatus);
+        updateGpsStatus(msg.ppkState);
         updateComponentsStatus();
         updateOverallStatus();
     }
@@ -863,8 +862,8 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LocationTracker locationTracker){
-        updateLastMessage(locationTracker.getLastMessage());
-        updateRtkBaseStatus(locationTracker.getRtkBaseText());
+        updateLastMessage(locationTracker.getSsid());
+        updateRtkBaseStatus(locationTracker.getStationVersion());
         updateRtkBatteryStatus(locationTracker);
         updateRtkSatelliteStatus(locationTracker.getGpsFix());
         combineStatusesPpk();
@@ -878,7 +877,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AutoPilot autoPilot) {
-        updateGpsFixStatus(autoPilot.getGpsFixText()); //GPS Fix
+        updateGpsFixStatus(autoPilot.getFlightData()); //GPS Fix
 
         GxMessage.StatusBits mStatus = autoPilot.getStatusBits();
         if(mStatus != null){
@@ -898,9 +897,9 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
     public void onEventMainThread(CommLink.ConnectionStateEvent event) {
 
         if(CommLinkManager.getInstance().getCommLink().isConnected())
-            ppkEnabled.b(false);
+            ppkEnabled.setValue(false);
         else
-            ppkEnabled.b(true);
+            ppkEnabled.setValue(true);
 
         updateOverallStatus();
     }

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.comm.CommProfile;
@@ -62,9 +62,9 @@ public class PreflightCommunicationFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		this.viewModel = z.a(requireActivity()).a(PreflightViewModel.class).e();
+		this.viewModel = ViewModelProviders.of(requireActivity()).get(PreflightViewModel.class).getCommunicationViewModel();
 
-		viewModel.getBindingStatus().a(getViewLifecycleOwner(), bindingState -> updateButtonsEnabled(bindingState));
+		viewModel.getBindingStatus().observe(getViewLifecycleOwner(), bindingState -> updateButtonsEnabled(bindingState));
 
 		// getView() can be null here if onCreateView returned no view.
 		if (getView() != null) {
@@ -209,10 +209,10 @@ public class PreflightCommunicationFragment extends BaseFragment {
 		}
 
 		androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
-		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.a();
+		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// Reuses a fragment the child manager still holds under this tag, for example after
 		// recreation.
-		androidx.fragment.app.Fragment fragment = fragmentManager.a(profile);
+		androidx.fragment.app.Fragment fragment = fragmentManager.findFragmentByTag(profile);
 
 		// A name outside the three known ones keeps the previous fragment, but profileName only
 		// returns these three.
@@ -224,13 +224,13 @@ public class PreflightCommunicationFragment extends BaseFragment {
 				currentFragment = Communication3gFragment.newInstance();
 			}
 			else if (profile.equals("Simulator")) {
-				currentFragment = CommunicationSimulatorFragment.newInstance();
+				currentFragment = ChecklistCommunicationCustomFragment.newInstance();
 			}
 		}
 		else {
 			currentFragment = fragment;
 		}
-		transaction.b(R.id.container, currentFragment, profile);
-		transaction.b();
+		transaction.replace(R.id.container, currentFragment, profile);
+		transaction.commit();
 	}
 }

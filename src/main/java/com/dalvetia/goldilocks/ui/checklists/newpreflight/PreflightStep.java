@@ -3,7 +3,7 @@ package com.dalvetia.goldilocks.ui.checklists.newpreflight;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepStatus;
+import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus;
 
 /**
  * One preflight checklist step: its screen, title, result stream, reset and teardown.
@@ -11,7 +11,7 @@ import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepStatus;
 public interface PreflightStep {
     Fragment getFragment();
 
-    LiveData<StepStatus> getResultLiveData();
+    LiveData<ChecklistStatus> getResultLiveData();
 
     String getTitle();
 

@@ -58,8 +58,8 @@ public final class PreflightViewModel extends AndroidViewModel {
         // Steps are created before the binding observer is attached, so onBindingStateChanged
         // always finds the full list to reset.
         createSteps(application);
-        this.bindingManager.getBindingState().a(bindingObserver);
-        EventBus.getDefault().a(this);
+        this.bindingManager.getBindingState().observeForever(bindingObserver);
+        EventBus.getDefault().register(this);
     }
     
     /**
@@ -99,8 +99,8 @@ public final class PreflightViewModel extends AndroidViewModel {
         for (PreflightStep step : steps) {
             step.dispose();
         }
-        bindingManager.getBindingState().b(bindingObserver);
-        EventBus.getDefault().c(this);
+        bindingManager.getBindingState().removeObserver(bindingObserver);
+        EventBus.getDefault().unregister(this);
     }
 
     MobileDeviceStep getMobileDeviceStep() {

@@ -29,7 +29,7 @@ public class TakeoffFragment extends BaseFragment
     private TakeoffBlockingErrorView blockingErrorView;
     private TakeoffViewModel viewModel;
     private Button ftsButton;
-    private androidx.appcompat.app.g ftsDialog;
+    private androidx.appcompat.app.AppCompatDialog ftsDialog;
 
     public static TakeoffFragment newInstance()
     {
@@ -60,7 +60,7 @@ public class TakeoffFragment extends BaseFragment
     {
         super.onActivityCreated(savedInstanceState);
         PreflightViewModel preflightViewModel = ViewModelProviders.of(requireActivity()).get(PreflightViewModel.class);
-        viewModel = preflightViewModel.getGpsStep();
+        viewModel = preflightViewModel.getTakeoffViewModel();
         abortButton.setOnClickListener(this::onAbortClicked);
         viewModel.getAbortEnabled().observe(getViewLifecycleOwner(), this::setAbortEnabled);
         viewModel.getBlockingError().observe(getViewLifecycleOwner(), this::showBlockingError);
@@ -100,7 +100,7 @@ public class TakeoffFragment extends BaseFragment
             // the call is skipped then.
             if (getView() != null)
             {
-                androidx.i.o.a((ViewGroup) getView());
+                androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) getView());
             }
             blockingErrorView.setVisibility(View.VISIBLE);
             blockingErrorView.setText(message);
@@ -108,7 +108,7 @@ public class TakeoffFragment extends BaseFragment
         {
             if (getView() != null)
             {
-                androidx.i.o.a((ViewGroup) getView());
+                androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) getView());
             }
             blockingErrorView.setVisibility(View.GONE);
         }

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.logging.LogManager;
@@ -14,7 +14,7 @@ import com.dalvetia.goldilocks.models.msg.GxMessage;
 import com.dalvetia.goldilocks.models.session.SessionManager;
 import com.dalvetia.goldilocks.models.control.AutoPilot;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BaseChecklistItem;
-import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.StepStatus;
+import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus;
 
 import java.util.Objects;
 
@@ -28,10 +28,10 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class TakeoffViewModel extends BaseChecklistItem
 {
-    private q<StepStatus> statusData = new q<>();
-    private q<Boolean> abortEnabledData = new q<>();
-    private final q<String> blockingErrorData = new q<>();
-    private final q<AutoPilot.ModeHolder> blockingErrorEventData = new q<>();
+    private MutableLiveData<ChecklistStatus> statusData = new MutableLiveData<>();
+    private MutableLiveData<Boolean> abortEnabledData = new MutableLiveData<>();
+    private final MutableLiveData<String> blockingErrorData = new MutableLiveData<>();
+    private final MutableLiveData<AutoPilot.ModeHolder> blockingErrorEventData = new MutableLiveData<>();
 
     private SessionManager takeoffController;
     private Handler handler;
@@ -45,14 +45,14 @@ public class TakeoffViewModel extends BaseChecklistItem
         // Handler() binds to the looper of the constructing thread, so this must be built on a
         // looper thread.
         handler = new Handler();
-        EventBus.getDefault().a(this);
-        blockingErrorData.b((String) null);
+        EventBus.getDefault().register(this);
+        blockingErrorData.setValue((String) null);
     }
 
     @Override
     public void reset()
     {
-        blockingErrorData.b((String) null);
+        blockingErrorData.setValue((String) null);
         updateStatus();
     }
 
@@ -63,7 +63,7 @@ public class TakeoffViewModel extends BaseChecklistItem
     }
 
     @Override
-    public LiveData<StepStatus> getResultLiveData()
+    public LiveData<ChecklistStatus> getResultLiveData()
     {
         return statusData;
     }
@@ -76,10 +76,10 @@ public class TakeoffViewModel extends BaseChecklistItem
     {
         if (blockingErrorData.getValue() != null)
         {
-            statusData.b(StepStatus.ERROR);
+            statusData.setValue(ChecklistStatus.ERROR);
         } else
         {
-            statusData.b(StepStatus.NEUTRAL);
+            statusData.setValue(ChecklistStatus.NEUTRAL);
         }
     }
 
@@ -89,7 +89,7 @@ public class TakeoffViewModel extends BaseChecklistItem
         super.dispose();
         // Drops abort retries still pending from onAbortClicked.
         handler.removeCallbacksAndMessages(null);
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     LiveData<Boolean> getAbortEnabled()
@@ -155,15 +155,15 @@ public class TakeoffViewModel extends BaseChecklistItem
         // The value is written only when the text changes. Repeated events with the same bits
         // leave it untouched.
         if (!Objects.equals(blockingErrorData.getValue(), errorMessage))
-            blockingErrorData.b(errorMessage);
+            blockingErrorData.setValue(errorMessage);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AutoPilot autoPilot)
     {
         // Abort availability follows the autopilot hold state on every event.
-        abortEnabledData.b(autoPilot.isHoldActive());
-        GxMessage.StatusBits statusBits = autoPilot.getFlightPlan();
+        abortEnabledData.setValue(autoPilot.isHoldActive());
+        GxMessage.StatusBits statusBits = autoPilot.getStatusBits();
         // With no status bits, the previous blocking errors are kept. The status is still
         // recomputed.
         if (statusBits != null)
@@ -177,6 +177,6 @@ public class TakeoffViewModel extends BaseChecklistItem
         // Null events are dropped.
         if (event == null)
             return;
-        blockingErrorEventData.b(event);
+        blockingErrorEventData.setValue(event);
     }
 }

@@ -29,7 +29,7 @@ import com.dalvetia.goldilocks.models.gis.GeoTiffRaster;
 import com.dalvetia.goldilocks.models.session.SessionManager;
 import com.dalvetia.goldilocks.models.control.FlightParameters;
 import com.dalvetia.goldilocks.models.status.SubsystemStates;
-import com.dalvetia.goldilocks.ui.PageFragment;
+import com.dalvetia.goldilocks.ui.VisibilityAwareFragment;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus;
 import com.dalvetia.goldilocks.ui.map.MapHolder;
 import com.dalvetia.goldilocks.ui.map.controller.LambicMapController;
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Checklist page that uploads the flight plan. It also lets the landing strip and takeoff be
  * placed from the map, the UAV or the tablet before upload.
  */
-public class UploadFlightPlanFragment extends PageFragment implements LandingStrip.ChangeListener, DrawingModesController.EventListener
+public class UploadFlightPlanFragment extends VisibilityAwareFragment implements LandingStrip.ChangeListener, DrawingModesController.EventListener
 {
 	public static UploadFlightPlanFragment  newInstance()
 	{
@@ -86,12 +86,12 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		landingStripObserver = new LandingStrip.Observer()
 		{
 			@Override
-			public void onUpdated(LandingStrip landing)
+			public void onChanged(LandingStrip landing)
 			{
 			}
 
 			@Override
-			public void onUpdated()
+			public void onChanged()
 			{
 				onDemChanged();
 			}
@@ -100,13 +100,13 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		takeoffListener = new Takeoff.TakeoffListener()
 		{
 			@Override
-			public void onUpdated()
+			public void onChanged()
 			{
 				onTakeoffChanged();
 			}
 
 			@Override
-			public void onReset()
+			public void onRemoved()
 			{
 
 			}
@@ -135,29 +135,30 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 	{
 		super.onActivityCreated(savedInstanceState);
 		final PreflightViewModel fpViewModel = ViewModelProviders.of(getActivity()).get(PreflightViewModel.class);
-		uploadViewModel = fpViewModel.getFlightModeStep();
+		uploadViewModel = fpViewModel.getUploadFlightPlanStep();
 		mSession = fpViewModel.getSession();
-		flight = fpViewModel.getRepository();
-		// The session is pointed at this flight before the map is built. initMap passes mSession
-		// to withFlightState, so mSession must be assigned first.
-		mSession.setFlightId(flight.getId());
-		mSettings = fpViewModel.getSettings();		/** Init map view **/
+		flight = fpViewModel.getFlight();
+		// The session is pointed at this flight before the map is built (a no-op when the activity
+		// already attached it). initMap passes mSession to withFlightState, so mSession must be
+		// assigned first.
+		mSession.attachMission(fpViewModel.getFlightRepository(), flight);
+		mSettings = fpViewModel.getFlightRepository();		/** Init map view **/
 		initMap(rootView);
 		mapController.getMapView().onCreate(savedInstanceState);
 		// This creates mLandingSettingsView and drawingModesController, which the next line and
 		// the resume callbacks use.
 		initFlightPlanView((ViewGroup) getView(), flight);
-		mLandingSettingsView.bind(flight, mSession.getDroneState());
+		mLandingSettingsView.bind(flight, mSession.getSensorState());
 		mUploadBtn.setOnClickListener((View v) -> onUploadClick(fpViewModel, v));
 		mReUploadBtn.setOnClickListener((View v) -> onReuploadClick(fpViewModel, v));
 		mCancelBtn.setOnClickListener((View v) -> onCancelClick(fpViewModel, v));
 		// These observers are bound to the view lifecycle, so they stop when the view is destroyed
 		// even if the fragment survives.
-		fpViewModel.getFlightModeStep().getProgress().observe(getViewLifecycleOwner(), (Integer percent) -> onProgressChanged(percent));
-		fpViewModel.getFlightModeStep().getState().observe(getViewLifecycleOwner(), (UploadFlightPlanStep.UploadState state) -> onUploadStateChanged(state));
-		fpViewModel.getFlightModeStep().getUavLocation().observe(getViewLifecycleOwner(), (Location location) -> updateLocation(location));
-		uploadViewModel.getRealTimeInfo().observe(getViewLifecycleOwner(), (String text) -> showBanner(text));
-		ChecklistStatus droneStatus = (ChecklistStatus) ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getDroneStep().getResultLiveData().getValue();
+		fpViewModel.getUploadFlightPlanStep().getProgress().observe(getViewLifecycleOwner(), (Integer percent) -> onProgressChanged(percent));
+		fpViewModel.getUploadFlightPlanStep().getState().observe(getViewLifecycleOwner(), (UploadFlightPlanStep.UploadState state) -> onUploadStateChanged(state));
+		fpViewModel.getUploadFlightPlanStep().getLocation().observe(getViewLifecycleOwner(), (Location location) -> updateLocation(location));
+		uploadViewModel.getWarning().observe(getViewLifecycleOwner(), (String text) -> showBanner(text));
+		ChecklistStatus droneStatus = (ChecklistStatus) ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getCommunicationViewModel().getResultLiveData().getValue();
 		// Upload is blocked for connection only when both links are down and the drone step is not
 		// OK. If either link is up, or the drone step is OK, the reference check decides instead.
 		if (!GeoUtils.isPrimaryLinkUp() && !GeoUtils.isSecondaryLinkUp() && (droneStatus == null || droneStatus != ChecklistStatus.OK))
@@ -169,23 +170,23 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		{
 			showReadyState();
 		}
-		mLandingSettingsView.setChangeListener(this);
+		mLandingSettingsView.applyOffsetValue(this);
 	}
 
 	private static void onUploadClick(PreflightViewModel fpViewModel, View v)
 	{
-		fpViewModel.getFlightModeStep().startUpload();
+		fpViewModel.getUploadFlightPlanStep().startUpload();
 
 	}
 
 	private  static void onReuploadClick(PreflightViewModel fpViewModel, View v)
 	{
-		fpViewModel.getFlightModeStep().startUpload();
+		fpViewModel.getUploadFlightPlanStep().startUpload();
 	}
 
 	private static void onCancelClick(PreflightViewModel fpViewModel, View v)
 	{
-		fpViewModel.getFlightModeStep().cancelUpload();
+		fpViewModel.getUploadFlightPlanStep().cancelUpload();
 	}
 
 	private void onProgressChanged(Integer percent)
@@ -247,12 +248,12 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		super.onResume();
 		mapController.resume();
 		mapController.getMapView().onResume();
-		mapController.attachFlight(mSettings, flight);
+		mapController.updateWind(mSettings, flight);
 		mapController.setWindEnabled(false);
 		mapController.setGroupsVisible(true, new ZoneType[]{ZoneType.NO_FLY_ZONE});
 		mapController.addWindWithoutFocus(flight);
 		// When a DEM raster exists for the flight, its footprint marker is removed from this map.
-		GeoTiffRaster dem = DemManager.getInstance().getDem().getRaster(flight.getDemToUse());
+		GeoTiffRaster dem = DemManager.getInstance().getDem().findGeoTiff(flight.getDemToUse());
 		if(dem != null)
 			mapController.removeMarkers(new Zone[]{dem.getFootprint()});
 		drawingModesController.setListener(this);
@@ -271,10 +272,10 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		// Landing and takeoff are saved before the flight, and the landing is committed last. This
 		// happens before unsubscribing, so edits made on this page are persisted each time it
 		// pauses.
-		mSettings.saveLanding(flight.getLanding());
-		mSettings.saveTakeoff(flight.getTakeoff());
-		mSettings.saveFlight(flight);
-		mSettings.commitLanding(flight.getLanding());
+		mSettings.updateLandingStrip(flight.getLanding());
+		mSettings.updateTakeoff(flight.getTakeoff());
+		mSettings.updateFlight(flight);
+		mSettings.updateFlightsForStrip(flight.getLanding());
 		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
@@ -347,27 +348,27 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 			mapController.setFeaturesVisible(false);
 			break;
 		case UAV_POSITION:
-			if (mSession.getDroneState() != null && mSession.getDroneState().getPosition() != null)
+			if (mSession.getSensorState() != null && mSession.getSensorState().getReferencePosition() != null)
 			{
 				if (mode == DrawingModesController.DrawingMode.LANDING_STRIP && flight.hasLanding())
 				{
-					GeoPosition pos = mSession.getDroneState().getPosition();
+					GeoPosition pos = mSession.getSensorState().getReferencePosition();
 					LandingStrip landing = flight.getLanding();
 					// A landing placed from the UAV takes its altitude from the drone rather than
 					// the DEM. Its direction comes from the drone heading, so the wind link is
 					// dropped.
-					landing.setElevationSource(LandingStrip.ElevationSource.UAV_VALUE);
-					landing.setAltitude(pos.getAltitude());
-					landing.setLinkedToWind(false);
-					landing.setDirection(mSession.getDroneState().getHeading());
-					landing.setPosition(pos);
+					landing.setAltitudeSource(LandingStrip.ElevationSource.UAV_VALUE);
+					landing.setGlideSlope(pos.getAltitude());
+					landing.setFixedHeading(false);
+					landing.setHeading(mSession.getSensorState().getHeightOffset());
+					landing.setCenter(pos);
 				}
 				else if (mode == DrawingModesController.DrawingMode.TAKEOFF && flight.hasTakeoff())
 				{
 					Takeoff takeoff = flight.getTakeoff();
-					takeoff.setLinkedToWind(false);
-					takeoff.setDirection(mSession.getDroneState().getHeading());
-					takeoff.setPosition(mSession.getDroneState().getPosition());
+					takeoff.setEnabled(false);
+					takeoff.setRadius(mSession.getSensorState().getHeightOffset());
+					takeoff.setCenter(mSession.getSensorState().getReferencePosition());
 				}
 				GeoUtils.showToast((BaseActivity) requireActivity(), getString(R.string.position_updated_upload_flight_plan));
 			}
@@ -382,13 +383,13 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 					LandingStrip landing = flight.getLanding();
 					// A landing placed from the tablet keeps a fixed elevation if it has one;
 					// otherwise it falls back to the DEM. The tablet altitude is never used.
-					if (!landing.isElevationFixed())
-						landing.setElevationSource(LandingStrip.ElevationSource.DEM_VALUE);
-					landing.setPosition(new GeoPosition(lastKnownLocation));
+					if (!landing.isManualSource())
+						landing.setAltitudeSource(LandingStrip.ElevationSource.DEM_VALUE);
+					landing.setCenter(new GeoPosition(lastKnownLocation));
 				}
 				else if (mode == DrawingModesController.DrawingMode.TAKEOFF && flight.hasTakeoff())
 				{
-					flight.getTakeoff().setPosition(new GeoPosition(lastKnownLocation));
+					flight.getTakeoff().setCenter(new GeoPosition(lastKnownLocation));
 				}
 				GeoUtils.showToast((BaseActivity) requireActivity(), getString(R.string.position_updated_upload_flight_plan));
 			}
@@ -397,14 +398,14 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 
 			if (mode == DrawingModesController.DrawingMode.LANDING_STRIP && flight.hasLanding())
 			{
-				flight.getLanding().setLinkedToWind(true);
+				flight.getLanding().setFixedHeading(true);
 				// Linking copies the wind direction as it is now into the zone's direction.
-				flight.getLanding().setDirection(flight.getWindDirection());
+				flight.getLanding().setHeading(flight.getWindDirection());
 			}
 			else if (mode == DrawingModesController.DrawingMode.TAKEOFF && flight.hasTakeoff())
 			{
-				flight.getTakeoff().setLinkedToWind(true);
-				flight.getTakeoff().setDirection(flight.getWindDirection());
+				flight.getTakeoff().setEnabled(true);
+				flight.getTakeoff().setRadius(flight.getWindDirection());
 			}
 			mapController.addWindWithoutFocus(flight);
 			break;
@@ -412,11 +413,11 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 
 			if (mode == DrawingModesController.DrawingMode.LANDING_STRIP && flight.hasLanding())
 			{
-				flight.getLanding().setLinkedToWind(false);
+				flight.getLanding().setFixedHeading(false);
 			}
 			else if (mode == DrawingModesController.DrawingMode.TAKEOFF && flight.hasTakeoff())
 			{
-				flight.getTakeoff().setLinkedToWind(false);
+				flight.getTakeoff().setEnabled(false);
 			}
 			mapController.addWindWithoutFocus(flight);
 		break;
@@ -429,7 +430,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 	{
 		// The change listener is cleared before the map is destroyed, so a late change cannot
 		// reach a destroyed map.
-		mLandingSettingsView.setChangeListener((LandingStrip.ChangeListener) null);
+		mLandingSettingsView.applyOffsetValue((LandingStrip.ChangeListener) null);
 		mapController.getMapView().onDestroy();
 		super.onDestroyView();
 	}
@@ -441,7 +442,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		{
 			// Runs when the landing settings change. The real takeoff altitude is refreshed from
 			// the drone state, and only when the flight has a landing.
-			flight.setRealTakeoffAltAmsl(mSession.getDroneState().getRealTakeoffAltAmsl());
+			flight.setRealTakeoffAltAmsl(mSession.getSensorState().getRealTakeoffAltAmsl());
 			mapController.addWindWithoutFocus(flight);
 		}
 	}
@@ -453,7 +454,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		mLandingSettingsView.refresh();
 		// After a DEM-related landing update, the landing altitude is recomputed against the real
 		// takeoff altitude reported by the drone.
-		flight.applyAltitude(flight.getLanding(), mSession.getDroneState().getRealTakeoffAltAmsl());
+		flight.applyAltitude(flight.getLanding(), mSession.getSensorState().getRealTakeoffAltAmsl());
 		refreshMap();
 	}
 
@@ -475,7 +476,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 	/** Updates view **/
 	private void refreshStatus()
 	{
-		String strError = flight.formatError(flight.getReadinessError());
+		String strError = flight.getReadinessErrorMessage(flight.getReadinessError());
 		// An empty error string means the plan is ready. Any text shows the error and also cancels
 		// a running upload.
 		if(strError.length() > 0)
@@ -484,7 +485,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		}else
 		{
 			PreflightViewModel fpViewModel = ViewModelProviders.of(getActivity()).get(PreflightViewModel.class);
-			UploadFlightPlanStep.UploadState state = (UploadFlightPlanStep.UploadState) fpViewModel.getFlightModeStep().getState().getValue();
+			UploadFlightPlanStep.UploadState state = (UploadFlightPlanStep.UploadState) fpViewModel.getUploadFlightPlanStep().getState().getValue();
 			applyUploadState(state);
 		}
 	}
@@ -499,7 +500,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 			showUploading();
 		else
 		{
-			ChecklistStatus droneStatus = (ChecklistStatus) ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getDroneStep().getResultLiveData().getValue();
+			ChecklistStatus droneStatus = (ChecklistStatus) ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getCommunicationViewModel().getResultLiveData().getValue();
 			if (!GeoUtils.isPrimaryLinkUp() && !GeoUtils.isSecondaryLinkUp() && (droneStatus == null || !droneStatus.equals(ChecklistStatus.OK)))
 			{
 				showError(getString(R.string.upload_connection_error), false);
@@ -527,13 +528,13 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 				.withUserLocation(R.id.center_on_user_location_button)
 				.withFlightState(R.id.center_on_drone_button, mSession)
 				.withWindIndicator(R.id.upload_map_wind_indicator_widget)
-				.withScaleBar(R.id.view_scale_bar).build2();
+				.withScaleBar(R.id.view_scale_bar).build();
 	}
 
 	private void initFlightPlanView(ViewGroup flightPlanContainer, Flight fpManager)
 	{
 		mLandingSettingsView = new LandingSettingsView.LandingSettingsViewFactory(getActivity(), flightPlanContainer, R.layout.landing_strip_settings_layout).create();
-		drawingModesController = new DrawingModesController(fpManager, flightPlanContainer, mLandingSettingsView.getView(), false);
+		drawingModesController = new DrawingModesController(fpManager, flightPlanContainer, mLandingSettingsView.getRootView(), false);
 	}
 
 	/**
@@ -588,7 +589,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		// When abord is true the upload is cancelled first, then every control except the error
 		// text is hidden.
 		if(abord)
-			ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getFlightModeStep().cancelUpload();
+			ViewModelProviders.of(getActivity()).get(PreflightViewModel.class).getUploadFlightPlanStep().cancelUpload();
 		mUploadBtn.setVisibility(View.GONE);
 		mUploadMessage.setVisibility(View.GONE);
 		mProgressBar.setVisibility(View.GONE);
@@ -651,8 +652,8 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 			LandingStrip landing = flight.getLanding();
 			landing.setVisible(true);
 			landing.setEditable(true);
-			landing.setDraggable(true);
-			mLandingSettingsView.bind(flight, mSession.getDroneState());
+			landing.setShared(true);
+			mLandingSettingsView.bind(flight, mSession.getSensorState());
 			landing.addObserver(landingStripObserver);
 			mapController.addMarker(landing);
 			if(flight.getWaypoints().size() > 0)
@@ -678,7 +679,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 			Takeoff takeoff = flight.getTakeoff();
 			takeoff.setVisible(true);
 			takeoff.setEditable(true);
-			takeoff.setDraggable(true);
+			takeoff.setShared(true);
 			takeoff.addListener(takeoffListener);
 			mapController.addMarker(takeoff);
 			mapController.addWindWithoutFocus(flight);
@@ -704,7 +705,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 			// A disabled zone stays visible on the map but can no longer be edited or dragged.
 			landing.setVisible(true);
 			landing.setEditable(false);
-			landing.setDraggable(false);
+			landing.setShared(false);
 			landing.removeObserver(landingStripObserver);
 			mapController.removeMarker(landing);
 			if(flight.getWaypoints().size() > 0)
@@ -732,7 +733,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 			Takeoff takeoff = flight.getTakeoff();
 			takeoff.setVisible(true);
 			takeoff.setEditable(false);
-			takeoff.setDraggable(false);
+			takeoff.setShared(false);
 			takeoff.removeListener(takeoffListener);
 			mapController.removeMarker(takeoff);
 			if(flight.getWaypoints().size() > 0)
@@ -768,9 +769,9 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 		// elevation is kept, and otherwise the DEM value is used.
 		case LANDING_STRIP:
 			LandingStrip landing = flight.getLanding();
-			if (!landing.isElevationFixed())
-				landing.setElevationSource(LandingStrip.ElevationSource.DEM_VALUE);
-			landing.setPosition(e.point);
+			if (!landing.isManualSource())
+				landing.setAltitudeSource(LandingStrip.ElevationSource.DEM_VALUE);
+			landing.setCenter(e.point);
 			break;
 		}
 		if(mapController != null)
@@ -794,7 +795,7 @@ public class UploadFlightPlanFragment extends PageFragment implements LandingStr
 	public void onEventMainThread(SubsystemStates e)
 	{
 		// On link loss the UAV position button is disabled and the accuracy is cleared to 0.
-		if (e.getLinkStatus().isDisconnected())
+		if (e.getLinkStatus().isNoComActive())
 		{
 			drawingModesController.setUavPositionEnabled(false);
 			drawingModesController.setUavAccuracy(0, false);

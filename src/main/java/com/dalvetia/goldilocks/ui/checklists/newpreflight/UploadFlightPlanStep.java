@@ -5,7 +5,7 @@ import android.location.Location;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.helpers.EventBusHelper;
@@ -30,8 +30,8 @@ import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatu
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Checklist step that sends the flight plan as a message sequence and reports the result as a
@@ -41,10 +41,10 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
 
     private static final String LOG_TAG = "UploadFlightPlanStep";
 
-    private q<ChecklistStatus> statusData = new q<>();
-    private q<Integer> progress = new q<>();
-    private q<UploadState> stateData = new q<>();
-    private q<Location> location = new q<>();
+    private MutableLiveData<ChecklistStatus> statusData = new MutableLiveData<>();
+    private MutableLiveData<Integer> progress = new MutableLiveData<>();
+    private MutableLiveData<UploadState> stateData = new MutableLiveData<>();
+    private MutableLiveData<Location> location = new MutableLiveData<>();
 
     public enum UploadState {
         IDLE,
@@ -61,7 +61,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
     private UploadState state;
     private boolean pending = false;
 
-    private final q<String> warningData = new q<>();
+    private final MutableLiveData<String> warningData = new MutableLiveData<>();
 
     UploadFlightPlanStep(Application application,
                          SessionManager flightContext,
@@ -76,8 +76,8 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
         // copy, while logFlightSummary reads getSession() again.
         flightData = this.planProvider.getSession();
 
-        c.a().a(this);
-        warningData.b((String) null);
+        EventBus.getDefault().register(this);
+        warningData.setValue((String) null);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
         // has already called updateStatus.
         cancelUpload();
         EventBusHelper.post(flightContext.getSensorState());
-        warningData.b((String) null);
+        warningData.setValue((String) null);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
         super.dispose();
         // Stops the sender so it makes no further progress callbacks on a disposed step.
         stopValidation();
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -112,9 +112,9 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
      * WARNING. Anything short of DONE with no warning is NEUTRAL.
      */
     public void updateStatus() {
-        if (warningData.a() != null) statusData.a(ChecklistStatus.WARNING);
-        else if (state == UploadState.DONE) statusData.a(ChecklistStatus.OK);
-        else statusData.a(ChecklistStatus.NEUTRAL);
+        if (warningData.getValue() != null) statusData.postValue(ChecklistStatus.WARNING);
+        else if (state == UploadState.DONE) statusData.postValue(ChecklistStatus.OK);
+        else statusData.postValue(ChecklistStatus.NEUTRAL);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
         int value = (int) (((float) index / (float) total) * 100);
         // Caps overshoot, including the Integer.MAX_VALUE case when total is 0.
         if (value > 100) value = 100;
-        progress.a(value);
+        progress.postValue(value);
     }
 
     @Override
@@ -209,9 +209,9 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
         }
 
         if (warning.isEmpty())
-            warningData.b((String) null);
+            warningData.setValue((String) null);
         else
-            warningData.b(warning);
+            warningData.setValue(warning);
     }
 
     /**
@@ -240,9 +240,9 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
                 LogManager.LogCategory.FLIGHTSUMMARY,
                 "Upload clicked for flight '" + flightPlan.getName() + "' - id " + flightPlan.getId() +
                         " - estimated duration " + flightPlan.getEstimatedImageCount() +
-                        " - drone model " + flightPlan.getDroneModel().getName() +
+                        " - drone model " + flightPlan.getDroneModel().getPartNumberName() +
                         " - wind heading " + flightPlan.getWindDirection() +
-                "" + " - refTerrainAltitude " + flightContext.getSensorState().getRefTerrainAltitude()
+                "" + " - refTerrainAltitude " + flightContext.getSensorState().getReferenceHeight()
 
 
         );
@@ -252,12 +252,12 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
             LogManager.getInstance().log(LOG_TAG,
                     LogManager.LogCategory.FLIGHTSUMMARY,
                     "Landingstrip: " +
-                            flightPlan.getLanding().getPosition().getLatitude() + ";" + flightPlan.getLanding().getPosition().getLongitude() +
+                            flightPlan.getLanding().getCenter().getLatitude() + ";" + flightPlan.getLanding().getCenter().getLongitude() +
                             " - heading " + flightPlan.getLanding().getHeading() +
-                            " - direction circle " + flightPlan.getLanding().getCircleDirection().name() +
-                            " - linked to wind " + flightPlan.getLanding().isLinkedToWind() +
+                            " - direction circle " + flightPlan.getLanding().getEntryCircle().name() +
+                            " - linked to wind " + flightPlan.getLanding().isFixedHeading() +
                             " - offset " + flightPlan.getLanding().getOffset() +
-                            " - manual offset " + flightPlan.getLanding().getManualOffset()
+                            " - manual offset " + flightPlan.getLanding().getGlideSlope()
             );
         }
 
@@ -265,7 +265,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
             LogManager.getInstance().log(LOG_TAG,
                     LogManager.LogCategory.FLIGHTSUMMARY,
                     "Takeoff: " +
-                            flightPlan.getTakeoff().getPosition().getLatitude() + ";" + flightPlan.getTakeoff().getPosition().getLongitude()
+                            flightPlan.getTakeoff().getCenter().getLatitude() + ";" + flightPlan.getTakeoff().getCenter().getLongitude()
             );
         }
 
@@ -274,9 +274,9 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
         if (flightPlan.getCameraConfig().isAreaEnabled() ||
                 flightPlan.getCameraConfig().isHeightEnabled()) {
 
-            if (flightPlan.getCameraConfig().isCircle()) {
+            if (flightPlan.getCameraConfig().isCircleMode()) {
                 String summary = "Geofence circle: " +
-                        flightPlan.getCameraConfig().getPosition().getLatitude() + ";" + flightPlan.getCameraConfig().getPosition().getLongitude();
+                        flightPlan.getCameraConfig().getCenter().getLatitude() + ";" + flightPlan.getCameraConfig().getCenter().getLongitude();
                 if (flightPlan.getCameraConfig().isAreaEnabled())
                     summary += " - area geofence with circle radius " + flightPlan.getCameraConfig().getRadius() + " m";
 
@@ -290,7 +290,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
             } else {
 
                 String summary = "Geofence polygon: " +
-                        flightPlan.getCameraConfig().getPosition().getLatitude() + ";" + flightPlan.getCameraConfig().getPosition().getLongitude();
+                        flightPlan.getCameraConfig().getCenter().getLatitude() + ";" + flightPlan.getCameraConfig().getCenter().getLongitude();
                 if (flightPlan.getCameraConfig().isAreaEnabled())
                     summary += " - area geofence";
 
@@ -305,7 +305,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
                 for (int i = 0; i < flightPlan.getCameraConfig().pointCount(); i++) {
                     LogManager.getInstance().log(LOG_TAG,
                             LogManager.LogCategory.FLIGHTSUMMARY,
-                            "Geofence point " + flightPlan.getCameraConfig().getPoint(i).getLatitude() + ";" + flightPlan.getCameraConfig().getPoint(i).getLongitude()
+                            "Geofence point " + flightPlan.getCameraConfig().getPoint(i).getLat() + ";" + flightPlan.getCameraConfig().getPoint(i).getLng()
                     );
                 }
             }
@@ -318,18 +318,18 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
                 LogManager.LogCategory.FLIGHTSUMMARY,
                 "FlightPathSettings "
                         + " - gsd " + spacing.getGsd() * 100 + " cm "
-                        + " - height " + spacing.getHeight() + " m "
-                        + " - forward overlap " + spacing.getForwardOverlap() + "% "
+                        + " - height " + spacing.getGsd() + " m "
+                        + " - forward overlap " + spacing.getFrontOverlap() + "% "
                         + " - side overlay " + spacing.getSideOverlap() + "% "
                         + " - margin " + spacing.getMargin() + " m "
-                        + " - qfe " + flightPlan.getQfe()
+                        + " - qfe " + flightPlan.isDoNotUseDem()
         );
 
         List<ConnectionSegment> segments = flightPlan.getWaypoints();
         for (ConnectionSegment segment : segments) {
             // Every segment's area must be a Polygon2. Any other type throws ClassCastException
             // and ends the summary at that segment.
-            Polygon2 polygon = (Polygon2) segment.getArea();
+            Polygon2 polygon = (Polygon2) segment.getAltitudeRule();
             LogManager.getInstance().log(LOG_TAG,
                     LogManager.LogCategory.FLIGHTSUMMARY,
                     "Polygon '" + polygon.getName()
@@ -342,7 +342,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
                 GeoPoint point = polygon.getPoint(i);
                 LogManager.getInstance().log(LOG_TAG,
                         LogManager.LogCategory.FLIGHTSUMMARY,
-                        "Polygon point " + point.getLatitude() + ";" + point.getLongitude()
+                        "Polygon point " + point.getLat() + ";" + point.getLng()
                 );
             }
         }
@@ -358,7 +358,7 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
                 GeoPoint point = ncs.get(i).getPoint(a);
                 LogManager.getInstance().log(LOG_TAG,
                         LogManager.LogCategory.FLIGHTSUMMARY,
-                        "No fly zone point " + point.getLatitude() + ";" + point.getLongitude()
+                        "No fly zone point " + point.getLat() + ";" + point.getLng()
                 );
             }
         }
@@ -367,22 +367,22 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
         for (int i = 0; i < nodes.size(); i++) {
             LogManager.getInstance().log(LOG_TAG,
                     LogManager.LogCategory.FLIGHTSUMMARY,
-                    "Flightpath point " + nodes.get(i).getLatitude() + ";" + nodes.get(i).getLongitude()
+                    "Flightpath point " + nodes.get(i).getLat() + ";" + nodes.get(i).getLng()
             );
         }
     }
 
     /**
-     * The field is always updated, but stateData.b is called only when the new state differs from
-     * stateData.a().
+     * The field is always updated, but stateData.setValue is called only when the new state
+     * differs from stateData.getValue().
      */
     private void setState(UploadState state) {
         this.state = state;
-        if (stateData.a() != state)
-            stateData.b(state);
+        if (stateData.getValue() != state)
+            stateData.setValue(state);
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AutoPilot alert) {
         // A pending alert is what marks the upload DONE. onComplete from the sender does not
         // change state.
@@ -393,15 +393,15 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
         if (alert.isReady()) {
             // Starts from the existing location, when there is one, so latitude and longitude set
             // by the FlightParameters handler survive this accuracy update.
-            Location loc = location.a() == null
+            Location loc = location.getValue() == null
                     ? new Location("")
-                    : location.a();
+                    : location.getValue();
             loc.setAccuracy(alert.getAltitudeOffset()); // the accuracy field carries the altitude offset
-            location.b(loc);
+            location.setValue(loc);
         }
 
         // Without status bits the previous warning is kept unchanged.
-        GxMessage.StatusBits alert2 = alert.getFlightPlan();
+        GxMessage.StatusBits alert2 = alert.getStatusBits();
         if (alert2 != null)
             updateWarning(alert2);
 
@@ -409,18 +409,18 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
 
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(FlightParameters params) {
         if (params != null && params.hasReference()) {
-            Location loc = location.a() == null
+            Location loc = location.getValue() == null
                     ? new Location("")
-                    : location.a();
+                    : location.getValue();
             // With no reference position the location is republished unchanged.
             if (params.getReferencePosition() != null) {
                 loc.setLatitude(params.getReferencePosition().getLatitude());
                 loc.setLongitude(params.getReferencePosition().getLongitude());
             }
-            location.b(loc);
+            location.setValue(loc);
         }
 
     }

@@ -124,7 +124,7 @@ public class PostFlightChecklistFragment extends BaseFragment{
             flownFlight = args.getBoolean(ARG_FLOWN_FLIGHT);
 
             missionRepository = FlightRepository.getInstance(getActivity(), missionId);
-            flightRecord = missionRepository.getSession().getFlight(flightId);
+            flightRecord = missionRepository.getSession().findPageByName(flightId);
 
             // General logging is switched on for this flight only for a live flight, and only when
             // GeoUtils reports availability.
@@ -137,7 +137,7 @@ public class PostFlightChecklistFragment extends BaseFragment{
         // activity.
         flightStatsStore = new FlightDao(requireContext().getApplicationContext());
 
-        uploadQueue = ((GoldilocksApplication)requireContext().getApplicationContext()).getLogUploader();
+        uploadQueue = ((GoldilocksApplication)requireContext().getApplicationContext()).getLocationManager();
     }
 
 
@@ -331,7 +331,7 @@ public class PostFlightChecklistFragment extends BaseFragment{
         if (!flownFlight) {
                 // The flight is refreshed before isFlownUncompleted is read, so the unfinished
                 // warning reflects the latest stored state.
-                missionRepository.refreshFlight(getContext(), flightRecord);
+                missionRepository.applyUploadDefaults(getContext(), flightRecord);
 
                 // Show the unfinished flight warning if the flight was not completed
                 if (flightRecord.isFlownUncompleted()) {
@@ -380,7 +380,7 @@ public class PostFlightChecklistFragment extends BaseFragment{
         LogManager.getInstance().log(tag, LogManager.LogCategory.UI, "Clicked continue flight \"" + flightRecord.getName() + "\"");
         // The button stays hidden and the progress view stays visible. This class never restores
         // them, and leaving the screen is handled by the FlightPathBuildEvent handler.
-        missionRepository.planFlight(flightRecord);
+        missionRepository.buildSegments(flightRecord);
 
         // Hide continue button and start busy animation
         continueFlightButton.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class PostFlightChecklistFragment extends BaseFragment{
     private void confirmBackToMissionList() {
         // A confirmation is asked only when the UAV reports it is still flying. Cancel just closes
         // the dialog and stays on this screen.
-        if (droneManager.getCommandHandler().isUavFlying()) {
+        if (droneManager.getCommandHandler().isAirborne()) {
             LogManager.getInstance().log(tag, EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG),
                     "'UAV reports that it is still flying.'");
             new AlertDialog.Builder(requireActivity())
@@ -552,7 +552,7 @@ public class PostFlightChecklistFragment extends BaseFragment{
         // by the event.
         if (event.building) {
             MissionPreparationActivity.startWithFlight(getContext(),
-                    missionRepository.getSession().getMissionId(), event.flightPath.getId());
+                    missionRepository.getSession().getId(), event.flightPath.getId());
         }
     }
 

@@ -46,12 +46,12 @@ public class AboutSupportFragment extends BaseFragment
 
     private void showSupportDialog(View view)
     {
-        androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         // Inflated with no parent because the builder hosts it; the rows below are looked up in
         // this view, not in root.
         View viewInflated = View.inflate(getContext(), R.layout.dialog_about_support_direct, null);
 
-        builder.b(viewInflated);
+        builder.setView(viewInflated);
 
         RelativeLayout rel_phone_support = viewInflated.findViewById(R.id.rel_phone_support);
         rel_phone_support.setOnClickListener(new View.OnClickListener()
@@ -103,7 +103,7 @@ public class AboutSupportFragment extends BaseFragment
 
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void composeEmail()

@@ -116,10 +116,10 @@ public class ReleaseNotesFragment extends BaseFragment {
         final MarkdownView markdownTextView = releaseNoteItem.findViewById(R.id.markdown_view);
         markdownTextView.getSettings().setLoadWithOverviewMode(true);
         markdownTextView.getSettings().setUseWideViewPort(true);
-        GeoUtils.configureMarkdownView(markdownTextView);
-        GeoUtils.applyMarkdownStyle(markdownTextView);
+        GeoUtils.setUpMarkdownView(markdownTextView);
+        GeoUtils.setUpMarkdownStyle(markdownTextView);
         // Tag 0 marks a view whose content has not been loaded yet. toggleNote sets it to 1 after
-        // calling b.
+        // calling loadMarkdownFromAsset.
         markdownTextView.setTag(0); // first time using it
 
         // access text view and set properties
@@ -139,15 +139,15 @@ public class ReleaseNotesFragment extends BaseFragment {
     }
 
     /**
-     * The expanded flag lives in the model, not the view. The first expansion calls b with the
-     * note path once; later toggles only switch visibility and the arrow icon.
+     * The expanded flag lives in the model, not the view. The first expansion calls loadMarkdownFromAsset
+     * with the note path once; later toggles only switch visibility and the arrow icon.
      */
     private void toggleNote(int objPos, MarkdownView markdownTextView, TextView releaseNoteTitleTV, View v) {
         boolean expanded = releaseNotes.get(objPos).isExpanded();
 
         if (!expanded) {
             if ((Integer) markdownTextView.getTag() == 0) {
-                markdownTextView.b(releaseNotes.get(objPos).getPath());
+                markdownTextView.loadMarkdownFromAsset(releaseNotes.get(objPos).getPath());
                 markdownTextView.setTag(1);
             }
             markdownTextView.setVisibility(View.VISIBLE);

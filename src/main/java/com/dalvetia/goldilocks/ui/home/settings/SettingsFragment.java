@@ -1,6 +1,6 @@
 package com.dalvetia.goldilocks.ui.home.settings;
 
-import static com.dalvetia.goldilocks.logging.LogManager.Category.UI;
+import static com.dalvetia.goldilocks.logging.LogManager.LogCategory.UI;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

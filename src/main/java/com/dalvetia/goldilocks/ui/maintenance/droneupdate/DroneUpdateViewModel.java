@@ -15,14 +15,15 @@ import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.GoldilocksApplication;
 import com.dalvetia.goldilocks.activities.BaseActivity;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
+import com.dalvetia.goldilocks.helpers.LocationHelper;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.FlightConstants;
 import com.dalvetia.goldilocks.models.maintenance.DroneMaintenanceRepository;
-import com.dalvetia.goldilocks.models.maintenance.Availability;
-import com.dalvetia.goldilocks.models.maintenance.DownloadError;
-import com.dalvetia.goldilocks.models.maintenance.DownloadListener;
-import com.dalvetia.goldilocks.models.maintenance.UpdateListener;
-import com.dalvetia.goldilocks.models.maintenance.VersionListener;
+import com.dalvetia.goldilocks.models.maintenance.BaseMaintenanceUpdater.Availability;
+import com.dalvetia.goldilocks.models.maintenance.BaseMaintenanceUpdater.DownloadError;
+import com.dalvetia.goldilocks.models.maintenance.BaseMaintenanceUpdater.DownloadListener;
+import com.dalvetia.goldilocks.models.maintenance.BaseMaintenanceUpdater.UpdateListener;
+import com.dalvetia.goldilocks.models.maintenance.BaseMaintenanceUpdater.VersionListener;
 import com.dalvetia.goldilocks.models.versions.KeyValue;
 import com.dalvetia.goldilocks.models.versions.ProgressReport;
 import com.dalvetia.goldilocks.receivers.ConnectionChangeReceiver;
@@ -113,30 +114,30 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
                         // AVAILABLE_NOT_OK comes from onVersionOk, meaning the drone already runs
                         // the bundled version. The wizard ends without updating.
                         if (getDeviceStatus() == Availability.AVAILABLE_NOT_OK)
-                            finishWizard();
+                            notifyLastStepDone();
                         else if (difference < 10 * 60 * 1000) {
                             // A failed update blocks a new attempt for ten minutes
                             long remaining = 10 * 60 * 1000 - difference;
                             // Shown minutes round up. For example, with 359000 ms remaining,
                             // 359000 / 1000 / 60 = 5, plus 1 gives 6 minutes.
-                            GeoUtils.showMessage(activity, context.getResources().getQuantityString(R.plurals.maintenance_rc0_update_delay, (int) remaining / 1000 / 60 + 1, remaining / 1000 / 60 + 1));
+                            GeoUtils.showToast(activity, context.getResources().getQuantityString(R.plurals.maintenance_rc0_update_delay, (int) remaining / 1000 / 60 + 1, remaining / 1000 / 60 + 1));
                         } else {
                             if (tryStartUpdate())
                                 currentStep = MaintenanceStep.NO_MAINT_UPDATE_DEVICE;
                         }
                         break;
                     case NO_MAINT_UPDATE_DEVICE:
-                        finishWizard();
+                        notifyLastStepDone();
                         break;
                 }
             } else {
                 switch (currentStep) {
                     case MAINT_CHECK_DEVICE_VERSION:
                         if (getDeviceStatus() == Availability.AVAILABLE_NOT_OK)
-                            finishWizard();
+                            notifyLastStepDone();
                         else if (difference < 10 * 60 * 1000) {
                             long remaining = 10 * 60 * 1000 - difference;
-                            GeoUtils.showMessage(activity, context.getResources().getQuantityString(R.plurals.maintenance_rc0_update_delay, (int) remaining / 1000 / 60 + 1, remaining / 1000 / 60 + 1));
+                            GeoUtils.showToast(activity, context.getResources().getQuantityString(R.plurals.maintenance_rc0_update_delay, (int) remaining / 1000 / 60 + 1, remaining / 1000 / 60 + 1));
                         } else {
                             // If the drone bootloader already equals the bundled one, the
                             // maintenance update is skipped and the normal update starts directly.
@@ -155,7 +156,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
                             currentStep = MaintenanceStep.MAINT_UPDATE_DEVICE_AFTERMAINT;
                         break;
                     case MAINT_UPDATE_DEVICE_AFTERMAINT:
-                        finishWizard();
+                        notifyLastStepDone();
                         break;
                 }
             }
@@ -165,7 +166,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
     }
 
     public void startUpdate(Activity context) {
-        setFinished();
+        markFinished();
         checkUpdateFiles(context);
     }
 
@@ -176,7 +177,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
     public boolean notifyChangeListeners() {
         boolean OK = isConnectionReady();
         if (OK) {
-            setFinished();
+            markFinished();
             requestDeviceVersion();
         }
         return OK;
@@ -186,7 +187,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
         if (!isConnectionReady())
             return;
         LogManager.getInstance().log("UpdateDroneViewModel", LogManager.LogCategory.UPDATE,  "Retry UAV maintenance update");
-        setFinished();
+        markFinished();
         startTime = System.currentTimeMillis();
         drone.checkVersion(FlightConstants.appVersion.toString(), FlightConstants.bootloaderVersion.toString(), new VersionListener() {
             @Override
@@ -229,7 +230,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
         if (!isConnectionReady())
             return;
         LogManager.getInstance().log("UpdateDroneViewModel", LogManager.LogCategory.UPDATE,  "Retry UAV update");
-        setFinished();
+        markFinished();
         startTime = System.currentTimeMillis();
         drone.checkVersion(FlightConstants.appVersion.toString(), FlightConstants.bootloaderVersion.toString(), new VersionListener() {
             @Override
@@ -276,7 +277,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
     private boolean tryStartUpdate() {
         boolean OK = isConnectionReady();
         if (OK) {
-            setFinished();
+            markFinished();
             performUpdate();
         }
         return OK;
@@ -285,7 +286,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
     private boolean tryStartMaintenanceUpdate() {
         boolean OK = isConnectionReady();
         if (OK) {
-            setFinished();
+            markFinished();
             performMaintenanceUpdate();
         }
         return OK;
@@ -434,9 +435,9 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
             return true;
         // From API 27, the Wi-Fi name can only be read with location services on. With location
         // off, the name check cannot work, so the connection is assumed.
-        if (Build.VERSION.SDK_INT >= 27 && !GeoUtils.isLocationEnabled((Context) activity))
+        if (Build.VERSION.SDK_INT >= 27 && !LocationHelper.isLocationEnabled((Context) activity))
             return true;
-        GeoUtils.showMessage(activity, context.getResources().getString(R.string.maintenance_update_wifi_not_connected_uav));
+        GeoUtils.showToast(activity, context.getResources().getString(R.string.maintenance_update_wifi_not_connected_uav));
         return false;
     }
 

@@ -131,7 +131,7 @@ public final class StationUpdatePerformFragment extends StationUpdateFragment {
                 // Example: an elapsed time of 125000 ms leaves 475000 ms. 475000 / 60000 is 7,
                 // plus 1 gives 8 minutes. The +1 keeps the count at least 1.
                 long remaining = 600000L - elapsed;
-                GeoUtils.showMessage(activity, resources.getQuantityString(R.plurals.maintenance_rc0_update_delay,
+                GeoUtils.showToast(activity, resources.getQuantityString(R.plurals.maintenance_rc0_update_delay,
                         (int) remaining / 60 / 1000 + 1, remaining / 60L / 1000L + 1L));
             } else {
                 // The wait has passed, so a new update attempt starts.

@@ -15,6 +15,7 @@ import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.GoldilocksApplication;
 import com.dalvetia.goldilocks.activities.BaseActivity;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
+import com.dalvetia.goldilocks.helpers.LocationHelper;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.FlightConstants;
 import com.dalvetia.goldilocks.models.maintenance.BaseMaintenanceUpdater;
@@ -457,7 +458,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
                                                // Records the wifi network the station answered on.
                                                // onUpdateResult later reconnects only to this
                                                // network id.
-                                               index = ConnectionChangeReceiver.getNetworkId();
+                                               index = ConnectionChangeReceiver.getNetworkId2();
                                                notifyStateChanged();
                                            }
 
@@ -551,7 +552,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
         // On API 27 and above with location turned off, the network name check is skipped and
         // updating is allowed.
         if (notContinue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 &&
-                    !GeoUtils.isLocationEnabled(activity)) {
+                    !LocationHelper.isLocationEnabled(activity)) {
             notContinue = false;
         } else {
             if (notContinue) {

@@ -121,7 +121,7 @@ public final class UpdateDroneFileFragment extends UpdateDroneFragment {
      */
     private void showDownloading() {
         showProgressState();
-        progressRetryView.showLoading(getString(R.string.maintenance_update_retrieve_file_uav));
+        progressRetryView.showBusy(getString(R.string.maintenance_update_retrieve_file_uav));
     }
 
     //endregion

@@ -89,7 +89,7 @@ public final class UpdateDroneVersionFragment extends UpdateDroneFragment {
      */
     private void showDownloadingVersion() {
         showProgressState();
-        progressRetryView.showLoadingWithHint(getString(R.string.maintenance_update_retrieve_version_uav),
+        progressRetryView.showBusyWithWarning(getString(R.string.maintenance_update_retrieve_version_uav),
                 getString(R.string.maintenance_update_do_not_cancel_uav));
     }
 
@@ -102,7 +102,7 @@ public final class UpdateDroneVersionFragment extends UpdateDroneFragment {
         // below.
         String currentVersion = controller.getSecondaryTitle();
         String newVersion = controller.getSecondarySubtitle();
-        String appVersion = FlightConstants.APP_VERSION.toString();
+        String appVersion = FlightConstants.appVersion.toString();
         String oldVersion = controller.getPrimarySubtitle();
 
         // newVersion is checked for null first, so equals is never called on null. There are three
@@ -147,9 +147,9 @@ public final class UpdateDroneVersionFragment extends UpdateDroneFragment {
 
         @Override
         public void onClick(View v) {
-            // A click changes the view only while the controller is locked. Otherwise nothing
-            // happens and the error state stays on screen.
-            if (controller.isLocked()) {
+            // A click changes the view only when the controller accepts the retry (drone Wi-Fi
+            // present). Otherwise nothing happens and the error state stays on screen.
+            if (controller.notifyChangeListeners()) {
                 showDownloadingVersion();
             }
         }

@@ -82,18 +82,18 @@ public final class DroneDisplayParamsFragment extends BaseFragment {
 
     private void onRegulationChecked(RadioGroup radioGroup, int checkedId) {
         if (checkedId == R.id.radio_fcc) {
-            params.setRegulation(RegulatoryDomain.FCC);
+            params.setDroneInfo(RegulatoryDomain.FCC);
         } else if (checkedId == R.id.radio_ce) {
-            params.setRegulation(RegulatoryDomain.CE);
+            params.setDroneInfo(RegulatoryDomain.CE);
         }
     }
 
     /**
-     * Retry only re-notifies the controller's listeners. Whatever it triggers from there decides
-     * whether loading starts again.
+     * Retry loads the parameters from the drone again; the controller notifies its listeners as
+     * the load goes.
      */
     private void onRetryClicked(View view) {
-        params.notifyChangeListeners();
+        params.loadParams();
     }
 
     private void onElectronicIdChecked(RadioGroup radioGroup, int checkedId) {

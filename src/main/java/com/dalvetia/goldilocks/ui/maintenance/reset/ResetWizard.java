@@ -41,7 +41,7 @@ public final class ResetWizard extends WizardBase {
 
     @Override
     public int getCurrentStep() {
-        // Index 0 to 2 lines up with getStepFragment and getStepCount(). UNKNWON falls back to 0.
+        // Index 0 to 2 lines up with createPage and getPageCount(). UNKNWON falls back to 0.
         switch (state) {
             case POWER_UP_IN_MAINTENANCE:
                 return 0;
@@ -55,7 +55,7 @@ public final class ResetWizard extends WizardBase {
     }
 
     @Override
-    public WizardButtonState getNextButtonState() {
+    public WizardButtonState getNextState() {
         WizardButtonState.Builder builder = new WizardButtonState.Builder();
         switch (state) {
             case POWER_UP_IN_MAINTENANCE:
@@ -77,7 +77,7 @@ public final class ResetWizard extends WizardBase {
     }
 
     @Override
-    public WizardButtonState getPreviousButtonState() {
+    public WizardButtonState getPreviousState() {
         WizardButtonState.Builder builder = new WizardButtonState.Builder();
         switch (state) {
             case RESET:
@@ -92,7 +92,7 @@ public final class ResetWizard extends WizardBase {
     }
 
     @Override
-    public void onPrevious() {
+    public void goPrevious() {
         switch (state) {
             case POWER_UP_IN_MAINTENANCE:
                 // Going back from the first step cancels the whole wizard, and notifyStepChanged
@@ -116,7 +116,7 @@ public final class ResetWizard extends WizardBase {
     }
 
     @Override
-    public void onNext() {
+    public void goNext() {
         switch (state) {
             case POWER_UP_IN_MAINTENANCE:
                 state = ResetState.RESET;
@@ -138,7 +138,7 @@ public final class ResetWizard extends WizardBase {
     }
 
     @Override
-    public Fragment getStepFragment(int index) {
+    public Fragment createPage(int index) {
         switch (index) {
             case 0:
                 return PowerUpMaintenanceFragment.newInstance();
@@ -152,7 +152,7 @@ public final class ResetWizard extends WizardBase {
     }
 
     @Override
-    public int getStepCount() {
+    public int getPageCount() {
         return 3;
     }
 

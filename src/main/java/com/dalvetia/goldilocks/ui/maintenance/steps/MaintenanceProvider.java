@@ -13,7 +13,7 @@ import com.dalvetia.goldilocks.ui.maintenance.reset.ResetWizard;
 public interface MaintenanceProvider {
     ResetWizard getDroneController();
     StationUpdateViewModel getFlightController();
-    DroneUpdateViewModel getSafController();
+    DroneUpdateViewModel getDroneUpdateViewModel();
     AssociateWizardController getAssociateController();
     PowerUpWizardController getPowerUpController();
 }

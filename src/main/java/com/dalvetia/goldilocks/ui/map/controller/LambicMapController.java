@@ -307,8 +307,8 @@ public class LambicMapController implements GpsLocationProvider.GpsListener {
     //click from the map, not a marker
     private boolean selectOrCreateAreaAt(LatLng point) {
 
-        for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getZones()) {
-            if (zone.isSelected() && zone.isVisible() && !zone.isLocked() && (zone instanceof Polygon2)) {
+        for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
+            if (zone.isClosed() && zone.isVisible() && !zone.isLocked() && (zone instanceof Polygon2)) {
 
                 Polygon2 geofence = (Polygon2) zone;
 
@@ -431,6 +431,28 @@ public class LambicMapController implements GpsLocationProvider.GpsListener {
         windIndicator.setVisibility(View.GONE);
     }
 
+    /**
+     * Shows the wind indicator as it is bound, or hides and detaches it.
+     */
+    public void setOverlayVisible(boolean visible) {
+        if (windIndicator == null) return;
+        if (visible) {
+            windIndicator.setVisibility(View.VISIBLE);
+        } else {
+            hideWind();
+        }
+    }
+
+    /**
+     * Unmarks every zone of the mission and redraws the layers, so no zone shows as selected.
+     */
+    public void clearSelection() {
+        for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
+            zone.setClosed(false);
+        }
+        featureManager.refreshLayers();
+    }
+
     public void setWindEnabled(boolean enabled) {
         if (windIndicator == null) return;
         windIndicator.setEnabled(enabled);
@@ -443,8 +465,8 @@ public class LambicMapController implements GpsLocationProvider.GpsListener {
     public void centerOnSelection() {
 
         List<Zone> selected = new ArrayList<>();
-        for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getZones()) {
-            if (zone.isSelected()) selected.add(zone);
+        for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
+            if (zone.isClosed()) selected.add(zone);
         }
 
         LatLng target = null;
@@ -465,7 +487,7 @@ public class LambicMapController implements GpsLocationProvider.GpsListener {
 
     public void addWind(Flight flight) {
 
-        featureManager.showFlight(flight);
+        featureManager.onFlightLoaded(flight);
     }
 
     public void addWindOptions(Flight flight, boolean focused, boolean animate) {

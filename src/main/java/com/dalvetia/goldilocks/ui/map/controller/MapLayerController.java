@@ -21,7 +21,6 @@ import com.dalvetia.goldilocks.models.zone.FlightPlan;
 import com.dalvetia.goldilocks.models.zone.GeofenceZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
 import com.dalvetia.goldilocks.models.zone.Polygon2;
-import com.dalvetia.goldilocks.models.flight.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
@@ -64,7 +63,7 @@ class MapLayerController {
     private final LineOverlay allTakeoffsLayer = new LineOverlay("all-takeoffs");
     private final StyledLineLayer allLandingsLayer = new StyledLineLayer("all-landings");
 
-    private final GeofenceLayer fillLayer = ZoneLayerFactory.createColorExpressions();
+    private final GeofenceLayer fillLayer = ZoneLayerFactory.createGeoJsonOverlay();
     private final ZoneLayers geofenceLayer = ZoneLayerFactory.createZoneLayersAlt("polygon-geofence");
 
     private final ZoneLayers offlineZoneLayer = ZoneLayerFactory.createZoneLayersAlt("offline-zone");
@@ -150,7 +149,7 @@ class MapLayerController {
                 this.polygonEditor.setPolygon(polygon);
                 // A polygon that has no points yet is not centred on.
                 if (polygon.pointCount() > 0) {
-                    this.mapViewProvider.centerOnPoint(item.getFootprint());
+                    this.mapViewProvider.centerOnPoint(item.getFootprint().getCenter());
                 }
             }
         } else if (item instanceof Takeoff) {
@@ -212,9 +211,9 @@ class MapLayerController {
      */
     void deselectItemsById(@NonNull ZoneType... itemIds) {
         List<ZoneType> ids = Arrays.asList(itemIds);
-        List<Zone> list = new ArrayList<>(FlightManagerProvider.getInstance().getFlightManager().getZones());
-        list.addAll(FlightManagerProvider.getInstance().getFlightManager().getLandingStrips());
-        list.addAll(FlightManagerProvider.getInstance().getFlightManager().getTakeoffs());
+        List<Zone> list = new ArrayList<>(FlightManagerProvider.getInstance().getFlightManager().getItems());
+        list.addAll(FlightManagerProvider.getInstance().getFlightManager().getMeasurements());
+        list.addAll(FlightManagerProvider.getInstance().getFlightManager().getLabels());
         list.addAll(collectGeofenceItems());
         for (Zone item : list) {
             if (ids.contains(item.getType())) {
@@ -242,7 +241,7 @@ class MapLayerController {
     void selectItem(@NonNull Zone item) {
         if (item instanceof FlightPlan) {
             showPolygonItem((FlightPlan) item);
-        } else if (item instanceof PolygonZone) {
+        } else if (item instanceof Polygon2 && !(item instanceof DemZone)) {
             item.setVisible(true);
             this.refreshPolygons();
         } else if (item instanceof DemZone) {
@@ -288,9 +287,9 @@ class MapLayerController {
      */
     void applyItemSelection(boolean z, boolean hiddenVisibility, @NonNull ZoneType... validTypes) {
         List<ZoneType> ids = Arrays.asList(validTypes);
-        List<Zone> list = new ArrayList<>(FlightManagerProvider.getInstance().getFlightManager().getZones());
-        list.addAll(FlightManagerProvider.getInstance().getFlightManager().getLandingStrips());
-        list.addAll(FlightManagerProvider.getInstance().getFlightManager().getTakeoffs());
+        List<Zone> list = new ArrayList<>(FlightManagerProvider.getInstance().getFlightManager().getItems());
+        list.addAll(FlightManagerProvider.getInstance().getFlightManager().getMeasurements());
+        list.addAll(FlightManagerProvider.getInstance().getFlightManager().getLabels());
         list.addAll(collectGeofenceItems());
         for (Zone item : list) {
             if (ids.contains(item.getType()) && !item.isLocked()) {
@@ -342,7 +341,7 @@ class MapLayerController {
         showFlightPath(flight, isModifiable);
         showLandingRoute(flight);
         // The camera config is a GeofenceZone, so circle mode decides which layer draws it.
-        if (flight.getCameraConfig().isEnabled()) {
+        if (flight.getCameraConfig().isAreaEnabled()) {
             showZoneLayer(flight.getCameraConfig());
         }
     }
@@ -363,8 +362,8 @@ class MapLayerController {
     }
 
     private void refreshPolygons() {
-        List<Polygon2> polygons = new ArrayList<>(FlightManagerProvider.getInstance().getFlightManager().getZones().size());
-        for (Zone next : FlightManagerProvider.getInstance().getFlightManager().getZones()) {
+        List<Polygon2> polygons = new ArrayList<>(FlightManagerProvider.getInstance().getFlightManager().getItems().size());
+        for (Zone next : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
             if (next instanceof Polygon2) {
                 polygons.add((Polygon2) next);
             }
@@ -373,12 +372,12 @@ class MapLayerController {
     }
 
     private void refreshTakeoffs() {
-        List<Takeoff> list = FlightManagerProvider.getInstance().getFlightManager().getTakeoffs();
+        List<Takeoff> list = FlightManagerProvider.getInstance().getFlightManager().getLabels();
         this.allTakeoffsLayer.update(list, false);
     }
 
     private void refreshLandings() {
-        List<LandingStrip> list = FlightManagerProvider.getInstance().getFlightManager().getLandingStrips();
+        List<LandingStrip> list = FlightManagerProvider.getInstance().getFlightManager().getMeasurements();
         this.allLandingsLayer.setItems(list);
     }
 
@@ -459,7 +458,7 @@ class MapLayerController {
         if (pointIndex == -1) {
             return flight.getConnections();
         } else {
-            return Flight.splitAt(flight, pointIndex).connections;
+            return Flight.splitAt(flight, pointIndex).passedConnections;
         }
     }
 
@@ -486,7 +485,7 @@ class MapLayerController {
      */
     private List<DemZone> collectGeofenceItems() {
         List<DemZone> list = new ArrayList<>();
-        for (GeoTiffRaster geoTiffRaster : DemManager.getInstance().getDem().getRasters()) {
+        for (GeoTiffRaster geoTiffRaster : DemManager.getInstance().getDem().getGeoTiffs()) {
             list.add(geoTiffRaster.getFootprint());
         }
         return list;

@@ -43,7 +43,7 @@ class MarkerDragController {
         mapView.addTouchListener(touchListener);
         // Hooks renderFeature to the zone so the layer is redrawn on each change; detach() passes
         // null to the same call to unhook it.
-        feature.applyChunk(this::renderFeature);
+        feature.setListener(this::renderFeature);
 
         // attach() runs on every circle selection, and EventBus throws if the same subscriber
         // registers twice.
@@ -61,7 +61,7 @@ class MarkerDragController {
         // Nothing attached, so leave the layer, the touch listener and the bus untouched.
         if (feature == null) return;
         featureLayer.clear();
-        feature.applyChunk((GeofenceZone.OnChangeListener) null);
+        feature.setListener(null);
         mapView.removeTouchListener(touchListener);
         EventBus.getDefault().unregister(this);
         feature = null;
@@ -72,7 +72,7 @@ class MarkerDragController {
         PointF touchPos = new PointF(x, y);
         // The hit area is twice touchRadius in screen pixels. For example, touchRadius 20 starts a
         // drag within 40 px of the center.
-        return GeoUtils.screenDistance(markerPos, touchPos) <= MapConstants.Dimens.touchRadius * 2;
+        return GeoUtils.pixelDistance(markerPos, touchPos) <= MapConstants.Dimens.touchRadius * 2;
     }
 
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {

@@ -243,11 +243,11 @@ class PolygonPointEditor {
     }
 
     private void postPointNotAccepted() {
-        EventBusHelper.post(new GeoUtils.ErrorEvent(R.string.polygon_point_not_accepted));
+        EventBusHelper.post(new GeoUtils.MessageEvent(R.string.polygon_point_not_accepted));
     }
 
     private void postDragNotAccepted() {
-        EventBusHelper.post(new GeoUtils.ErrorEvent(R.string.polygon_drag_not_accepted));
+        EventBusHelper.post(new GeoUtils.MessageEvent(R.string.polygon_drag_not_accepted));
     }
 
     /**

@@ -67,7 +67,7 @@ class RotationDragController {
                         PointF centerPosition = map.getProjection().toScreenLocation(feature.getCenter().toLatLng());
                         PointF touchPos = new PointF(event.getX(), event.getY());
                         // The heading is the screen angle from the strip's center to the finger.
-                        float angle = GeoUtils.angleBetween(centerPosition, touchPos);
+                        float angle = GeoUtils.bearing(centerPosition, touchPos);
                         feature.setHeading(angle);
                         result = true;
                     }

@@ -57,7 +57,7 @@ class RotationHandleController {
                 case MotionEvent.ACTION_UP:
                     if (selected != null) {
                         // Saves once, at release, through the flight manager.
-                        DownloadExecutor.saveFlightWithManager(FlightManagerProvider.getInstance().getFlightManager(), selected.getFlight(), true);
+                        DownloadExecutor.buildFlightPath(FlightManagerProvider.getInstance().getFlightManager(), selected.getFlight(), true);
 
                         EventBusHelper.post(new MapHolder.Wrapper(selected.getFlight()));
                         selected = null;
@@ -69,7 +69,7 @@ class RotationHandleController {
                     if (selected != null) {
                         // The heading is the bearing from the segment center's screen position to
                         // the finger, recomputed on every MOVE.
-                        PointF start = map.getProjection().toScreenLocation(selected.getAltitudeRule().getCenter().getLatLng());
+                        PointF start = map.getProjection().toScreenLocation(selected.getAltitudeRule().getCenter().toLatLng());
                         PointF point = new PointF(event.getX(), event.getY());
 
                         selected.setHeading(GeoUtils.bearing(start, point));

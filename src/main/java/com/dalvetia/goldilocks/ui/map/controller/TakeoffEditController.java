@@ -100,7 +100,7 @@ class TakeoffEditController {
                     // inside the zone.
                     if (hitRotateHandle(event.getX(), event.getY())) {
                         dragState = DragState.IN_ROTATE_HANDLE;
-                    } else if (GeoUtils.isInsidePolygon(insetCorners, new GeoPosition(latLng))) {
+                    } else if (GeoUtils.isInsideRing(insetCorners, new GeoPosition(latLng))) {
                         dragState = DragState.IN_DRAG_ZONE;
                         PointF zonePoint = map.getProjection().toScreenLocation(takeoff.getCenter().toLatLng());
                         // Pixel offset between the finger and the zone center. Subtracting it on
@@ -119,7 +119,7 @@ class TakeoffEditController {
                     } else if (dragState == DragState.IN_ROTATE_HANDLE) {
                         final PointF centerPoint = map.getProjection().toScreenLocation(takeoff.getCenter().toLatLng());
                         final PointF radiusPoint = new PointF(event.getX(), event.getY());
-                        takeoff.setRadius(GeoUtils.getAngle(centerPoint, radiusPoint));
+                        takeoff.setRadius(GeoUtils.bearing(centerPoint, radiusPoint));
                         return true;
                     }
                     break;

@@ -69,7 +69,7 @@ class WaypointDragController {
                     if (null != selection) {
                         ConnectionPath path = selection.connection;
                         // Saves once, at release, before the path's listeners are notified.
-                        DownloadExecutor.saveFlight(path.getFlight());
+                        DownloadExecutor.submitElevationProfiles(path.getFlight());
                         path.notifyListeners();
 
                         EventBusHelper.post(new MapHolder.Wrapper(path.getFlight()));
@@ -147,7 +147,7 @@ class WaypointDragController {
 
         for (int i = 0; i < points.size(); i++) {
             if (points.get(i).getMode() == WaypointList.FlightPointType.CONNECTION &&
-                    GeoUtils.distance(
+                    GeoUtils.pixelDistance(
                             map.getProjection().toScreenLocation(points.get(i).toLatLng()),
                             new PointF(x, y)
                     ) <= MapConstants.Dimens.touchRadius) {

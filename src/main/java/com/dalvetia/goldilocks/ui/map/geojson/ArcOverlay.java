@@ -6,7 +6,7 @@ import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.lineWidth;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.Racetrack;
-import com.dalvetia.goldilocks.models.RotationDirection;
+import com.dalvetia.goldilocks.models.FlightConstants.RotationDirection;
 import com.dalvetia.goldilocks.ui.map.MapConstants;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;

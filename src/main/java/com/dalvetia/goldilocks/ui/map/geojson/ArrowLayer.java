@@ -83,7 +83,7 @@ public class ArrowLayer {
                 final double heading = GeoUtils.getHeading(start, end);
                 // Places the arrow just short of the midpoint. A segment of 100 puts it 49 from
                 // start along the start-to-end heading.
-                final Point arrowPoint = GeoUtils.getDestination(start.toCoordinate(), distance * 0.49, heading).toPoint();
+                final Point arrowPoint = GeoUtils.offsetPosition(start.toCoordinate(), distance * 0.49, heading).toPoint();
 
                 final Feature feature = Feature.fromGeometry(arrowPoint);
                 // Read by iconRotate in the layer, so the property name must match there.

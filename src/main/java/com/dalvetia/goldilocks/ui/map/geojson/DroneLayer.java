@@ -113,7 +113,7 @@ public class DroneLayer {
         final int bg = MapStyleExpressions.getOppositeColorRes(context);
         label.setTextColor(ContextCompat.getColor(context, textColor));
         label.setShadowLayer(1, 0, 0, bg);
-        final int labelPadding = Math.round(com.mapbox.android.b.q.a(2.0F));
+        final int labelPadding = Math.round(com.mapbox.android.gestures.Utils.dpToPx(2.0F));
         label.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
 
         return label;
@@ -125,7 +125,7 @@ public class DroneLayer {
      */
     private String formatStatus(FlightParameters.HeightResult result, double speed) {
         String status;
-        switch (result.status) {
+        switch (result.error) {
             case NO_ERROR:
                 status = context.getString(R.string.altitude_value,
                     altitudeUnits.valueFromMeters(result.height),

@@ -57,7 +57,7 @@ public class DronePhotoLayer {
     }
 
     public void clear() {
-        photoSource.setGeoJson(MapConstants.EMPTY_FEATURES);
+        photoSource.setGeoJson(MapConstants.emptyFeatures);
     }
 
     public void setPhotos(List<CameraFootprint> photos) {

@@ -70,19 +70,19 @@ class FlightAreaLayer {
         final float F = extendRight + 45;
 
         // Outline of the zone, then an arrow starting from its center line along the heading
-        GeoPosition centerline = GeoUtils.computeOffset(coords, A, extendRight + angle);
+        GeoPosition centerline = GeoUtils.offsetPosition(coords, A, extendRight + angle);
         // The shaft ends getOffset from the center, or 80 less when loadLocated. Width 40 and
         // offset 100 give 20 + 80 = 100.
-        GeoPosition pointA = GeoUtils.computeOffset(centerline, (loadLocated ? takeoff.getOffset() - C : takeoff.getOffset()) - halfWidth, extendRight + angle);
+        GeoPosition pointA = GeoUtils.offsetPosition(centerline, (loadLocated ? takeoff.getOffset() - C : takeoff.getOffset()) - halfWidth, extendRight + angle);
         // With extendRight 0, F is 45, so the head strokes run 30 back at heading+225 and
         // heading+135.
-        GeoPosition pointB = GeoUtils.computeOffset(pointA, E, F + 180 + angle);
-        GeoPosition pointC = GeoUtils.computeOffset(pointA, E, F + 90 + angle);
+        GeoPosition pointB = GeoUtils.offsetPosition(pointA, E, F + 180 + angle);
+        GeoPosition pointC = GeoUtils.offsetPosition(pointA, E, F + 90 + angle);
 
-        GeoPosition wingTip1 = GeoUtils.computeOffset(centerline, A, extendRight + 90 + angle);
-        GeoPosition wingTip2 = GeoUtils.computeOffset(centerline, A, extendRight + 270 + angle);
-        GeoPosition wingTip3 = GeoUtils.computeOffset(wingTip2, takeoffLength, extendRight + 180 + angle);
-        GeoPosition wingTip4 = GeoUtils.computeOffset(wingTip3, takeoffLength, extendRight + 90 + angle);
+        GeoPosition wingTip1 = GeoUtils.offsetPosition(centerline, A, extendRight + 90 + angle);
+        GeoPosition wingTip2 = GeoUtils.offsetPosition(centerline, A, extendRight + 270 + angle);
+        GeoPosition wingTip3 = GeoUtils.offsetPosition(wingTip2, takeoffLength, extendRight + 180 + angle);
+        GeoPosition wingTip4 = GeoUtils.offsetPosition(wingTip3, takeoffLength, extendRight + 90 + angle);
 
         // The order matters. Revisiting centerline and pointA lets one line draw the closed
         // outline and both arrowhead strokes.

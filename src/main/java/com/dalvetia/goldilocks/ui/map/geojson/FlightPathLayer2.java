@@ -91,9 +91,9 @@ public class FlightPathLayer2 {
         // The connection's own flag wins. The flight manager is asked only when there is no
         // connection or the connection is clear. The result colors both the reachable path and the
         // connection.
-        if (connection != null && connection.isInNoFlyZone()) {
+        if (connection != null && connection.isComplete()) {
             inNoFlyZone = true;
-        } else if (FlightManagerProvider.getInstance().getFlightManager().isInNoFlyZone(before)) {
+        } else if (FlightManagerProvider.getInstance().getFlightManager().hasMatchingGroup(before)) {
             inNoFlyZone = true;
         }
 
@@ -102,7 +102,7 @@ public class FlightPathLayer2 {
         // check instead of reusing inNoFlyZone.
         if (addBase && !after.isEmpty()) {
             // In this case, the path is unreachable
-            result.addAll(buildFeatureList(after, ab, false, FlightManagerProvider.getInstance().getFlightManager().isInNoFlyZone(after)));
+            result.addAll(buildFeatureList(after, ab, false, FlightManagerProvider.getInstance().getFlightManager().hasMatchingGroup(after)));
         }
         if (connection != null) {
             result.addAll(buildFeatures(connection, ab, inNoFlyZone));
@@ -117,8 +117,8 @@ public class FlightPathLayer2 {
      * Reset the entire flight path layer.
      */
     public void clear() {
-        lineSource.setGeoJson(MapConstants.EMPTY_FEATURES);
-        terminationSource.setGeoJson(MapConstants.EMPTY_FEATURES);
+        lineSource.setGeoJson(MapConstants.emptyFeatures);
+        terminationSource.setGeoJson(MapConstants.emptyFeatures);
         listener.clear();
     }
 
@@ -206,7 +206,7 @@ public class FlightPathLayer2 {
             feature.addBooleanProperty("in-no-fly-zone", inNoFlyZone);
             terminationSource.setGeoJson(feature);
         } else {
-            terminationSource.setGeoJson(MapConstants.EMPTY_FEATURES);
+            terminationSource.setGeoJson(MapConstants.emptyFeatures);
         }
     }
 

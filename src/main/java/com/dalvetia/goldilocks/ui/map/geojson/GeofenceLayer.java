@@ -40,8 +40,8 @@ public class GeofenceLayer {
      */
     private static final Expression selectedColor = Expression.switchCase(
             Expression.get("selected"),
-            MapConstants.Colors.ORANGE_MAP,
-            MapConstants.Colors.GEOFENCE_STROKE);
+            MapConstants.Colors.orangeMap,
+            MapConstants.Colors.geofenceStroke);
     private final GeoJsonSource circleSource = new GeoJsonSource("circle-geofence-line-source");
     private final GeoJsonSource handleSource = new GeoJsonSource("handle-circle-geofence-circle-source");
     private final LineLayer geofenceLine = new LineLayer("circle-geofence-line-layer", circleSource.getId());
@@ -58,7 +58,7 @@ public class GeofenceLayer {
                 PropertyFactory.circleRadius(16f / 2),
                 PropertyFactory.circleStrokeColor(Color.BLACK),
                 PropertyFactory.circleStrokeWidth(5f / 2),
-                PropertyFactory.circleColor(MapConstants.Colors.YELLOW_FULL)
+                PropertyFactory.circleColor(MapConstants.Colors.yellowFull)
         );
     }
 
@@ -71,7 +71,7 @@ public class GeofenceLayer {
         List<Feature> outlines = new ArrayList<>();
         GeoPosition position = zone.getCenter();
 
-        double outerRadius = zone.getCentroid();
+        double outerRadius = zone.getRadius();
         double innerRadius = zone.getInnerRadius();
 
         Feature outer = Feature.fromGeometry(LineString.fromLngLats(GeoUtils.circlePoints(position, outerRadius)));
@@ -95,8 +95,8 @@ public class GeofenceLayer {
     }
 
     public void clear() {
-        circleSource.setGeoJson(MapConstants.EMPTY_FEATURES);
-        handleSource.setGeoJson(MapConstants.EMPTY_FEATURES);
+        circleSource.setGeoJson(MapConstants.emptyFeatures);
+        handleSource.setGeoJson(MapConstants.emptyFeatures);
     }
 
     /**

@@ -5,7 +5,7 @@ import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.lineWidth;
 
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.ui.map.MapConstants;
-import com.dalvetia.goldilocks.ui.map.MapExpressions;
+import com.dalvetia.goldilocks.ui.map.MapStyleExpressions;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
@@ -23,14 +23,14 @@ public class LineOverlay {
   private final LineLayer lineLayer;
 
   /**
-   * The line colour comes from MapExpressions.flightPathExpression() and is evaluated per feature.
+   * The line colour comes from MapStyleExpressions.flightPathExpression() and is evaluated per feature.
    */
   public LineOverlay(String id) {
     GeoJsonSource source = new GeoJsonSource(id + "-line-source", MapConstants.emptyFeatures);
     sourceHolder = new FlightAreaLayer(source);
     lineLayer = new LineLayer(id + "-line-layer", source.getId());
     lineLayer.setProperties(
-        lineColor(MapExpressions.flightPathExpression()),
+        lineColor(MapStyleExpressions.flightPathExpression()),
         lineWidth(2f)
     );
   }

@@ -25,7 +25,7 @@ class PathFeatures {
         }
 
         double heading = GeoUtils.getHeading(current, previous);
-        Point extension = GeoUtils.getDestination(current.toCoordinate(), 80, heading).toPoint();
+        Point extension = GeoUtils.offsetPosition(current.toCoordinate(), 80, heading).toPoint();
 
         // If the point two back is an elevator, both circles have radius 80. A gap of 160 or less
         // means they touch or overlap, so no link is drawn.
@@ -64,14 +64,14 @@ class PathFeatures {
             }
             if (next.distanceTo(current) > 80) {
                 final double heading = GeoUtils.getHeading(current, next);
-                return GeoUtils.getDestination(current.toCoordinate(), 80, heading).toPoint();
+                return GeoUtils.offsetPosition(current.toCoordinate(), 80, heading).toPoint();
             }
         }
         return null;
     }
 
     static Feature lineFeature(GeoPoint p) {
-        return Feature.fromGeometry(LineString.fromLngLats(GeoUtils.getCirclePoints(p.toCoordinate(), 80)));
+        return Feature.fromGeometry(LineString.fromLngLats(GeoUtils.circlePoints(p.toCoordinate(), 80)));
     }
 
     /**

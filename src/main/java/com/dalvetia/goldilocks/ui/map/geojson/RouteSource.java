@@ -75,25 +75,25 @@ class RouteSource {
      * Reset the source for this layer
      */
     void clear() {
-        source.setGeoJson(MapConstants.EMPTY_FEATURES);
+        source.setGeoJson(MapConstants.emptyFeatures);
     }
 
 
     /**
      * One line that returns to the center between corners gives 7 points and four spokes, at 45,
-     * 135, 225 and 315 degrees from the heading, each of length 3 via GeoUtils.offset.
+     * 135, 225 and 315 degrees from the heading, each of length 3 via GeoUtils.offsetPosition.
      */
     private Feature buildCornerMarks(GeoPosition position, float headingDegrees) {
         List<Point> cornerPoints = new ArrayList<>();
         Point centerOfLZ = position.toPoint();
         double distance = 3;
-        cornerPoints.add(GeoUtils.offset(position, distance, 45f + headingDegrees).toPoint());
+        cornerPoints.add(GeoUtils.offsetPosition(position, distance, 45f + headingDegrees).toPoint());
         cornerPoints.add(centerOfLZ);
-        cornerPoints.add(GeoUtils.offset(position, distance, 135f + headingDegrees).toPoint());
+        cornerPoints.add(GeoUtils.offsetPosition(position, distance, 135f + headingDegrees).toPoint());
         cornerPoints.add(centerOfLZ);
-        cornerPoints.add(GeoUtils.offset(position, distance, 225f + headingDegrees).toPoint());
+        cornerPoints.add(GeoUtils.offsetPosition(position, distance, 225f + headingDegrees).toPoint());
         cornerPoints.add(centerOfLZ);
-        cornerPoints.add(GeoUtils.offset(position, distance, 315f + headingDegrees).toPoint());
+        cornerPoints.add(GeoUtils.offsetPosition(position, distance, 315f + headingDegrees).toPoint());
         return Feature.fromGeometry(LineString.fromLngLats(cornerPoints));
     }
 
@@ -103,7 +103,7 @@ class RouteSource {
         // length.
         float radius = (strip.getEntryLength() + strip.getEntryWidth()) / 2f;
 
-        Point exitCircleCenter = GeoUtils.offset(strip.getCenter(), radius - strip.getEntryWidth(), strip.getHeading()).toPoint();
+        Point exitCircleCenter = GeoUtils.offsetPosition(strip.getCenter(), radius - strip.getEntryWidth(), strip.getHeading()).toPoint();
         List<Point> circlePoints = buildCircle(exitCircleCenter, radius, strip.getExitLength() / 2f, strip.getHeading());
         return Feature.fromGeometry(LineString.fromLngLats(circlePoints));
     }
@@ -113,7 +113,7 @@ class RouteSource {
         bearingLinePoints.add(strip.getCenter().toPoint());
         // The line runs from the strip center back along the opposite of the heading, for the
         // strip's offset.
-        bearingLinePoints.add(GeoUtils.offset(strip.getCenter(), strip.getOffset(), strip.getHeading() + 180).toPoint());
+        bearingLinePoints.add(GeoUtils.offsetPosition(strip.getCenter(), strip.getOffset(), strip.getHeading() + 180).toPoint());
         return Feature.fromGeometry(LineString.fromLngLats(bearingLinePoints));
 
     }
@@ -125,8 +125,8 @@ class RouteSource {
         float radius = strip.getTurnRadius() / 2f;
 
         float strafeAngle = strip.getEntryCircle() == LandingStrip.EntryCircle.ENTRY_CIRCLE_LEFT ? -90f : 90f;
-        GeoPosition runwayCenter = GeoUtils.offset(strip.getCenter(), strip.getOffset(), strip.getHeading() + 180);
-        GeoPosition p1 = GeoUtils.offset(runwayCenter, radius, strafeAngle + strip.getHeading());
+        GeoPosition runwayCenter = GeoUtils.offsetPosition(strip.getCenter(), strip.getOffset(), strip.getHeading() + 180);
+        GeoPosition p1 = GeoUtils.offsetPosition(runwayCenter, radius, strafeAngle + strip.getHeading());
         return Feature.fromGeometry(LineString.fromLngLats(GeoUtils.circlePoints(p1, radius)));
     }
 
@@ -155,9 +155,9 @@ class RouteSource {
             double angle = Math.toRadians(i);
             double cx = longAxis * Math.cos(angle) * Math.cos(rotation) - shortAxis * Math.sin(angle) * Math.sin(rotation);
             double cy = longAxis * Math.cos(angle) * Math.sin(rotation) + shortAxis * Math.sin(angle) * Math.cos(rotation);
-            double latitude = GeoUtils.latitudeOffset(cx) + circleCenter.latitude();
+            double latitude = GeoUtils.metersToLatitude(cx) + circleCenter.latitude();
             //Correct shape of the drawn circles, relative to latitude
-            double longitude = GeoUtils.longitudeOffset(cy, circleCenter.latitude()) + circleCenter.longitude();
+            double longitude = GeoUtils.metersToLongitude(cy, circleCenter.latitude()) + circleCenter.longitude();
             circlePoints.add(Point.fromLngLat(longitude, latitude));
         }
         //Force closure

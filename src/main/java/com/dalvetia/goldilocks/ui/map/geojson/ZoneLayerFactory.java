@@ -27,7 +27,7 @@ public class ZoneLayerFactory {
     return new ZoneLayers(sourceId, sources);
   }
 
-  public static GeoJsonOverlay createGeoJsonOverlay() {
-    return new GeoJsonOverlay();
+  public static GeofenceLayer createGeoJsonOverlay() {
+    return new GeofenceLayer();
   }
 }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.delair.delairflightdeck.R;
-import com.dalvetia.goldilocks.helpers.GeoUtils;
+import com.dalvetia.goldilocks.helpers.LocaleHelper;
 import com.dalvetia.goldilocks.helpers.NameValidator;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.flight.Project;
@@ -79,16 +79,16 @@ public class EditMissionDetailsDialog extends AppCompatDialogFragment {
     // language.
     LogManager.getInstance().logCategories(TAG,
         EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG),
-        "'" + GeoUtils.getLocalizedResources(getContext(), Locale.US).getString(title) + "'");
+        "'" + LocaleHelper.getLocalizedContext(getContext(), Locale.US).getString(title) + "'");
 
     androidx.appcompat.app.AlertDialog.Builder builder =
         new androidx.appcompat.app.AlertDialog.Builder(getContext())
-        .a(title)
-        .b(dialogView)
-        .a(positiveButtonStringId, this::onPositiveClicked)
-        .b(R.string.cancel, this::onNegativeClicked);
+        .setTitle(title)
+        .setView(dialogView)
+        .setPositiveButton(positiveButtonStringId, this::onPositiveClicked)
+        .setNegativeButton(R.string.cancel, this::onNegativeClicked);
 
-    return builder.b();
+    return builder.create();
   }
 
   private void onPositiveClicked(DialogInterface dialog, int which) {
@@ -137,7 +137,7 @@ public class EditMissionDetailsDialog extends AppCompatDialogFragment {
     args.putString(ARG_MISSION_NAME, originalName);
     args.putString(ARG_MISSION_NOTES, originalNotes);
 
-    fragment.a(false);
+    fragment.setCancelable(false);
     fragment.setArguments(args);
     return fragment;
   }
@@ -199,7 +199,7 @@ public class EditMissionDetailsDialog extends AppCompatDialogFragment {
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
-      dialog.a(Dialog.BUTTON_POSITIVE)
+      dialog.getButton(Dialog.BUTTON_POSITIVE)
           .setEnabled(!nameInput.getText().toString().isEmpty());
     }
   }
@@ -222,20 +222,20 @@ public class EditMissionDetailsDialog extends AppCompatDialogFragment {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
       final String input = s.toString().trim();
       if (input.isEmpty()) {
-        dialog.a(Dialog.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
         inputLayout.setError(getString(R.string.warning_empty_mission_name));
 
       } else if (!NameValidator.isValidName(input)) {
-        dialog.a(Dialog.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
         inputLayout.setError(getString(R.string.warning_incorrect_name));
 
       } else if (Project.containsName(input, existingNames)) {
         // create is allowed (mission name does not need to be unique)
-        dialog.a(Dialog.BUTTON_POSITIVE).setEnabled(true);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
         inputLayout.setError(getString(R.string.warning_existing_mission_name));
 
       } else {
-        dialog.a(Dialog.BUTTON_POSITIVE).setEnabled(true);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
         inputLayout.setError(null);
       }
     }

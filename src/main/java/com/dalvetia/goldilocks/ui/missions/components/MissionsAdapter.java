@@ -109,23 +109,23 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    switch (holder.j()) {
+    switch (holder.getItemViewType()) {
       case 0:
         MissionsAdapter.ListViewHolder listVH = (MissionsAdapter.ListViewHolder) holder;
-        listVH.bind(sortedMissions.a(position));
+        listVH.bind(sortedMissions.get(position));
         // A highlight is consumed on its first bind: the id is removed so later rebinds do not
         // flash again. Calling addHighlight twice with one id flashes on two binds.
-        if (highlightedIds.contains(sortedMissions.a(position).getId())) {
+        if (highlightedIds.contains(sortedMissions.get(position).getId())) {
           flashBackground(listVH.root);
-          highlightedIds.remove(sortedMissions.a(position).getId());
+          highlightedIds.remove(sortedMissions.get(position).getId());
         }
         break;
       case 1:
         MissionsAdapter.GridViewHolder gridVH = (MissionsAdapter.GridViewHolder) holder;
-        gridVH.bind(sortedMissions.a(position));
-        if (highlightedIds.contains(sortedMissions.a(position).getId())) {
+        gridVH.bind(sortedMissions.get(position));
+        if (highlightedIds.contains(sortedMissions.get(position).getId())) {
           flashBackground(gridVH.root);
-          highlightedIds.remove(sortedMissions.a(position).getId());
+          highlightedIds.remove(sortedMissions.get(position).getId());
         }
         break;
     }
@@ -140,14 +140,14 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   public long getItemId(int position) {
     // When the mission hash code is used as the id, it must stay unchanged while the row is shown.
     // Two missions with equal hashes would share an id.
-    return c() ?
-        sortedMissions.a(position).hashCode() :
+    return hasStableIds() ?
+        sortedMissions.get(position).hashCode() :
         super.getItemId(position);
   }
 
   @Override
   public int getItemCount() {
-    return sortedMissions.a();
+    return sortedMissions.size();
   }
 
   @Override
@@ -224,11 +224,11 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     allMissions.addAll(missions);
 
     // delete deselected missions and update updated missions in place
-    sortedMissions.b();
+    sortedMissions.beginBatchedUpdates();
     // Walks from the last index down, so changes at index i leave the indices still to be visited
     // valid.
-    for (int i = sortedMissions.a() - 1; i >= 0; i--) {
-      MissionSummary mission = sortedMissions.a(i);
+    for (int i = sortedMissions.size() - 1; i >= 0; i--) {
+      MissionSummary mission = sortedMissions.get(i);
       // contains and indexOf rely on MissionSummary.equals. The first equal entry in the new list
       // replaces the shown one through updateItemAt, which also repositions it if its sort key
       // changed.
@@ -237,22 +237,22 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         sortedMissions.updateItemAt(i, remoteMission);
 
       } else {
-        sortedMissions.a(mission);
+        sortedMissions.remove(mission);
       }
     }
 
-    sortedMissions.a(missions);
-    sortedMissions.c();
+    sortedMissions.addAll(missions);
+    sortedMissions.endBatchedUpdates();
   }
 
   public void clear() {
     allMissions.clear();
-    sortedMissions.d();
+    sortedMissions.clear();
   }
 
   int indexOfMission(final String missionId) {
-    for (int i = 0; i < sortedMissions.a(); i++) {
-      if (sortedMissions.a(i).getId().equals(missionId)) {
+    for (int i = 0; i < sortedMissions.size(); i++) {
+      if (sortedMissions.get(i).getId().equals(missionId)) {
         return i;
       }
     }
@@ -269,14 +269,14 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // reorder items it already holds when the comparator changes, so they are collected and added
     // back.
     this.comparator = comparator;
-    sortedMissions.b();
+    sortedMissions.beginBatchedUpdates();
     List<MissionSummary> currentList = new ArrayList<>();
-    for (int i = 0; i < sortedMissions.a(); i++) {
-      currentList.add(sortedMissions.a(i));
+    for (int i = 0; i < sortedMissions.size(); i++) {
+      currentList.add(sortedMissions.get(i));
     }
-    sortedMissions.d();
-    sortedMissions.a(currentList);
-    sortedMissions.c();
+    sortedMissions.clear();
+    sortedMissions.addAll(currentList);
+    sortedMissions.endBatchedUpdates();
   }
 
   void addHighlight(final String missionId) {
@@ -293,16 +293,16 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       return;
     }
 
-    sortedMissions.b();
-    for (int i = sortedMissions.a() - 1; i >= 0; i--) {
-      MissionSummary mission = sortedMissions.a(i);
+    sortedMissions.beginBatchedUpdates();
+    for (int i = sortedMissions.size() - 1; i >= 0; i--) {
+      MissionSummary mission = sortedMissions.get(i);
       if (!retain.contains(mission)) {
-        sortedMissions.a(mission);
+        sortedMissions.remove(mission);
       }
     }
 
-    sortedMissions.a(retain);
-    sortedMissions.c();
+    sortedMissions.addAll(retain);
+    sortedMissions.endBatchedUpdates();
   }
 
   private void showPopupMenu(final MissionSummary mission, View anchor) {
@@ -311,11 +311,11 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       pendingMission = mission;
 
       PopupMenu popupMenu = new PopupMenu(activity, anchor);
-      MenuInflater inflater = popupMenu.b();
+      MenuInflater inflater = popupMenu.getMenuInflater();
       popupMenu.setOnMenuItemClickListener(this);
       popupMenu.setOnDismissListener(this::onPopupDismissed);
-      inflater.inflate(R.menu.menu_pop_up_mission_action_more, popupMenu.a());
-      popupMenu.c();
+      inflater.inflate(R.menu.menu_pop_up_mission_action_more, popupMenu.getMenu());
+      popupMenu.show();
     }
   }
 
@@ -335,10 +335,10 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     final Drawable currentBackground = view.getBackground();
     // Set at once so the row shows the primary colour during the one-second start delay, before
     // fading to white.
-    view.setBackgroundColor(androidx.core.content.ContextCompat.c(view.getContext(), R.color.colorPrimary));
+    view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(view.getContext(), R.color.colorPrimary));
     ValueAnimator backgroundColorAnimator = ValueAnimator
         .ofObject(new ArgbEvaluator(),
-            androidx.core.content.ContextCompat.c(view.getContext(), R.color.colorPrimary),
+            androidx.core.content.ContextCompat.getColor(view.getContext(), R.color.colorPrimary),
             Color.WHITE);
     backgroundColorAnimator.setDuration(view.getContext().getResources()
         .getInteger(android.R.integer.config_mediumAnimTime));
@@ -381,7 +381,7 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       colour = R.color.orange_50;
     }
 
-    return androidx.core.content.ContextCompat.c(GoldilocksApplication.getAppContext(),
+    return androidx.core.content.ContextCompat.getColor(GoldilocksApplication.getAppContext(),
         colour);
   }
 
@@ -444,19 +444,19 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void onRowClicked(View view) {
       // NO_POSITION is -1 and must not reach sortedMissions as an index.
-      if (g() == RecyclerView.NO_POSITION) {
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) {
         return;
       }
 
-      notifyMissionSelected(sortedMissions.a(g()));
+      notifyMissionSelected(sortedMissions.get(getAdapterPosition()));
     }
 
     private void onMoreClicked(View view) {
-      if (g() == RecyclerView.NO_POSITION) {
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) {
         return;
       }
 
-      showPopupMenu(sortedMissions.a(g()), view);
+      showPopupMenu(sortedMissions.get(getAdapterPosition()), view);
     }
   }
 
@@ -492,19 +492,19 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void onRowClicked(View view) {
       // NO_POSITION is -1 and must not reach sortedMissions as an index.
-      if (g() == RecyclerView.NO_POSITION) {
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) {
         return;
       }
 
-      notifyMissionSelected(sortedMissions.a(g()));
+      notifyMissionSelected(sortedMissions.get(getAdapterPosition()));
     }
 
     private void onMoreClicked(View view) {
-      if (g() == RecyclerView.NO_POSITION) {
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) {
         return;
       }
 
-      showPopupMenu(sortedMissions.a(g()), view);
+      showPopupMenu(sortedMissions.get(getAdapterPosition()), view);
     }
   }
 }

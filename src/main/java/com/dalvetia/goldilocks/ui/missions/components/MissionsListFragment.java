@@ -104,7 +104,7 @@ public class MissionsListFragment extends BaseFragment
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
                         super.onChange(selfChange, uri);
-                        MissionsLoader.this.x();
+                        MissionsLoader.this.onContentChanged();
                     }
                 };
 
@@ -146,8 +146,8 @@ public class MissionsListFragment extends BaseFragment
         }
 
         @Override
-        protected void u() {
-            super.u();
+        protected void onReset() {
+            super.onReset();
             // Unregister the observer
             getContext().getContentResolver().unregisterContentObserver(mContentObserver);
         }
@@ -233,7 +233,7 @@ public class MissionsListFragment extends BaseFragment
             outRect.right = spacing;
             outRect.bottom = spacing;
 
-            if (parent.f(view) < spanCount) {
+            if (parent.getChildAdapterPosition(view) < spanCount) {
                 outRect.top = spacing;
             }
         }
@@ -386,7 +386,7 @@ public class MissionsListFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Every log call in this fragment uses this tag.
-        TAG = "MissionOverviewFragment";
+        tag = "MissionOverviewFragment";
         setHasOptionsMenu(true);
         // The application context is used so the repositories do not hold on to the activity.
         missionRepository = new MissionDao(getContext().getApplicationContext());
@@ -421,7 +421,7 @@ public class MissionsListFragment extends BaseFragment
 
         //Create a decorator adding dividers between the items
         this.itemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
-        this.recyclerView.a(itemDecoration);
+        this.recyclerView.addItemDecoration(itemDecoration);
 
         // Prepare a items adapter for pulling data from the database
         this.adapter = new MissionsAdapter((AppCompatActivity) getActivity(), comparator.getComparator(),
@@ -462,7 +462,7 @@ public class MissionsListFragment extends BaseFragment
         this.adapter.notifyDataSetChanged();
 
         // Prepare the loader
-        getLoaderManager().a(1, null, this).o();
+        getLoaderManager().initLoader(1, null, this).forceLoad();
     }
 
     /**
@@ -525,7 +525,7 @@ public class MissionsListFragment extends BaseFragment
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.action_search),
                 new MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         // While searching, the sort, layout and bottom-bar controls are hidden;
                         // onSearchCollapsed restores them.
                         onSearchExpanded();
@@ -533,21 +533,21 @@ public class MissionsListFragment extends BaseFragment
                     }
 
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         onSearchCollapsed();
                         return true;
                     }
                 });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Filter an adapter using a charSequence
                 MissionsListFragment.this.adapter.getFilter().filter(newText);
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -667,7 +667,7 @@ public class MissionsListFragment extends BaseFragment
         // Set only by copyMission. The new copy's position goes to the recycler view and the copy
         // is highlighted once; clearing the id keeps later loads from repeating this.
         if (this.pendingMissionId != null) {
-            this.recyclerView.b(this.adapter.indexOfMission(this.pendingMissionId));
+            this.recyclerView.scrollToPosition(this.adapter.indexOfMission(this.pendingMissionId));
             this.adapter.addHighlight(this.pendingMissionId);
             this.pendingMissionId = null;
         }
@@ -700,7 +700,7 @@ public class MissionsListFragment extends BaseFragment
     private void showCreateDialog() {
 
         // Log the "Clicked Create Mission" event
-        LogManager.getInstance().log(TAG, LogManager.LogCategory.UI,
+        LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
                 "Clicked 'Create mission'");
 
         //Hide the bottom bar buttons to avoid application state modifications
@@ -714,7 +714,7 @@ public class MissionsListFragment extends BaseFragment
                     @Override
                     public void onSubmit(String name, String notes) {
                         // Log the "Clicked ok in create mission" event
-                        LogManager.getInstance().log(TAG, LogManager.LogCategory.UI,
+                        LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
                                 "OK 'Create mission' with mission '" + name + "' and notes '" + notes + "'");
                         // The bottom bar hidden when the dialog opened is shown again on both
                         // submit and cancel. Any new way out of the dialog must do the same.
@@ -726,12 +726,12 @@ public class MissionsListFragment extends BaseFragment
                     @Override
                     public void onCancel() {
                         // Log the "Clicked Cancel in Mission Overview Fragment" event
-                        LogManager.getInstance().log(TAG, LogManager.LogCategory.UI,
+                        LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
                                 "Cancel 'Create mission'");
                         bottomBar.setVisibility(View.VISIBLE);
                     }
                 })
-                .a(getChildFragmentManager(), "MissionDialog_DIALOG_TAG");
+                .show(getChildFragmentManager(), "MissionDialog_DIALOG_TAG");
     }
 
     /**
@@ -815,7 +815,7 @@ public class MissionsListFragment extends BaseFragment
      * @param missionId The mission identifier
      */
     private void openMission(String missionId) {
-        MissionPreparationActivity.start2(getContext(), missionId);
+        MissionPreparationActivity.start(getContext(), missionId);
     }
 
     /**
@@ -824,20 +824,20 @@ public class MissionsListFragment extends BaseFragment
     private void confirmDelete(MissionSummary mission) {
 
         // Log event to event logger
-        LogManager.getInstance().logCategories(TAG, EnumSet.of(LogManager.LogCategory.UI,
+        LogManager.getInstance().logCategories(tag, EnumSet.of(LogManager.LogCategory.UI,
                         LogManager.LogCategory.DIALOG),
                 "'Are you sure you want to delete this mission?'");
 
         // Create the AlertDialog ready to be shown to the user. The DialogInterface.OnClickListener
         // provides the deleteMission call action to be performed when clicked on OK button.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.dialog_delete_mission);
-        builder.b(R.string.dialog_message_confirm_delete_mission);
+        builder.setTitle(R.string.dialog_delete_mission);
+        builder.setMessage(R.string.dialog_message_confirm_delete_mission);
         // The mission is deleted only from the OK button.
-        builder.a(R.string.ok, (dialog, which) -> deleteMission(mission, dialog, which));
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> deleteMission(mission, dialog, which));
         // The cancel handler is empty; the dialog closes by itself.
-        builder.b(R.string.cancel, (dialog, which) -> onCancelDialog(dialog, which));
-        builder.b().show();
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> onCancelDialog(dialog, which));
+        builder.create().show();
     }
 
     /**
@@ -846,7 +846,7 @@ public class MissionsListFragment extends BaseFragment
     private void deleteMission(MissionSummary mission, DialogInterface dialog, int which) {
 
         // Log the event to event logger
-        LogManager.getInstance().logCategories(TAG, EnumSet.of(LogManager.LogCategory.UI,
+        LogManager.getInstance().logCategories(tag, EnumSet.of(LogManager.LogCategory.UI,
                         LogManager.LogCategory.DIALOG),
                 "OK has been clicked");
 
@@ -888,7 +888,7 @@ public class MissionsListFragment extends BaseFragment
                         bottomBar.setVisibility(View.VISIBLE);
                     }
                 })
-                .a(getChildFragmentManager(), "MissionDialog_DIALOG_TAG");
+                .show(getChildFragmentManager(), "MissionDialog_DIALOG_TAG");
     }
 
     /**
@@ -908,8 +908,8 @@ public class MissionsListFragment extends BaseFragment
 
         // Creates maps to intercept zones and landings during copy. These maps will be used to update linked zones with selected altitude rules
         // and linked landings with waypoints
-        androidx.b.d<Polygon2> altitudeMap = new androidx.b.d<>();
-        androidx.b.d<LandingStrip> landingMap = new androidx.b.d<>();
+        androidx.collection.LongSparseArray<Polygon2> altitudeMap = new androidx.collection.LongSparseArray<>();
+        androidx.collection.LongSparseArray<LandingStrip> landingMap = new androidx.collection.LongSparseArray<>();
 
         // Prepare a flight repository holding the duplicated mission
         FlightRepository flights = new FlightRepository(getContext(), duplicate);
@@ -922,8 +922,8 @@ public class MissionsListFragment extends BaseFragment
                 // Assumes every zone copy is a Polygon2; any other Zone subtype throws
                 // ClassCastException here.
                 Polygon2 dstZone = (Polygon2) srcZone.copy();
-                altitudeMap.b(srcZone.getId(), dstZone);
-                flights.addZone(dstZone);
+                altitudeMap.put(srcZone.getId(), dstZone);
+                flights.resolvePolygon(dstZone);
             }
         }
 
@@ -933,8 +933,8 @@ public class MissionsListFragment extends BaseFragment
             // below.
             if (!srcLanding.isLocked()) {
                 LandingStrip dstLanding = (LandingStrip) srcLanding.copy();
-                flights.addLanding(dstLanding);
-                landingMap.b(srcLanding.getId(), dstLanding);
+                flights.registerLandingStrip(dstLanding);
+                landingMap.put(srcLanding.getId(), dstLanding);
             }
         }
 
@@ -953,15 +953,15 @@ public class MissionsListFragment extends BaseFragment
                 if (srcFlight.hasLanding()) {
                     // The landing is looked up by the source landing's id, so the copy points at
                     // the duplicated landing rather than the original.
-                    dstFlight.setLanding(landingMap.a(srcFlight.getLanding().getId()));
+                    dstFlight.setLanding(landingMap.get(srcFlight.getLanding().getId()));
                 }
 
                 // Update waypoints zones
                 for (ConnectionSegment cs : dstFlight.getWaypoints()) {
                     // Each waypoint's altitude rule is replaced by the copied zone that has the
                     // same source id, and the waypoint is then saved.
-                    cs.setAltitudeRule(altitudeMap.a(cs.getAltitudeRule().getId()));
-                    flights.updateWaypoint(dstFlight, cs);
+                    cs.setAltitudeConfig(altitudeMap.get(cs.getAltitudeRule().getId()));
+                    flights.deleteSegmentRecord(dstFlight, cs);
                 }
                 // Commit to database
                 flights.updateFlight(dstFlight);
@@ -985,10 +985,10 @@ public class MissionsListFragment extends BaseFragment
         //Update sort order icon depending on the updated selected value
         switch (this.comparator.getSortOrder()) {
             case ASCENDANT:
-                this.sortOrderItem.setIcon(ContextCompat.a(getContext(), R.drawable.ic_arrow_upward_24dp));
+                this.sortOrderItem.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_upward_24dp));
                 break;
             case DESCENDANT:
-                this.sortOrderItem.setIcon(ContextCompat.a(getContext(), R.drawable.ic_arrow_downward_24dp));
+                this.sortOrderItem.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_downward_24dp));
                 break;
         }
 
@@ -1032,30 +1032,30 @@ public class MissionsListFragment extends BaseFragment
 
             // Apply a grid layout
             int spanCount = getResources().getInteger(R.integer.home_grid_layout_number_of_columns);
-            this.gridListItem.setIcon(ContextCompat.a(getContext(), R.drawable.ic_view_stream_24dp));
+            this.gridListItem.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_view_stream_24dp));
             this.recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
                     spanCount));
-            this.recyclerView.b(this.itemDecoration);
-            this.recyclerView.setBackgroundColor(ContextCompat.c(getContext(), R.color.transparent));
+            this.recyclerView.removeItemDecoration(this.itemDecoration);
+            this.recyclerView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.transparent));
             // Gets the same span count as the GridLayoutManager above; GridSpacingDecoration
             // compares against it to decide which items get top spacing.
             this.itemDecoration = new GridSpacingDecoration(getResources().getDimensionPixelOffset(R.dimen.home_grid_layout_space),
                     spanCount);
-            this.recyclerView.a(this.itemDecoration);
+            this.recyclerView.addItemDecoration(this.itemDecoration);
 
 
             //Switch to the grid layout items
             this.adapter.setViewType(1);
         } else {
             // Apply a linear layout
-            this.gridListItem.setIcon(ContextCompat.a(getContext(), R.drawable.ic_view_module_24dp));
+            this.gridListItem.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_view_module_24dp));
             this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),
                     LinearLayoutManager.VERTICAL, false));
-            this.recyclerView.b(this.itemDecoration);
-            this.recyclerView.setBackgroundColor(GeoUtils.getColorFromAttribute(getContext(), R.attr.colorBackgroundFloating));
+            this.recyclerView.removeItemDecoration(this.itemDecoration);
+            this.recyclerView.setBackgroundColor(GeoUtils.getThemeColor(getContext(), R.attr.colorBackgroundFloating));
 
             this.itemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
-            this.recyclerView.a(this.itemDecoration);
+            this.recyclerView.addItemDecoration(this.itemDecoration);
 
             //Set the adapter to use the linear layout items
             this.adapter.setViewType(0);

@@ -32,8 +32,8 @@ import com.dalvetia.goldilocks.models.FlightManagerProvider;
 import com.dalvetia.goldilocks.models.flight.BoundingBox;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
-import com.dalvetia.goldilocks.models.flight.zone.FootprintZone;
-import com.dalvetia.goldilocks.models.flight.zone.Polygon;
+import com.dalvetia.goldilocks.models.zone.DemZone;
+import com.dalvetia.goldilocks.models.zone.Polygon2;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.models.gis.DemManager;
 import com.dalvetia.goldilocks.models.gis.DigitalElevationModel;
@@ -113,7 +113,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
             // Without arguments, mission and missionDemManager stay null, and later calls such as
             // onVisible dereference them.
             missionDemManager = FlightRepository.getInstance(getActivity(), id);
-            mission = missionDemManager.getSession().getFlightPlan();
+            mission = missionDemManager.getSession().getSettings();
         }
         // Prepare Mapbox manager
         this.offlineManager = OfflineManager.getInstance(requireContext());
@@ -245,7 +245,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
 
     @Override
     public void onDemClicked(GeoTiffRaster geoTiff) {
-        FootprintZone zone = geoTiff.getFootprint();
+        DemZone zone = geoTiff.getFootprint();
         // The current state is read before hideDemLayers clears every footprint. Otherwise a click
         // could never deselect.
         boolean selectionState = !(zone.isClosed() );
@@ -253,7 +253,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
         // time.
         hideDemLayers(demAdapter.getItems());
         zone.setClosed(selectionState);
-        demAdapter.refresh();
+        demAdapter.notifyDataSetChanged();
 
         // Notify the activity that some zone has changed visibility
         MapController controller = getMapController();
@@ -294,7 +294,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
     public void onDemCenter(GeoTiffRaster geoTiff) {
         MapController controller = getMapController();
         if (controller != null) {
-            controller.zoomToBounds(geoTiff.getFootprint().getFootprint());
+            controller.onItemTapped(geoTiff.getFootprint().getFootprint());
         }
     }
 
@@ -327,7 +327,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
         // The mission is frozen and reset is disabled while the region is being downloaded.
         hideMissionForDownload();
         resetButton.setEnabled(false);
-        BoundingBox boundingBox = new BoundingBox(mission.getCoordinates(), 1e-3);
+        BoundingBox boundingBox = new BoundingBox(mission.getPoints(), 1e-3);
         DigitalElevationModel demRepository = DemManager.getInstance().getDem();
 
         // The previous downloader reference is replaced without being stopped.
@@ -355,7 +355,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
             mission.setEditable(false);
             mission.setShared(false);
             mission.setVisible(true);
-            controller.hideZones(mission);
+            controller.onModesSelected(mission);
         }
     }
 
@@ -368,8 +368,8 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
         resetButton.setEnabled(false);
         MapController controller = getMapController();
         if (controller != null) {
-            controller.hideZones(mission);
-            controller.setZoneTypesVisible(false, true,
+            controller.onModesSelected(mission);
+            controller.onLayersChangedFull(false, true,
                     ZoneType.COVER_ZONE, ZoneType.NO_FLY_ZONE, ZoneType.LANDING_STRIP, ZoneType.TAKEOFF);
         }
     }
@@ -377,7 +377,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
     private void showMissionLayer() {
         MapController controller = getMapController();
         if (controller != null) {
-            controller.showZones(mission);
+            controller.onModesDeselected(mission);
         }
     }
 
@@ -385,11 +385,11 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
         if (getMapController() != null) {
             // The mission box is replaced by the flight manager's bounding box, discarding the
             // edited area.
-            BoundingBox boundingBox = FlightManagerProvider.getInstance().getFlightManager().getBoundingBox();
-            mission.setBoundingBox(boundingBox);
+            BoundingBox boundingBox = FlightManagerProvider.getInstance().getFlightManager().getSummary();
+            mission.setBounds(boundingBox);
 
             // Effectively push changes in UI & model
-            EventBusHelper.post(new Polygon.PolygonRef(mission));
+            EventBusHelper.post(new Polygon2.PolygonRef(mission));
             enableMissionEditing();
             updateDownloadState();
         }
@@ -402,14 +402,14 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
             mission.setShared(true);
             mission.setVisible(true);
             resetButton.setEnabled(true);
-            controller.showZones(mission);
+            controller.onModesDeselected(mission);
         }
     }
 
     private void updateDownloadState() {
         // A mission without points has nothing to download, so the progress and state views are
         // replaced by the no-elements warning.
-        boolean hasPoints = mission.getPointCount() != 0;
+        boolean hasPoints = mission.pointCount() != 0;
         if (!hasPoints) {
             showNoDemState();
             return;
@@ -431,7 +431,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
         BoundingBox box = mission.getFootprint();
         // DEM readiness is checked synchronously against the footprint; the map state comes from
         // the asynchronous region listing below.
-        boolean demReady = DemManager.getInstance().getDem().covers(box);
+        boolean demReady = DemManager.getInstance().getDem().hasCoverage(box);
         demStateText.setActivated(demReady);
 
         updateOfflineWarning(demReady, isDownloading);
@@ -465,7 +465,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
 
             @Override
             public void onError(String error) {
-                LogManager.getInstance().logCategories(tag, LogManager.LogCategory.ERROR, "Mapbox list offline regions error. " + error);
+                LogManager.getInstance().log(tag, LogManager.LogCategory.ERROR, "Mapbox list offline regions error. " + error);
             }
         });
     }
@@ -479,33 +479,33 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
 
         if (progress != null) {
             if (progress.isComplete()) {
-                // A complete download with either flag set is reported as an error, and success is
-                // only shown when neither flag is set.
-                if (progress.isDemFinished() || progress.isMapFinished()) {
+                // A complete download with a failed map or a failed DEM is reported as an error, and
+                // success is only shown when neither failed.
+                if (progress.hasError() || progress.isDemInProgress()) {
                     // Display error message
                     progressPercent = (int) (progress.getProgress() * 100);
-                    if (progress.isDemInProgress()) {
+                    if (progress.isDemReady()) {
                         errorText = getString(R.string.error_download_area_too_large);
-                        LogManager.getInstance().logCategories(tag, LogManager.LogCategory.UI,
+                        LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
                                 LocaleHelper.getLocalizedContext(requireContext(), Locale.US).getString(
                                         R.string.error_download_area_too_large));
                     } else {
-                        // The branches map the flags to messages: both flags give the map-and-DEM
-                        // error, the DEM flag alone gives the map error, and the map flag alone
+                        // The branches map the failures to messages: both give the map-and-DEM
+                        // error, a failed map alone gives the map error, and a failed DEM alone
                         // gives the DEM error.
-                        if (progress.isDemFinished() && progress.isMapFinished())
+                        if (progress.hasError() && progress.isDemInProgress())
                         {
                             errorText = getString(R.string.error_download_map_dem);
-                            LogManager.getInstance().logCategories(tag, LogManager.LogCategory.UI,
+                            LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
                                     LocaleHelper.getLocalizedContext(requireContext(), Locale.US).getString(
                                             R.string.error_download_map_dem));
                         }
-                        else if (progress.isDemFinished())
+                        else if (progress.hasError())
                         {
                             errorText = getString(R.string.error_download_map) + " " +
                                     getString(R.string.retry_download) + " " +
                                     getString(R.string.persistent_problem_contact_support);
-                            LogManager.getInstance().logCategories(tag, LogManager.LogCategory.UI,
+                            LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
                                     LocaleHelper.getLocalizedContext(requireContext(), Locale.US).getString(
                                             R.string.error_download_map));
                         }
@@ -513,7 +513,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
                             errorText = getString(R.string.error_download_dem) + " " +
                                     getString(R.string.retry_download) + " " +
                                     getString(R.string.persistent_problem_contact_support);
-                            LogManager.getInstance().logCategories(tag, LogManager.LogCategory.UI,
+                            LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
                                     LocaleHelper.getLocalizedContext(requireContext(), Locale.US).getString(
                                             R.string.error_download_dem));
                         }
@@ -568,7 +568,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Polygon.PolygonRef ref) {
+    public void onEventMainThread(Polygon2.PolygonRef ref) {
         // Reference comparison: only events for this exact mission object refresh the state.
         if (ref != null && ref.polygon == mission) {
             updateDownloadState();
@@ -717,8 +717,8 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
 
         MapController controller = getMapController();
         if (controller != null) {
-            FootprintZone polygon = geoTiff.getFootprint();
-            controller.updateZone(polygon);
+            DemZone polygon = geoTiff.getFootprint();
+            controller.onModeUpdated(polygon);
             controller.checkMissionReachability();
         }
     }
@@ -736,10 +736,10 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
         // Hide DEM footprint on map by default
         MapController controller = getMapController();
         if (controller != null) {
-            FootprintZone polygon = geoTiff.getFootprint();
+            DemZone polygon = geoTiff.getFootprint();
             // New DEM footprints stay hidden on the map, but the view zooms to them.
-            controller.hideZones(polygon);
-            controller.zoomToBounds(polygon.getFootprint());
+            controller.onModesSelected(polygon);
+            controller.onItemTapped(polygon.getFootprint());
             controller.checkMissionReachability();
         }
     }
@@ -768,8 +768,8 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
             MapController controller = getMapController();
             if (controller != null) {
                 for (GeoTiffRaster geoTiff: geoTiffs) {
-                    FootprintZone polygon = geoTiff.getFootprint();
-                    controller.hideZones(polygon);
+                    DemZone polygon = geoTiff.getFootprint();
+                    controller.onModesSelected(polygon);
                 }
             }
         }
@@ -786,7 +786,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
 
     private void hideDemLayers(List<GeoTiffRaster> geoTiffs) {
         for (GeoTiffRaster geoTiff : geoTiffs) {
-            FootprintZone zone = geoTiff.getFootprint();
+            DemZone zone = geoTiff.getFootprint();
             // The closed flag marks the selected footprint, so clearing it deselects every DEM.
             zone.setClosed(false);
         }

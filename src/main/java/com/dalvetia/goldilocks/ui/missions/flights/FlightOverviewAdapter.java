@@ -112,7 +112,7 @@ class FlightOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     boolean canContinue = flight.isFlownUncompleted();
     contMenuItem.setVisible(canContinue);
     contMenuItem.setEnabled(canContinue);
-    popup.c();
+    popup.show();
   }
 
   /**
@@ -127,8 +127,8 @@ class FlightOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     );
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.b(context.getString(R.string.dialog_message_delete_flight, flight.getName()));
-    builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+    builder.setMessage(context.getString(R.string.dialog_message_delete_flight, flight.getName()));
+    builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         LogManager.getInstance().logCategories(
@@ -136,17 +136,17 @@ class FlightOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
           EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG),
           "OK has been clicked"
         );
-        e(flights.indexOf(flight));
+        notifyItemRemoved(flights.indexOf(flight));
         listener.onFlightDelete(flight);
       }
     });
 
-    builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
       }
     });
-    builder.b().show();
+    builder.create().show();
   }
 
   private class FlightViewHolder extends RecyclerView.ViewHolder {
@@ -199,7 +199,7 @@ class FlightOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       statusView.setText(statusResId);
 
       iconView.setColorFilter(
-          ContextCompat.c(GoldilocksApplication.getAppContext(), colorResourceId),
+          ContextCompat.getColor(GoldilocksApplication.getAppContext(), colorResourceId),
           PorterDuff.Mode.SRC_IN
       );
 
@@ -208,7 +208,7 @@ class FlightOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       itemView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-          dispatchFlightClick(flights.get(g()));
+          dispatchFlightClick(flights.get(getAdapterPosition()));
           }
       });
 
@@ -217,18 +217,18 @@ class FlightOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       moreButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          showFlightMenu(view, flights.get(g()));
+          showFlightMenu(view, flights.get(getAdapterPosition()));
         }
       });
 
       openButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          dispatchFlightOpen(flights.get(g()));
+          dispatchFlightOpen(flights.get(getAdapterPosition()));
         }
       });
 
-      droneView.setText(flight.getDroneModel().getName());
+      droneView.setText(flight.getDroneModel().getPartNumberName());
 
       String timeString = String.format(
               Locale.getDefault(),
@@ -284,7 +284,7 @@ class FlightOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             "Clicked copy flight \"" + selectedFlight.getName() + "\""
           );
           listener.onFlightCopy(selectedFlight);
-          d(flights.size());
+          notifyItemInserted(flights.size());
           selectedFlight = null;
           return true;
         case R.id.menu_delete:

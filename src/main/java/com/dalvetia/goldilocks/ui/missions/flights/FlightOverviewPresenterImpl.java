@@ -90,8 +90,8 @@ public class FlightOverviewPresenterImpl implements FlightOverviewContract.Fligh
 
   @Override
   public void onFlightContinue(Flight flight) {
-    // planFlight may return null, and then nothing is opened.
-    Flight plannedFlight = flightRepository.planFlight(flight);
+    // buildSegments may return null, and then nothing is opened.
+    Flight plannedFlight = flightRepository.buildSegments(flight);
     if(plannedFlight != null) {
       view.openFlight(plannedFlight);
     }
@@ -116,7 +116,7 @@ public class FlightOverviewPresenterImpl implements FlightOverviewContract.Fligh
         for (ConnectionSegment segment : flight.getWaypoints()) {
           CoverZone coverZone = new CoverZone((CoverZone) segment.getAltitudeRule());
           coverZone.setEnabled(true);
-          flightRepository.addCoverZone(flight, coverZone);
+          flightRepository.attachPolygon(flight, coverZone);
         }
       }
     }

@@ -122,7 +122,7 @@ public class PreparationControlFragment extends BaseFragment {
         setupTabs();
         refreshOfflineWarning();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         return view;
     }
@@ -131,7 +131,7 @@ public class PreparationControlFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -140,7 +140,7 @@ public class PreparationControlFragment extends BaseFragment {
      * polygon bounds are not available offline.
      */
     private void refreshOfflineWarning() {
-        if (FlightManagerProvider.getInstance().getFlightManager().getPolygon().getPointCount() == 0) {
+        if (FlightManagerProvider.getInstance().getFlightManager().getSettings().pointCount() == 0) {
             setMapTabWarning(false);
         } else {
             OfflineManager.getInstance(requireContext()).listOfflineRegions(
@@ -158,13 +158,13 @@ public class PreparationControlFragment extends BaseFragment {
                         BoundingBox bbox = FlightManagerProvider
                             .getInstance()
                             .getFlightManager()
-                            .getPolygon()
-                            .getBoundingBox();
+                            .getSettings()
+                            .getFootprint();
                         // An invalid bounding box leaves the current warning as it is.
                         if (!bbox.isValid()) {
                             return;
                         }
-                        boolean demOffline = dem.isAvailableOffline(bbox);
+                        boolean demOffline = dem.hasCoverage(bbox);
                         boolean mapOffline = OfflineRegionChecker
                             .isRegionDownloaded(
                                 bbox,
@@ -198,7 +198,7 @@ public class PreparationControlFragment extends BaseFragment {
         }
         if (showWarning && tabLabel != null) {
             tabLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                ContextCompat.a(
+                ContextCompat.getDrawable(
                     getContext(),
                     R.drawable.ic_warning_24dp
                 ),
@@ -227,7 +227,7 @@ public class PreparationControlFragment extends BaseFragment {
      * setMapTabWarning.
      */
     private TabLayout.Tab setTabLabel(TabLayout.Tab tab, String label) {
-        tab.a(R.layout.tab_map);
+        tab.setCustomView(R.layout.tab_map);
         if (tab.getCustomView() != null) {
             ((TextView) tab.getCustomView().findViewById(R.id.textView)).setText(label);
             ((TextView) tab.getCustomView().findViewById(R.id.textView)).setCompoundDrawables(null, null, null, null);
@@ -241,13 +241,13 @@ public class PreparationControlFragment extends BaseFragment {
         super.onResume();
 
         // Add listener on the VIEW-Pager
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
     public void onPause() {
         // Remove listener on the VIEW-Pager
-        viewPager.b(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
 
         super.onPause();
     }
@@ -266,9 +266,9 @@ public class PreparationControlFragment extends BaseFragment {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
-            actionBar.b(R.drawable.ic_arrow_back_24dp);
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,7 +294,7 @@ public class PreparationControlFragment extends BaseFragment {
     public void onEventMainThread(final Polygon2.PolygonRef event) {
         // Reference comparison: only changes to the flight manager's current polygon refresh the
         // warning.
-        if (event.polygon == FlightManagerProvider.getInstance().getFlightManager().getPolygon()) {
+        if (event.polygon == FlightManagerProvider.getInstance().getFlightManager().getSettings()) {
             refreshOfflineWarning();
         }
     }
@@ -305,7 +305,7 @@ public class PreparationControlFragment extends BaseFragment {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             listener.selectTab(position);
             refreshOfflineWarning();
         }
@@ -315,7 +315,7 @@ public class PreparationControlFragment extends BaseFragment {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

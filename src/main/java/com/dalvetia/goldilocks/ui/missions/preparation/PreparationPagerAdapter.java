@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.activities.MissionPreparationActivity;
@@ -15,7 +15,7 @@ import com.dalvetia.goldilocks.ui.missions.scope.ScopeOverviewFragment;
  * Three fixed pages. Position 1 must stay the map, since the control fragment puts its offline
  * warning on tab 1.
  */
-class PreparationPagerAdapter extends q {
+class PreparationPagerAdapter extends FragmentPagerAdapter {
 
   private Context context;
   private ScopeManager scopeManager;

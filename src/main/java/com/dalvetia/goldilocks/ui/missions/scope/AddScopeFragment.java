@@ -131,7 +131,7 @@ public class AddScopeFragment extends BaseFragment implements ActionListener {
 
         // The warning starts hidden and is shown only when the flight manager asks for it on this
         // scope.
-        if(FlightManagerProvider.getInstance().getFlightManager().isWarningRequired(scope)) {
+        if(FlightManagerProvider.getInstance().getFlightManager().isReferenced(scope)) {
             warningText.setVisibility(View.VISIBLE);
         }
 
@@ -249,7 +249,7 @@ public class AddScopeFragment extends BaseFragment implements ActionListener {
         scope = scopeManager.getCurrentScope();
         scopeTypeName = getString(scope.getType().getDisplayStringResId()); // Area or No Fly Zone
 
-        List<Zone> scopes = FlightManagerProvider.getInstance().getFlightManager().getZones();
+        List<Zone> scopes = FlightManagerProvider.getInstance().getFlightManager().getItems();
 
         // The loop variable shadows the field, so the current scope is this.scope. Every zone
         // sharing its name is left out, so keeping the name while editing is not flagged as a

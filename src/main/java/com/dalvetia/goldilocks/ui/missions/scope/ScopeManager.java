@@ -489,14 +489,14 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         }
 
         int nbFlyPages = 0;
-        // Every flight page connected to the edited scope is removed, since it was built from the
-        // old shape. The count becomes the number of deferred actions to wait for.
+        // Every flight page connected to the edited scope has its path rebuilt, since it was built
+        // from the old shape. The count becomes the number of deferred actions to wait for.
         for (Flight flight : scopeRepository.getPages()) {
 
             // If the flight is associated with the scope.
             if(flight.findConnectionFrom(currentScope) != null) {
-                // Remove the Flight page.
-                DownloadExecutor.removeFlight(FlightManagerProvider.getInstance().getFlightManager(), flight, true);
+                // Rebuild the Flight page.
+                DownloadExecutor.buildFlightPath(FlightManagerProvider.getInstance().getFlightManager(), flight, true);
                 nbFlyPages++;
             }
         }
@@ -515,7 +515,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         EventBusHelper.post(new ScopeEvent(currentScope, ScopeEventType.EDIT_SCOPE_DONE));
 
         // The counter's callback reads currentScope when it fires, not when this total is set.
-        // With zero removed pages the total is 0.
+        // With zero rebuilt pages the total is 0.
         deferredActions.setTotal(nbFlyPages);
 
         currentScope = null;
@@ -532,7 +532,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for (KmlPolygon polygon : kmlPolygons) {
             NoFlyZone noFlyZone = new NoFlyZone(polygon);
             if(validateNoFlyZone(noFlyZone, true) == ValidationResult.OK) {
-                if( !noFlyZone.isIllegal()) {
+                if( !noFlyZone.isValid()) {
                     attachMetadataAndSave(noFlyZone);
                     // Announce progress
                     callback.onSelectionChanged(kmlPolygons.indexOf(polygon), kmlPolygons.size(), noFlyZone.getType().getDisplayStringResId());
@@ -559,7 +559,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for (KmlPolygon polygon : kmlPolygons) {
             CoverZone coverZone = new CoverZone(polygon);
             if (validateCoverZone(coverZone) == ValidationResult.OK) {
-                if( !coverZone.isIllegal()) {
+                if( !coverZone.isValid()) {
                     attachMetadataAndSave(coverZone);
                     // Announce progress
                     callback.onSelectionChanged(kmlPolygons.indexOf(polygon), kmlPolygons.size(), coverZone.getType().getDisplayStringResId());

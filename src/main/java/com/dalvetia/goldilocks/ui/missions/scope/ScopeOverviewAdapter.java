@@ -282,7 +282,7 @@ public class ScopeOverviewAdapter extends BaseExpandableListAdapter implements P
         String message = context.getString(R.string.warning_area_deleting);
         // For a scope associated with the flight, an extra warning goes first, separated from the
         // usual message by a blank line.
-        if (FlightManagerProvider.getInstance().getFlightManager().isAssociated(item.getScope())){
+        if (FlightManagerProvider.getInstance().getFlightManager().isReferenced(item.getScope())){
             message = context.getString(R.string.warning_area_already_associated_delete)+"\n\n"+message;
         }
 

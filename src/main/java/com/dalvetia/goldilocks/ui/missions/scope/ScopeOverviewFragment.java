@@ -128,7 +128,7 @@ public class ScopeOverviewFragment extends VisibilityAwareFragment implements Sc
         bottomSheet = BottomSheetBehavior.from(view.findViewById(R.id.mission_prep_scope_add_bottom_sheet));
         // The collapsed sheet still shows this much height.
         bottomSheet.setPeekHeight(getResources().getDimensionPixelSize(R.dimen.item_height_mission_scope_containers));
-        bottomSheet.a(new SheetStateCallback());
+        bottomSheet.addBottomSheetCallback(new SheetStateCallback());
 
         disabledLayer = view.findViewById(R.id.mission_prep_disabled_layer);
         // The overlay is visible only while the sheet is expanded, and tapping it collapses the
@@ -182,7 +182,7 @@ public class ScopeOverviewFragment extends VisibilityAwareFragment implements Sc
     private void notifyIfVisible() {
         scopeAdapter = new ScopeOverviewAdapter(getContext(), this);
         scopeList.setAdapter(scopeAdapter);
-        for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getZones()) {
+        for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
             if (!zone.isLocked()) {
                 scopeAdapter.addScope(zone);
             }
@@ -351,7 +351,7 @@ public class ScopeOverviewFragment extends VisibilityAwareFragment implements Sc
         }
         // Theme primary color as a color value, applied with setBackgroundColor to highlight the
         // active row.
-        int colorResId = GeoUtils.getColorFromAttr(getContext(), R.attr.colorPrimary);
+        int colorResId = GeoUtils.getThemeColor(getContext(), R.attr.colorPrimary);
         // Clear both highlights first so that at most one row ends up highlighted.
         createScopeLayout.setBackgroundResource(android.R.color.transparent);
         importScopeLayout.setBackgroundResource(android.R.color.transparent);

@@ -1,7 +1,7 @@
 package com.dalvetia.goldilocks.ui.monitoring.flightplan;
 
-import static com.dalvetia.goldilocks.logging.LogManager.Category.DIALOG;
-import static com.dalvetia.goldilocks.logging.LogManager.Category.UI;
+import static com.dalvetia.goldilocks.logging.LogManager.LogCategory.DIALOG;
+import static com.dalvetia.goldilocks.logging.LogManager.LogCategory.UI;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -225,7 +225,7 @@ public class DrawingModesController implements GpsLocationProvider.GpsListener {
         if (uploadButton != null) {
             uploadButton.setEnabled(enabled);
             int tint = enabled ? R.color.white : R.color.grey_75;
-            Drawable uploadIcon = GeoUtils.getTintedDrawable(detailsLayout.getContext(), R.drawable.ic_action_upload_white_24px, ContextCompat.getColor(detailsLayout.getContext(), tint));
+            Drawable uploadIcon = GeoUtils.tintDrawable(detailsLayout.getContext(), R.drawable.ic_action_upload_white_24px, ContextCompat.getColor(detailsLayout.getContext(), tint));
             uploadButton.setCompoundDrawablesWithIntrinsicBounds(uploadIcon, null, null, null);
         }
     }
@@ -237,7 +237,7 @@ public class DrawingModesController implements GpsLocationProvider.GpsListener {
 
             final int tintColor = ContextCompat.getColor(detailsLayout.getContext(), tint);
             uavPositionText.setTextColor(tintColor);
-            Drawable locationIcon = GeoUtils.getTintedDrawable(detailsLayout.getContext(), R.drawable.ic_uav, tintColor);
+            Drawable locationIcon = GeoUtils.tintDrawable(detailsLayout.getContext(), R.drawable.ic_uav, tintColor);
             uavPositionImage.setImageDrawable(locationIcon);
         }
     }
@@ -345,16 +345,16 @@ public class DrawingModesController implements GpsLocationProvider.GpsListener {
         switch (drawingMode) {
             case TAKEOFF:
                 if (flightPlan.hasTakeoff()) {
-                    linkedToWindSwitch.setChecked(flightPlan.getTakeoff().isLinkedToWind());
-                    if(!flightPlan.getTakeoff().isLinkedToWind())
-                        setHeadingWarningVisible(!flightPlan.getTakeoff().isHeadingCompatible(flightPlan.getWindDirection()));
+                    linkedToWindSwitch.setChecked(flightPlan.getTakeoff().isEnabled());
+                    if(!flightPlan.getTakeoff().isEnabled())
+                        setHeadingWarningVisible(!flightPlan.getTakeoff().isNear(flightPlan.getWindDirection()));
                 }
                 break;
             case LANDING_STRIP:
                 if (flightPlan.hasLanding()) {
                     linkedToWindSwitch.setChecked(flightPlan.getLanding().isFixedHeading());
                     if(!flightPlan.getLanding().isFixedHeading())
-                        setHeadingWarningVisible(!flightPlan.getLanding().isHeadingCompatible(flightPlan.getWindDirection()));
+                        setHeadingWarningVisible(!flightPlan.getLanding().isNearHeading(flightPlan.getWindDirection()));
                 }
                 break;
         }
@@ -375,7 +375,7 @@ public class DrawingModesController implements GpsLocationProvider.GpsListener {
             int tint = enabled ? R.color.white : R.color.grey_75;
             final int tintColor = ContextCompat.getColor(detailsLayout.getContext(), tint);
             tabletPositionText.setTextColor(tintColor);
-            Drawable locationIcon = GeoUtils.getTintedDrawable(detailsLayout.getContext(), R.drawable.ic_location_white, tintColor);
+            Drawable locationIcon = GeoUtils.tintDrawable(detailsLayout.getContext(), R.drawable.ic_location_white, tintColor);
             tabletPositionImage.setImageDrawable(locationIcon);
         }
     }
@@ -494,16 +494,16 @@ public class DrawingModesController implements GpsLocationProvider.GpsListener {
             LogManager.getInstance().log("DrawingModesController", UI, "User clicked upload button");
         }
 
-        if (position != null && flightPlan.getCameraConfig().i()) {
-            if (!flightPlan.getCameraConfig().a(position)) {
-                androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(context);
-                builder.a(context.getString(R.string.geofence_upload_conflict_title, locationName));
+        if (position != null && flightPlan.getCameraConfig().isAreaEnabled()) {
+            if (!flightPlan.getCameraConfig().containsPoint(position)) {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                builder.setTitle(context.getString(R.string.geofence_upload_conflict_title, locationName));
                 LogManager.getInstance().logCategories("DrawingModesController", EnumSet.of(UI, DIALOG), "'The element is outside the geofence border.'");
-                builder.b(R.string.do_you_want_to_continue_msg);
+                builder.setMessage(R.string.do_you_want_to_continue_msg);
                 // OK uploads despite the conflict; Cancel only closes the dialog.
-                builder.a(R.string.ok, this::onConflictOkClicked);
-                builder.b(R.string.cancel, DrawingModesController::onConflictCancelClicked);
-                builder.b().show();
+                builder.setPositiveButton(R.string.ok, this::onConflictOkClicked);
+                builder.setNegativeButton(R.string.cancel, DrawingModesController::onConflictCancelClicked);
+                builder.create().show();
             } else {
                 doUpload();
             }
@@ -562,7 +562,7 @@ public class DrawingModesController implements GpsLocationProvider.GpsListener {
      */
     private void hideEditMenu() {
         editMenuLayout.setVisibility(View.GONE);
-        editMenuFab.b();
+        editMenuFab.show();
         closeButton.setRotation(0);
     }
 
@@ -660,7 +660,7 @@ public class DrawingModesController implements GpsLocationProvider.GpsListener {
                 .setDuration(250)
                 .start();
 
-        editMenuFab.c();
+        editMenuFab.hide();
     }
 
     /**
@@ -680,7 +680,7 @@ public class DrawingModesController implements GpsLocationProvider.GpsListener {
             {
                 Animator anim = ViewAnimationUtils.createCircularReveal(editMenuLayout, circularRevealCenterX, circularRevealCenterY, radius, 0);
                 anim.setDuration(250);
-                anim.setInterpolator(new androidx.e.a.a.c());
+                anim.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
                 anim.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

@@ -43,16 +43,16 @@ public class GotoLayerManager {
 
     private void addGotoIcons(MapView mapView, Style style) {
         Context context = mapView.getContext();
-        Drawable gotoIconGreen = GeoUtils.getTintedDrawable(context, R.drawable.ic_pattern_goto,
+        Drawable gotoIconGreen = GeoUtils.tintDrawable(context, R.drawable.ic_pattern_goto,
                 ContextCompat.getColor(context, R.color.color_stroke_active));
-        Drawable gotoIconRed = GeoUtils.getTintedDrawable(context, R.drawable.ic_pattern_goto,
+        Drawable gotoIconRed = GeoUtils.tintDrawable(context, R.drawable.ic_pattern_goto,
                 ContextCompat.getColor(context, R.color.color_stroke_pending));
         // Register the images before adding the layers that refer to them by name.
         style.addImage("goto-icon-green", gotoIconGreen);
         style.addImage("goto-icon-red", gotoIconRed);
 
-        userGotoLayer.addToStyle(style);
-        droneGotoLayer.addToStyle(style);
+        userGotoLayer.addTo(style);
+        droneGotoLayer.addTo(style);
     }
 
     /**
@@ -75,7 +75,7 @@ public class GotoLayerManager {
      * @param geoPosition the new position from user
      */
     void updateUserGoto(GeoPosition geoPosition) {
-        userGotoLayer.setPosition(geoPosition);
+        userGotoLayer.update(geoPosition);
     }
 
     /**
@@ -84,7 +84,7 @@ public class GotoLayerManager {
      * @param geoPosition the new position from drone
      */
     void updateDroneGoto(GeoPosition geoPosition) {
-        droneGotoLayer.setPosition(geoPosition);
+        droneGotoLayer.update(geoPosition);
         // Once the drone reports its own target, the user's pending marker is removed so that only
         // one goto marker shows.
         userGotoLayer.clear();

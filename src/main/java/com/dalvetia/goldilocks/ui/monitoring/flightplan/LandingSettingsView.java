@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.models.control.FlightParameters;
@@ -28,7 +28,7 @@ public class LandingSettingsView {
      * Instances are created only through LandingSettingsViewFactory. The view is inflated
      * unattached; callers add getRootView() themselves.
      */
-    private LandingSettingsView(d activity, ViewGroup container, int layoutId) {
+    private LandingSettingsView(FragmentActivity activity, ViewGroup container, int layoutId) {
 
         rootView = activity.getLayoutInflater().inflate(layoutId, container, false);
         circleButtonGroup = rootView.findViewById(R.id.landing_settings_entry_circle_button_group);
@@ -96,11 +96,11 @@ public class LandingSettingsView {
 
     public static class LandingSettingsViewFactory
     {
-        private final d activity;
+        private final FragmentActivity activity;
         private final ViewGroup container;
         private final int layoutId;
 
-        public LandingSettingsViewFactory(d activity, ViewGroup container, int layoutId) {
+        public LandingSettingsViewFactory(FragmentActivity activity, ViewGroup container, int layoutId) {
             this.activity = activity;
             this.container = container;
             this.layoutId = layoutId;

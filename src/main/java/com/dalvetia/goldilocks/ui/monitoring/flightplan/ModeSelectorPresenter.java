@@ -54,19 +54,19 @@ public class ModeSelectorPresenter implements FlightModeContract.FlightModePrese
         switch (selectedMode) {
             case HOME:
                 gotoActive = false;
-                droneController.getCommandSender().goHome();
+                droneController.getCommandHandler().goHome();
                 break;
             case WAYPOINTS:
                 gotoActive = false;
-                droneController.getCommandSender().resumeWaypoints();
+                droneController.getCommandHandler().resumeWaypoints();
                 break;
             case HOLD:
                 gotoActive = false;
-                droneController.getCommandSender().hold();
+                droneController.getCommandHandler().hold();
                 break;
             case LANDING:
                 gotoActive = false;
-                droneController.getCommandSender().land();
+                droneController.getCommandHandler().land();
                 break;
             case GOTO:
                 // Selecting GOTO sends no command; the command goes out later through requestGoto
@@ -82,7 +82,7 @@ public class ModeSelectorPresenter implements FlightModeContract.FlightModePrese
         }
 
         // Update the GOTO button pressed state upon change
-        view.setGotoPressed(gotoActive);
+        view.onEnabledChanged(gotoActive);
     }
 
     /**
@@ -92,13 +92,13 @@ public class ModeSelectorPresenter implements FlightModeContract.FlightModePrese
     @Override
     public void releaseGoto() {
         gotoActive = false;
-        view.setGotoPressed(gotoActive);
+        view.onEnabledChanged(gotoActive);
     }
 
     /** Click on AUTO LAND button. Passing on to sender */
     @Override
     public void onAutoLandClicked() {
-        droneController.getCommandSender().autoLand();
+        droneController.getCommandHandler().autoLand();
     }
 
     public boolean getGotoActive() {
@@ -114,18 +114,18 @@ public class ModeSelectorPresenter implements FlightModeContract.FlightModePrese
         // A null autopilot is ignored, and the goto layer is left unchanged.
         if (autoPilot != null) {
             if (view != null) {
-                view.updateFlightMode(autoPilot.getFlightMode(), autoPilot.getSubMode());
+                view.onModeSelected(autoPilot.getMode(), autoPilot.getModeCode());
             }
 
             // The goto layer is updated even after the view has been detached.
-            gotoLayerManager.onModeChanged(autoPilot.getFlightMode());
+            gotoLayerManager.onModeChanged(autoPilot.getMode());
         }
     }
 
     /** Release the goto selection (unpressed button) */
     public void resetGotoState() {
         gotoActive = false;
-        view.setGotoPressed(gotoActive);
+        view.onEnabledChanged(gotoActive);
     }
 
     /**
@@ -137,7 +137,7 @@ public class ModeSelectorPresenter implements FlightModeContract.FlightModePrese
         // A null position sends no command and draws no marker. Otherwise the command is sent
         // first and the user marker is drawn afterwards.
         if (position != null) {
-            droneController.getCommandSender().goTo(position);
+            droneController.getCommandHandler().goTo(position);
             gotoLayerManager.updateUserGoto(position);
         }
     }

@@ -47,11 +47,11 @@ public class ModeSelectorView extends RelativeLayout implements FlightModeContra
     }
 
     private void onLandNowClick(View v) {
-        presenter.onLandNow();
+        presenter.onAutoLandClicked();
     }
 
     private void onEditDoneClick(View v) {
-        presenter.onEditModeDone();
+        presenter.releaseGoto();
     }
 
     public ModeSelectorView (Context context) {
@@ -108,7 +108,7 @@ public class ModeSelectorView extends RelativeLayout implements FlightModeContra
     protected void onDetachedFromWindow() {
         // setPresenter must be called before the view is detached; the same applies to any button
         // click.
-        presenter.onViewDetached();
+        presenter.detachView();
         super.onDetachedFromWindow();
     }
 
@@ -187,7 +187,7 @@ public class ModeSelectorView extends RelativeLayout implements FlightModeContra
         if (mode == null) {
             return;
         }
-        presenter.onModeRequested(mode);
+        presenter.onModeSelected(mode);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,7 +63,7 @@ public class LandingMonitorFragment extends BaseFragment
     /**
      * Holds the last FTS dialog opened, so any autopilot mode change can dismiss it.
      */
-    private AlertDialog dialog;
+    private AppCompatDialog dialog;
 
     private TextView stateText;
     private Button abortButton;
@@ -125,7 +125,7 @@ public class LandingMonitorFragment extends BaseFragment
                 .withFlightState( -1, this.sessionManager )
                 .withWindIndicator( R.id.wind_indicator_widget )
                 .withScaleBar( R.id.view_scale_bar )
-                .build2();
+                .build();
         this.map.showWindIndicator();
         // MapView needs each lifecycle callback forwarded by hand. onCreate here is matched by the
         // onStart/onResume/onPause/onStop/onSaveInstanceState/onLowMemory/onDestroy forwards
@@ -386,7 +386,7 @@ public class LandingMonitorFragment extends BaseFragment
                 this.landingState = LandingState.IN_PROGRESS;
                 // A warning during landing is shown as a ground-sensor caution. The landing still
                 // counts as in progress.
-                if( autoPilot.hasWarning() )
+                if( autoPilot.isGroundSensorFault() )
                 {
                     this.landingState = LandingState.IN_PROGRESS_WITHOUT_GROUND_SENSOR;
                 }

@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.delair.delairflightdeck.R;
@@ -17,7 +17,7 @@ import com.delair.delairflightdeck.R;
  * Round badge with an upward arrow, drawn by hand. The accent paints follow setActiveColor; the
  * black_38 paints are used while the view is disabled.
  */
-public class WindArrowView extends o {
+public class WindArrowView extends AppCompatImageView {
 
     private final Paint strokePaint = new Paint();
     private final Paint fillPaint = new Paint();

@@ -166,21 +166,21 @@ public class WindIndicatorWidget extends CoordinatorLayout implements Flight.Win
         float fPointerAngle = angleFromCenter(x, y) + 270;
         // Removes the map rotation so the stored direction is relative to north.
         fPointerAngle -= headingOffset;
-        fPointerAngle = GeoUtils.normalizeAngle(fPointerAngle);
+        fPointerAngle = GeoUtils.normalizeHeading(fPointerAngle);
 
-        selectionListener.updateWindDirection(windSource, fPointerAngle, true);
+        selectionListener.updateMeasurement(windSource, fPointerAngle, true);
     }
 
     private void notifySelection() {
         // Re-sends the direction windSource now holds (the last preview) with false as the final
         // argument.
-        selectionListener.updateWindDirection(windSource, windSource.getWindDirection(), false);
+        selectionListener.updateMeasurement(windSource, windSource.getWindDirection(), false);
     }
 
     private void setAngle(float newAngle) {
         // The arrow is drawn at direction + 180. Returning when nothing changed avoids restarting
         // the animation.
-        newAngle = GeoUtils.normalizeAngle(newAngle + 180);
+        newAngle = GeoUtils.normalizeHeading(newAngle + 180);
         if (arrow == null || angle == newAngle) {
             return;
         }

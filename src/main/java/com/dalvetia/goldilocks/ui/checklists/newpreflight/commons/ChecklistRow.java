@@ -1,7 +1,7 @@
 package com.dalvetia.goldilocks.ui.checklists.newpreflight.commons;
 
 import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistDataItem;
-import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistItemStatus;
+import com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus;
 
 /**
  * Fixed display row: a number, a label and a detail built from the status and value.
@@ -11,7 +11,7 @@ public final class ChecklistRow {
     public final String label;
     public final ChecklistDataItem detail;
 
-    public ChecklistRow(int number, String label, ChecklistItemStatus status, String value) {
+    public ChecklistRow(int number, String label, ChecklistStatus status, String value) {
         this.number = number;
         this.label = label;
         // The detail is created here, so callers supply only a status and a value.

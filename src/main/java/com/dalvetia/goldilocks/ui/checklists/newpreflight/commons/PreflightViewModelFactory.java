@@ -3,8 +3,8 @@ package com.dalvetia.goldilocks.ui.checklists.newpreflight.commons;
 import android.app.Application;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.x;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.dalvetia.goldilocks.models.binding.BindingManager;
 import com.dalvetia.goldilocks.models.flight.Flight;
@@ -16,7 +16,7 @@ import com.dalvetia.goldilocks.ui.checklists.newpreflight.PreflightViewModel;
  * Factory that passes the Application, session, flight, repository and binding manager into
  * PreflightViewModel.
  */
-public class PreflightViewModelFactory extends y.d {
+public class PreflightViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     private Application application;
     private Flight flightPlan;
     private FlightRepository planProvider;
@@ -37,7 +37,7 @@ public class PreflightViewModelFactory extends y.d {
      * fails with ClassCastException where the result is used.
      */
     @Override
-    public <T extends x> T a(@NonNull Class<T> modelClass) {
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         return (T) new PreflightViewModel(application, flightContext, flightPlan, planProvider, settings);
     }
 }

@@ -6,15 +6,20 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
+import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelScrollListener;
 import antistatic.spinnerwheel.WheelHorizontalView;
+import antistatic.spinnerwheel.adapters.FloatNumericWheelAdapter;
+import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.models.camera.CameraModel;
 import com.dalvetia.goldilocks.models.connection.ImageSpacing;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
+import com.dalvetia.goldilocks.helpers.LocaleHelper;
 import com.dalvetia.goldilocks.helpers.UnitSettings;
 import com.dalvetia.goldilocks.ui.dialogs.EditFloatDialog;
 import com.dalvetia.goldilocks.ui.dialogs.EditIntegerDialog;
@@ -28,13 +33,13 @@ import java.util.Locale;
 class AreaSettingsView {
     private final Context context;
     private final CameraModel.AreaSettings areaModel;
-    private final m fragmentManager;
+    private final FragmentManager fragmentManager;
     private final AreaSettingsListener listener;
     private final View rootView;
 
-    private antistatic.spinnerwheel.a.e forwardOverlapAdapter;
-    private antistatic.spinnerwheel.a.e sideOverlapAdapter;
-    private antistatic.spinnerwheel.a.d gsdAdapter;
+    private NumericWheelAdapter forwardOverlapAdapter;
+    private NumericWheelAdapter sideOverlapAdapter;
+    private FloatNumericWheelAdapter gsdAdapter;
 
     private UnitSettings.AltitudeUnit heightUnit;
     private UnitSettings.GsdUnit gsdUnit;
@@ -57,7 +62,7 @@ class AreaSettingsView {
         }
     };
 
-    AreaSettingsView(View view, CameraModel.AreaSettings area, AreaSettingsListener l, m manager) {
+    AreaSettingsView(View view, CameraModel.AreaSettings area, AreaSettingsListener l, FragmentManager manager) {
         rootView = view;
         areaModel = area;
         listener = l;
@@ -98,11 +103,11 @@ class AreaSettingsView {
         // range. The side wheel keeps its fixed 10–90 range.
         applyOverlap(grid);
 
-        int sideIdx = sideOverlapAdapter.a(grid.getSideOverlap());
+        int sideIdx = sideOverlapAdapter.getItemIndex(grid.getSideOverlap());
         sideOverlapWheel.setCurrentItem(sideIdx);
 
         // Height is shown as text only, in the user's altitude unit with its abbreviation.
-        heightValueView.setText(context.getString(R.string.height_value, heightUnit.valueFromMeters(grid.getHeight()), context.getString(heightUnit.resourceAbbrID)));
+        heightValueView.setText(context.getString(R.string.height_value, heightUnit.valueFromMeters(grid.getGsd()), context.getString(heightUnit.resourceAbbrID)));
 
         applyGsd(grid.computeGroundSample());
 
@@ -125,7 +130,7 @@ class AreaSettingsView {
         } else if (gsdVal < min) {
             gsdVal = min;
         }
-        int gsdIdx = gsdAdapter.a(gsdVal);
+        int gsdIdx = gsdAdapter.getItemIndex(gsdVal);
         gsdWheel.setCurrentItem(gsdIdx);
     }
 
@@ -133,8 +138,8 @@ class AreaSettingsView {
         // The cap is the smaller of 90 and the grid's maximum, and 90 matches the adapter's
         // built-in upper bound. Example: a grid maximum of 80 gives 80, and 95 gives 90.
         int maxForward = Math.min(90, grid.getMaxFrontOverlap());
-        forwardOverlapAdapter.d(maxForward);
-        forwardOverlapWheel.setCurrentItem(forwardOverlapAdapter.a(grid.getFrontOverlap()));
+        forwardOverlapAdapter.setMaxValue(maxForward);
+        forwardOverlapWheel.setCurrentItem(forwardOverlapAdapter.getItemIndex(grid.getFrontOverlap()));
     }
 
     // Detach the listener so restoring the saved state does not notify it.
@@ -153,24 +158,24 @@ class AreaSettingsView {
         // The step comes from the model for the current unit and is passed on without conversion
         // or rounding, unlike the bounds.
         float stepMeters = areaModel.getResGsd(gsdUnit);
-        this.gsdAdapter = new antistatic.spinnerwheel.a.d(context, (float) GeoUtils.round(gsdUnit.valueFromMeters(minMeters), decimalPlaces), (float) GeoUtils.round(gsdUnit.valueFromMeters(maxMeters), decimalPlaces), stepMeters, unitTemplate);
-        this.gsdAdapter.a(R.layout.wheel_text_centered_light);
-        this.gsdAdapter.b(com.facebook.stetho.R.id.text);
+        this.gsdAdapter = new FloatNumericWheelAdapter(context, (float) GeoUtils.round(gsdUnit.valueFromMeters(minMeters), decimalPlaces), (float) GeoUtils.round(gsdUnit.valueFromMeters(maxMeters), decimalPlaces), stepMeters, unitTemplate);
+        this.gsdAdapter.setItemResource(R.layout.wheel_text_centered_light);
+        this.gsdAdapter.setItemTextResource(R.id.text);
         this.gsdWheel.setViewAdapter(this.gsdAdapter);
-        // Only the b callback acts, reporting the wheel's current value.
-        this.gsdWheel.a(new antistatic.spinnerwheel.f() {
+        // Only the scrolling-finished callback acts, reporting the wheel's current value.
+        this.gsdWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void b(antistatic.spinnerwheel.a_2 wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 notifyGsdChanged();
             }
 
             @Override
-            public void a(antistatic.spinnerwheel.a_2 wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
 
             }
         });
         // Opens the typed-entry dialog only when the third argument is true.
-        this.gsdWheel.a((antistatic.spinnerwheel.a_2 wheel, int i, boolean stopped) -> {
+        this.gsdWheel.addChangingListener((AbstractWheel wheel, int i, boolean stopped) -> {
             if (stopped) {
                 showGsdDialog();
             }
@@ -178,23 +183,23 @@ class AreaSettingsView {
     }
 
     private void setupForwardOverlapWheel() {
-        this.forwardOverlapAdapter = new antistatic.spinnerwheel.a.e(context, 10, 90, 1, context.getString(R.string.int_percentage));
-        this.forwardOverlapAdapter.a(R.layout.wheel_text_centered_light);
-        this.forwardOverlapAdapter.b(com.facebook.stetho.R.id.text);
+        this.forwardOverlapAdapter = new NumericWheelAdapter(context, 10, 90, 1, context.getString(R.string.int_percentage));
+        this.forwardOverlapAdapter.setItemResource(R.layout.wheel_text_centered_light);
+        this.forwardOverlapAdapter.setItemTextResource(R.id.text);
         this.forwardOverlapWheel.setViewAdapter(this.forwardOverlapAdapter);
-        this.forwardOverlapWheel.a(new antistatic.spinnerwheel.f() {
+        this.forwardOverlapWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void b(antistatic.spinnerwheel.a_2 wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 notifyForwardOverlapChanged();
             }
 
             @Override
-            public void a(antistatic.spinnerwheel.a_2 wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
 
             }
         });
 
-        this.forwardOverlapWheel.a((antistatic.spinnerwheel.a_2 wheel, int i, boolean stopped) -> {
+        this.forwardOverlapWheel.addChangingListener((AbstractWheel wheel, int i, boolean stopped) -> {
             if (stopped) {
                 showForwardOverlapDialog();
             }
@@ -202,22 +207,22 @@ class AreaSettingsView {
     }
 
     private void setupSideOverlapWheel() {
-        this.sideOverlapAdapter = new antistatic.spinnerwheel.a.e(context, 10, 90, 1, context.getString(R.string.int_percentage));
-        this.sideOverlapAdapter.a(R.layout.wheel_text_centered_light);
-        this.sideOverlapAdapter.b(com.facebook.stetho.R.id.text);
+        this.sideOverlapAdapter = new NumericWheelAdapter(context, 10, 90, 1, context.getString(R.string.int_percentage));
+        this.sideOverlapAdapter.setItemResource(R.layout.wheel_text_centered_light);
+        this.sideOverlapAdapter.setItemTextResource(R.id.text);
         this.sideOverlapWheel.setViewAdapter(this.sideOverlapAdapter);
-        this.sideOverlapWheel.a(new antistatic.spinnerwheel.f() {
+        this.sideOverlapWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void b(antistatic.spinnerwheel.a_2 wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 notifySideOverlapChanged();
             }
 
             @Override
-            public void a(antistatic.spinnerwheel.a_2 wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
 
             }
         });
-        this.sideOverlapWheel.a((antistatic.spinnerwheel.a_2 wheel, int i, boolean stopped) -> {
+        this.sideOverlapWheel.addChangingListener((AbstractWheel wheel, int i, boolean stopped) -> {
             if (stopped) {
                 showSideOverlapDialog();
             }
@@ -227,7 +232,7 @@ class AreaSettingsView {
     private void notifyGsdChanged() {
         // The wheel holds display-unit values, so the value is converted back to meters for the
         // listener.
-        listener.onGsdSelected((float) gsdUnit.valueToMeters((double) this.gsdAdapter.d(this.gsdWheel.getCurrentItem()).floatValue()));
+        listener.onGsdSelected((float) gsdUnit.valueToMeters((double) this.gsdAdapter.getItemValue(this.gsdWheel.getCurrentItem()).floatValue()));
     }
 
     private void showGsdDialog() {
@@ -236,34 +241,34 @@ class AreaSettingsView {
 
         // msg uses US-locale resources, while body uses the current locale. Both are passed to the
         // dialog.
-        String msg = GeoUtils.getLocalizedResources(this.context, Locale.US).getString(R.string.dialog_edit_gsd_msg, Double.toString(GeoUtils.round(gsdUnit.valueFromMeters(minGsd), decimalPlaces)), Double.toString(GeoUtils.round(gsdUnit.valueFromMeters(maxGsd), decimalPlaces)), GeoUtils.getLocalizedResources(this.context, Locale.US).getString(gsdUnit.resourceAbbrID));
+        String msg = LocaleHelper.getLocalizedContext(this.context, Locale.US).getString(R.string.dialog_edit_gsd_msg, Double.toString(GeoUtils.round(gsdUnit.valueFromMeters(minGsd), decimalPlaces)), Double.toString(GeoUtils.round(gsdUnit.valueFromMeters(maxGsd), decimalPlaces)), LocaleHelper.getLocalizedContext(this.context, Locale.US).getString(gsdUnit.resourceAbbrID));
         String title = this.context.getString(R.string.gsd_with_unit, context.getString(gsdUnit.resourceAbbrID));
         String body = this.context.getString(R.string.dialog_edit_gsd_msg, Double.toString(GeoUtils.round(gsdUnit.valueFromMeters(minGsd), decimalPlaces)), Double.toString(GeoUtils.round(gsdUnit.valueFromMeters(maxGsd), decimalPlaces)), this.context.getString(gsdUnit.resourceAbbrID));
-        String currVal = Double.toString(GeoUtils.round(gsdAdapter.d(this.gsdWheel.getCurrentItem()).floatValue(), decimalPlaces));
+        String currVal = Double.toString(GeoUtils.round(gsdAdapter.getItemValue(this.gsdWheel.getCurrentItem()).floatValue(), decimalPlaces));
         showEditDialog(title, body, context.getString(R.string.gsd_hint), currVal, new EditFloatDialog.FloatListener() {
             @Override
             public void onFloatSet(float result) {
                 // The typed value goes through the wheel's index lookup and back, so the listener
                 // gets a value the wheel holds, in meters.
-                int idx = gsdAdapter.a(result);
-                double gsdSelection = gsdAdapter.d(idx).floatValue();
+                int idx = gsdAdapter.getItemIndex(result);
+                double gsdSelection = gsdAdapter.getItemValue(idx).floatValue();
                 listener.onGsdSelected((float) gsdUnit.valueToMeters(gsdSelection));
             }
         }, (float) GeoUtils.round(gsdUnit.valueFromMeters(minGsd), decimalPlaces), (float) GeoUtils.round(gsdUnit.valueFromMeters(maxGsd), decimalPlaces), msg);
     }
 
     private void notifyForwardOverlapChanged() {
-        listener.onForwardOverlapSelected(this.forwardOverlapAdapter.e(this.forwardOverlapWheel.getCurrentItem()));
+        listener.onForwardOverlapSelected(this.forwardOverlapAdapter.getItemValue(this.forwardOverlapWheel.getCurrentItem()));
     }
 
     private void showForwardOverlapDialog() {
         // Limits come from the adapter's first and last entries, so they follow the range last set
         // by applyOverlap.
-        int min = this.forwardOverlapAdapter.e(0);
-        int max = this.forwardOverlapAdapter.e(this.forwardOverlapAdapter.b() - 1);
+        int min = this.forwardOverlapAdapter.getItemValue(0);
+        int max = this.forwardOverlapAdapter.getItemValue(this.forwardOverlapAdapter.getItemsCount() - 1);
         // This US-locale message is passed with a "Forward - " prefix.
-        String msg = GeoUtils.getLocalizedResources(this.context, Locale.US).getString(R.string.dialog_edit_overlap_msg, min, max);
-        showOverlapDialog(context.getString(R.string.overlap_with_unit), context.getString(R.string.dialog_edit_overlap_msg, min, max), context.getString(R.string.overlap_hint), this.forwardOverlapAdapter.e(this.forwardOverlapWheel.getCurrentItem()), new EditIntegerDialog.IntegerListener() {
+        String msg = LocaleHelper.getLocalizedContext(this.context, Locale.US).getString(R.string.dialog_edit_overlap_msg, min, max);
+        showOverlapDialog(context.getString(R.string.overlap_with_unit), context.getString(R.string.dialog_edit_overlap_msg, min, max), context.getString(R.string.overlap_hint), this.forwardOverlapAdapter.getItemValue(this.forwardOverlapWheel.getCurrentItem()), new EditIntegerDialog.IntegerListener() {
             @Override
             public void onOkClicked(int result) {
                 listener.onForwardOverlapSelected(result);
@@ -272,15 +277,15 @@ class AreaSettingsView {
     }
 
     private void notifySideOverlapChanged() {
-        listener.onSideOverlapSelected(this.sideOverlapAdapter.e(this.sideOverlapWheel.getCurrentItem()));
+        listener.onSideOverlapSelected(this.sideOverlapAdapter.getItemValue(this.sideOverlapWheel.getCurrentItem()));
     }
 
     private void showSideOverlapDialog() {
-        int min = this.sideOverlapAdapter.e(0);
-        int max = this.sideOverlapAdapter.e(this.sideOverlapAdapter.b() - 1);
+        int min = this.sideOverlapAdapter.getItemValue(0);
+        int max = this.sideOverlapAdapter.getItemValue(this.sideOverlapAdapter.getItemsCount() - 1);
         // This US-locale message is passed with a "Side - " prefix.
-        String msg = GeoUtils.getLocalizedResources(this.context, Locale.US).getString(R.string.dialog_edit_overlap_msg, min, max);
-        showOverlapDialog(context.getString(R.string.overlap_with_unit), context.getString(R.string.dialog_edit_overlap_msg, min, max), context.getString(R.string.overlap_hint), this.sideOverlapAdapter.e(this.sideOverlapWheel.getCurrentItem()), new EditIntegerDialog.IntegerListener() {
+        String msg = LocaleHelper.getLocalizedContext(this.context, Locale.US).getString(R.string.dialog_edit_overlap_msg, min, max);
+        showOverlapDialog(context.getString(R.string.overlap_with_unit), context.getString(R.string.dialog_edit_overlap_msg, min, max), context.getString(R.string.overlap_hint), this.sideOverlapAdapter.getItemValue(this.sideOverlapWheel.getCurrentItem()), new EditIntegerDialog.IntegerListener() {
             @Override
             public void onOkClicked(int result) {
                 listener.onSideOverlapSelected(result);
@@ -292,13 +297,13 @@ class AreaSettingsView {
         EditIntegerDialog dialog = new EditIntegerDialog();
         dialog.configure(title, message, hint, currVal, listener, minVal, maxVal, body);
         // Both dialog kinds share this tag.
-        dialog.a(fragmentManager, "AreaSettingsViewDialogTag");
+        dialog.show(fragmentManager, "AreaSettingsViewDialogTag");
     }
 
     private void showEditDialog(String title, String message, String hint, String currVal, EditFloatDialog.FloatListener listener, float minVal, float maxVal, String body) {
         EditFloatDialog dialog = new EditFloatDialog();
         dialog.configure(title, message, hint, currVal, listener, minVal, maxVal, body);
-        dialog.a(fragmentManager, "AreaSettingsViewDialogTag");
+        dialog.show(fragmentManager, "AreaSettingsViewDialogTag");
     }
 
     /**

@@ -76,9 +76,9 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
             LogManager.getInstance().log(tag, LogManager.LogCategory.NONE, "Setting ground sampling distance to " + value);
             // Both sides are rounded to six places before comparing, so float noise alone
             // (2.5000001 against 2.5) does not count as a change.
-            if (GeoUtils.round(value,6) != GeoUtils.round(flightPlan.getGridSettings().getGsd(),6))
+            if (GeoUtils.round(value,6) != GeoUtils.round(flightPlan.getGridSettings().computeGroundSample(),6))
             {
-                flightPlan.getGridSettings().setGsd(value);
+                flightPlan.getGridSettings().setAltitude(value);
                 saveAndRefresh();
             }
         }
@@ -87,9 +87,9 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
         public void onForwardOverlapSelected(int value)
         {
             LogManager.getInstance().log(tag, LogManager.LogCategory.UI, "Setting forward overlapping to " + value+"%");
-            if (value != flightPlan.getGridSettings().getForwardOverlap())
+            if (value != flightPlan.getGridSettings().getFrontOverlap())
             {
-                flightPlan.getGridSettings().setForwardOverlap(value);
+                flightPlan.getGridSettings().setFrontOverlap(value);
                 saveAndRefresh();
             }
         }
@@ -108,12 +108,12 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
         @Override
         public void onDemToggled(boolean value)
         {
-            // Unlike the grid settings, this goes through areaManager.setQfe and saves with
+            // Unlike the grid settings, this goes through areaManager.setFlagged and saves with
             // overrideFlightEditing false, without showing the building status.
             if (value != flightPlan.isDoNotUseDem())
             {
                 LogManager.getInstance().log(tag, LogManager.LogCategory.UI, "Setting qfe to " + value);
-                areaManager.setQfe(flightPlan, value);
+                areaManager.setFlagged(flightPlan, value);
                 saveFlight(false);
             }
         }
@@ -158,7 +158,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
 
         // SELECTED AREAS / COVER SETTINGS TAB LAYOUT
         TabLayout tabLayout = result.findViewById(R.id.tab_layout);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         // BUTTONS
         result.findViewById(R.id.done_btn).setOnClickListener(this::onDoneClicked);
@@ -174,7 +174,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
         View areaSettingsView = result.findViewById(R.id.areas_settings_layout);
         // Settings panel limits come from the flight's drone model config; it starts hidden
         // because tab 0 is the selected areas list.
-        areaSettingsPanel = new AreaSettingsView(areaSettingsView, flightPlan.getDroneModel().getConfig().getAreaSettings(), areaSettingsListener,
+        areaSettingsPanel = new AreaSettingsView(areaSettingsView, flightPlan.getDroneModel().getSensorModel().getAreaSettings(), areaSettingsListener,
                 getFragmentManager());
         areaSettingsPanel.getView().setVisibility(View.GONE); // hidden by default
 
@@ -220,7 +220,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     public void onStart()
     {
         super.onStart();
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // Waypoint segments are shown while started and hidden again in onStop; the two loops must
         // stay paired.
         for (ConnectionSegment segment : flightPlan.getWaypoints())
@@ -235,7 +235,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     public void onStop()
     {
         super.onStop();
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         for (ConnectionSegment segment : flightPlan.getWaypoints())
             segment.setVisible(false);
     }
@@ -250,7 +250,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     //<editor-fold desc="MAP LISTENER">
 
     @Override
-    public void onStatusCleared()
+    public void onAppReady()
     {
     }
 
@@ -279,7 +279,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
         // showSelectedAreas only ever sets closed on current waypoints, so it must be cleared here
         // or the zone would still count as selected.
         area.getAltitudeRule().setClosed(false);
-        areaManager.removeArea(flightPlan, area);
+        areaManager.removeSegment(flightPlan, area);
 
         // Connections are rebuilt and the store synced before saving, so the saved flight reflects
         // the removal.
@@ -292,7 +292,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     @Override
     public void onAreaCentered(ConnectionSegment area)
     {
-        mapListener.onTargetSelected(area.getAltitudeRule().getData());
+        mapListener.onPointUpdated(area.getAltitudeRule().getCenter());
     }
 
     @Override
@@ -347,7 +347,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
             // Area must be a Polygon2, or the cast throws.
             ConnectionSegment selected = new ConnectionSegment(flightPlan.getDroneModel(), flightPlan, (Polygon2) area);
             selected.setVisible(true);
-            areaManager.addArea(flightPlan, selected);
+            areaManager.attachSegment(flightPlan, selected);
 
             saveAndRefresh();
             refreshAreas();
@@ -357,7 +357,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     @Override
     public void onAreaCentered(Zone area)
     {
-        mapListener.onTargetSelected(area.getCenter());
+        mapListener.onPointUpdated(area.getCenter());
     }
 
     //</editor-fold>
@@ -365,11 +365,11 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     //<editor-fold desc="COVER SETTINGS VIEW MANAGEMENT">
     // Switches between the selected areas and the area settings panels
     @Override
-    public void a(TabLayout.Tab tab)
+    public void onTabSelected(TabLayout.Tab tab)
     {
         // Value 0 shows the selected areas list and 1 the settings panel; any other value leaves
         // both as they are.
-        switch (tab.c())
+        switch (tab.getPosition())
         {
             case 0:
                 selectedAreasPanel.getView().setVisibility(View.VISIBLE);
@@ -384,13 +384,13 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     }
 
     @Override
-    public void b(TabLayout.Tab tab)
+    public void onTabUnselected(TabLayout.Tab tab)
     {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab)
+    public void onTabReselected(TabLayout.Tab tab)
     {
 
     }
@@ -518,7 +518,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
 
     private void saveFlight(boolean overrideFlightEditing)
     {
-        DownloadExecutor.saveFlight(FlightManagerProvider.getInstance().getFlightManager(), flightPlan, overrideFlightEditing);
+        DownloadExecutor.buildFlightPath(FlightManagerProvider.getInstance().getFlightManager(), flightPlan, overrideFlightEditing);
     }
 
     //</editor-fold>
@@ -536,13 +536,13 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     //###############                 EVENT CALLBACKS              ######################
     //###################################################################################
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MapHolder.Wrapper wrapper)
     {
         flightInformationView.showFlightInfo(flightPlan);
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(FlightPathBuildEvent event)
     {
         // Build events for other flights are ignored; the match uses equals, not identity.

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
-import androidx.recyclerview.widget.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
@@ -41,11 +41,11 @@ class AreasSelectionPanels
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The same callback instance is attached to the list and handed to the selected areas
         // adapter.
-        l callback = new l(new SelectedAreasTouchCallback());
-        callback.a(recyclerView);
+        ItemTouchHelper callback = new ItemTouchHelper(new SelectedAreasTouchCallback());
+        callback.attachToRecyclerView(recyclerView);
         selectedAdapter = new SelectedAreaAdapter(selectedListener, callback);
         recyclerView.setAdapter(selectedAdapter);
-        recyclerView.a(new i(context, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
         availableAdapter = new AvailableAreaAdapter(availableListener);
         RecyclerView availableRV = parent.findViewById(R.id.available_areas_recyclerview);
@@ -80,7 +80,7 @@ class AreasSelectionPanels
 
     void setSelectedAreas(List<ConnectionSegment> areas)
     {
-        selectedAdapter.setAreas(areas);
+        selectedAdapter.submitList(areas);
         // An empty selection fades the empty view in over the platform's short animation time on
         // every call; otherwise it is hidden.
         if (areas.size() == 0)
@@ -103,7 +103,7 @@ class AreasSelectionPanels
     /**
      * Handles drag reordering for the selected areas list
      */
-    private class SelectedAreasTouchCallback extends l.d
+    private class SelectedAreasTouchCallback extends ItemTouchHelper.SimpleCallback
     {
         /**
          * dragFrom holds the first position of the current drag and dragTo the latest; -1 means no
@@ -119,10 +119,10 @@ class AreasSelectionPanels
 
         // Called while an item is dragged over another one
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target)
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
         {
-            final int fromPos = viewHolder.g();
-            final int toPos = target.g();
+            final int fromPos = viewHolder.getAdapterPosition();
+            final int toPos = target.getAdapterPosition();
             // update the underlying list
             if (dragFrom == -1)
                 dragFrom = fromPos;
@@ -132,21 +132,21 @@ class AreasSelectionPanels
         }
 
         @Override
-        public void a(RecyclerView.x viewHolder, int direction)
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
 
         }
 
         // Called when the drag ends
         @Override
-        public void d(RecyclerView recyclerView, RecyclerView.x viewHolder)
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
         {
-            super.d(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
             // With no move during the drag, the commit reports the same index twice, which the
             // fragment treats as no change.
             if (dragFrom == -1)
             {
-                int position = viewHolder.g();
+                int position = viewHolder.getAdapterPosition();
                 reorderListener.onOrderCommitted(position, position);
             }
             else

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Lists zones to pick from. A row click selects the zone, and the row's button centers on it.
  */
-class AvailableAreaAdapter extends RecyclerView.a_2<AvailableAreaAdapter.AvailableAreaHolder> {
+class AvailableAreaAdapter extends RecyclerView.Adapter<AvailableAreaAdapter.AvailableAreaHolder> {
     private final AvailableAreaListener listener;
     private List<Zone> areas = new ArrayList<>();
 
@@ -26,18 +26,18 @@ class AvailableAreaAdapter extends RecyclerView.a_2<AvailableAreaAdapter.Availab
     }
 
     @Override
-    public AvailableAreaHolder b(ViewGroup parent, int viewType) {
+    public AvailableAreaHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_available_area, parent, false);
         return new AvailableAreaHolder(view);
     }
 
     @Override
-    public void a(AvailableAreaHolder holder, int i) {
+    public void onBindViewHolder(AvailableAreaHolder holder, int i) {
         holder.bind(areas.get(i));
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return areas.size();
     }
 
@@ -47,10 +47,10 @@ class AvailableAreaAdapter extends RecyclerView.a_2<AvailableAreaAdapter.Availab
      */
     void setAreas(List<Zone> areas) {
         this.areas = areas;
-        e();
+        notifyDataSetChanged();
     }
 
-    class AvailableAreaHolder extends RecyclerView.x {
+    class AvailableAreaHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
 
         AvailableAreaHolder(View view) {
@@ -65,17 +65,17 @@ class AvailableAreaAdapter extends RecyclerView.a_2<AvailableAreaAdapter.Availab
         private void onItemClicked(View view) {
             // The position is read at click time, so the zone used is whichever one is currently
             // at that row.
-            listener.onAreaSelected(areas.get(g()));
+            listener.onAreaSelected(areas.get(getAdapterPosition()));
         }
 
         private void onCenterClicked(View view) {
-            listener.onAreaCentered(areas.get(g()));
+            listener.onAreaCentered(areas.get(getAdapterPosition()));
         }
 
         void bind(Zone area) {
             this.nameView.setText(area.getName());
             // Closed zones mark the row as activated, which lets the layout style them.
-            a.setActivated(area.isClosed());
+            itemView.setActivated(area.isClosed());
         }
     }
 

@@ -9,9 +9,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h;
-import androidx.recyclerview.widget.l;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.ListAdapter;
 
 import com.delair.delairflightdeck.R;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
@@ -20,46 +20,46 @@ import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
  * Shows connection segments and lets each one be removed, centered on, wind-linked or reordered by
  * dragging.
  */
-class SelectedAreaAdapter extends p<ConnectionSegment, SelectedAreaAdapter.SelectedAreaHolder> {
+class SelectedAreaAdapter extends ListAdapter<ConnectionSegment, SelectedAreaAdapter.SelectedAreaHolder> {
 
     /**
      * Rows match by id and count as unchanged when equals holds. Changing either affects which
      * rows are moved or rebound.
      */
-    private static final h.c<ConnectionSegment> diffCallback = new h.c<ConnectionSegment>() {
+    private static final DiffUtil.ItemCallback<ConnectionSegment> diffCallback = new DiffUtil.ItemCallback<ConnectionSegment>() {
         @Override
-        public boolean a(ConnectionSegment segment, ConnectionSegment segment2) {
-            return (segment.getId() == segment2.getId());
+        public boolean areItemsTheSame(ConnectionSegment segment, ConnectionSegment segment2) {
+            return (segment.getSegmentId() == segment2.getSegmentId());
         }
 
         @Override
-        public boolean b(ConnectionSegment segment, ConnectionSegment segment2) {
+        public boolean areContentsTheSame(ConnectionSegment segment, ConnectionSegment segment2) {
             return segment.equals(segment2);
         }
     };
 
     private final SelectedAreaListener listener;
-    private final l dragHelper;
+    private final ItemTouchHelper dragHelper;
 
-    SelectedAreaAdapter(SelectedAreaListener l, l h) {
+    SelectedAreaAdapter(SelectedAreaListener l, ItemTouchHelper h) {
         super(diffCallback);
         listener = l;
         dragHelper = h;
     }
 
     @Override
-    public SelectedAreaHolder b(ViewGroup parent, int viewType) {
+    public SelectedAreaHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_selected_area, parent,
                 false);
         return new SelectedAreaHolder(item);
     }
 
     @Override
-    public void a(SelectedAreaHolder holder, int i) {
-        holder.bind(a(i));
+    public void onBindViewHolder(SelectedAreaHolder holder, int i) {
+        holder.bind(getItem(i));
     }
 
-    class SelectedAreaHolder extends RecyclerView.x {
+    class SelectedAreaHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final Switch windLinkSwitch;
 
@@ -85,22 +85,22 @@ class SelectedAreaAdapter extends p<ConnectionSegment, SelectedAreaAdapter.Selec
 
         private void onRemoveClicked(View view) {
             // The segment is looked up by the holder's position at click time.
-            listener.onAreaRemoved(SelectedAreaAdapter.this.a(g()));
+            listener.onAreaRemoved(SelectedAreaAdapter.this.getItem(getAdapterPosition()));
         }
 
         private void onCenterClicked(View view) {
-            listener.onAreaCentered(SelectedAreaAdapter.this.a(g()));
+            listener.onAreaCentered(SelectedAreaAdapter.this.getItem(getAdapterPosition()));
         }
 
         private void onWindLinkClicked(View view) {
-            listener.onWindLinkToggled(SelectedAreaAdapter.this.a(g()));
+            listener.onWindLinkToggled(SelectedAreaAdapter.this.getItem(getAdapterPosition()));
         }
 
         private boolean onDragHandleTouched(View v, MotionEvent event) {
             // The drag starts on touch down on the handle. Returning false leaves the event to
             // other handlers.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                dragHelper.b(this);
+                dragHelper.startDrag(this);
             }
             return false;
         }

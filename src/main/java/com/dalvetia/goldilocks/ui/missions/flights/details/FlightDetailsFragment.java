@@ -129,8 +129,8 @@ public class FlightDetailsFragment extends BaseFragment implements ActionListene
         // registration of the same subscriber, so this must stay paired with the unregister in
         // onPause.
         EventBus.getDefault().register(this);
-        ((MissionPreparationActivity) getActivity()).setPresenter(presenter);
-        ((MissionPreparationActivity) getActivity()).setActionListener(this);
+        ((MissionPreparationActivity) getActivity()).setMapLayer(presenter);
+        ((MissionPreparationActivity) getActivity()).setPanelHandler(this);
         presenter.onSave();
     }
 
@@ -148,7 +148,7 @@ public class FlightDetailsFragment extends BaseFragment implements ActionListene
     public void onDestroy() {
         // The presenter is released before the fragment's own teardown, while this fragment is
         // still its view.
-        presenter.release();
+        presenter.onAppReady();
         super.onDestroy();
     }
 
@@ -185,7 +185,7 @@ public class FlightDetailsFragment extends BaseFragment implements ActionListene
 
     @Override
     public void showGsd(Flight flight) {
-        listener.onGsdEdit(flight);
+        listener.onEditGeofenceClicked(flight);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class FlightDetailsFragment extends BaseFragment implements ActionListene
 
     private void onLandingStripClicked(Flight flight, View v) {
         presenter.onLandingStripSelected(flight.getLanding());
-        listener.onLandingStripEdit(flight);
+        listener.onEditLandingClicked(flight);
     }
 
     private void onLandingStripRemove(Flight flight, View v) {
@@ -257,7 +257,7 @@ public class FlightDetailsFragment extends BaseFragment implements ActionListene
     }
 
     private void onTakeoffClicked(Flight flight, View v) {
-        listener.onFlightEdit(flight);
+        listener.onTakeoffClicked(flight);
     }
 
     private void onTakeoffRemove(Flight flight, View v) {
@@ -419,17 +419,17 @@ public class FlightDetailsFragment extends BaseFragment implements ActionListene
 
     @Override
     public void showAltitude(Flight flight) {
-        listener.onAltitudeEdit(flight);
+        listener.onEditAreaClicked(flight);
     }
 
     @Override
     public void showOverlap(Flight flight) {
-        listener.onOverlapEdit(flight);
+        listener.onSelectLandingClicked(flight);
     }
 
     @Override
     public void showMargin(Flight flight) {
-        listener.onFlightEdit(flight);
+        listener.onTakeoffClicked(flight);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class FlightDetailsFragment extends BaseFragment implements ActionListene
         if (!loadingFlight) {
             GeoUtils.hideKeyboard(getActivity());
             presenter.onRemoveClicked();
-            listener.onDetailsClosed();
+            listener.onBackClicked();
         }
     }
 
@@ -791,17 +791,22 @@ public class FlightDetailsFragment extends BaseFragment implements ActionListene
      */
     public interface FlightDetailsListener {
 
-        void onOverlapEdit(Flight flight);
+        void onSelectLandingClicked(Flight flight);
 
-        void onFlightEdit(Flight flight);
+        void onTakeoffClicked(Flight flight);
 
-        void onAltitudeEdit(Flight flight);
+        void onEditAreaClicked(Flight flight);
 
-        void onLandingStripEdit(Flight flight);
+        void onEditLandingClicked(Flight flight);
 
-        void onGsdEdit(Flight flight);
+        void onEditGeofenceClicked(Flight flight);
 
-        void onDetailsClosed();
+        void onBackClicked();
+
+        /**
+         * Closes whatever panel is open above the details panel, back to the details panel.
+         */
+        void onFlightPanelClosed();
     }
 
 }

@@ -159,7 +159,7 @@ public class FlightDetailsPresenter
     // Starting a flight forces the landing back to DEM altitude with a zero glide slope. onSave
     // applies the same reset.
     if (flight.hasLanding()) {
-      flight.getLanding().setAltitudeSource(LandingStrip.AltitudeSource.DEM_VALUE);
+      flight.getLanding().setAltitudeSource(LandingStrip.ElevationSource.DEM_VALUE);
       flight.getLanding().setGlideSlope(0.0);
     }
 
@@ -168,13 +168,13 @@ public class FlightDetailsPresenter
 
     PictureFileStore.clearPictures();
 
-    String missionId = flightRepository.getSession().getMissionId();
+    String missionId = flightRepository.getSession().getId();
     NewChecklistActivity.start(context, missionId, flight.getId());
   }
 
   @Override
   public void onContextChanged(Context context) {
-    String missionId = flightRepository.getSession().getMissionId();
+    String missionId = flightRepository.getSession().getId();
     FlownPostFlightActivity.start(context, missionId, flight.getId());
   }
 
@@ -189,7 +189,7 @@ public class FlightDetailsPresenter
   @Override
   public void onSave() {
     if (flight.hasLanding()) {
-      flight.getLanding().setAltitudeSource(LandingStrip.AltitudeSource.DEM_VALUE);
+      flight.getLanding().setAltitudeSource(LandingStrip.ElevationSource.DEM_VALUE);
       flight.getLanding().setGlideSlope(0.0);
     }
     view.showScale(flight.getWindDirection());
@@ -197,7 +197,7 @@ public class FlightDetailsPresenter
         flight.isDoNotUseDem());
     view.showGeofence(flight.getCameraConfig());
     view.showIndex(flight.getComTimeout());
-    view.showDroneModel(flight.getDroneModel());
+    view.showPartCatalog(flight.getDroneModel());
     view.showCaptureTime(flight);
     setupItems(flight);
     setupLanding(flight);
@@ -289,7 +289,7 @@ public class FlightDetailsPresenter
     if (error == Flight.ReadinessError.NO_ERROR && !flight.isFlown()) {
       view.showMessage(flight.getWarningMessage(flight.getWarning()));
     } else {
-      String message = flight.isFlown() ? "" : flight.getWarningMessage(error);
+      String message = flight.isFlown() ? "" : flight.getReadinessErrorMessage(error);
       view.showMessage(message);
     }
   }
@@ -312,13 +312,13 @@ public class FlightDetailsPresenter
   @Override
   public void onPointSelected(GeoTiffRaster selected) {
     if (selected == null) {
-      // The cast fixes which setGeoTiff overload a bare null resolves to. A null selection clears
+      // The cast fixes which setDemToUse overload a bare null resolves to. A null selection clears
       // the active DEM.
-      flightRepository.setGeoTiff(flight, (GeoTiffRaster) null);
+      flightRepository.setDemToUse(flight, (GeoTiffRaster) null);
       elevationModel.clearActive(flight);
       mapView.onLayersSelected(ZoneType.DEM_ZONE);
     } else {
-      flightRepository.setGeoTiff(flight, selected);
+      flightRepository.setDemToUse(flight, selected);
       elevationModel.setActive(flight, selected);
       mapView.onLayersSelected(ZoneType.DEM_ZONE);
       mapView.onModesDeselected(selected.getFootprint());
@@ -327,7 +327,7 @@ public class FlightDetailsPresenter
 
   @Override
   public void onLandingStripRemoved(LandingStrip landingStrip) {
-    flightRepository.removeLandingStrip(flight);
+    flightRepository.closeFirstPart(flight);
     view.showLoading();
     onConfirm();
 
@@ -348,7 +348,7 @@ public class FlightDetailsPresenter
     // Reset map
     mapView.onTargetCleared(flight);
     mapView.onModesSelected(selected);
-    mapView.onTakeoffUpdated(selected);
+    mapView.onModeUpdated(selected);
     mapView.onTargetDeselected(flight);
   }
 
@@ -357,7 +357,7 @@ public class FlightDetailsPresenter
     // The index is a position in PartCatalog's list. The elevation request that follows is not
     // silent.
     PartCatalog partCatalog = PartCatalog.getPartAt(index);
-    flightRepository.setPartCatalog(flight, partCatalog);
+    flightRepository.attachSetupPart(flight, partCatalog);
     applyAltitude(false);
     view.showFlight(flight);
   }
@@ -386,7 +386,7 @@ public class FlightDetailsPresenter
 
   @Override
   public void onNameChanged(String editable) {
-    flightRepository.setFlightName(flight, editable);
+    flightRepository.renameFlight(flight, editable);
   }
 
   @Override
@@ -398,7 +398,7 @@ public class FlightDetailsPresenter
     if (mission == null && !TextUtils.isEmpty(editable)) {
       mission = new NamedEntity(editable);
     }
-    flightRepository.setNamedEntity(this.flight, mission);
+    flightRepository.attachNamedEntity(this.flight, mission);
   }
 
   private void notifyFlightChanged(Flight flight) {
@@ -415,7 +415,7 @@ public class FlightDetailsPresenter
   private void applyAltitude(boolean silent) {
     // Without waypoints there is nothing to look up, so no request is sent.
     if (flight.hasWaypoints()) {
-      DownloadExecutor.requestElevation(
+      DownloadExecutor.buildFlightPath(
           FlightManagerProvider.getInstance().getFlightManager(), flight,
           silent);
     }

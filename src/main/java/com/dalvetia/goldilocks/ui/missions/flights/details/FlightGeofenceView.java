@@ -84,12 +84,12 @@ public class FlightGeofenceView extends LinearLayout {
                 builder.append('\n');
                 builder.append(getContext().getString(R.string.radius));
                 builder.append(" ");
-                builder.append(getContext().getString(R.string.radius_value, distanceUnit.valueFromMeters(geofence.getCentroid()),
+                builder.append(getContext().getString(R.string.radius_value, distanceUnit.valueFromMeters(geofence.getRadius()),
                         getContext().getString(distanceUnit.resourceAbbrID)));
             } else {
 
                 // The area stays in square metres until the chosen unit converts it for display.
-                double surfaceArea = geofence.getSurfaceArea();
+                double surfaceArea = geofence.getArea();
                 SurfaceAreaUnit surfaceAreaUnit = UnitSettings.getSurfaceAreaUnit(getContext());
 
                 builder.append(getContext().getString(R.string.surface_area_double_point));

@@ -28,7 +28,7 @@ import com.dalvetia.goldilocks.models.FlightManagerProvider;
 import com.dalvetia.goldilocks.models.database.dao.GeofenceDao;
 import com.dalvetia.goldilocks.models.flight.BoundingBox;
 import com.dalvetia.goldilocks.models.flight.Flight;
-import com.dalvetia.goldilocks.models.flight.FlightManager;
+import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.zone.Polygon2;
 import com.dalvetia.goldilocks.models.session.SessionManager;
@@ -101,7 +101,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         final View rootView = inflater.inflate(R.layout.fragment_mission_prep_geofence, container, false);
 
         // Retrieve flight plan
-        FlightManager fm = FlightManagerProvider.getInstance().getFlightManager();
+        Project fm = FlightManagerProvider.getInstance().getFlightManager();
         // Without arguments or a flight manager, flight stays null. Then no listeners are attached
         // below and refreshUi hides every section.
         if (getArguments() != null &&  fm!= null) {
@@ -160,7 +160,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
             heightRow.setOnClickListener((View v) -> onHeightRowClicked(heightSwitch, v));
             // Checked states are set before the listeners are attached, so restoring the saved
             // state does not run the change handlers.
-            widthSwitch.setChecked(flight.getCameraConfig().isWidthEnabled());
+            widthSwitch.setChecked(flight.getCameraConfig().isAreaEnabled());
             widthSwitch.setOnCheckedChangeListener(this::onWidthSwitchChanged);
             heightSwitch.setChecked(flight.getCameraConfig().isHeightEnabled());
             heightSwitch.setOnCheckedChangeListener(this::onHeightSwitchChanged);
@@ -266,7 +266,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         MapController controller = getMapController();
         if (controller != null) {
             // A manually set center wins; otherwise the map focuses on the whole flight bounds.
-            if (flight.getCameraConfig().hasCustomCenter()) {
+            if (flight.getCameraConfig().isCenterSet()) {
                 controller.onPointUpdated(flight.getCameraConfig().getCenter());
             } else {
                 controller.onItemTapped(flight.getBounds());
@@ -288,7 +288,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
 
     private void onWidthSwitchChanged(CompoundButton compoundButton, boolean isEnabled) {
         GeoUtils.hideKeyboard(getActivity());
-        flight.getCameraConfig().setWidthEnabled(isEnabled);
+        flight.getCameraConfig().setAreaEnabled(isEnabled);
         // Runs before refreshUi and the map update so a circle enabled for the first time already
         // has a center when it is drawn.
         updateCenter();
@@ -296,12 +296,12 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         if (isEnabled) {
             MapController controller = getMapController();
             if (controller != null && flight != null) {
-                controller.showMissionDetails(flight);
+                controller.onTargetUpdated(flight);
             }
         } else {
             MapController controller = getMapController();
             if (controller != null && flight != null) {
-                controller.onFlightPlanChanged(flight.getCameraConfig());
+                controller.onModeUpdated(flight.getCameraConfig());
             }
         }
     }
@@ -320,7 +320,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
 
     private void onCircleClicked(View v) {
         GeoUtils.hideKeyboard(getActivity());
-        flight.getCameraConfig().setCircleMode();
+        flight.getCameraConfig().enableCircleMode();
         updateCenter();
         refreshUi();
         updateAreaPreview();
@@ -329,7 +329,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
     private void onPolygonClicked(View v) {
         GeoUtils.hideKeyboard(getActivity());
         // No updateCenter call, since a center is only derived in circle mode.
-        flight.getCameraConfig().setPolygonMode();
+        flight.getCameraConfig().enablePolygonMode();
         refreshUi();
         updateAreaPreview();
     }
@@ -337,19 +337,19 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         updateAreaPreview();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         MapController controller = getMapController();
         if (controller != null && flight != null) {
             // Pushes the final geofence to the map every time the fragment stops, including when
             // it leaves without saving.
-            controller.onFlightPlanChanged(flight.getCameraConfig());
+            controller.onModeUpdated(flight.getCameraConfig());
         }
     }
 
@@ -368,7 +368,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
                 flight.getCameraConfig().setHeightEnabled(false);
             }
             // If polygon is invalid
-            if (flight.getCameraConfig().isWidthEnabled()
+            if (flight.getCameraConfig().isAreaEnabled()
                     && !flight.getCameraConfig().isCircleMode()
                     && !flight.getCameraConfig().isRenderable()) {
                 // Only asked when the width limit is on in polygon mode and the polygon cannot be
@@ -378,11 +378,11 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
                         EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG),
                         "'The polygon is not valid.'");
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.a(R.string.flight_comp_geofence_polygon_invalid_popup_title);
-                builder.b(R.string.flight_comp_geofence_polygon_invalid_popup);
-                builder.a(R.string.ok, this::onLeaveConfirmed);
-                builder.b(R.string.cancel, this::onLeaveCancelled);
-                builder.b().show();
+                builder.setTitle(R.string.flight_comp_geofence_polygon_invalid_popup_title);
+                builder.setMessage(R.string.flight_comp_geofence_polygon_invalid_popup);
+                builder.setPositiveButton(R.string.ok, this::onLeaveConfirmed);
+                builder.setNegativeButton(R.string.cancel, this::onLeaveCancelled);
+                builder.create().show();
             } else {
                 saveAndClose(flight);
             }
@@ -395,7 +395,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
                 EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.DIALOG),
                 "OK clicked, leaving without saving changes");
         // On leave confirmed discard change
-        flight.getCameraConfig().setWidthEnabled(false);
+        flight.getCameraConfig().setAreaEnabled(false);
         // Only the width limit is dropped; height and the other edits made here are still saved.
         saveAndClose(flight);
     }
@@ -425,8 +425,8 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
      */
     private void updateAreaPreview() {
         MapController controller = getMapController();
-        if (controller != null && flight != null && flight.getCameraConfig().isWidthEnabled()) {
-            controller.showMissionDetails(flight);
+        if (controller != null && flight != null && flight.getCameraConfig().isAreaEnabled()) {
+            controller.onTargetUpdated(flight);
         }
     }
 
@@ -493,11 +493,11 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         // If we are in circle mode and a center was not set manually
         if (flight != null
                 && flight.getCameraConfig().isCircleMode()
-                && !flight.getCameraConfig().hasCustomCenter()) {
+                && !flight.getCameraConfig().isCenterSet()) {
             // Retrieve project bounds
             BoundingBox bounds = flight.getBounds();
             // Retrieve user location
-            Location lastLoc = SessionManager.getInstance().getStorage().getLastLocation();
+            Location lastLoc = SessionManager.getInstance().getStorage().getBestLocation();
             // If project bounds are set
             if (bounds != null) {
                 // Project bounds take precedence over the last known location. If neither exists,
@@ -520,7 +520,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         if (flight != null) {
             flight.getCameraConfig().setHeight(height);
             if (getMapController() != null) {
-                getMapController().onFlightPlanUpdated(flight);
+                getMapController().onTargetDeselected(flight);
             }
         }
     }
@@ -545,7 +545,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
                 heightState.setText(R.string.disabled);
             }
 
-            if (flight.getCameraConfig().isWidthEnabled()) {
+            if (flight.getCameraConfig().isAreaEnabled()) {
                 widthLayout.setVisibility(View.VISIBLE);
                 widthState.setText(R.string.enabled);
                 if (flight.getCameraConfig().isCircleMode()) {
@@ -567,7 +567,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
                                 surfUnit.valueFromSqMeters(sqMeters),
                                 getString(surfUnit.resourceAbbrID)));
                     } else {
-                        infoText.setTextColor(ContextCompat.c(getContext(), R.color.error_icon_checklist));
+                        infoText.setTextColor(ContextCompat.getColor(getContext(), R.color.error_icon_checklist));
                         infoText.setText(R.string.error_zone_not_enough_vertices);
                     }
                 }

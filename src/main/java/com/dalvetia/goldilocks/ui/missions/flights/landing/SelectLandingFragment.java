@@ -199,7 +199,7 @@ public class SelectLandingFragment extends BaseFragment
         adapter = new LandingOverviewAdapter(getContext(), this);
         landingList.setAdapter(adapter);
 
-        for (LandingStrip landing : FlightManagerProvider.getInstance().getFlightManager().getLandings()) {
+        for (LandingStrip landing : FlightManagerProvider.getInstance().getFlightManager().getMeasurements()) {
             // Locked landings are never listed.
             if (landing.isLocked()) {
                 continue;

@@ -88,11 +88,11 @@ public class SelectLandingPresenter implements MapInteractionListener.MapStatusL
     public void goNext() {
         state = LandingState.IDLE;
         mission.setActiveFlight(mission.findActiveFlight());
-        landingList.planLanding(mission.getActiveFlight());
+        landingList.updateLandingStrip(mission.getActiveFlight());
 
         view.openSettings(flight);
-        this.landingList.linkLanding(flight, mission.findActiveFlight());
-        this.landingList.refreshLanding(flight, mission.findActiveFlight());
+        this.landingList.attachLandingStrip(flight, mission.findActiveFlight());
+        this.landingList.deleteSegments(flight, mission.findActiveFlight());
     }
 
     @Override
@@ -100,9 +100,9 @@ public class SelectLandingPresenter implements MapInteractionListener.MapStatusL
         // The landing is deselected before it is removed from the repository, the list and the
         // map.
         mission.onFlightDeselected(landing);
-        landingList.removeLanding(landing);
+        landingList.removeLandingStrip(landing);
         view.removeLanding(landing);
-        mapListener.onTargetCleared(landing);
+        mapListener.onModeDeselected(landing);
         refreshState();
     }
 
@@ -146,7 +146,7 @@ public class SelectLandingPresenter implements MapInteractionListener.MapStatusL
 
     @Override
     public void centerOnLanding(Zone landing) {
-        mapListener.onTargetSelected(landing.getCenter());
+        mapListener.onPointUpdated(landing.getCenter());
     }
 
     @Override
@@ -167,12 +167,12 @@ public class SelectLandingPresenter implements MapInteractionListener.MapStatusL
                 LandingStrip newLanding = LandingStrip.fromHeading(
                         landingList.getLandingStripNames(),
                         new GeoPosition(pos.getLatitude(), pos.getLongitude()),
-                        flight.getDroneModel().getEntryCircle(),
+                        flight.getDroneModel().getAircraftProfile(),
                         flight.getWindDirection()
                 );
                 newLanding.setEnabled(false);
                 mission.selectFlight(newLanding);
-                landingList.saveLanding(newLanding);
+                landingList.registerLandingStrip(newLanding);
 
                 LogManager.getInstance().log("SelectLandingPresenter",LogManager.LogCategory.UI,"Setting landingstrip at "+newLanding.getCenter().getLatitude()+";"+newLanding.getCenter().getLongitude());
 

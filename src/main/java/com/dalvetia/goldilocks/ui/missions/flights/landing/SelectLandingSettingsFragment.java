@@ -164,7 +164,7 @@ public class SelectLandingSettingsFragment extends BaseFragment
 
     @Override
     public void setWindHeading(float heading) {
-        windHeadingValue.setText(getString(R.string.heading_value, GeoUtils.formatHeading(heading)));
+        windHeadingValue.setText(getString(R.string.heading_value, GeoUtils.toDisplayHeading(heading)));
     }
 
     @Override

@@ -15,6 +15,8 @@ import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.ui.commons.FlightPrepLocationPresenter;
 import com.dalvetia.goldilocks.ui.map.MapInteractionListener;
 import com.dalvetia.goldilocks.ui.missions.flights.area.DebouncedSaver;
+import com.dalvetia.goldilocks.ui.missions.flights.landing.LandingSettingsContract.LandingSettingsPresenter;
+import com.dalvetia.goldilocks.ui.missions.flights.landing.LandingSettingsContract.LandingSettingsView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +71,7 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
             for(ConnectionPath connectionPath : flightPlan.getConnections())
             {
                 items.add(new DebouncedSaver(landingStore,flightPlan));
-                connectionPath.addObserver(items.get(i));
+                connectionPath.addListener(items.get(i));
 
                 i++;
             }
@@ -82,7 +84,7 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
      * view for null because this method clears it.
      */
     @Override
-    public void onGpsLost() {
+    public void onAppReady() {
 
         missionSession.getActiveFlight().removeObserver(landingListener);
 
@@ -94,7 +96,7 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
             {
                 if (items.size() > i)
                 {
-                    connectionPath.removeObserver(items.get(i));
+                    connectionPath.removeListener(items.get(i));
                     i++;
                 }
             }
@@ -112,16 +114,16 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
         LandingStrip landing = missionSession.findActiveFlight();
         landing.setEditable(false);
 
-        // In add mode, the strip goes to the repository through the Object overload of linkLanding
+        // In add mode, the strip goes to the repository through the Object overload of unlinkSegments
         // and the landings are persisted. In edit mode, back behaves exactly like done.
         if (!hasLanding) {
             // The user was attempting to create a new landing
 
             // The cast selects the Object overload
-            landingStore.linkLanding(flightPlan, (Object) missionSession.findActiveFlight());
-            landingStore.persistLandings(flightPlan);
+            landingStore.unlinkSegments(flightPlan, (Object) missionSession.findActiveFlight());
+            landingStore.closeFirstPart(flightPlan);
 
-            mapView.onTargetDeselected(landing);
+            mapView.onModeDeselected(landing);
             mapView.onTargetCleared(flightPlan);
 
         }
@@ -143,15 +145,15 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
             return;
 
         LogManager.getInstance().log("SelectLandingSettingsPresenter", LogManager.LogCategory.UI, "Setting landingstrip at " + landing.getCenter().getLatitude() + ";" + landing.getCenter().getLongitude());
-        landingStore.planFlight(landing);
+        landingStore.updateLandingStrip(landing);
 
         landing.setClosed(false);
         landing.setShared(false);
         landing.setEditable(false);
 
-        landingStore.attachLanding(flightPlan, landing);
+        landingStore.deleteSegments(flightPlan, landing);
 
-        mapView.onTargetDeselected(landing);
+        mapView.onModeDeselected(landing);
     }
 
     /**
@@ -207,12 +209,12 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
         // The back button appears only in add mode.
         view.setBackVisible(!hasLanding);
 
-        mapView.onTargetSelected(landing);
+        mapView.onModeSelected(landing);
     }
 
     @Override
     public void centerOnLanding() {
-        mapView.onTargetSelected(missionSession.getActiveFlight().getCenter());
+        mapView.onPointUpdated(missionSession.getActiveFlight().getCenter());
     }
 
     /**
@@ -242,7 +244,7 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
         if(landing.getEntryCircle() != entryCircle)
         {
 
-            landing.applySettings(entryCircle);
+            landing.setEntryCircle(entryCircle);
             flightPlan.resetAltitude(landing);
             landing.notifyObservers();
         }
@@ -271,7 +273,7 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
     }
 
     @Override
-    public void onLocationUpdate(Location location)
+    public void showLocation(Location location)
     {
         LandingStrip strip = missionSession.getActiveFlight();
 
@@ -302,22 +304,22 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
 
         @Override
         public void onChanged() {
-            // The view is null after onGpsLost.
+            // The view is null after onAppReady.
             if(view != null) {
 
                 view.setWindHeading(strip.getHeading());
                 view.setEntryCircle(strip.getEntryCircle());
             }
 
-            landingStore.updateLanding(strip);
+            landingStore.updateLandingStrip(strip);
             mapView.onTargetCleared(flightPlan);
         }
 
         @Override
-        public void onRemoved(LandingStrip landingStrip)
+        public void onChanged(LandingStrip landingStrip)
         {
             mapView.onTargetDeselected(flightPlan);
-            landingStore.removeLanding(strip);
+            landingStore.removeLandingStrip(strip);
 
 
         }

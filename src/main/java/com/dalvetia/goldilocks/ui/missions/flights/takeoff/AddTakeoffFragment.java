@@ -168,9 +168,9 @@ public class AddTakeoffFragment extends BaseFragment
 
     @Override
     public void onDestroy(){
-        // detach runs before super, so the presenter removes its listeners while the fragment is
+        // onAppReady (the presenter's detach) runs before super, so the presenter removes its listeners while the fragment is
         // still alive.
-        presenter.detach();
+        presenter.onAppReady();
         super.onDestroy();
     }
 
@@ -254,7 +254,7 @@ public class AddTakeoffFragment extends BaseFragment
     public void showPositionUpdated()
     {
         // requireActivity throws if the fragment is no longer attached.
-        GeoUtils.showMessage((BaseActivity) requireActivity(),getString(R.string.position_updated));
+        GeoUtils.showToast((BaseActivity) requireActivity(),getString(R.string.position_updated));
     }
 
     private void goBack()

@@ -56,7 +56,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
      * Removes the takeoff listener, if any, and the connection observers held in items.
      */
     @Override
-    public void detach() {
+    public void onAppReady() {
 
         // Remove listener;
         Takeoff takeoff = flightPlan.getTakeoff();
@@ -73,7 +73,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
             {
                 if (items.size() > i)
                 {
-                    connectionPath.removeObserver(items.get(i));
+                    connectionPath.removeListener(items.get(i));
                     i++;
                 }
             }
@@ -107,7 +107,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
             view.setDoneEnabled(true);
             view.setAddMode(false);
 
-            mapView.onTargetSelected(takeoff);
+            mapView.onModeSelected(takeoff);
             mapView.onTargetCleared(flightPlan);
         }
 
@@ -119,7 +119,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
             for(ConnectionPath connectionPath : flightPlan.getConnections())
             {
                 items.add(new DebouncedSaver(landingStore,flightPlan));
-                connectionPath.addObserver(items.get(i));
+                connectionPath.addListener(items.get(i));
 
                 i++;
             }
@@ -152,7 +152,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
         Takeoff takeoff = flightPlan.getTakeoff();
         if (takeoff != null)
         {
-            mapView.onTargetSelected(takeoff.getCenter());
+            mapView.onPointUpdated(takeoff.getCenter());
         }
     }
 
@@ -184,7 +184,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
      * Requires both a takeoff and a non-null location.
      */
     @Override
-    public void onLocationUpdate(Location location) {
+    public void showLocation(Location location) {
 
         Takeoff takeoff = flightPlan.getTakeoff();
         if (takeoff != null)
@@ -200,8 +200,8 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
 
     /**
      * With an existing takeoff, back commits like done. Otherwise the takeoff goes through the
-     * Object overload of linkLanding and takeoffs are persisted. Either way, the session's takeoff
-     * point becomes whatever the flight holds, possibly null.
+     * Object overload of unlinkSegments and is removed from the flight. Either way, the session's
+     * takeoff point becomes whatever the flight holds, possibly null.
      */
     @Override
     public void onBack()
@@ -213,11 +213,11 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
             Takeoff takeoff = flightPlan.getTakeoff();
             if (takeoff != null)
             {
-                mapView.onTargetUpdated(takeoff);
-                mapView.onTargetDeselected(takeoff);
+                mapView.onModeUpdated(takeoff);
+                mapView.onModeDeselected(takeoff);
                 // The cast selects the Object overload
-                landingStore.linkLanding(flightPlan, (Object) takeoff);
-                landingStore.persistTakeoffs(flightPlan);
+                landingStore.unlinkSegments(flightPlan, (Object) takeoff);
+                landingStore.removeTakeoff(flightPlan);
             }
         }
         missionSession.setTakeoffPoint(flightPlan.getTakeoff());
@@ -233,11 +233,11 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
 
         if (takeoff != null)
         {
-            landingStore.removeTakeoff(takeoff);
+            landingStore.updateTakeoff(takeoff);
 
-            landingStore.attachLanding(flightPlan, takeoff);
+            landingStore.deleteSegments(flightPlan, takeoff);
 
-            mapView.onTargetDeselected(takeoff);
+            mapView.onModeDeselected(takeoff);
             missionSession.setTakeoffPoint(takeoff);
         }
 
@@ -265,11 +265,9 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
             view.setSettingsVisible(true);
             view.showLandingStrip(takeoff);
             view.setDoneEnabled(true);
-            mapView.onTargetSelected(takeoff);
-            // Without a cast this resolves to the Takeoff overload of linkLanding, unlike the
-            // Object cast in onBack.
-            landingStore.linkLanding(flightPlan, takeoff);
-            landingStore.attachLanding(flightPlan, takeoff);
+            mapView.onModeSelected(takeoff);
+            landingStore.attachTakeoff(flightPlan, takeoff);
+            landingStore.deleteSegments(flightPlan, takeoff);
             mapView.onTargetCleared(flightPlan);
             mapView.onTargetDeselected(flightPlan);
         }

@@ -62,13 +62,13 @@ public class PhotoInfoLayout extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with the EventBus call in onDetachedFromWindow; keep the two symmetric.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void setupViews() {
@@ -113,7 +113,7 @@ public class PhotoInfoLayout extends LinearLayout {
     private static void onCaptureToggled(final CompoundButton buttonView, final boolean checked) {
         SessionManager session = SessionManager.getInstance();
         if (session != null) {
-            session.getInputState().setCapturing(checked);
+            session.getInputState().requestCapture(checked);
         }
     }
 
@@ -124,7 +124,7 @@ public class PhotoInfoLayout extends LinearLayout {
     private void onProjectionToggled(final CompoundButton buttonView, final boolean checked) {
         SessionManager session = SessionManager.getInstance();
         if (session != null) {
-            session.getInputState().setProjectionEnabled(checked);
+            session.getInputState().setShowProjection(checked);
             projectionSwitch.setCheckedValue(checked);
         }
     }
@@ -176,24 +176,24 @@ public class PhotoInfoLayout extends LinearLayout {
 
     private void updateProjection(SessionManager session) {
         // This comes from a positive last timestamp, not from a stored position.
-        final boolean hasCoordinates = !session.getInputState().getImageCoordinates().isEmpty();
+        final boolean hasCoordinates = !session.getInputState().getPictures().isEmpty();
         final boolean hasLastPosition = session.getInputState().getLastTimestamp() > 0;
 
         // The elevation model is queried only when a position exists.
         final DigitalElevationModel dem = DemManager.getInstance().getDem();
-        final GeoPosition pos = session.getSensorState().getPosition();
-        final double planeAlt = session.getSensorState().getAltitude();
+        final GeoPosition pos = session.getSensorState().getReferencePosition();
+        final double planeAlt = session.getSensorState().getReferenceHeight();
 
         // -32768.0 marks a missing elevation value
         final double groundAlt = pos != null ? dem.elevationAt(pos.getLongitude(), pos.getLatitude()) : -32768.0;
         // Coverage needs both plane and ground altitude; either one at the -32768.0 marker means
         // no coverage.
         boolean demCoverage = (planeAlt != -32768.0) && (groundAlt != -32768.0);
-        boolean demNotAvailable = session.getSensorState().isDemNotAvailable();
+        boolean demNotAvailable = session.getSensorState().isFixedHeight();
 
         // Enabled only when image coordinates exist, whatever the elevation model state.
         projectionSwitch.setEnabled(hasCoordinates);
-        projectionSwitch.setCheckedValue(session.getInputState().isProjectionEnabled());
+        projectionSwitch.setCheckedValue(session.getInputState().isShowProjection());
         // Checks run in priority order: no images, then no elevation model, then no tile under the
         // aircraft. Only the first match is shown, and an empty string clears the error.
         if (!hasCoordinates && !hasLastPosition) {
@@ -233,9 +233,9 @@ public class PhotoInfoLayout extends LinearLayout {
         // Colour follows the fault flag and text follows the count, independently. A faulty image
         // with no count shows "unknown" in red.
         if (lastImage.hasFault()) {
-            exposureValueText.setTextColor(ContextCompat.c(getContext(), R.color.red_darker_full));
+            exposureValueText.setTextColor(ContextCompat.getColor(getContext(), R.color.red_darker_full));
         } else {
-            exposureValueText.setTextColor(ContextCompat.c(getContext(), R.color.green_darker_full));
+            exposureValueText.setTextColor(ContextCompat.getColor(getContext(), R.color.green_darker_full));
         }
 
         if (lastImage.hasCount()) {
@@ -251,10 +251,10 @@ public class PhotoInfoLayout extends LinearLayout {
         // A pitch or roll fault shows one shared angle warning that does not name the axis.
         if (!imageState.hasPitchFault() && !imageState.hasRollFault()) {
             attitudeValueText.setText(R.string.ok);
-            attitudeValueText.setTextColor(ContextCompat.c(getContext(), R.color.green_darker_full));
+            attitudeValueText.setTextColor(ContextCompat.getColor(getContext(), R.color.green_darker_full));
         }else {
             attitudeValueText.setText(getContext().getString(R.string.photo_info_attitude_angle));
-            attitudeValueText.setTextColor(ContextCompat.c(getContext(), R.color.red_darker_full));
+            attitudeValueText.setTextColor(ContextCompat.getColor(getContext(), R.color.red_darker_full));
         }
     }
 

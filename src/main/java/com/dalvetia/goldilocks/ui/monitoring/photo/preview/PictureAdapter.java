@@ -57,7 +57,7 @@ public class PictureAdapter extends RecyclerView.Adapter {
         if (agMode) {
             // Margins are in pixels: 2 on each side in ag mode, 0 otherwise.
             params.setMargins(2, 2, 2, 2);
-            Picasso.with(context).load(picture.getFile()).a().into(holder.pictureImage);
+            Picasso.with(context).load(picture.getFile()).fit().into(holder.pictureImage);
         } else {
             params.setMargins(0, 0, 0, 0);
             Picasso.with(context).load(picture.getFile()).into(holder.pictureImage);
@@ -93,7 +93,7 @@ public class PictureAdapter extends RecyclerView.Adapter {
     void addPicture(final StoredPicture picture) {
         pictures.add(picture);
         // Only the appended row is notified; earlier labels are unchanged.
-        d(pictures.size() - 1);
+        notifyItemInserted(pictures.size() - 1);
     }
 
     void removePicture(File file) {

@@ -57,7 +57,7 @@ public class PictureCarousel extends RecyclerView {
         setLayoutManager(new LinearLayoutManager(getContext(), VERTICAL, true));
         // The list's own size does not depend on its contents.
         setHasFixedSize(true);
-        a(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
     }
 
     public void setIsAgAdapter(boolean isAgAdapter) {
@@ -65,7 +65,7 @@ public class PictureCarousel extends RecyclerView {
     }
 
     private void onItemClicked(final View view) {
-        final int position = f(view);
+        final int position = getChildAdapterPosition(view);
 
         // Positions outside the list are ignored, so a click on a row no longer bound does
         // nothing.
@@ -130,18 +130,18 @@ public class PictureCarousel extends RecyclerView {
 
     public boolean isAtEnd() {
         // With an empty list, the count minus one is -1.
-        return getLinearLayoutManager().q() == adapter.getItemCount() - 1;
+        return getLinearLayoutManager().findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1;
     }
 
     public boolean isAtStart() {
-        return getLinearLayoutManager().o() == 0;
+        return getLinearLayoutManager().findFirstCompletelyVisibleItemPosition() == 0;
     }
 
     public void scrollToEnd() {
-        getLinearLayoutManager().b(getAdapter().getItemCount() - 1, 0);
+        getLinearLayoutManager().scrollToPositionWithOffset(getAdapter().getItemCount() - 1, 0);
     }
 
     public void scrollToStart() {
-        getLinearLayoutManager().b(0, 0);
+        getLinearLayoutManager().scrollToPositionWithOffset(0, 0);
     }
 }

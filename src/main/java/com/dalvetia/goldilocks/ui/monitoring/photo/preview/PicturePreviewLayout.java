@@ -59,13 +59,13 @@ public class PicturePreviewLayout extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void scrollCarouselToEnd() {
@@ -107,7 +107,7 @@ public class PicturePreviewLayout extends LinearLayout {
 
         // Each jump button follows scroll position: fabUp against the end, fabDown against the
         // start. The isShown checks avoid repeating the call.
-        carousel.a(new RecyclerView.OnScrollListener() {
+        carousel.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -116,15 +116,15 @@ public class PicturePreviewLayout extends LinearLayout {
                 final boolean carouselAtStart = carousel.isAtStart();
 
                 if (fabUp.isShown() && carouselAtEnd) {
-                    fabUp.c();
+                    fabUp.hide();
                 } else if (!fabUp.isShown() && !carouselAtEnd) {
-                    fabUp.b();
+                    fabUp.show();
                 }
 
                 if (fabDown.isShown() && carouselAtStart) {
-                    fabDown.c();
+                    fabDown.hide();
                 } else if (!fabDown.isShown() && !carouselAtStart) {
-                    fabDown.b();
+                    fabDown.show();
                 }
             }
         });
@@ -141,14 +141,14 @@ public class PicturePreviewLayout extends LinearLayout {
      * happens.
      */
     private void onFabUpClicked(View view) {
-        fabUp.c();
-        fabDown.b();
+        fabUp.hide();
+        fabDown.show();
         carousel.scrollToEnd();
     }
 
     private void onFabDownClicked(View view) {
-        fabDown.c();
-        fabUp.b();
+        fabDown.hide();
+        fabUp.show();
         carousel.scrollToStart();
     }
 

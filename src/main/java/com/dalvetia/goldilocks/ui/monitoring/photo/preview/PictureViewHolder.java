@@ -19,6 +19,6 @@ public class PictureViewHolder extends RecyclerView.ViewHolder {
     public PictureViewHolder(View itemView) {
         super(itemView);
         pictureImage = itemView.findViewById(R.id.picture_preview);
-        numberText = itemView.findViewById(com.facebook.stetho.R.id.text);
+        numberText = itemView.findViewById(R.id.text);
     }
 }

@@ -63,7 +63,7 @@ public class TogglePicturePreviewView extends LinearLayout {
     }
 
     public void updateBandSelection(final CtuModel inputState) {
-        final SensorSettings info = inputState.getSensorSettings(selectedIndex);
+        final SensorSettings info = inputState.getSensor(selectedIndex);
 
         // With no settings for this index, the buttons keep their previous state.
         if (info != null) {
@@ -108,7 +108,7 @@ public class TogglePicturePreviewView extends LinearLayout {
         }
         SessionManager session = SessionManager.getInstance();
         if (session != null) {
-            session.getInputState().setImageType(selectedIndex, bandType);
+            session.getInputState().requestImageType(selectedIndex, bandType);
         }
     }
 }

@@ -191,19 +191,19 @@ public class CaptureSettingsView extends LinearLayout {
 
     private void initExposureWheel() {
         ArrayWheelAdapter<String> exposureAdapter = new ArrayWheelAdapter<>(getContext(), exposureStops);
-        exposureAdapter.a(R.layout.wheel_text_centered_light_large);
-        exposureAdapter.b(R.id.text);
+        exposureAdapter.setItemResource(R.layout.wheel_text_centered_light_large);
+        exposureAdapter.setItemTextResource(R.id.text);
 
         exposureWheel.setViewAdapter(exposureAdapter);
         exposureWheel.setCurrentItem(6);
         exposureWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(AbstractWheel wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
 
             }
 
             @Override
-            public void b(AbstractWheel wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 // Ignored while detached, so a scroll never sends through stale handlers.
                 if (attached)
                     onExposureWheelChanged();
@@ -214,19 +214,19 @@ public class CaptureSettingsView extends LinearLayout {
     private void initShutterWheel() {
 
         ArrayWheelAdapter<String> shutterAdapter = new ArrayWheelAdapter<>(getContext(), shutterSpeeds);
-        shutterAdapter.a(R.layout.wheel_text_centered_light_large);
-        shutterAdapter.b(R.id.text);
+        shutterAdapter.setItemResource(R.layout.wheel_text_centered_light_large);
+        shutterAdapter.setItemTextResource(R.id.text);
 
         shutterWheel.setViewAdapter(shutterAdapter);
         shutterWheel.setCurrentItem(11);
         shutterWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(AbstractWheel wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
 
             }
 
             @Override
-            public void b(AbstractWheel wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 if (attached)
                     onShutterWheelChanged();
             }
@@ -236,19 +236,19 @@ public class CaptureSettingsView extends LinearLayout {
     private void initIsoWheel() {
 
         ArrayWheelAdapter<String> isoAdapter = new ArrayWheelAdapter<>(getContext(), isoValues);
-        isoAdapter.a(R.layout.wheel_text_centered_light_large);
-        isoAdapter.b(R.id.text);
+        isoAdapter.setItemResource(R.layout.wheel_text_centered_light_large);
+        isoAdapter.setItemTextResource(R.id.text);
 
         isoWheel.setViewAdapter(isoAdapter);
         isoWheel.setCurrentItem(0);
         isoWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(AbstractWheel wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
 
             }
 
             @Override
-            public void b(AbstractWheel wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 if (attached)
                     onIsoWheelChanged();
             }
@@ -389,7 +389,7 @@ public class CaptureSettingsView extends LinearLayout {
         isoHandler = new Handler();
         smartModeHandler = new Handler();
         attached = true;
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         showRetrievingData();
         // Lets the first sensor event after attach place the wheels.
         followSensor = true;
@@ -405,7 +405,7 @@ public class CaptureSettingsView extends LinearLayout {
         // Leaves no active camera, so the setters do nothing until the next attach.
         sensorTracker.detach();
         attached = false;
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void hideAllControls() {

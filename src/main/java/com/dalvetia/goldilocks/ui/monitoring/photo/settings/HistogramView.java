@@ -59,15 +59,15 @@ public class HistogramView extends LinearLayout {
         chart.setNoDataTextColor(Color.BLACK);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.b(false);
+        xAxis.setDrawLabels(false);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.b(false);
-        leftAxis.a(-1f);
+        leftAxis.setDrawLabels(false);
+        leftAxis.setAxisMinimum(-1f);
 
-        chart.getAxisRight().b(false);
-        chart.getAxisRight().a(false);
+        chart.getAxisRight().setDrawLabels(false);
+        chart.getAxisRight().setDrawGridLines(false);
     }
 
     /**
@@ -84,27 +84,27 @@ public class HistogramView extends LinearLayout {
         LineDataSet set1;
         // Reuses the first existing data set, so its styling below is applied only on the first
         // call and later calls only replace the points.
-        if (chart.getData() != null && chart.getData().d() > 0) {
-            set1 = (LineDataSet) chart.getData().a(0);
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set1.setValues(yVals1);
-            chart.getData().b();
-            chart.h();
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset
             set1 = new LineDataSet(yVals1, "DataSet 1");
-            set1.c(false);
-            set1.e(true);
-            set1.b(false);
-            set1.c(1f);
-            set1.d(GeoUtils.getColor(getContext(),R.attr.colorAccent));
-            set1.j(GeoUtils.getColor(getContext(),R.attr.colorAccent));
+            set1.setDrawValues(false);
+            set1.setDrawFilled(true);
+            set1.setDrawCircleHole(false);
+            set1.setLineWidth(1f);
+            set1.setColor(GeoUtils.getThemeColor(getContext(),R.attr.colorAccent));
+            set1.setFillColor(GeoUtils.getThemeColor(getContext(),R.attr.colorAccent));
 
             LineData data = new LineData(set1);
 
             // set data
             chart.setData(data);
 
-            ((LineData) chart.getData()).a(false);
+            ((LineData) chart.getData()).setDrawValues(false);
 
         }
 

@@ -58,7 +58,7 @@ public final class SensorTracker {
         // Posted even with no camera, and then carries null.
         postActiveCameraEvent();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (!model.isActive()) {
             model.requestStop();
@@ -67,8 +67,8 @@ public final class SensorTracker {
 
     /*package-local*/
     void detach() {
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         activeCamera = null;

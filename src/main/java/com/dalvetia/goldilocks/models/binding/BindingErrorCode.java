@@ -1,6 +1,6 @@
 package com.dalvetia.goldilocks.models.binding;
 
-public enum ErrorCodeB {
+public enum BindingErrorCode {
     UNKNOWN_BINDING_TYPE(1),
     ANOTHER_ONGOING_BINDING(2),
     INITIAL_BINDING_ALREADY_DONE(3),
@@ -11,15 +11,15 @@ public enum ErrorCodeB {
 
     public final int code;
 
-    ErrorCodeB(int code) {
+    BindingErrorCode(int code) {
         this.code = code;
     }
 
     /**
      * Unlisted codes fall back to UNKNOWN, never null.
      */
-    public static ErrorCodeB fromInt(int i){
-        for (ErrorCodeB e : values()) {
+    public static BindingErrorCode fromInt(int i){
+        for (BindingErrorCode e : values()) {
             if (e.code == i) {
                 return e;
             }

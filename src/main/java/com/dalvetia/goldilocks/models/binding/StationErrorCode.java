@@ -1,6 +1,6 @@
 package com.dalvetia.goldilocks.models.binding;
 
-public enum ErrorCodeA {
+public enum StationErrorCode {
     UNALLOWED_NOT_MASTER(1),
     INTERNAL_ERROR_NO_WPA(3),
     INTERNAL_ERROR_WPA_FAILURE(4),
@@ -15,15 +15,15 @@ public enum ErrorCodeA {
 
     public final int code;
 
-    ErrorCodeA(int code) {
+    StationErrorCode(int code) {
         this.code = code;
     }
 
     /**
      * Any code not listed maps to UNKNOWN rather than null, so callers need no null check.
      */
-    public static ErrorCodeA fromInt(int i) {
-        for (ErrorCodeA e : values()) {
+    public static StationErrorCode fromInt(int i) {
+        for (StationErrorCode e : values()) {
             if (e.code == i) {
                 return e;
             }

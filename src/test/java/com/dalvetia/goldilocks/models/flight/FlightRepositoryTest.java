@@ -1,0 +1,68 @@
+package com.dalvetia.goldilocks.models.flight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.content.Context;
+
+import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
+import com.dalvetia.goldilocks.models.database.MissionsProvider;
+import com.dalvetia.goldilocks.models.database.dao.MissionDao;
+import com.dalvetia.goldilocks.models.database.dao.MissionElementDao;
+import com.dalvetia.goldilocks.models.zone.CoverZone;
+import com.dalvetia.goldilocks.models.zone.LandingStrip;
+import com.dalvetia.goldilocks.models.zone.Takeoff;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Flight planning through the repository the preparation screens use, stored in the database and
+ * read back as a reopened mission. Runs with the app's own Application (GoldilocksApplication),
+ * which the repository and the area stores need.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlightRepositoryTest {
+
+    @Test
+    public void plannedFlightComesBackWithItsTakeoffLandingAndSurveyArea() {
+        Robolectric.setupContentProvider(MissionsProvider.class, "com.delair.delairflightdeck.MissionProvider");
+        Context context = RuntimeEnvironment.getApplication();
+        Project mission = new Project("Farm", "");
+        new MissionDao(context).insertMission(mission);
+        CoverZone field = new CoverZone();
+        field.setName("Field A");
+        field.addPoint(new GeoPosition(43.00, 1.00));
+        field.addPoint(new GeoPosition(43.00, 1.01));
+        field.addPoint(new GeoPosition(43.01, 1.01));
+        field.setId(new MissionElementDao(context).insertElements(mission.getId(), field));
+
+        FlightRepository.reset();
+        FlightRepository repository = FlightRepository.getInstance(context, mission.getId());
+        Project session = repository.getSession();
+        Flight flight = repository.createFlight();
+        repository.renameFlight(flight, "  North pass ");
+        repository.attachTakeoff(flight, Takeoff.createAt(new GeoPosition(42.999, 0.999), 90f));
+        repository.attachLandingStrip(flight, LandingStrip.fromCenter(new GeoPosition(43.011, 1.011)));
+        repository.attachSegment(flight, new ConnectionSegment(flight.getDroneModel(), flight,
+                (CoverZone) session.findItemById(field.getId())));
+        repository.updateFlight(flight);
+
+        Project reopened = new MissionDao(context).findMission(mission.getId());
+        Flight stored = reopened.findPageByName(flight.getId());
+        assertEquals("North pass", stored.getName());
+        assertEquals(42.999, stored.getTakeoff().getCenter().getLatitude(), 1e-9);
+        assertEquals(43.011, stored.getLanding().getCenter().getLatitude(), 1e-9);
+        assertEquals(1, stored.getWaypoints().size());
+        assertSame(reopened.findItemById(field.getId()), stored.getWaypoints().get(0).getAltitudeRule());
+        // takeoff to area and area to landing
+        assertEquals(2, stored.getConnections().size());
+
+        repository.deleteFlight(flight);
+        assertNull(new MissionDao(context).findMission(mission.getId()).findPageByName(flight.getId()));
+    }
+}
