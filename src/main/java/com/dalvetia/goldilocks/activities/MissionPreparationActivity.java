@@ -477,11 +477,11 @@ public class MissionPreparationActivity extends BaseActivity implements
         }
     }
 
-    public OfflineMapFragment createFlightsController() {
+    public OfflineMapFragment createMissionController() {
         return OfflineMapFragment.newInstance(missionHolder.getId());
     }
 
-    public FlightOverviewFragment createMissionController() {
+    public FlightOverviewFragment createFlightsController() {
         FlightOverviewFragment fragment = FlightOverviewFragment.newInstance();
         fragment.setPresenter(
                 new FlightOverviewPresenterImpl(fragment, this.mapController,missionRepository,

@@ -8,64 +8,80 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
-import com.dalvetia.goldilocks.GoldilocksApplication;
+import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.helpers.FileHelper;
 import com.dalvetia.goldilocks.models.database.MissionsProvider;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.dalvetia.goldilocks.receivers.ConnectionChangeReceiver;
+import com.dalvetia.standin.flightlogs.FlightLogServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.internal.bind.util.ISO8601Utils;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** Cloud upload of a flight's statistics and app logs, against a log server on this machine. */
+/**
+ * Job 44: when the tablet joins Wi-Fi, the app signs in to the cloud log server (here its
+ * stand-in) and sends the flight statistics and app logs marked in post-flight.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = TestApplication.class)
 public class FlightLogRepositoryTest {
 
     private static final long TAKEOFF = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
 
+    private static File serverFolder;
+    private static FlightLogServer server;
+
     private Application app;
-    private HttpServer server;
-    /** "METHOD path token body" of every request the server got, in order. */
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    /** Status the server answers to stats and upload-url requests. */
-    private volatile int uploadCode = 200;
+    private File log;
+
+    /** The app reads the server setting when it starts, so the server runs before the app. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        serverFolder = Files.createTempDirectory("flightlogs").toFile();
+        server = new FlightLogServer(0, serverFolder, TimeUnit.HOURS.toMillis(2));
+        server.start();
+        System.setProperty("goldilocks.flightlogs.url", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("goldilocks.flightlogs.url");
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // GoldilocksApplication.onCreate is not run here; the repository only needs its app context.
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
-        // LogManager logs the active network when it opens its first file; Robolectric's default
-        // one has no type name, so the tests run without a network.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-        Robolectric.setupContentProvider(MissionsProvider.class, "com.delair.delairflightdeck.MissionProvider");
+        // a fresh server folder that knows the account the app signs in with
+        deleteTree(serverFolder);
+        serverFolder.mkdirs();
+        account("YOUR_ACCOUNT:YOUR_PASSWORD");
+
+        // a flown flight whose statistics and logs were marked for upload in post-flight
         ContentValues mission = new ContentValues();
         mission.put("id", "m1");
         mission.put("name", "Survey");
@@ -76,64 +92,89 @@ public class FlightLogRepositoryTest {
         flight.put("name", "North field");
         flight.put("drone_serial", "SN42");
         flight.put("takeoff_timestamp_utc", TAKEOFF);
+        flight.put("real_duration_seconds", 1260);
+        flight.put("real_distance_meters", 18500);
+        flight.put("stats_upload_status", UploadStatus.TO_BE_UPLOADED.getId());
+        flight.put("logs_upload_status", UploadStatus.TO_BE_UPLOADED.getId());
         app.getContentResolver().insert(MissionsProvider.FLIGHTS_URI, flight);
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::answer);
-        server.start();
-        System.setProperty("goldilocks.flightlogs.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-    }
+        // the flight's app log, where LogManager wrote it during the flight
+        log = new File(FileHelper.buildLogFilePath("SN42", TAKEOFF, "North field"));
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "flight log bytes".getBytes(StandardCharsets.UTF_8));
 
-    @After
-    public void tearDown() {
-        System.clearProperty("goldilocks.flightlogs.url");
-        server.stop(0);
+        // listen as the app's screens do; the sticky broadcast gives the current (mobile) network
+        app.registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        join(ConnectivityManager.TYPE_MOBILE, "MOBILE");
     }
 
     @Test
-    public void statsAndAppLogsAreUploadedWithTheTokenAndMarkedUploaded() throws Exception {
-        File log = appLog();
+    public void joiningWifiUploadsTheMarkedStatisticsAndLogs() throws Exception {
+        // on mobile data nothing is sent
+        assertEquals(0, listTree(serverFolder));
+        assertEquals("to_be_uploaded", flightColumn("stats_upload_status"));
 
-        FlightLogRepository repository = new FlightLogRepository(app);
-        repository.uploadFlightStats("f1");
-        repository.uploadFlightLogs("f1", false);
+        join(ConnectivityManager.TYPE_WIFI, "WIFI");
+        awaitFlight("logs_upload_status", "uploaded");
 
         assertEquals("uploaded", flightColumn("stats_upload_status"));
-        assertEquals("uploaded", flightColumn("logs_upload_status"));
+        JsonObject stats = JsonParser.parseString(new String(Files.readAllBytes(
+                new File(serverFolder, "statistics/SN42/" + takeoff() + ".json").toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        assertEquals("North field", stats.get("flightName").getAsString());
+        assertEquals(1260, stats.get("flightDuration").getAsInt());
+        assertEquals(18500, stats.get("flightDistance").getAsInt());
+        File stored = new File(serverFolder, "logs/SN42/" + takeoff() + "/" + log.getName());
+        assertEquals("flight log bytes", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+        // the tablet keeps no copy of an uploaded log
         assertFalse(log.exists());
-        // one sign-in, then every call carries its token; the file goes to the URL the server gave
-        assertEquals(4, requests.size());
-        assertTrue(requests.get(0), requests.get(0).startsWith("POST /auth - "));
-        assertTrue(requests.get(1), requests.get(1).startsWith("PATCH /application/flight/statistics/SN42/"));
-        assertTrue(requests.get(2), requests.get(2).startsWith("POST /application/flight/logs/SN42/"));
-        assertEquals("PUT /put/" + log.getName() + " jwt-1 flight log bytes", requests.get(3));
-        for (String request : requests.subList(1, 4)) {
-            assertTrue(request, request.contains(" jwt-1 "));
-        }
     }
 
     @Test
-    public void refusedUploadsAreQueuedForRetryWithTheServerCode() throws Exception {
-        File log = appLog();
-        uploadCode = 503;
+    public void refusedSignInKeepsBothQueuedWithTheServerCode() throws Exception {
+        account("YOUR_ACCOUNT:another password");
 
-        FlightLogRepository repository = new FlightLogRepository(app);
-        repository.uploadFlightStats("f1");
-        repository.uploadFlightLogs("f1", false);
+        join(ConnectivityManager.TYPE_WIFI, "WIFI");
+        awaitFlight("logs_upload_error", "401");
 
-        assertEquals("to_be_uploaded", flightColumn("stats_upload_status"));
-        assertEquals("503", flightColumn("stats_upload_error"));
         assertEquals("to_be_uploaded", flightColumn("logs_upload_status"));
-        assertEquals("503", flightColumn("logs_upload_error"));
+        assertEquals("to_be_uploaded", flightColumn("stats_upload_status"));
+        assertEquals("401", flightColumn("stats_upload_error"));
+        assertTrue(log.exists());
+        assertEquals(1, listTree(serverFolder)); // the accounts file alone
+    }
+
+    @Test
+    public void failedFileUploadKeepsTheLogQueued() throws Exception {
+        // the server cannot store anything for this drone: its folder name is taken by a file
+        new File(serverFolder, "logs").mkdirs();
+        Files.write(new File(serverFolder, "logs/SN42").toPath(), new byte[0]);
+
+        join(ConnectivityManager.TYPE_WIFI, "WIFI");
+        awaitFlight("logs_upload_error", "500");
+
+        assertEquals("to_be_uploaded", flightColumn("logs_upload_status"));
+        assertEquals("uploaded", flightColumn("stats_upload_status"));
         assertTrue(log.exists());
     }
 
-    /** The flight's app log, where LogManager writes it during the flight. */
-    private static File appLog() throws Exception {
-        File log = new File(FileHelper.buildLogFilePath("SN42", TAKEOFF, "North field"));
-        log.getParentFile().mkdirs();
-        Files.write(log.toPath(), "flight log bytes".getBytes(StandardCharsets.UTF_8));
-        return log;
+    /** The network the tablet is now on, announced as the system does. */
+    private void join(int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the upload pass, which runs on the uploader's own thread. */
+    private void awaitFlight(String column, String value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!value.equals(flightColumn(column)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(value, flightColumn(column));
     }
 
     private String flightColumn(String column) {
@@ -144,36 +185,35 @@ public class FlightLogRepositoryTest {
         }
     }
 
-    private void answer(HttpExchange exchange) throws java.io.IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
+    /** The take-off time as the app names it on the server. */
+    private static String takeoff() {
+        return ISO8601Utils.format(new Date(TAKEOFF));
+    }
+
+    private static void account(String line) throws Exception {
+        Files.write(new File(serverFolder, "accounts").toPath(), line.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The number of plain files under a folder. */
+    private static int listTree(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.isFile() ? 1 : 0;
+        }
+        int count = 0;
+        for (File child : children) {
+            count += listTree(child);
+        }
+        return count;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
             }
         }
-        String path = exchange.getRequestURI().getPath();
-        String token = exchange.getRequestHeaders().getFirst("x-access-token");
-        requests.add(exchange.getRequestMethod() + " " + path + " " + (token == null ? "-" : token)
-                + " " + body.toString("UTF-8"));
-
-        int code = 200;
-        String reply = "";
-        if (path.equals("/auth")) {
-            reply = "{\"jwt\": \"jwt-1\"}";
-        } else if (path.startsWith("/application/flight/logs/")) {
-            code = uploadCode;
-            String name = path.substring(path.lastIndexOf('/') + 1);
-            reply = "{\"url\": \"http://127.0.0.1:" + server.getAddress().getPort() + "/put/" + name + "\"}";
-        } else if (path.startsWith("/application/flight/statistics/")) {
-            code = uploadCode;
-        }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            exchange.getResponseBody().write(bytes);
-        }
-        exchange.close();
+        file.delete();
     }
 }

@@ -9,8 +9,9 @@ final class DeviceApi extends BaseWebservice {
     private final StatusService statusService;
 
     DeviceApi() {
-        // The fixed device address is passed to the parent, which builds retrofit from it.
-        super("http://192.168.1.1");
+        // The fixed device address (or the goldilocks.station.url system property, which points it
+        // elsewhere) is passed to the parent, which builds retrofit from it.
+        super(System.getProperty("goldilocks.station.url", "http://192.168.1.1"));
         // retrofit has to be built by the super constructor before this line runs.
         statusService = retrofit.create(StatusService.class);
     }

@@ -5,10 +5,11 @@ final class DroneService extends BaseWebservice {
     private final DroneApi api;
 
     /**
-     * The drone is always reached at this fixed local address. The API proxy is created once.
+     * The drone is reached at this fixed local address; the goldilocks.drone.url system property
+     * points it elsewhere (a stand-in on this machine). The API proxy is created once.
      */
     DroneService() {
-        super("http://192.168.112.1");
+        super(System.getProperty("goldilocks.drone.url", "http://192.168.112.1"));
         api = retrofit.create(DroneApi.class);
     }
 

@@ -8,7 +8,9 @@ final class StationApi extends BaseWebservice {
     private final LogService service;
 
     StationApi() {
-        super("http://192.168.1.254");
+        // The station's log service address; the goldilocks.stationlogs.url system property points
+        // it elsewhere.
+        super(System.getProperty("goldilocks.stationlogs.url", "http://192.168.1.254"));
         service = retrofit.create(LogService.class);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
+import com.dalvetia.goldilocks.models.NoNetworkApplication;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.database.MissionsProvider;
 import com.dalvetia.goldilocks.models.database.dao.MissionDao;
@@ -19,13 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Flight planning through the repository the preparation screens use, stored in the database and
- * read back as a reopened mission. Runs with the app's own Application (GoldilocksApplication),
- * which the repository and the area stores need.
+ * read back as a reopened mission. Runs with the app's own Application, which the repository and
+ * the area stores need.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = NoNetworkApplication.class)
 public class FlightRepositoryTest {
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvetia.goldilocks.models.FlightManagerProvider;
+import com.dalvetia.goldilocks.models.NoNetworkApplication;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.libkml.elements.KmlLinearRing;
@@ -21,7 +22,7 @@ import java.util.List;
 
 /** Scope zone rules: no-fly margins, zone validity against no-fly zones, the offline area. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = NoNetworkApplication.class)
 public class ZoneRulesTest {
 
     /** About 1.1 km (north-south) by 0.8 km, south-west corner at 43.00 N, 1.00 E. */

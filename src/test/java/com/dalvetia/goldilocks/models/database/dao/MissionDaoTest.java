@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dalvetia.goldilocks.models.NoNetworkApplication;
 import com.dalvetia.goldilocks.models.database.MissionsProvider;
 import com.dalvetia.goldilocks.models.flight.BoundingBox;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
@@ -28,7 +29,7 @@ import java.util.List;
 
 /** Missions stored through the content provider and loaded back, as the missions screens do. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = NoNetworkApplication.class)
 public class MissionDaoTest {
 
     private Context context;

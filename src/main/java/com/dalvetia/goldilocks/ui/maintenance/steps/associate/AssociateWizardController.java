@@ -187,19 +187,9 @@ public final class AssociateWizardController extends WizardBase {
         LogManager.getInstance().log("AssociateDroneViewModel", LogManager.LogCategory.UI, "Associate SAF has been clicked");
         // Through the Next button this runs only when associationInfo is set, since that button is
         // disabled otherwise.
-        dataSource.associate(new DroneMaintenanceRepository.ConfigCallback() {
-            @Override
-            public void onSuccess(SafDocument config) {
-                // The repository has stored the drone's new document; the done page shows its name.
-                associationInfo = config;
-                notifyChangesAsync();
-            }
-
-            @Override
-            public void onError(Exception e) {
-                LogManager.getInstance().logException("AssociateDroneViewModel", e, "Association failed");
-            }
-        });
+        // Associating stores the drone's document in the SAF store; posting a new header would
+        // reset the drone's association instead (ResetWizard).
+        dataSource.save(associationInfo);
     }
 
     //endregion

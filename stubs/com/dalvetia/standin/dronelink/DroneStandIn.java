@@ -1,0 +1,651 @@
+// Stand-in for the survey drone and its ground station (a device, not available here). A plain Java
+// program on 127.0.0.1 that speaks the drone link as the app frames it (InterMsg frames, or DropMsg
+// relay frames when the app sends those) over TCP and UDP, answers what the app sends as the drone
+// and its station acknowledge it, and sends the status and telemetry messages a script lists.
+// Written from the app's own message classes (models/msg, models/binding); it uses none of them.
+package com.dalvetia.standin.dronelink;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * The drone and its ground station, as the app sees them over the link.
+ *
+ * <p>What it answers by itself (the rest comes from a script, see {@link Script}):
+ * <ul>
+ * <li>station SAF exchange: MA-0 gets the version reply MA-1 (version 0); after the SAF parts
+ * (MA-2 name, MA-3 and MA-4 text) it acknowledges with MA-200 when the SAF names this drone's
+ * system, or answers MA-400 with an error code (8, REJECTED, unless set otherwise);</li>
+ * <li>binding (MB): status requests MB-2 get MB-1 with the firmware version and system name; a
+ * bind request MB-3 makes the binding run for {@code bindingDelay} ms, then bound (or rejected
+ * with {@code rejectReason} when set); a flight code MB-4 is kept and answered with a status,
+ * rejected with reason 5 when {@code flightCode} is set and differs;</li>
+ * <li>the station version request GS-200, the autopilot version and time ID-0 / ID-1, the payload
+ * computer version CT-3 and statistics CT-11, parameter lists PR-1 (read), PR-2 (write), PR-97
+ * (factory values back), and the magnetometer calibration CA-3 / CA-4;</li>
+ * <li>the flight plan (NC, TO-1, WP, PA, FZ, PZ, AT-3, FP) and the FTS test EJ: each message is
+ * kept and echoed back, which is the drone's acknowledgement; AT-2 gets the landing (AT-3) it
+ * holds. TO-3 (abort) is only kept, for the script to react to.</li>
+ * </ul>
+ * Replies go to the peer that sent the request, in the framing that peer uses; script messages go
+ * to every peer. Settings ({@link #set}) and parameters ({@link #param}) can also come from the
+ * script's {@code drone} and {@code param} lines.
+ */
+public final class DroneStandIn implements AutoCloseable {
+
+    private final List<Frame> received = new CopyOnWriteArrayList<>();
+    private final List<Peer> peers = new CopyOnWriteArrayList<>();
+    private final Map<String, String> settings = new HashMap<>();
+    private final Map<Integer, Float> params = new TreeMap<>();
+    private final Map<Integer, Float> factoryParams = new TreeMap<>();
+    private final Script script = new Script(this);
+    private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2, r -> {
+        Thread t = new Thread(r, "drone-stand-in");
+        t.setDaemon(true);
+        return t;
+    });
+    private final int[] rejected = new int[1];
+
+    private ServerSocket tcp;
+    private DatagramSocket udp;
+    private volatile boolean running;
+
+    // SAF exchange with the station
+    private String safName;
+    // binding with the drone
+    private String bindState = "NOT_BOUND";
+    private long bindingStartedAt;
+    private String lastFlightCode;
+    private Frame landing;
+    private int dropIndex;
+
+    /** A stand-in with the default settings (see {@link #set}). */
+    public DroneStandIn() {
+        settings.put("systemName", "UX110042");
+        settings.put("firmware", "V6.1.4.9");
+        settings.put("stationVersion", "V6.1.4.9");
+        settings.put("ssid", "DLINK-0042");
+        settings.put("ctuVersion", "V6.1.4.9");
+        settings.put("release", "V6.1.4.9");
+        settings.put("bindingDelay", "1500");
+        settings.put("safError", "8");
+        settings.put("boots", "12");
+        settings.put("flights", "40");
+        settings.put("flightHours", "31.5");
+    }
+
+    /**
+     * Starts listening on 127.0.0.1. A port of 0 takes any free port, -1 opens no socket of that
+     * kind. Returns this stand-in.
+     */
+    public DroneStandIn start(int tcpPort, int udpPort) throws IOException {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        running = true;
+        if (tcpPort >= 0) {
+            tcp = new ServerSocket();
+            tcp.setReuseAddress(true);
+            tcp.bind(new InetSocketAddress(local, tcpPort));
+            thread("drone-tcp-accept", this::acceptLoop);
+        }
+        if (udpPort >= 0) {
+            udp = new DatagramSocket(new InetSocketAddress(local, udpPort));
+            thread("drone-udp", this::udpLoop);
+        }
+        return this;
+    }
+
+    /** The TCP port it listens on, -1 without TCP. */
+    public int tcpPort() {
+        return tcp == null ? -1 : tcp.getLocalPort();
+    }
+
+    /** The UDP port it listens on, -1 without UDP. */
+    public int udpPort() {
+        return udp == null ? -1 : udp.getLocalPort();
+    }
+
+    /** Closes the sockets and stops every periodic message. */
+    public void stop() {
+        running = false;
+        timer.shutdownNow();
+        script.stop();
+        try {
+            if (tcp != null) {
+                tcp.close();
+            }
+        } catch (IOException ignored) {
+            // closing anyway
+        }
+        if (udp != null) {
+            udp.close();
+        }
+        for (Peer p : peers) {
+            p.close();
+        }
+        peers.clear();
+    }
+
+    @Override
+    public void close() {
+        stop();
+    }
+
+    /**
+     * Changes a setting: systemName, firmware (the version the binding reply carries), stationVersion,
+     * ssid, ctuVersion, release (autopilot release), bindingDelay (ms), rejectReason (refuse bindings
+     * with this BindingErrorCode), flightCode (the only code accepted), safName (the SAF system name
+     * accepted; the system name by default), safError (the StationErrorCode of a refused SAF),
+     * boots, flights, flightHours, encoding ("drop" or "inter": what to send before a peer has spoken),
+     * silent ("true": drop whatever the app sends and answer nothing, as a drone out of range).
+     */
+    public DroneStandIn set(String key, String value) {
+        if (value == null) {
+            settings.remove(key);
+        } else {
+            settings.put(key, value);
+        }
+        return this;
+    }
+
+    /** Sets a parameter value the PR messages read and write; the first value set is its factory value. */
+    public DroneStandIn param(int id, float value) {
+        params.put(id, value);
+        factoryParams.putIfAbsent(id, value);
+        return this;
+    }
+
+    /** The current value of a parameter, null when unknown. */
+    public Float param(int id) {
+        return params.get(id);
+    }
+
+    /** Every message received from the app, in order. */
+    public List<Frame> received() {
+        return new ArrayList<>(received);
+    }
+
+    /** The messages of one type received from the app, in order. */
+    public List<Frame> received(String type) {
+        List<Frame> out = new ArrayList<>();
+        for (Frame f : received) {
+            if (f.type().equals(type)) {
+                out.add(f);
+            }
+        }
+        return out;
+    }
+
+    /** Forgets what was received so far. */
+    public void clearReceived() {
+        received.clear();
+    }
+
+    /** Waits for a message of this type and number (any number when negative); null on time-out. */
+    public Frame awaitFrame(String type, int number, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        int seen = 0;
+        do {
+            List<Frame> now = received();
+            for (int i = seen; i < now.size(); i++) {
+                Frame f = now.get(i);
+                if (f.type().equals(type) && (number < 0 || f.number() == number)) {
+                    return f;
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** How many runs of bytes opened no valid frame. */
+    public int rejectedFrames() {
+        return rejected[0];
+    }
+
+    /** The last flight code the app sent, null before any. */
+    public String flightCode() {
+        return lastFlightCode;
+    }
+
+    /** The SAF system name the station last received, null before any. */
+    public String safName() {
+        return safName;
+    }
+
+    /** NOT_BOUND, IN_PROGRESS, BOUND or REJECTED. */
+    public String bindingState() {
+        return currentBindState();
+    }
+
+    /** Runs a script (its text); see {@link Script} for the lines it takes. */
+    public void play(String scriptText) {
+        script.play(scriptText);
+    }
+
+    /** Runs a script file. */
+    public void playFile(String path) throws IOException {
+        play(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Runs a stand-in until killed: {@code DroneStandIn [--tcp PORT] [--udp PORT] [--set key=value]...
+     * [SCRIPT]}. Defaults: TCP 50000 and UDP 50002 (the mobile profile's destination port).
+     */
+    public static void main(String[] args) throws Exception {
+        int tcpPort = 50000;
+        int udpPort = 50002;
+        String file = null;
+        DroneStandIn drone = new DroneStandIn();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--tcp":
+                    tcpPort = Integer.parseInt(args[++i]);
+                    break;
+                case "--udp":
+                    udpPort = Integer.parseInt(args[++i]);
+                    break;
+                case "--set":
+                    String[] kv = args[++i].split("=", 2);
+                    drone.set(kv[0], kv[1]);
+                    break;
+                default:
+                    file = args[i];
+            }
+        }
+        drone.start(tcpPort, udpPort);
+        System.out.println("drone stand-in on 127.0.0.1: TCP " + drone.tcpPort() + ", UDP " + drone.udpPort());
+        if (file != null) {
+            drone.playFile(file);
+        }
+        Thread.currentThread().join();
+    }
+
+    // ------------------------------------------------------------------ sending
+
+    /** Sends TYPE-NUMBER built from named fields (its layout, see {@link Layouts}) to every peer. */
+    public void send(String type, int number, Map<String, String> fields) {
+        broadcast(Frame.of(type, number, Layouts.encode(type, number, fields)), false);
+    }
+
+    void broadcast(Frame frame, boolean garbled) {
+        for (Peer p : peers) {
+            p.send(frame, garbled);
+        }
+    }
+
+    private void reply(Peer to, String type, int number, Map<String, String> fields) {
+        to.send(Frame.of(type, number, Layouts.encode(type, number, fields)), false);
+    }
+
+    private static Map<String, String> fields(Object... kv) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], String.valueOf(kv[i + 1]));
+        }
+        return m;
+    }
+
+    // ------------------------------------------------------------------ answering the app
+
+    private void onFrame(Peer from, Frame f) {
+        if ("true".equals(settings.get("silent"))) {
+            return;
+        }
+        received.add(f);
+        ByteBuffer in = f.payload();
+        switch (f.type()) {
+            case "MA":
+                onSaf(from, f.number(), in);
+                break;
+            case "MB":
+                onBinding(from, f.number(), in);
+                break;
+            case "GS":
+                if (f.number() == 200) {
+                    reply(from, "GS", 200, fields("text", settings.get("stationVersion") + " " + settings.get("ssid")));
+                }
+                break;
+            case "ID":
+                if (f.number() == 0) {
+                    reply(from, "ID", 0, fields("v0", 6, "v1", 1, "v2", 4,
+                            "id", "AP     2024-01-15 00 OOOOOOO ----", "release", settings.get("release")));
+                } else if (f.number() == 1) {
+                    reply(from, "ID", 1, fields("epoch", packedUtcNow(), "geoid", 49.5));
+                }
+                break;
+            case "CT":
+                if (f.number() == 3) {
+                    reply(from, "CT", 3, fields("text", settings.get("ctuVersion") + " ready"));
+                } else if (f.number() == 11) {
+                    reply(from, "CT", 11, fields("boots", settings.get("boots"), "powerHours", 50,
+                            "flights", settings.get("flights"), "flightHours", settings.get("flightHours")));
+                }
+                break;
+            case "PR":
+                onParams(from, f.number(), in);
+                break;
+            case "CA":
+                onCalibration(from, f);
+                break;
+            case "AT":
+                if (f.number() == 2) {
+                    if (landing != null) {
+                        from.send(landing, false);
+                    }
+                } else {
+                    landing = f;
+                    from.send(f, false);
+                }
+                break;
+            case "TO":
+                if (f.number() != 3) {
+                    from.send(f, false);
+                }
+                break;
+            case "NC":
+            case "WP":
+            case "PA":
+            case "FZ":
+            case "PZ":
+            case "FP":
+            case "EJ":
+                from.send(f, false);
+                break;
+            default:
+                break;
+        }
+        script.onReceived(f);
+    }
+
+    private void onSaf(Peer from, int number, ByteBuffer in) {
+        long client = in.getLong();
+        switch (number) {
+            case 0:
+                reply(from, "MA", 1, fields("client", client, "version", 0));
+                break;
+            case 2:
+                safName = Frame.text(in, 33);
+                break;
+            case 4:
+                // the last of the three parts: the station checks the SAF against its drone
+                String accepted = settings.getOrDefault("safName", settings.get("systemName"));
+                if (accepted.equals(safName)) {
+                    reply(from, "MA", 200, fields("client", client));
+                } else {
+                    reply(from, "MA", 400, fields("client", client, "code", settings.get("safError")));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private String currentBindState() {
+        if ("IN_PROGRESS".equals(bindState)
+                && System.currentTimeMillis() - bindingStartedAt >= Long.parseLong(settings.get("bindingDelay"))) {
+            bindState = settings.containsKey("rejectReason") ? "REJECTED" : "BOUND";
+        }
+        return bindState;
+    }
+
+    private void onBinding(Peer from, int number, ByteBuffer in) {
+        long client = in.getLong();
+        int request = in.getInt();
+        String detail = "0";
+        if (number == 3) {
+            if (!"BOUND".equals(currentBindState())) {
+                bindState = "IN_PROGRESS";
+                bindingStartedAt = System.currentTimeMillis();
+            }
+        } else if (number == 4) {
+            lastFlightCode = Frame.text(in, 20);
+            String expected = settings.get("flightCode");
+            if (expected != null && !expected.equals(lastFlightCode)) {
+                bindState = "REJECTED";
+                settings.put("rejectReason", "5");
+            }
+        } else if (number != 2) {
+            return;
+        }
+        String state = currentBindState();
+        long remaining = 0;
+        if ("IN_PROGRESS".equals(state)) {
+            long delay = Long.parseLong(settings.get("bindingDelay"));
+            remaining = (delay - (System.currentTimeMillis() - bindingStartedAt) + 999) / 1000;
+            detail = String.valueOf(Math.min(100, 100 * (System.currentTimeMillis() - bindingStartedAt) / Math.max(1, delay)));
+        } else if ("REJECTED".equals(state)) {
+            detail = settings.get("rejectReason");
+        }
+        boolean bound = "BOUND".equals(state);
+        reply(from, "MB", 1, fields("client", client, "request", request,
+                "clientName", settings.get("firmware"), "systemName", settings.get("systemName"),
+                "systemState", bound ? 1 : 0, "flags", bound ? 0x80 : 0, "entryCount", 0,
+                "clientState", state, "detail", detail, "remaining", remaining));
+    }
+
+    private void onParams(Peer from, int number, ByteBuffer in) {
+        if (number == 97) {
+            params.putAll(factoryParams);
+            from.send(Frame.of("PR", 97, new byte[0]), false);
+            return;
+        }
+        int first = Math.round(in.getFloat());
+        int count = Math.min(12, Math.round(in.getFloat()));
+        ByteBuffer out = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN);
+        out.putFloat(first);
+        out.putFloat(count);
+        boolean invalid = false;
+        for (int i = 0; i < count; i++) {
+            if (number == 2) {
+                params.put(first + i, in.getFloat());
+            }
+            Float v = params.get(first + i);
+            invalid |= v == null;
+            out.putFloat(v == null ? 0f : v);
+        }
+        if (number == 2) {
+            out.position(8 + 12 * 4);
+            out.put((byte) (invalid ? 1 : 0));
+        }
+        if (number == 1 || number == 2) {
+            from.send(Frame.of("PR", number, out.array()), false);
+        }
+    }
+
+    /**
+     * CA-3 starts the calibration: each request gets a reading, the last one marked done once the
+     * drone has turned through {@code calibrationSteps} readings (4 by default). CA-4 stops it.
+     */
+    private void onCalibration(Peer from, Frame f) {
+        if (f.number() == 3) {
+            int steps = Integer.parseInt(settings.getOrDefault("calibrationSteps", "4"));
+            int done = (int) received.stream().filter(r -> r.type().equals("CA") && r.number() == 3).count();
+            boolean finished = done >= steps;
+            reply(from, "CA", 3, fields("roll", 0, "pitch", 0, "yaw", (done * 360.0 / steps) % 360,
+                    "status", finished ? 1 << 8 : 0));
+        } else if (f.number() == 4) {
+            from.send(f, false);
+        }
+    }
+
+    // ------------------------------------------------------------------ sockets
+
+    private void thread(String name, Runnable body) {
+        Thread t = new Thread(body, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void acceptLoop() {
+        while (running) {
+            try {
+                Socket s = tcp.accept();
+                s.setTcpNoDelay(true);
+                Peer p = new Peer(s);
+                peers.add(p);
+                thread("drone-tcp-read", () -> readLoop(p));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void readLoop(Peer p) {
+        byte[] buf = new byte[8192];
+        int have = 0;
+        try (InputStream in = p.socket.getInputStream()) {
+            int n;
+            while (running && (n = in.read(buf, have, buf.length - have)) > 0) {
+                have += n;
+                List<Frame> frames = new ArrayList<>();
+                int used = Frame.decode(buf, 0, have, frames, rejected);
+                System.arraycopy(buf, used, buf, 0, have - used);
+                have -= used;
+                if (have == buf.length) {
+                    have = 0;
+                }
+                deliver(p, frames);
+            }
+        } catch (IOException e) {
+            // the app closed the link
+        } finally {
+            peers.remove(p);
+            p.close();
+        }
+    }
+
+    private void udpLoop() {
+        byte[] buf = new byte[4096];
+        while (running) {
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+            try {
+                udp.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            Peer p = null;
+            for (Peer known : peers) {
+                if (packet.getSocketAddress().equals(known.address)) {
+                    p = known;
+                }
+            }
+            if (p == null) {
+                p = new Peer(packet.getSocketAddress());
+                peers.add(p);
+            }
+            List<Frame> frames = new ArrayList<>();
+            Frame.decode(buf, 0, packet.getLength(), frames, rejected);
+            deliver(p, frames);
+        }
+    }
+
+    private void deliver(Peer p, List<Frame> frames) {
+        for (Frame f : frames) {
+            p.drop = f.isDrop();
+            try {
+                onFrame(p, f);
+            } catch (RuntimeException e) {
+                System.err.println("drone stand-in: cannot answer " + f + ": " + e);
+            }
+        }
+    }
+
+    /** One app link: a TCP connection or a UDP address, with the framing it uses. */
+    private final class Peer {
+        final Socket socket;
+        final SocketAddress address;
+        volatile boolean drop = "drop".equals(settings.get("encoding"));
+
+        Peer(Socket socket) {
+            this.socket = socket;
+            this.address = socket.getRemoteSocketAddress();
+        }
+
+        Peer(SocketAddress address) {
+            this.socket = null;
+            this.address = address;
+        }
+
+        synchronized void send(Frame frame, boolean garbled) {
+            if ("true".equals(settings.get("silent"))) {
+                return;
+            }
+            byte[] bytes = garbled ? frame.toGarbledInterFrame()
+                    : drop ? frame.toDropFrame(0x40000000L, ++dropIndex) : frame.toInterFrame();
+            try {
+                if (socket != null) {
+                    OutputStream out = socket.getOutputStream();
+                    out.write(bytes);
+                    out.flush();
+                } else if (udp != null) {
+                    udp.send(new DatagramPacket(bytes, bytes.length, address));
+                }
+            } catch (SocketException e) {
+                peers.remove(this);
+            } catch (IOException e) {
+                System.err.println("drone stand-in: cannot send " + frame + ": " + e);
+            }
+        }
+
+        void close() {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    ScheduledExecutorService timer() {
+        return timer;
+    }
+
+    /** For the script: the arguments given as "key=value" words. */
+    static Map<String, String> pairs(String[] words, int from) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = from; i < words.length; i++) {
+            int eq = words[i].indexOf('=');
+            if (eq < 0) {
+                throw new IllegalArgumentException("expected key=value: " + words[i] + " in " + Arrays.toString(words));
+            }
+            m.put(words[i].substring(0, eq), words[i].substring(eq + 1));
+        }
+        return m;
+    }
+
+    /**
+     * The time as the autopilot packs it (IdMessage / TimeUtils): year - 2000 in bits 0-5, month
+     * 6-9, day 10-14, hour 15-19, minute 20-25, second 26-31, UTC.
+     */
+    static long packedUtcNow() {
+        java.time.ZonedDateTime t = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC);
+        return (t.getYear() - 2000) | (long) t.getMonthValue() << 6 | (long) t.getDayOfMonth() << 10
+                | (long) t.getHour() << 15 | (long) t.getMinute() << 20 | (long) t.getSecond() << 26;
+    }
+}
