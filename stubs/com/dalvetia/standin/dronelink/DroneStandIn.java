@@ -31,6 +31,8 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The drone and its ground station, as the app sees them over the link.
@@ -45,8 +47,12 @@ import java.util.concurrent.ScheduledExecutorService;
  * with {@code rejectReason} when set); a flight code MB-4 is kept and answered with a status,
  * rejected with reason 5 when {@code flightCode} is set and differs;</li>
  * <li>the station version request GS-200, the autopilot version and time ID-0 / ID-1, the payload
- * computer version CT-3 and statistics CT-11, parameter lists PR-1 (read), PR-2 (write), PR-97
- * (factory values back), and the magnetometer calibration CA-3 / CA-4;</li>
+ * computer version CT-3, log name CT-5 (echoed) and statistics CT-11, parameter lists PR-1 (read), PR-2 (write), PR-97
+ * (factory values back), and the magnetometer calibration CA-3 / CA-4 (see {@link #onCalibration});</li>
+ * <li>the payload computer's sensors, when {@code ctu} lists them as SENSOR:CONTROLLER pairs (e.g.
+ * {@code 9:1}, a multispectral camera on controller 1): the pair table CT-10, and their channels
+ * (PC-100/101 configuration, PC-102/103 status, PC-200/201 controller state); channels the app
+ * writes (PC-101, PC-201) are kept and reported back;</li>
  * <li>the flight plan (NC, TO-1, WP, PA, FZ, PZ, AT-3, FP) and the FTS test EJ: each message is
  * kept and echoed back, which is the drone's acknowledgement; AT-2 gets the landing (AT-3) it
  * holds. TO-3 (abort) is only kept, for the script to react to.</li>
@@ -82,6 +88,7 @@ public final class DroneStandIn implements AutoCloseable {
     private String lastFlightCode;
     private Frame landing;
     private int dropIndex;
+    private ScheduledFuture<?> calibration;
 
     /** A stand-in with the default settings (see {@link #set}). */
     public DroneStandIn() {
@@ -159,7 +166,9 @@ public final class DroneStandIn implements AutoCloseable {
      * ssid, ctuVersion, release (autopilot release), bindingDelay (ms), rejectReason (refuse bindings
      * with this BindingErrorCode), flightCode (the only code accepted), safName (the SAF system name
      * accepted; the system name by default), safError (the StationErrorCode of a refused SAF),
-     * boots, flights, flightHours, encoding ("drop" or "inter": what to send before a peer has spoken),
+     * ctu (the payload computer's sensors, SENSOR:CONTROLLER pairs), boots, flights, flightHours, calibrationSteps, calibrationError, noAck (flight plan message types,
+     * comma-separated, that are kept but not acknowledged), encoding ("drop" or "inter": what to send
+     * before a peer has spoken),
      * silent ("true": drop whatever the app sends and answer nothing, as a drone out of range).
      */
     public DroneStandIn set(String key, String value) {
@@ -334,12 +343,20 @@ public final class DroneStandIn implements AutoCloseable {
                     reply(from, "ID", 0, fields("v0", 6, "v1", 1, "v2", 4,
                             "id", "AP     2024-01-15 00 OOOOOOO ----", "release", settings.get("release")));
                 } else if (f.number() == 1) {
-                    reply(from, "ID", 1, fields("epoch", packedUtcNow(), "geoid", 49.5));
+                    // the home (reference) position is where the drone reports itself
+                    Map<String, String> status = script.fields("GX", 11);
+                    reply(from, "ID", 1, fields("epoch", packedUtcNow(), "geoid", 49.5,
+                            "lat", status.getOrDefault("lat", "0"), "lon", status.getOrDefault("lon", "0")));
                 }
                 break;
             case "CT":
                 if (f.number() == 3) {
                     reply(from, "CT", 3, fields("text", settings.get("ctuVersion") + " ready"));
+                } else if (f.number() == 10) {
+                    pairTable(from);
+                } else if (f.number() == 5) {
+                    // the log file name command: the echo is its acknowledgement
+                    from.send(f, false);
                 } else if (f.number() == 11) {
                     reply(from, "CT", 11, fields("boots", settings.get("boots"), "powerHours", 50,
                             "flights", settings.get("flights"), "flightHours", settings.get("flightHours")));
@@ -347,6 +364,9 @@ public final class DroneStandIn implements AutoCloseable {
                 break;
             case "PR":
                 onParams(from, f.number(), in);
+                break;
+            case "PC":
+                onChannels(from, f.number(), in);
                 break;
             case "CA":
                 onCalibration(from, f);
@@ -373,7 +393,9 @@ public final class DroneStandIn implements AutoCloseable {
             case "PZ":
             case "FP":
             case "EJ":
-                from.send(f, false);
+                if (!("," + settings.getOrDefault("noAck", "") + ",").contains("," + f.type() + ",")) {
+                    from.send(f, false);
+                }
                 break;
             default:
                 break;
@@ -477,19 +499,195 @@ public final class DroneStandIn implements AutoCloseable {
     }
 
     /**
-     * CA-3 starts the calibration: each request gets a reading, the last one marked done once the
-     * drone has turned through {@code calibrationSteps} readings (4 by default). CA-4 stops it.
+     * CA-3 starts the magnetometer calibration: the drone then reports a reading every 200 ms while
+     * it is turned, {@code calibrationSteps} readings (8 by default), the last one marked done (status
+     * bit 8) with the error level {@code calibrationError} (bits 9-11, 0 by default). CA-4 stops it
+     * and is echoed.
      */
-    private void onCalibration(Peer from, Frame f) {
-        if (f.number() == 3) {
-            int steps = Integer.parseInt(settings.getOrDefault("calibrationSteps", "4"));
-            int done = (int) received.stream().filter(r -> r.type().equals("CA") && r.number() == 3).count();
-            boolean finished = done >= steps;
-            reply(from, "CA", 3, fields("roll", 0, "pitch", 0, "yaw", (done * 360.0 / steps) % 360,
-                    "status", finished ? 1 << 8 : 0));
+    private synchronized void onCalibration(Peer from, Frame f) {
+        if (f.number() == 3 && calibration == null) {
+            int steps = Integer.parseInt(settings.getOrDefault("calibrationSteps", "8"));
+            int error = Integer.parseInt(settings.getOrDefault("calibrationError", "0"));
+            int[] done = new int[1];
+            calibration = timer.scheduleAtFixedRate(() -> {
+                int i = ++done[0];
+                // each quarter turned sets the two bits of that side (front 0-1, left 2-3, back 4/6, right 5/7)
+                int sides = 0;
+                for (int q = 0; q < 4 && q < i * 4 / steps; q++) {
+                    sides |= new int[]{0x03, 0x0c, 0x50, 0xa0}[q];
+                }
+                boolean last = i >= steps;
+                reply(from, "CA", 3, fields("roll", 0, "pitch", 0, "yaw", (i * 360.0 / steps) % 360,
+                        "status", sides | (last ? 1 << 8 | error << 9 : 0)));
+                if (last) {
+                    stopCalibration();
+                }
+            }, 200, 200, TimeUnit.MILLISECONDS);
         } else if (f.number() == 4) {
+            stopCalibration();
             from.send(f, false);
         }
+    }
+
+    private synchronized void stopCalibration() {
+        if (calibration != null) {
+            calibration.cancel(false);
+            calibration = null;
+        }
+    }
+
+    // ------------------------------------------------------------------ payload computer (CTU)
+
+    /** Channel values {value, writable} per sensor (configuration and status) and per controller. */
+    private final Map<Integer, TreeMap<Integer, float[]>> sensorConfig = new TreeMap<>();
+    private final Map<Integer, TreeMap<Integer, float[]>> sensorStatus = new TreeMap<>();
+    private final Map<Integer, TreeMap<Integer, float[]>> controllerState = new TreeMap<>();
+    private final Map<Integer, Integer> sensorController = new TreeMap<>();
+
+    /**
+     * The sensors of the {@code ctu} setting, with their starting channels: trigger on (4),
+     * calibration mode off (15) and NDVI images (16), all writable; a 1 ms shutter (1) and the capture
+     * flag (12, raw bits 1) in the status; the controller idle (1) with the sensor active (2).
+     */
+    private synchronized boolean ctuReady() {
+        if (sensorController.isEmpty() && settings.containsKey("ctu")) {
+            for (String pair : settings.get("ctu").split(",")) {
+                int sensor = Integer.parseInt(pair.split(":")[0].trim());
+                int controller = Integer.parseInt(pair.split(":")[1].trim());
+                sensorController.put(sensor, controller);
+                sensorConfig.put(sensor, channels(4, 1, 1, 15, 0, 1, 16, 1, 1));
+                sensorStatus.put(sensor, channels(1, 1000, 0, 12, Float.intBitsToFloat(1), 0));
+                controllerState.put(controller, channels(1, 1, 1, 2, sensor, 1));
+            }
+        }
+        return !sensorController.isEmpty();
+    }
+
+    private static TreeMap<Integer, float[]> channels(float... triples) {
+        TreeMap<Integer, float[]> m = new TreeMap<>();
+        for (int i = 0; i < triples.length; i += 3) {
+            m.put((int) triples[i], new float[]{triples[i + 1], triples[i + 2]});
+        }
+        return m;
+    }
+
+    /** The current value of a sensor's configuration channel (e.g. 15, calibration mode), null if none. */
+    public synchronized Float sensorChannel(int sensor, int channel) {
+        TreeMap<Integer, float[]> m = sensorConfig.get(sensor);
+        return m == null || !m.containsKey(channel) ? null : m.get(channel)[0];
+    }
+
+    /** The current value of a controller's state channel (1: capture state, 1 idle / 2 capturing). */
+    public synchronized Float controllerChannel(int controller, int channel) {
+        TreeMap<Integer, float[]> m = controllerState.get(controller);
+        return m == null || !m.containsKey(channel) ? null : m.get(channel)[0];
+    }
+
+    /** CT-10: count, then four rows of 14 bytes: sensor ids, their modes, controller ids, their modes. */
+    private synchronized void pairTable(Peer from) {
+        if (!ctuReady()) {
+            return;
+        }
+        byte[] table = new byte[1 + 4 * 14];
+        table[0] = (byte) sensorController.size();
+        int i = 0;
+        for (Map.Entry<Integer, Integer> e : sensorController.entrySet()) {
+            table[1 + i] = (byte) (int) e.getKey();
+            table[1 + 14 + i] = 1;
+            table[1 + 28 + i] = (byte) (int) e.getValue();
+            table[1 + 42 + i] = 1;
+            i++;
+        }
+        from.send(Frame.of("CT", 10, table), false);
+    }
+
+    private synchronized void onChannels(Peer from, int number, ByteBuffer in) {
+        if (!ctuReady()) {
+            return;
+        }
+        switch (number) {
+            case 100:
+            case 102: {
+                int sensor = in.get() & 0xff;
+                Map<Integer, TreeMap<Integer, float[]>> maps = number == 100 ? sensorConfig : sensorStatus;
+                if (maps.containsKey(sensor)) {
+                    from.send(Frame.of("PC", number + 1, channelSet(sensor, maps.get(sensor))), false);
+                }
+                break;
+            }
+            case 101: {
+                // the app writes configuration channels: count (the sensor), 11 channel bytes, 11 floats
+                int sensor = in.get() & 0xff;
+                TreeMap<Integer, float[]> config = sensorConfig.get(sensor);
+                if (config == null) {
+                    return;
+                }
+                byte[] ids = new byte[11];
+                in.get(ids);
+                for (byte id : ids) {
+                    float value = in.getFloat();
+                    if ((id & 0x7f) != 0) {
+                        float[] old = config.get(id & 0x7f);
+                        config.put(id & 0x7f, new float[]{value, old == null ? 0 : old[1]});
+                    }
+                }
+                from.send(Frame.of("PC", 101, channelSet(sensor, config)), false);
+                break;
+            }
+            case 200:
+                from.send(Frame.of("PC", 201, controllerMap()), false);
+                break;
+            case 201: {
+                // the app writes controller channels: count, then per controller id, count, (channel, value)...
+                int controllers = in.get() & 0xff;
+                for (int c = 0; c < controllers; c++) {
+                    TreeMap<Integer, float[]> state = controllerState.get(in.get() & 0xff);
+                    int n = in.get() & 0xff;
+                    for (int k = 0; k < n; k++) {
+                        int channel = in.get() & 0x7f;
+                        float value = in.getFloat();
+                        if (state != null) {
+                            float[] old = state.get(channel);
+                            state.put(channel, new float[]{value, old == null ? 0 : old[1]});
+                        }
+                    }
+                }
+                from.send(Frame.of("PC", 201, controllerMap()), false);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** A PC channel set: the sensor id, 11 channel bytes (bit 7 = writable), 11 float values. */
+    private static byte[] channelSet(int sensor, TreeMap<Integer, float[]> channels) {
+        ByteBuffer out = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN);
+        out.put((byte) sensor);
+        int i = 0;
+        for (Map.Entry<Integer, float[]> e : channels.entrySet()) {
+            out.put(1 + i++, (byte) (e.getKey() | (e.getValue()[1] != 0 ? 0x80 : 0)));
+        }
+        out.position(12);
+        for (float[] v : channels.values()) {
+            out.putFloat(v[0]);
+        }
+        return out.array();
+    }
+
+    /** PC-201: the controllers and their state channels. */
+    private byte[] controllerMap() {
+        ByteBuffer out = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN);
+        out.put((byte) controllerState.size());
+        for (Map.Entry<Integer, TreeMap<Integer, float[]>> c : controllerState.entrySet()) {
+            out.put((byte) (int) c.getKey());
+            out.put((byte) c.getValue().size());
+            for (Map.Entry<Integer, float[]> e : c.getValue().entrySet()) {
+                out.put((byte) (e.getKey() | (e.getValue()[1] != 0 ? 0x80 : 0)));
+                out.putFloat(e.getValue()[0]);
+            }
+        }
+        return out.array();
     }
 
     // ------------------------------------------------------------------ sockets

@@ -37,7 +37,8 @@ final class Layouts {
                 "WAIT_BINDING=5", "CHECKLIST_IN_PROGRESS=6", "READY_TO_TAKEOFF=7", "MAGNETO_CALIBRATION=9",
                 "HARDWARE_ERROR=10",
                 "WAIT_MOTOR_ON=1", "WAIT_FOR_POWER_UP=2", "ACCELERATION=3", "INITIAL_CLIMB=4",
-                "NOT_BOUND=0", "BOUND=1", "IN_PROGRESS=2", "REJECTED=3"};
+                "NOT_BOUND=0", "BOUND=1", "IN_PROGRESS=2", "REJECTED=3",
+                "NOT_CONFIGURED=3", "READY=4", "CONNECTED=6"};
         for (String s : symbols) {
             String[] kv = s.split("=");
             SYMBOLS.put(kv[0], Double.valueOf(kv[1]));
@@ -66,12 +67,26 @@ final class Layouts {
         // three-letter entries; detail = progress (in progress) or reject reason (rejected)
         LAYOUTS.put("MB1", "u64:client i32:request s12:clientName s12:systemName u8:systemState u8:flags "
                 + "u8:entryCount s12:entries u8:clientState u8:detail u8:remaining");
+        // Station information, version 2 (GsMessage.StationInfo): the first of the four modem slots
+        // is the C2 data link (link type 3; state 4 ready, 5 rejected, 3 not configured, 6 connected)
+        LAYOUTS.put("GS3", "u8:version=2 u8:state f32:time u8:c2Type=11 u8:c2Link=3 u8:c2State=6 u8:c2Errors "
+                + "u8:c2Battery u8:c2Rssi u8:c2Temperature z21 s16:serial");
+        // Station status, version 2 (GsMessage.StationStatus): its GNSS (gnssFlags: bit 4 warning,
+        // bit 5 alert, bits 13-14 temperature level) and its main and backup batteries (status 4
+        // connected, 5 charging, 3 low, 6 critical; temperature 127 = unknown)
+        LAYOUTS.put("GS5", "u8:version=2 u8:linkType u8:tracking i8:pitch i8:roll u16:timeBase u16:gnssFlags "
+                + "f32:altitude c7:lon c7:lat i16:hdop*100 u8:sats z1 i16:speedNorth*10 i16:speedEast*10 "
+                + "u8:batteryStatus=4 u8:batteryVolts*10 u8:batteryPercent=255 u8:batteryTemperature=127 "
+                + "u16:batteryMinutes u16:batteryCycles "
+                + "u8:backupStatus=1 u8:backupVolts*10 u8:backupPercent=255 u8:backupTemperature=127 "
+                + "u16:backupMinutes u16:backupCycles u8:alarm u8:power");
         // Station text reply "<version> ... <ssid>" (LocationTracker)
         LAYOUTS.put("GS200", "s60:text");
         // Autopilot versions (IdMessage.IdVersionPayload): 36-byte id text, 12-byte release
         LAYOUTS.put("ID0", "u32:v0 u32:v1 u32:v2 s36:id s12:release");
-        // Autopilot time (IdMessage.IdTimePayload)
-        LAYOUTS.put("ID1", "u32:epoch c7:lat c7:lon f32:distance f32:geoid f32:vn f32:ve f32:vd");
+        // Autopilot time and home (IdMessage.IdTimePayload); g0-g2 are the three floats the app keeps
+        // as the drone's gravity vector (the magnetometer calibration reads its tilt from them)
+        LAYOUTS.put("ID1", "u32:epoch c7:lat c7:lon f32:distance f32:geoid f32:g0 f32:g1 f32:g2=9.81");
         // Payload computer version line and statistics (CtMessage)
         LAYOUTS.put("CT3", "s60:text");
         LAYOUTS.put("CT11", "u32:boots f32:powerHours u32:flights f32:flightHours");

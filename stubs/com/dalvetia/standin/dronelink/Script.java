@@ -71,6 +71,12 @@ final class Script {
         }
     }
 
+    /** The current fields of a repeated message (empty when it is not repeated). */
+    Map<String, String> fields(String type, int number) {
+        Repeat r = repeats.get(type + number);
+        return r == null ? new LinkedHashMap<>() : new LinkedHashMap<>(r.fields);
+    }
+
     void stop() {
         for (Repeat r : repeats.values()) {
             r.future.cancel(false);

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * View holding a map. The map exists once the view is initialised, so getMapAsync answers at once
- * until the view is destroyed.
+ * View holding a map. The map exists once the view is initialised; getMapAsync answers on the main
+ * thread's next turn, as the real map does, unless the view is destroyed by then.
  */
 public class MapView extends FrameLayout {
     private static final String STATE_CAMERA = "mapbox_camera";
@@ -55,9 +55,11 @@ public class MapView extends FrameLayout {
 
     /** Hands the map to the callback, unless the view was destroyed. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (!destroyed && mapboxMap != null) {
-            callback.onMapReady(mapboxMap);
-        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            if (!destroyed && mapboxMap != null) {
+                callback.onMapReady(mapboxMap);
+            }
+        });
     }
 
     public void addOnCameraDidChangeListener(OnCameraDidChangeListener listener) {

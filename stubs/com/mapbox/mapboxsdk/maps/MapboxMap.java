@@ -106,19 +106,21 @@ public final class MapboxMap {
     }
 
     /**
-     * Loads a new style from its URI. The callback, and every getStyle callback waiting for a
-     * style, then runs with it.
+     * Loads a new style from its URI on the main thread's next turn, as the real map loads it later.
+     * The callback, and every getStyle callback waiting for a style, then runs with it.
      */
     public void setStyle(String uri, Style.OnStyleLoaded callback) {
-        style = new Style(uri);
-        if (callback != null) {
-            callback.onStyleLoaded(style);
-        }
-        List<Style.OnStyleLoaded> waiting = new ArrayList<>(styleCallbacks);
-        styleCallbacks.clear();
-        for (Style.OnStyleLoaded waitingCallback : waiting) {
-            waitingCallback.onStyleLoaded(style);
-        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            style = new Style(uri);
+            if (callback != null) {
+                callback.onStyleLoaded(style);
+            }
+            List<Style.OnStyleLoaded> waiting = new ArrayList<>(styleCallbacks);
+            styleCallbacks.clear();
+            for (Style.OnStyleLoaded waitingCallback : waiting) {
+                waitingCallback.onStyleLoaded(style);
+            }
+        });
     }
 
     /** Runs the callback with the loaded style, now or as soon as a style is loaded. */

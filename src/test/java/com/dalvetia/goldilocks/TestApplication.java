@@ -26,9 +26,12 @@ public class TestApplication extends GoldilocksApplication {
         // The default EventBus may be installed once per process, but Robolectric creates an
         // application per test in one class loader.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        // the update check at start goes to this machine, where nothing listens unless a test starts a server
-        if (System.getProperty("goldilocks.update.url") == null) {
-            System.setProperty("goldilocks.update.url", "http://127.0.0.1:9/");
+        // the update and firmware checks at start go to this machine, where nothing listens unless a
+        // test starts a server
+        for (String server : new String[] {"goldilocks.update.url", "goldilocks.firmware.url"}) {
+            if (System.getProperty(server) == null) {
+                System.setProperty(server, "http://127.0.0.1:9/");
+            }
         }
         super.onCreate();
     }

@@ -95,6 +95,10 @@ public class RegionDownloader {
         LogManager.getInstance().log("DownloadMap", LogManager.LogCategory.NONE, "Download MAP started:");
         mapDownload = new DownloadMapboxTilesTask(offlineManager, flight, styleUrl, progress, 9, 14);
         mapDownload.run();
+      } else {
+        // The map is already offline: with no tile to fetch it counts as finished, so the DEM
+        // alone decides when the download is complete.
+        progress.setTileProgress(0);
       }
 
       // A single dispatch happens after both downloads have been started.

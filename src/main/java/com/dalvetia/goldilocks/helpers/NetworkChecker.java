@@ -31,10 +31,16 @@ public class NetworkChecker {
     }
 
     public boolean isHostReachable(String host) {
-        InetAddress address = resolveHost(host);
-        // Resolves the host and opens a TCP connection to port 80. This is blocking network I/O,
-        // which Android refuses on the main thread.
-        return canConnect(address, 80);
+        // Opens a TCP connection to port 80.
+        return isHostReachable(host, 80);
+    }
+
+    /**
+     * Resolves the host and opens a TCP connection to the port. This is blocking network I/O,
+     * which Android refuses on the main thread.
+     */
+    public boolean isHostReachable(String host, int port) {
+        return canConnect(resolveHost(host), port);
     }
 
     private InetAddress resolveHost(String host) {

@@ -11,6 +11,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.HttpUrl;
+
 /**
  * Uploads flight stats and logs on one background thread, so every queued job runs in the order it
  * was submitted.
@@ -44,9 +46,12 @@ public final class LogUploader {
     private void uploadPending() {
 
         String server = FlightLogRepository.getServerHost();
+        // A run pointed at another log server (goldilocks.flightlogs.url) probes that server's host
+        // and port instead of port 80 of the cloud host.
+        HttpUrl other = HttpUrl.parse(System.getProperty("goldilocks.flightlogs.url", ""));
         // Without Wi-Fi or a reachable server, the pass ends without uploading anything.
-        if (!connectivity.isWifiConnected()
-                || !connectivity.isHostReachable(server)) {
+        if (!connectivity.isWifiConnected() || !(other == null ? connectivity.isHostReachable(server)
+                : connectivity.isHostReachable(other.host(), other.port()))) {
             uploading.set(false);
             return;
         }

@@ -111,7 +111,7 @@ public class FlightLogRepositoryTest {
     @Test
     public void joiningWifiUploadsTheMarkedStatisticsAndLogs() throws Exception {
         // on mobile data nothing is sent
-        assertEquals(0, listTree(serverFolder));
+        assertEquals(1, listTree(serverFolder)); // the accounts file alone
         assertEquals("to_be_uploaded", flightColumn("stats_upload_status"));
 
         join(ConnectivityManager.TYPE_WIFI, "WIFI");

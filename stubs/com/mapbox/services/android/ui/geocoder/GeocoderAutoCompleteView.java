@@ -35,6 +35,7 @@ public class GeocoderAutoCompleteView extends AppCompatAutoCompleteTextView {
 
     private final List<CarmenFeature> suggestions = new ArrayList<>();
     private String accessToken;
+    private String baseUrl;
     private String language;
     private Position proximity;
     private OnFeatureListener featureListener;
@@ -54,6 +55,11 @@ public class GeocoderAutoCompleteView extends AppCompatAutoCompleteTextView {
 
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
+    }
+
+    /** Where the geocoding requests go; the Mapbox API when never set. */
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
     public void setLanguage(String language) {
@@ -133,6 +139,9 @@ public class GeocoderAutoCompleteView extends AppCompatAutoCompleteTextView {
         }
         if (language != null) {
             builder.setLanguage(language);
+        }
+        if (baseUrl != null) {
+            builder.setBaseUrl(baseUrl);
         }
         MapboxGeocoding call = builder.build();
         pendingCall = call;

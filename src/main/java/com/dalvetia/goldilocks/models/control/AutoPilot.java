@@ -378,9 +378,8 @@ public class AutoPilot {
         QueuedMessage message = new QueuedMessage();
         message.message = new AutopilotMsg(5);
         AutopilotMsg.LocationPayload data = (AutopilotMsg.LocationPayload) message.message.payload;
-        // the coordinates are assigned swapped
-        data.longitude = location.getLatitude();
-        data.latitude = location.getLongitude();
+        data.latitude = location.getLatitude();
+        data.longitude = location.getLongitude();
         EventBusHelper.post(message);
     }
 

@@ -54,7 +54,9 @@ import org.json.JSONObject;
  */
 public class FirmwareUpdater {
 
-    private static final File cacheDir =
+    // Read for each updater rather than once per process, so it follows the external storage the
+    // app has when the updater is made (the folder can be missing while storage is unmounted).
+    private final File cacheDir =
             GoldilocksApplication.getAppContext().getExternalCacheDir();
     private static final Object lock = new Object();
     private final Map<String, String> fileNames;
@@ -813,9 +815,10 @@ public class FirmwareUpdater {
                         url = "/" + url;
                     }
 
-                    // Create request for remote resource.
+                    // Create request for remote resource. The system property lets a run or
+                    // test point the firmware server at another host.
                     Request request = new Request.Builder().url(
-                            "https://download.updates.example" + url).build();
+                            System.getProperty("goldilocks.firmware.url", "https://download.updates.example") + url).build();
 
                     ResponseBody body = null;
                     BufferedSink sink = null;
@@ -951,9 +954,9 @@ public class FirmwareUpdater {
      * failure).
      */
     private JSONArray fetchUpdateList() {
-        // create a GET request to the path with JSON return format.
+        // create a GET request to the path with JSON return format (server as in downloadFile).
         Request request = new Request.Builder().url(
-                "https://download.updates.example/?dir=uas_bin").addHeader("Accept", "application/json").build();
+                System.getProperty("goldilocks.firmware.url", "https://download.updates.example") + "/?dir=uas_bin").addHeader("Accept", "application/json").build();
 
         ResponseBody body = null;
         Response response;

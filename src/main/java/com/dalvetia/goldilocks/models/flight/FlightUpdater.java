@@ -143,7 +143,7 @@ class FlightUpdater {
         if (link == null) {
             if (flight.hasWaypoints()) {
                 List<ConnectionSegment> waypoints = flight.getWaypoints();
-                ConnectionPath newLink = flight.findConnection(waypoints.get(waypoints.size() - 1), landing);
+                ConnectionPath newLink = flight.getOrCreateLandingConnection(waypoints.get(waypoints.size() - 1), landing);
                 flight.addConnection(newLink);
             }
         } else
@@ -172,7 +172,7 @@ class FlightUpdater {
         eventStore.updatePosition(startPosition);
         if (flight.hasWaypoints()) {
             List<ConnectionSegment> waypoints = flight.getWaypoints();
-            ConnectionPath link = flight.findConnection(startPosition, waypoints.get(0));
+            ConnectionPath link = flight.getOrCreateTakeoffConnection(startPosition, waypoints.get(0));
             flight.addConnection(link);
         }
     }

@@ -349,9 +349,10 @@ public class DigitalElevationModel {
 
     private static Request buildUrl(BoundingBox boundingBox) {
         // Locale.US keeps a dot as the decimal separator. Each bound is rounded to four decimals,
-        // e.g. 45.123456 becomes 45.1235.
+        // e.g. 45.123456 becomes 45.1235. The goldilocks.dem.url system property points the
+        // requests at another server (a local stand-in for runs and tests).
         String urlString = String.format(Locale.US,
-                "https://elevation-tiles.example/dem_box" +
+                System.getProperty("goldilocks.dem.url", "https://elevation-tiles.example") + "/dem_box" +
                         "?min_lat=%.4f&max_lat=%.4f&min_lon=%.4f&max_lon=%.4f",
                 boundingBox.getMinX(),
                 boundingBox.getMaxX(),

@@ -109,10 +109,12 @@ public class GeoPngTile {
         // Bilinear interpolation between the four neighbouring pixels, e.g. x = 2.25 weights
         // column 2 by 0.75 and column 3 by 0.25.
         if (interpolate) {
+            // The next column and row, not ceil: on a whole pixel coordinate ceil equals floor and
+            // every weight below would be 0.
             double xstart = Math.floor(xy[0]);
-            double xend = Math.ceil(xy[0]);
+            double xend = xstart + 1;
             double ystart = Math.floor(xy[1]);
-            double yend = Math.ceil(xy[1]);
+            double yend = ystart + 1;
 
             double vy1x1 = pixelAt((int) Math.round(xstart), (int) Math.round(yend));
             double vy1x2 = pixelAt((int) Math.round(xend), (int) Math.round(yend));

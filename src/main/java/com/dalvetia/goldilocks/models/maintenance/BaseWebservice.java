@@ -1,5 +1,8 @@
 package com.dalvetia.goldilocks.models.maintenance;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.dalvetia.goldilocks.helpers.GeoUtils;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.logging.LogManager.LogCategory;
@@ -57,6 +60,9 @@ public class BaseWebservice {
                 .baseUrl(baseUrl)
                 .client(httpClient)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                // The callbacks update the screens, so they run on the main thread as on a device
+                // (Retrofit picks that executor by itself only when it finds the Dalvik VM).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 

@@ -654,8 +654,8 @@ public class LandingStrip extends Zone implements ReflexExecutor.ReflexEvent, Re
 
     public void updateValidity() {
         if (FlightManagerProvider.getInstance().getFlightManager() != null) {
-            // A strip is valid when it does not touch a no-fly zone.
-            valid = !FlightManagerProvider.getInstance().getFlightManager().isItemInGroup(this);
+            // valid is the map's "in no-fly zone" flag: set when the strip touches a no-fly zone.
+            valid = FlightManagerProvider.getInstance().getFlightManager().isItemInGroup(this);
         }
     }
 

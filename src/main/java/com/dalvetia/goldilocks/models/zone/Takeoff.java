@@ -352,8 +352,8 @@ public class Takeoff extends Zone {
     public void validate() {
         // Without a flight manager, the previous valid value is kept (initially false).
         if (FlightManagerProvider.getInstance().getFlightManager() != null) {
-            // A takeoff is valid when it does not touch a no-fly zone.
-            this.valid = !FlightManagerProvider.getInstance().getFlightManager().isItemInGroup(this);
+            // valid is the map's "in no-fly zone" flag: set when the takeoff touches a no-fly zone.
+            this.valid = FlightManagerProvider.getInstance().getFlightManager().isItemInGroup(this);
         }
 
     }

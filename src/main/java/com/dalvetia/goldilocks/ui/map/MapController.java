@@ -507,6 +507,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
 
     private void setupSearch() {
         searchView.setAccessToken(getString(R.string.mapbox_token));
+        searchView.setBaseUrl(System.getProperty("goldilocks.geocoding.url", com.mapbox.services.Constants.BASE_API_URL));
         searchView.setLanguage(Locale.getDefault().toString());
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -569,6 +570,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
         if(q.isEmpty()){return;}
         geocodingCall = new MapboxGeocoding.Builder<>()
                 .setAccessToken(getContext().getString(R.string.mapbox_token))
+                .setBaseUrl(System.getProperty("goldilocks.geocoding.url", com.mapbox.services.Constants.BASE_API_URL))
                 .setLocation(q)
                 .setAutocomplete(false)
                 .build();

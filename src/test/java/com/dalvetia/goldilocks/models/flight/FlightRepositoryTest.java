@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
-import com.dalvetia.goldilocks.models.NoNetworkApplication;
+import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.database.MissionsProvider;
 import com.dalvetia.goldilocks.models.database.dao.MissionDao;
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
  * the area stores need.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NoNetworkApplication.class)
+@Config(application = TestApplication.class)
 public class FlightRepositoryTest {
 
     @Test

@@ -79,6 +79,9 @@ public class GeoTiffRasterTest {
         assertEquals(GeoTiffRaster.OpenResult.OK, raster.validate());
         // Halfway between pixel columns 1 and 2 and rows 0 and 1: 100 + 15 + 0.5.
         assertEquals(115.5, raster.getAltitude(6.0015, 44.9995), 1e-6);
+        // East of the last column there is no elevation: the raster's no-data value comes back.
+        assertEquals(-9999.0, raster.getNoDataValue(), 0);
+        assertEquals(-9999.0, raster.getAltitude(6.0045, 44.9995), 0);
         GeoPoint topLeft = raster.getFootprint().getPoints().get(0);
         assertEquals(45.0, topLeft.getLat(), 1e-9);
         assertEquals(6.0, topLeft.getLng(), 1e-9);

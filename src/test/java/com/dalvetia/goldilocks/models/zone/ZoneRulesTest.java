@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.models.FlightManagerProvider;
-import com.dalvetia.goldilocks.models.NoNetworkApplication;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.libkml.elements.KmlLinearRing;
@@ -22,7 +22,7 @@ import java.util.List;
 
 /** Scope zone rules: no-fly margins, zone validity against no-fly zones, the offline area. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NoNetworkApplication.class)
+@Config(application = TestApplication.class)
 public class ZoneRulesTest {
 
     /** About 1.1 km (north-south) by 0.8 km, south-west corner at 43.00 N, 1.00 E. */
@@ -50,15 +50,16 @@ public class ZoneRulesTest {
     }
 
     @Test
-    public void landingStripsAndTakeoffsTouchingANoFlyZoneAreInvalid() {
+    public void landingStripsAndTakeoffsTouchingANoFlyZoneAreFlagged() {
         Project project = new Project("Farm", "");
         project.addItem(noFlyZone());
         FlightManagerProvider.initialize(project);
 
-        assertFalse(LandingStrip.fromCenter(new GeoPosition(43.005, 1.005)).isValid());
-        assertTrue(LandingStrip.fromCenter(new GeoPosition(43.05, 1.05)).isValid());
-        assertFalse(new Takeoff(new GeoPosition(43.005, 1.005)).isValid());
-        assertTrue(new Takeoff(new GeoPosition(43.05, 1.05)).isValid());
+        // isValid() is the "in no-fly zone" flag the map draws in red
+        assertTrue(LandingStrip.fromCenter(new GeoPosition(43.005, 1.005)).isValid());
+        assertFalse(LandingStrip.fromCenter(new GeoPosition(43.05, 1.05)).isValid());
+        assertTrue(new Takeoff(new GeoPosition(43.005, 1.005)).isValid());
+        assertFalse(new Takeoff(new GeoPosition(43.05, 1.05)).isValid());
     }
 
     @Test

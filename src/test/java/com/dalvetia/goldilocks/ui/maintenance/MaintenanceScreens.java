@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dalvetia.goldilocks.activities.HomeActivity;
 import com.dalvetia.goldilocks.activities.MaintenanceProcedureActivity;
@@ -41,11 +43,19 @@ final class MaintenanceScreens {
     private MaintenanceScreens() {
     }
 
-    /** Home after the first-start terms were accepted, with the drawer's Maintenance entry clicked. */
+    /**
+     * Home after the first-start terms were accepted, with the drawer's Maintenance entry clicked.
+     * Location is on, as on the tablets the app flies with (with it off the app cannot read the
+     * Wi-Fi name and takes any network for the device's).
+     */
     static HomeActivity openMaintenance() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("tac_accepted", true).commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // the tablet is on the mobile network until the user joins a device's Wi-Fi
+        joinWifi(null, -1);
         home.findViewById(R.id.home_nav_drawer_maintenance).performClick();
         idle();
         return home;
@@ -75,17 +85,24 @@ final class MaintenanceScreens {
 
     /** The visible texts of the page on screen, in layout order, each in brackets. */
     static String page(MaintenanceProcedureActivity wizard) {
-        androidx.viewpager.widget.ViewPager pager = wizard.findViewById(R.id.container);
-        int current = pager.getCurrentItem();
+        return texts(currentPage(wizard));
+    }
+
+    /** Clicks a view of the page on screen (the pager keeps its neighbours, with the same ids). */
+    static void click(MaintenanceProcedureActivity wizard, int id) {
+        currentPage(wizard).findViewById(id).performClick();
+        idle();
+    }
+
+    private static View currentPage(MaintenanceProcedureActivity wizard) {
+        ViewPager pager = wizard.findViewById(R.id.container);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
-            androidx.viewpager.widget.ViewPager.LayoutParams lp =
-                    (androidx.viewpager.widget.ViewPager.LayoutParams) child.getLayoutParams();
-            if (ReflectionHelpers.<Integer>getField(lp, "position") == current) {
-                return texts(child);
+            if (ReflectionHelpers.<Integer>getField(child.getLayoutParams(), "position") == pager.getCurrentItem()) {
+                return child;
             }
         }
-        return "";
+        throw new AssertionError("no page on screen");
     }
 
     /** The visible texts under a view, in layout order, each in brackets. */
@@ -110,19 +127,20 @@ final class MaintenanceScreens {
     }
 
     /**
-     * Joins a Wi-Fi network as the tablet's user would: the network becomes the active one and the
-     * system's connectivity broadcast reaches the app.
+     * Joins a Wi-Fi network as the tablet's user would (null: leaves Wi-Fi for the mobile network):
+     * the network becomes the active one and the system's connectivity broadcast reaches the app.
      */
     static void joinWifi(String ssid, int networkId) {
         Application app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSSID(ssid == null ? "<unknown ssid>" : ssid);
         shadowOf(info).setNetworkId(networkId);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ssid == null ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", ssid == null ? "MOBILE" : "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
     }
@@ -140,6 +158,32 @@ final class MaintenanceScreens {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** Versions a device holds before its update: V6.1.4.8, with the bootloader the app needs. */
+    static final String OLD_VERSIONS = "{\"ap\": {\"release\": \"V6.1.4.8\", \"version\": \"V6.1.4.8\", \"cortex_id\": [1, 2]},"
+            + " \"system\": {\"release\": \"V6.1.4.8\", \"version\": \"V6.1.4.8\"},"
+            + " \"secure\": {\"release\": \"V6.1.4.8\", \"version\": \"V6.1.4.8\"},"
+            + " \"bsp\": {\"release\": \"V6.1.4.9\", \"barebox\": \"2019.01\", \"maintenance\": \"M3\"}}";
+
+    /**
+     * The files of drone UX11-0042 for its web service: its SAF document, its regulatory
+     * parameters (CE, electronic ID off) and its versions.
+     */
+    static File droneFolder(File folder) throws IOException {
+        write(folder, "saf.json", "{\"version\": \"1\", \"creation_author\": \"Factory\", \"system_name\": \"UX11-0042\","
+                + " \"part_number\": \"UX11\", \"serial_number\": \"0042\", \"system_usage\": \"survey\","
+                + " \"access\": [{\"type\": \"3g\", \"ip_address\": \"10.0.0.42\"},"
+                + " {\"type\": \"wifi_5mhz\", \"ip_address\": \"192.168.112.42\"}]}");
+        write(folder, "params.json", "{\"regulatory_domain\": \"CE\", \"electronic_id_enabled\": false,"
+                + " \"electronic_id\": \"FRA-0042\"}");
+        write(folder, "status.json", OLD_VERSIONS);
+        return folder;
+    }
+
+    /** Reads a text file. */
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** Writes a text file. */

@@ -44,8 +44,10 @@ public class FlightDao2 {
     NamedEntity findFlight(final long identifier) {
         NamedEntity result = null;
         final Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(MissionsProvider.PILOTS_URI, "" + identifier), null, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            result = new NamedEntity(cursor);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                result = new NamedEntity(cursor);
+            }
             cursor.close();
         }
         return result;

@@ -843,6 +843,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
     public void onEventMainThread(CtuModel msg) {
 
         updateGpsStatus(msg.getPpkState()); //GPS Status
+        updateDataLinkStatus(msg.getVersion()); //CTU version
         updateStorageStatus(msg); //CTU Storage
         updateComponentList(msg); //Component List
         updateComponentsStatus();  //System status summary

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lets the user move a circle geofence's center, either by dragging near the current center or by
  * tapping elsewhere on the map.
  */
-class MarkerDragController {
+public class MarkerDragController {
 
     private final LambicMapView mapView;
     private final MapboxMap map;

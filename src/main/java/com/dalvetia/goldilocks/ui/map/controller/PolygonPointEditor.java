@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Edits one polygon at a time, from touches on the map view and from map click events, and draws
  * it into polygonLayer. Active only between setPolygon and release.
  */
-class PolygonPointEditor {
+public class PolygonPointEditor {
 
     private final LambicMapView mapView;
     private final MapboxMap mapboxMap;

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lets the user move a takeoff zone by dragging inside it and turn it with a handle. Touch and
  * map-click events reach it only between bind and unbind.
  */
-class TakeoffEditController {
+public class TakeoffEditController {
     private final LambicMapView mapView;
     private final MapboxMap map;
     private final LineOverlay editLayer;

@@ -1,14 +1,30 @@
 package com.dalvetia.goldilocks.models.database.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
-import com.dalvetia.goldilocks.models.NoNetworkApplication;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvetia.goldilocks.TestApplication;
+import com.dalvetia.goldilocks.activities.HomeActivity;
+import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.database.MissionsProvider;
 import com.dalvetia.goldilocks.models.flight.BoundingBox;
+import com.dalvetia.goldilocks.models.flight.Flight;
+import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.MissionSummary;
 import com.dalvetia.goldilocks.models.flight.Project;
@@ -16,7 +32,9 @@ import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
 import com.dalvetia.goldilocks.models.zone.NoFlyZone;
+import com.delair.delairflightdeck.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 /** Missions stored through the content provider and loaded back, as the missions screens do. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NoNetworkApplication.class)
+@Config(application = TestApplication.class)
 public class MissionDaoTest {
 
     private Context context;
@@ -40,6 +59,11 @@ public class MissionDaoTest {
         Robolectric.setupContentProvider(MissionsProvider.class, "com.delair.delairflightdeck.MissionProvider");
         context = RuntimeEnvironment.getApplication();
         missions = new MissionDao(context);
+    }
+
+    @After
+    public void tearDown() {
+        FlightRepository.reset();
     }
 
     @Test
@@ -104,5 +128,87 @@ public class MissionDaoTest {
         missions.deleteMission(project.getId());
         assertTrue(missions.listMissions().isEmpty());
         assertNull(missions.findMission(project.getId()));
+    }
+
+    @Test
+    public void copiedMissionHasItsOwnZonesLandingAndFlights() throws Exception {
+        Project project = new Project("Farm", "north field");
+        missions.insertMission(project);
+        CoverZone field = new CoverZone();
+        field.setName("Field A");
+        field.addPoint(new GeoPosition(43.00, 1.00));
+        field.addPoint(new GeoPosition(43.00, 1.01));
+        field.addPoint(new GeoPosition(43.01, 1.01));
+        field.setId(new MissionElementDao(context).insertElements(project.getId(), field));
+        FlightRepository.reset();
+        FlightRepository repository = FlightRepository.getInstance(context, project.getId());
+        Flight flight = repository.createFlight();
+        repository.renameFlight(flight, "North pass");
+        repository.attachLandingStrip(flight, LandingStrip.fromCenter(new GeoPosition(43.011, 1.011)));
+        repository.attachSegment(flight, new ConnectionSegment(flight.getDroneModel(), flight,
+                (CoverZone) repository.getSession().findItemById(field.getId())));
+        repository.updateFlight(flight);
+
+        // The user picks "Make copy" in the mission's menu on the missions list.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tac_accepted", true).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown != null) {
+            shown.dismiss();
+        }
+        RecyclerView list = home.findViewById(R.id.missions_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(R.id.icon_more_actions).performClick();
+        pickMenuItem("Make a copy");
+        for (int i = 0; i < 100 && missions.listMissions().size() < 2; i++) {
+            settle();
+        }
+        settle();
+
+        List<MissionSummary> all = missions.listMissions();
+        assertEquals(2, all.size());
+        MissionSummary copySummary = all.get(0).getId().equals(project.getId()) ? all.get(1) : all.get(0);
+        assertEquals("Farm (1)", copySummary.getName());
+        // The source is removed: the copy keeps zones, landing and flights of its own.
+        missions.deleteMission(project.getId());
+        Project copy = missions.findMission(copySummary.getId());
+        assertEquals("north field", copy.getNotes());
+        CoverZone copiedField = (CoverZone) copy.getItems().get(0);
+        assertNotEquals(field.getId(), copiedField.getId());
+        assertEquals(1.01, copiedField.getPoint(2).getLng(), 1e-9);
+        assertEquals(1, copy.getPages().size());
+        Flight copiedFlight = copy.getPages().get(0);
+        assertEquals("North pass", copiedFlight.getName());
+        assertNotEquals(flight.getId(), copiedFlight.getId());
+        assertNotNull(copiedFlight.getLanding());
+        assertEquals(43.011, copiedFlight.getLanding().getCenter().getLatitude(), 1e-9);
+        assertEquals(1, copiedFlight.getWaypoints().size());
+        assertEquals(copiedField, copiedFlight.getWaypoints().get(0).getAltitudeRule());
+    }
+
+    /** Lets background work finish and runs what it posts to the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Picks the entry with the title in the popup menu shown last. */
+    private void pickMenuItem(String title) throws InterruptedException {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView();
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, items.getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
     }
 }

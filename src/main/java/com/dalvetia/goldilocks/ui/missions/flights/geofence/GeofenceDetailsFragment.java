@@ -301,7 +301,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         } else {
             MapController controller = getMapController();
             if (controller != null && flight != null) {
-                controller.onModeUpdated(flight.getCameraConfig());
+                controller.onModeDeselected(flight.getCameraConfig());
             }
         }
     }
@@ -348,8 +348,8 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         MapController controller = getMapController();
         if (controller != null && flight != null) {
             // Pushes the final geofence to the map every time the fragment stops, including when
-            // it leaves without saving.
-            controller.onModeUpdated(flight.getCameraConfig());
+            // it leaves without saving, and takes it back from the map's editor.
+            controller.onModeDeselected(flight.getCameraConfig());
         }
     }
 
@@ -427,6 +427,9 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         MapController controller = getMapController();
         if (controller != null && flight != null && flight.getCameraConfig().isAreaEnabled()) {
             controller.onTargetUpdated(flight);
+            // The map's editor takes the geofence: the circle is dragged, polygon points are
+            // tapped in (the tutorial text tells the user so).
+            controller.onModeSelected(flight.getCameraConfig());
         }
     }
 

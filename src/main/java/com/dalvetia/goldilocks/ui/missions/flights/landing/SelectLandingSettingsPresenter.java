@@ -315,8 +315,17 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
             mapView.onTargetCleared(flightPlan);
         }
 
+        /**
+         * notifyObservers (entry circle, position, a heading dragged on the map): saved like any
+         * other change.
+         */
         @Override
         public void onChanged(LandingStrip landingStrip)
+        {
+            onChanged();
+        }
+
+        public void onRemoved(LandingStrip landingStrip)
         {
             mapView.onTargetDeselected(flightPlan);
             landingStore.removeLandingStrip(strip);
