@@ -101,12 +101,13 @@ public class GeoTiffRaster {
 
         // Calculate the corresponding pixel.
         double[] coordinates = geoToPixel(geoX, geoY);
-        // Floor and ceil bracket the fractional position, so the round calls below only turn
-        // integral values into ints.
+        // Floor and floor + 1 bracket the position (not ceil: on a whole pixel coordinate it equals
+        // floor and every weight below would be 0), so the round calls below only turn integral
+        // values into ints.
         double bottom = Math.floor(coordinates[0]);
-        double top = Math.ceil(coordinates[0]);
+        double top = bottom + 1;
         double left = Math.floor(coordinates[1]);
-        double right = Math.ceil(coordinates[1]);
+        double right = left + 1;
 
         // Determine the four altitudes of the surrounding pixels.
         altitudeLeftTop = readPixel((int) Math.round(bottom), (int) Math.round(right));

@@ -132,17 +132,17 @@ public class OfflineDataTest {
         openTab(activity, 2);
         flightRow(activity, 0).findViewById(R.id.flight_item_btn_open).performClick();
         settle();
-        pickDem(activity, "far");
+        pickDem(activity, "far.tif");
         TextView checklistError = activity.findViewById(R.id.fragment_add_flight_checklist_error);
         waitUntil(() -> checklistError.getText().length() > 0);
         assertEquals(activity.getString(R.string.start_checklist_error_dem_no_data_value),
                 ((TextView) activity.findViewById(R.id.fragment_add_flight_checklist_error)).getText().toString());
         assertFalse(activity.findViewById(R.id.fragment_add_flight_checklist_btn).isEnabled());
-        pickDem(activity, "site");
-        try { waitUntil(activity.findViewById(R.id.fragment_add_flight_checklist_btn)::isEnabled); } finally { System.out.println("SCRATCH site " + ((TextView) activity.findViewById(R.id.fragment_add_flight_checklist_error)).getText() + " | dem " + DemManager.getInstance().getDem().elevationAt(0.002, 0.002)); }
+        pickDem(activity, "site.tif");
+        waitUntil(activity.findViewById(R.id.fragment_add_flight_checklist_btn)::isEnabled);
         activity.onBackPressed();
         settle();
-        assertEquals("site", query("SELECT dem_to_use FROM flights").get(0)[0]);
+        assertEquals("site.tif", query("SELECT dem_to_use FROM flights").get(0)[0]);
 
         // centre, then delete with the warning that a flight uses it
         openTab(activity, 1);
@@ -180,7 +180,7 @@ public class OfflineDataTest {
         activity.findViewById(R.id.button_show_elevation).performClick();
         com.github.mikephil.charting.charts.LineChart chart =
                 activity.findViewById(R.id.view_elevation_reachable_flight).findViewById(R.id.eg_graph);
-        try { waitUntil(() -> chart.getData() != null && chart.getData().getDataSetCount() > 0); } finally { System.out.println("SCRATCH chart " + chart.getNoDataText() + " | " + chart.getData()); }
+        waitUntil(() -> chart.getData() != null && chart.getData().getDataSetCount() > 0);
         assertTrue(activity.findViewById(R.id.fragment_add_flight_checklist_btn).isEnabled());
 
         // a height limit under the survey height is a pre-checklist error

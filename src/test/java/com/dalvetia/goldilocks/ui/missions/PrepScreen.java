@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +127,10 @@ final class PrepScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background tasks finish and runs what they post to the main thread. */
+    /**
+     * Lets background tasks finish and runs what they post to the main thread, the main thread's
+     * clock going on as the real time does (frames, delayed posts).
+     */
     static void settle() {
         for (int i = 0; i < 20; i++) {
             try {
@@ -134,7 +138,7 @@ final class PrepScreen {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
     }
 
