@@ -7,18 +7,14 @@
  */
 package com.dalvetia.standin.dem;
 
+import com.dalvetia.standin.StandInServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -40,11 +36,10 @@ import javax.imageio.ImageIO;
  * a coarser step, every n-th cell. 400 for missing or unreadable bounds, 404 when no grid cell
  * lies in the box, 404 for any other path.
  */
-public class DemServer {
+public class DemServer extends StandInServer {
     /** The largest side of a PNG sent; the app refuses tiles over 1500 x 1500 pixels. */
     public static final int MAX_SIDE = 1024;
 
-    private final HttpServer server;
     private final int columns;
     private final int rows;
     private final double west;
@@ -102,32 +97,17 @@ public class DemServer {
         } catch (NullPointerException | NumberFormatException e) {
             throw new IOException("Not an ESRI ASCII grid: " + grid, e);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::answer);
-    }
-
-    /** Starts answering requests. */
-    public void start() {
-        server.start();
-    }
-
-    /** Stops at once. */
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** The base URL the app's setting takes, e.g. http://127.0.0.1:8256 (dem_box is added to it). */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        bind(port);
+        serve("/", this::answer);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
         try {
             if (!exchange.getRequestMethod().equals("GET") || !exchange.getRequestURI().getPath().equals("/dem_box")) {
-                send(exchange, 404, "text/plain", "Unknown path".getBytes(StandardCharsets.UTF_8), null);
+                send(exchange, 404, "text/plain", "Unknown path".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             double minLat;
             double maxLat;
             double minLon;
@@ -138,12 +118,12 @@ public class DemServer {
                 minLon = Double.parseDouble(query.get("min_lon"));
                 maxLon = Double.parseDouble(query.get("max_lon"));
             } catch (NullPointerException | NumberFormatException e) {
-                send(exchange, 400, "text/plain", "Need min_lat, max_lat, min_lon and max_lon".getBytes(StandardCharsets.UTF_8), null);
+                send(exchange, 400, "text/plain", "Need min_lat, max_lat, min_lon and max_lon".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             cut(exchange, minLat, maxLat, minLon, maxLon);
         } catch (RuntimeException e) {
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -155,7 +135,7 @@ public class DemServer {
         int firstRow = Math.max(0, (int) Math.ceil((north - maxLat) / cellSize - 0.5));
         int lastRow = Math.min(rows - 1, (int) Math.floor((north - minLat) / cellSize - 0.5));
         if (firstColumn > lastColumn || firstRow > lastRow) {
-            send(exchange, 404, "text/plain", "No elevation data in this box".getBytes(StandardCharsets.UTF_8), null);
+            send(exchange, 404, "text/plain", "No elevation data in this box".getBytes(StandardCharsets.UTF_8));
             return;
         }
         int step = Math.max(1, (int) Math.ceil(Math.max(lastColumn - firstColumn + 1, lastRow - firstRow + 1) / (double) MAX_SIDE));
@@ -176,33 +156,8 @@ public class DemServer {
         double pixel = cellSize * step;
         String wld = String.format(Locale.US, "%s,0,0,%s,%s,%s", pixel, -pixel,
                 west + (firstColumn + 0.5) * cellSize, north - (firstRow + 0.5) * cellSize);
-        send(exchange, 200, "image/png", png.toByteArray(), wld);
-    }
-
-    private static Map<String, String> parse(String rawQuery) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        if (rawQuery == null) {
-            return values;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                values.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
-                        URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-            }
-        }
-        return values;
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body, String wld) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        if (wld != null) {
-            exchange.getResponseHeaders().set("X-Wld", wld);
-        }
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        exchange.getResponseHeaders().set("X-Wld", wld);
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     /**
@@ -211,12 +166,6 @@ public class DemServer {
      * @param args the port (0 for any free one) and the ESRI ASCII grid file
      */
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: DemServer <port> <grid.asc>");
-            System.exit(2);
-        }
-        DemServer dem = new DemServer(Integer.parseInt(args[0]), new File(args[1]));
-        dem.start();
-        System.out.println("DEM server at " + dem.getUrl() + " (-Dgoldilocks.dem.url=" + dem.getUrl() + ")");
+        launch(args, 0, "DemServer <port> <grid.asc>", "DEM server", DemServer::new, "goldilocks.dem.url");
     }
 }

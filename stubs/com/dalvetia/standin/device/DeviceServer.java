@@ -7,12 +7,12 @@
  */
 package com.dalvetia.standin.device;
 
+import com.dalvetia.standin.StandInServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,8 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -40,13 +38,12 @@ import java.util.zip.GZIPInputStream;
  * not gzip is refused with 415 before anything is streamed; a gzip whose data or checksum is broken
  * ends the stream with an error line.
  */
-public class DeviceServer {
+public class DeviceServer extends StandInServer {
     /** Gson for the JSON bodies and files. */
     protected static final Gson GSON = new Gson();
 
     /** The folder the device answers from. */
     protected final File folder;
-    private final HttpServer server;
 
     /**
      * Binds the server to 127.0.0.1 and serves status and upgrade; {@link #start()} starts it.
@@ -56,7 +53,7 @@ public class DeviceServer {
      */
     public DeviceServer(int port, File folder) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        bind(port);
         handle("/status", exchange -> {
             if (!"GET".equals(exchange.getRequestMethod())) {
                 send(exchange, 405, "text/plain", "GET only");
@@ -67,32 +64,12 @@ public class DeviceServer {
         handle("/upgrade", this::upgrade);
     }
 
-    /** Starts answering requests. */
-    public void start() {
-        server.start();
-    }
-
-    /** Stops at once, dropping open exchanges. */
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** The port bound, useful when 0 was asked for. */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The base URL the app's setting takes, e.g. http://127.0.0.1:8112 . */
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
-    }
-
     /**
      * Serves a path; a failing handler answers 500 with its message rather than dropping the
      * connection, so the app sees an HTTP error as it would from the device.
      */
     protected final void handle(String path, HttpHandler handler) {
-        server.createContext(path, exchange -> {
+        serve(path, exchange -> {
             try {
                 handler.handle(exchange);
             } catch (Exception e) {
@@ -127,14 +104,7 @@ public class DeviceServer {
 
     /** Answers with a complete body. */
     protected static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
+        send(exchange, code, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -91,12 +91,7 @@ public class DroneWebService extends DeviceServer {
      * @param args the port (0 for any free one) and the folder
      */
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: DroneWebService <port> <folder with saf.json, params.json, status.json>");
-            System.exit(2);
-        }
-        DroneWebService drone = new DroneWebService(Integer.parseInt(args[0]), new File(args[1]));
-        drone.start();
-        System.out.println("Drone web service at " + drone.getUrl() + " (-Dgoldilocks.drone.url=" + drone.getUrl() + ")");
+        launch(args, 0, "DroneWebService <port> <folder with saf.json, params.json, status.json>", "Drone web service",
+                DroneWebService::new, "goldilocks.drone.url");
     }
 }

@@ -5,6 +5,8 @@
 // Written from the app's own message classes (models/msg, models/binding); it uses none of them.
 package com.dalvetia.standin.dronelink;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +36,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 /**
  * The drone and its ground station, as the app sees them over the link.
  *
@@ -57,6 +61,8 @@ import java.util.concurrent.TimeUnit;
  * kept and echoed back, which is the drone's acknowledgement; AT-2 gets the landing (AT-3) it
  * holds. TO-3 (abort) is only kept, for the script to react to.</li>
  * </ul>
+ * When told ({@link #sendPicture}, the script's {@code picture} line), it sends a picture as its
+ * camera does, over UDP to the app's picture port.
  * Replies go to the peer that sent the request, in the framing that peer uses; script messages go
  * to every peer. Settings ({@link #set}) and parameters ({@link #param}) can also come from the
  * script's {@code drone} and {@code param} lines.
@@ -89,6 +95,7 @@ public final class DroneStandIn implements AutoCloseable {
     private Frame landing;
     private int dropIndex;
     private ScheduledFuture<?> calibration;
+    private int pictureSequence;
 
     /** A stand-in with the default settings (see {@link #set}). */
     public DroneStandIn() {
@@ -169,7 +176,9 @@ public final class DroneStandIn implements AutoCloseable {
      * ctu (the payload computer's sensors, SENSOR:CONTROLLER pairs), boots, flights, flightHours, calibrationSteps, calibrationError, noAck (flight plan message types,
      * comma-separated, that are kept but not acknowledged), encoding ("drop" or "inter": what to send
      * before a peer has spoken),
-     * silent ("true": drop whatever the app sends and answer nothing, as a drone out of range).
+     * silent ("true": drop whatever the app sends and answer nothing, as a drone out of range),
+     * picturePort (the app's UDP port pictures go to, 50884 by default), pictureChunk (the largest
+     * picture datagram, 1024 bytes by default).
      */
     public DroneStandIn set(String key, String value) {
         if (value == null) {
@@ -534,6 +543,59 @@ public final class DroneStandIn implements AutoCloseable {
             calibration.cancel(false);
             calibration = null;
         }
+    }
+
+    // ------------------------------------------------------------------ pictures
+
+    /**
+     * Sends one picture to the app's picture port on 127.0.0.1 ({@code picturePort}, 50884 by
+     * default: the port PictureUdpLink listens on), framed as the app's PictureReader reads it: the
+     * marker "#DeLaiR#", a 449-byte metadata block, the image bytes, the marker "#TeCh#", the whole
+     * cut into datagrams of at most {@code pictureChunk} bytes (1024 by default; the app receives at
+     * most 4096). A {@code cut} of 0 or more sends only the first {@code cut} bytes of that stream, as
+     * when the end of a picture is lost. Returns the image bytes: {@code image}, or a 64x48 JPEG made
+     * here when it is null.
+     */
+    public synchronized byte[] sendPicture(byte[] image, boolean calibration, int cut) throws IOException {
+        if (image == null) {
+            image = generatedPicture();
+        }
+        ByteBuffer meta = ByteBuffer.allocate(449);
+        // the app reads these words LSB first (InterMsg.readUInt32) and the doubles and longs
+        // big-endian (ByteBuffer's order); only the magic, the size and the orientation are checked
+        meta.order(ByteOrder.LITTLE_ENDIAN).putInt(0, 0x08);
+        meta.putInt(4, (int) (System.currentTimeMillis() / 1000));
+        meta.putInt(200, image.length);
+        // each picture has its own sequence number, so two sends of one image are two pictures
+        meta.order(ByteOrder.BIG_ENDIAN).putLong(60, ++pictureSequence);
+        // orientation 1 marks a calibration picture
+        meta.put(228, (byte) (calibration ? 1 : 0));
+        ByteBuffer stream = ByteBuffer.allocate(8 + 449 + image.length + 6);
+        stream.put("#DeLaiR#".getBytes(StandardCharsets.US_ASCII)).put(meta.array()).put(image)
+                .put("#TeCh#".getBytes(StandardCharsets.US_ASCII));
+        int length = cut >= 0 ? Math.min(cut, stream.capacity()) : stream.capacity();
+        int chunk = Integer.parseInt(settings.getOrDefault("pictureChunk", "1024"));
+        InetSocketAddress app = new InetSocketAddress(InetAddress.getByName("127.0.0.1"),
+                Integer.parseInt(settings.getOrDefault("picturePort", "50884")));
+        try (DatagramSocket out = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
+            for (int at = 0; at < length; at += chunk) {
+                out.send(new DatagramPacket(stream.array(), at, Math.min(chunk, length - at), app));
+            }
+        }
+        return image;
+    }
+
+    /** A small JPEG (a gradient with the picture's sequence number in its colours). */
+    private byte[] generatedPicture() throws IOException {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                img.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | (pictureSequence * 40) & 0xff);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
     }
 
     // ------------------------------------------------------------------ payload computer (CTU)

@@ -2,6 +2,10 @@
 // player that sends the status and telemetry messages a file lists.
 package com.dalvetia.standin.dronelink;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +24,10 @@ import java.util.concurrent.TimeUnit;
  * stop TYPE NUM                   stop repeating it
  * send TYPE NUM field=value ...   send it once
  * garble TYPE NUM field=value ... send it once with a broken checksum
+ * picture [FILE] [calibration=true] [cut=N]
+ *                                 send a picture (FILE's bytes, or a small JPEG made on the spot) to
+ *                                 the app's picture port, as DroneStandIn.sendPicture; cut=N sends only
+ *                                 its first N bytes (the end lost)
  * wait MS                         pause the script
  * on TYPE NUM                     the lines up to "end" run each time the app sends TYPE-NUM
  * end
@@ -117,6 +125,25 @@ final class Script {
             case "garble":
                 drone.broadcast(frame(w, 1), true);
                 break;
+            case "picture": {
+                // a word without "=" is the file, the others are options
+                byte[] image = null;
+                Map<String, String> options = new LinkedHashMap<>();
+                try {
+                    for (int i = 1; i < w.length; i++) {
+                        if (w[i].contains("=")) {
+                            options.putAll(DroneStandIn.pairs(new String[]{w[i]}, 0));
+                        } else {
+                            image = Files.readAllBytes(Paths.get(w[i]));
+                        }
+                    }
+                    drone.sendPicture(image, "true".equals(options.get("calibration")),
+                            Integer.parseInt(options.getOrDefault("cut", "-1")));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                break;
+            }
             case "every": {
                 Repeat r = new Repeat(w[2], Integer.parseInt(w[3]), fields(w, 4));
                 Repeat old = repeats.put(r.key(), r);

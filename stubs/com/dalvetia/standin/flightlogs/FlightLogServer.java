@@ -7,21 +7,18 @@
  */
 package com.dalvetia.standin.flightlogs;
 
+import com.dalvetia.standin.StandInServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -47,14 +44,13 @@ import java.util.concurrent.TimeUnit;
  * The two application/ calls need a live token in x-access-token: 401 when it is missing, unknown
  * or expired.
  */
-public class FlightLogServer {
+public class FlightLogServer extends StandInServer {
     private static final String LOGS = "/application/flight/logs/";
     private static final String STATISTICS = "/application/flight/statistics/";
     private static final String UPLOAD = "/upload/";
 
     private final File folder;
     private final long tokenLifetimeMs;
-    private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     /** Live tokens and when each expires (epoch ms). */
     private final Map<String, Long> tokens = new HashMap<>();
@@ -71,23 +67,14 @@ public class FlightLogServer {
     public FlightLogServer(int port, File folder, long tokenLifetimeMs) throws IOException {
         this.folder = folder;
         this.tokenLifetimeMs = tokenLifetimeMs;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::answer);
-    }
-
-    /** Starts answering requests. */
-    public void start() {
-        server.start();
-    }
-
-    /** Stops at once. */
-    public void stop() {
-        server.stop(0);
+        bind(port);
+        serve("/", this::answer);
     }
 
     /** The base URL the app's setting takes, e.g. http://127.0.0.1:8255/ . */
+    @Override
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return super.getUrl() + "/";
     }
 
     private synchronized void answer(HttpExchange exchange) throws IOException {
@@ -242,16 +229,6 @@ public class FlightLogServer {
         send(exchange, code, "text/plain", message.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
-    }
-
     /**
      * Serves a folder until the process is stopped.
      *
@@ -259,14 +236,9 @@ public class FlightLogServer {
      *             minutes (120 if left out)
      */
     public static void main(String[] args) throws IOException {
-        if (args.length < 2 || args.length > 3) {
-            System.err.println("usage: FlightLogServer <port> <folder with the accounts file> [token lifetime, minutes]");
-            System.exit(2);
-        }
-        long minutes = args.length == 3 ? Long.parseLong(args[2]) : 120;
-        FlightLogServer logs = new FlightLogServer(Integer.parseInt(args[0]), new File(args[1]),
-                TimeUnit.MINUTES.toMillis(minutes));
-        logs.start();
-        System.out.println("Flight log server at " + logs.getUrl() + " (-Dgoldilocks.flightlogs.url=" + logs.getUrl() + ")");
+        launch(args, 1, "FlightLogServer <port> <folder with the accounts file> [token lifetime, minutes]",
+                "Flight log server", (port, folder) -> new FlightLogServer(port, folder,
+                        TimeUnit.MINUTES.toMillis(args.length == 3 ? Long.parseLong(args[2]) : 120)),
+                "goldilocks.flightlogs.url");
     }
 }

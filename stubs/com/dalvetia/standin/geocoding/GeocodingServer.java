@@ -6,25 +6,20 @@
  */
 package com.dalvetia.standin.geocoding;
 
+import com.dalvetia.standin.StandInServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -39,10 +34,9 @@ import java.util.Map;
  * (5 by default) of them. A query of two numbers "lon,lat" is a reverse search and answers the
  * nearest place. Requests need an access_token (401 without); other paths answer 404.
  */
-public class GeocodingServer {
+public class GeocodingServer extends StandInServer {
     private static final String PREFIX = "/geocoding/v5/";
 
-    private final HttpServer server;
     private final List<JsonObject> places = new ArrayList<>();
 
     /**
@@ -59,29 +53,14 @@ public class GeocodingServer {
         } catch (RuntimeException e) {
             throw new IOException("Not a GeoJSON FeatureCollection: " + places, e);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::answer);
-    }
-
-    /** Starts answering requests. */
-    public void start() {
-        server.start();
-    }
-
-    /** Stops at once. */
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** The base URL the app's setting takes, e.g. http://127.0.0.1:8257 . */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        bind(port);
+        serve("/", this::answer);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             // path: /geocoding/v5/{mode}/{query}.json, the query itself URL-encoded
             String[] parts = path.startsWith(PREFIX) ? path.substring(PREFIX.length()).split("/", 2) : new String[0];
             if (!exchange.getRequestMethod().equals("GET") || parts.length != 2 || !parts[1].endsWith(".json")) {
@@ -219,28 +198,8 @@ public class GeocodingServer {
         return error;
     }
 
-    private static Map<String, String> parse(String rawQuery) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        if (rawQuery == null) {
-            return values;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                values.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
-                        URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-            }
-        }
-        return values;
-    }
-
     private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -249,12 +208,7 @@ public class GeocodingServer {
      * @param args the port (0 for any free one) and the GeoJSON places file
      */
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: GeocodingServer <port> <places.geojson>");
-            System.exit(2);
-        }
-        GeocodingServer geocoding = new GeocodingServer(Integer.parseInt(args[0]), new File(args[1]));
-        geocoding.start();
-        System.out.println("Geocoding server at " + geocoding.getUrl() + " (-Dgoldilocks.geocoding.url=" + geocoding.getUrl() + ")");
+        launch(args, 0, "GeocodingServer <port> <places.geojson>", "Geocoding server", GeocodingServer::new,
+                "goldilocks.geocoding.url");
     }
 }

@@ -6,22 +6,16 @@
  */
 package com.dalvetia.standin.station;
 
+import com.dalvetia.standin.StandInServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,11 +33,10 @@ import java.util.List;
  * <li>GET logs/{file}: the bytes of that log file.</li>
  * </ul>
  */
-public class StationLogService {
+public class StationLogService extends StandInServer {
     private static final String CURRENT = "current.log";
 
     private final File folder;
-    private final HttpServer server;
 
     /**
      * Binds the server to 127.0.0.1; {@link #start()} starts it.
@@ -53,23 +46,8 @@ public class StationLogService {
      */
     public StationLogService(int port, File folder) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::answer);
-    }
-
-    /** Starts answering requests. */
-    public void start() {
-        server.start();
-    }
-
-    /** Stops at once. */
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** The base URL the app's setting takes, e.g. http://127.0.0.1:8254 . */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        bind(port);
+        serve("/", this::answer);
     }
 
     private synchronized void answer(HttpExchange exchange) throws IOException {
@@ -187,27 +165,8 @@ public class StationLogService {
         return null;
     }
 
-    private static String md5(File file) throws IOException {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-    }
-
     private static void json(HttpExchange exchange, JsonObject body) throws IOException {
         send(exchange, 200, "application/json", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
     }
 
     /**
@@ -216,12 +175,7 @@ public class StationLogService {
      * @param args the port (0 for any free one) and the folder
      */
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: StationLogService <port> <folder with serial and one folder per boot>");
-            System.exit(2);
-        }
-        StationLogService logs = new StationLogService(Integer.parseInt(args[0]), new File(args[1]));
-        logs.start();
-        System.out.println("Station log service at " + logs.getUrl() + " (-Dgoldilocks.stationlogs.url=" + logs.getUrl() + ")");
+        launch(args, 0, "StationLogService <port> <folder with serial and one folder per boot>", "Station log service",
+                StationLogService::new, "goldilocks.stationlogs.url");
     }
 }

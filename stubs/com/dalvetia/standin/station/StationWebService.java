@@ -31,12 +31,7 @@ public class StationWebService extends DeviceServer {
      * @param args the port (0 for any free one) and the folder
      */
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: StationWebService <port> <folder with status.json>");
-            System.exit(2);
-        }
-        StationWebService station = new StationWebService(Integer.parseInt(args[0]), new File(args[1]));
-        station.start();
-        System.out.println("Station web service at " + station.getUrl() + " (-Dgoldilocks.station.url=" + station.getUrl() + ")");
+        launch(args, 0, "StationWebService <port> <folder with status.json>", "Station web service",
+                StationWebService::new, "goldilocks.station.url");
     }
 }

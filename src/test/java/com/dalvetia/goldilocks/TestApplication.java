@@ -6,6 +6,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.dalvetia.goldilocks.comm.CommLinkManager;
+import com.dalvetia.goldilocks.helpers.FileHelper;
+import com.dalvetia.goldilocks.models.gis.DemManager;
+import com.mapbox.mapboxsdk.offline.OfflineManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,9 +28,22 @@ public class TestApplication extends GoldilocksApplication {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
         shadowOf((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        // The comm link manager is process-wide: the link an earlier test left still holds its
+        // sockets (the 3G profile's fixed port) and threads, so it is stopped (before the
+        // bus it leaves is dropped) and a new one made.
+        CommLinkManager links = ReflectionHelpers.getStaticField(CommLinkManager.class, "instance");
+        if (links != null) {
+            ReflectionHelpers.callInstanceMethod(links.getCommLink(), "stop");
+            ReflectionHelpers.setStaticField(CommLinkManager.class, "instance", null);
+        }
         // The default EventBus may be installed once per process, but Robolectric creates an
         // application per test in one class loader.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // Each test is a fresh install: no base folder cached from an earlier test's sandbox, no
+        // elevation tiles or offline map regions an earlier test of this JVM left in memory.
+        ReflectionHelpers.setStaticField(FileHelper.class, "baseDirectory", null);
+        ReflectionHelpers.setStaticField(DemManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(OfflineManager.class, "instance", null);
         // the update and firmware checks at start go to this machine, where nothing listens unless a
         // test starts a server
         for (String server : new String[] {"goldilocks.update.url", "goldilocks.firmware.url"}) {

@@ -133,11 +133,13 @@ public final class GeoUtils {
     }
 
     /**
-     * Compass bearing on screen from one point to another, with north up: a point straight above
-     * gives 0 and a point to the right gives 90. Screen y grows downwards.
+     * Heading that turns a rotation handle from one screen point toward another, with north up and
+     * screen y growing downwards. The map editors draw a zone's rotation handle at heading - 90
+     * (HandlePoint), so this is the compass bearing on screen plus 90: a point straight above gives
+     * 90 and a point to the right gives 180, which puts the dragged handle under the finger.
      */
     public static float bearing(PointF from, PointF to) {
-        double degrees = Math.toDegrees(Math.atan2(to.x - from.x, from.y - to.y));
+        double degrees = Math.toDegrees(Math.atan2(to.x - from.x, from.y - to.y)) + 90;
         return normalizeHeading((float) degrees);
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dalvetia.goldilocks.GoldilocksApplication;
+import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.standin.download.DownloadServer;
 import com.delair.delairflightdeck.R;
@@ -85,7 +86,7 @@ public class HomeDownloadsTest {
         // the check the app start makes, now that the server is up
         ((GoldilocksApplication) app).getAppUpdater().checkForUpdates();
         SharedPreferences updates = app.getSharedPreferences("app_updater", Context.MODE_PRIVATE);
-        HomeScreen.waitUntil("release list read", () -> updates.getInt("last_build", 0) == 700, 5000);
+        RealTime.waitUntil("release list read", () -> updates.getInt("last_build", 0) == 700, 5000);
         HomeScreen.pastFirstStart(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomeScreen.start();
@@ -96,7 +97,7 @@ public class HomeDownloadsTest {
         // the server lost the file: the error is shown and the download can be tried again
         Files.move(apk.toPath(), new File(folder.getRoot(), apk.getName()).toPath());
         download.performClick();
-        HomeScreen.waitUntil("error shown", () -> progressText.getText().toString().equals(app.getString(R.string.error_plus_code, "404")), 5000);
+        RealTime.waitUntil("error shown", () -> progressText.getText().toString().equals(app.getString(R.string.error_plus_code, "404")), 5000);
         assertTrue(download.isEnabled());
 
         Files.move(new File(folder.getRoot(), apk.getName()).toPath(), apk.toPath());
@@ -152,7 +153,7 @@ public class HomeDownloadsTest {
         HomeScreen.start();
 
         SharedPreferences updates = app.getSharedPreferences("app_updater", Context.MODE_PRIVATE);
-        HomeScreen.waitUntil("packages fetched", () -> {
+        RealTime.waitUntil("packages fetched", () -> {
             for (String prefix : PACKAGES) {
                 if (!updates.contains("md5" + prefix)) {
                     return false;

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.models.database.dao.MissionDao;
 import com.dalvetia.goldilocks.models.flight.Flight;
@@ -92,10 +93,10 @@ public class HomeMissionsTest {
 
         toolbar.getMenu().findItem(R.id.action_search).expandActionView();
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("AR", false);
-        HomeScreen.waitUntil("search applied", () -> rows(home).size() == 1, 5000);
+        RealTime.waitUntil("search applied", () -> rows(home).size() == 1, 5000);
         assertEquals(Arrays.asList("Charlie"), rows(home));
         toolbar.getMenu().findItem(R.id.action_search).collapseActionView();
-        HomeScreen.waitUntil("search cleared", () -> rows(home).size() == 3, 5000);
+        RealTime.waitUntil("search cleared", () -> rows(home).size() == 3, 5000);
 
         toolbar.findViewById(R.id.action_grid_list).performClick();
         HomeScreen.idle();
@@ -159,10 +160,10 @@ public class HomeMissionsTest {
         assertEquals("Farm", name.getText().toString());
         name.setText("Farm east");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HomeScreen.waitUntil("renamed", () -> rows(home).contains("Farm east"), 5000);
+        RealTime.waitUntil("renamed", () -> rows(home).contains("Farm east"), 5000);
 
         more(home, "Farm east", app.getString(R.string.menu_make_copy));
-        HomeScreen.waitUntil("copied", () -> rows(home).size() == 2, 10000);
+        RealTime.waitUntil("copied", () -> rows(home).size() == 2, 10000);
         MissionSummary copy = summary("Farm east (1)");
         Project copied = missions.findMission(copy.getId());
         assertEquals(1, copied.getItems().size());
@@ -174,7 +175,7 @@ public class HomeMissionsTest {
         more(home, "Farm east (1)", app.getString(R.string.menu_delete));
         AlertDialog confirm = (AlertDialog) HomeScreen.dialogWith(app.getString(R.string.dialog_delete_mission));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HomeScreen.waitUntil("deleted", () -> rows(home).size() == 1, 5000);
+        RealTime.waitUntil("deleted", () -> rows(home).size() == 1, 5000);
         assertNull(missions.findMission(copy.getId()));
         assertEquals(2, missions.findMission(farm.getId()).getPages().size());
     }

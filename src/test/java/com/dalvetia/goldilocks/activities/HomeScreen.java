@@ -20,7 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -56,18 +55,6 @@ public final class HomeScreen {
     /** Runs what is due on the main looper. */
     public static void idle() {
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Idles the main looper until the condition holds (background work posts back to it). */
-    public static void waitUntil(String what, BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for: " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     /** The dialog shown last, which must still be showing. */

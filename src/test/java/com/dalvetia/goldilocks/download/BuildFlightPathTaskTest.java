@@ -7,11 +7,10 @@ import android.content.Context;
 
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
-import com.dalvetia.goldilocks.models.database.MissionsProvider;
 import com.dalvetia.goldilocks.models.database.dao.MissionDao;
-import com.dalvetia.goldilocks.models.database.dao.MissionElementDao;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
+import com.dalvetia.goldilocks.models.flight.FlightRepositoryTest;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.Project;
@@ -22,7 +21,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,24 +56,14 @@ public class BuildFlightPathTaskTest {
 
     @Test
     public void surveyAreaGivesFlightLinesOverItThatAreStoredWithTheFlight() throws Exception {
-        Robolectric.setupContentProvider(MissionsProvider.class, "com.delair.delairflightdeck.MissionProvider");
         Context context = RuntimeEnvironment.getApplication();
-        Project mission = new Project("Farm", "");
-        new MissionDao(context).insertMission(mission);
         // About 560 m by 570 m
-        CoverZone field = new CoverZone();
-        field.setName("Field A");
-        field.addPoint(new GeoPosition(43.000, 1.000));
-        field.addPoint(new GeoPosition(43.000, 1.007));
-        field.addPoint(new GeoPosition(43.005, 1.007));
-        field.addPoint(new GeoPosition(43.005, 1.000));
-        field.setId(new MissionElementDao(context).insertElements(mission.getId(), field));
-        FlightRepository.reset();
-        FlightRepository repository = FlightRepository.getInstance(context, mission.getId());
+        FlightRepository repository = FlightRepositoryTest.openFarm(new GeoPosition(43.000, 1.000),
+                new GeoPosition(43.000, 1.007), new GeoPosition(43.005, 1.007), new GeoPosition(43.005, 1.000));
         Project session = repository.getSession();
         Flight flight = repository.createFlight();
         repository.attachSegment(flight, new ConnectionSegment(flight.getDroneModel(), flight,
-                (CoverZone) session.findItemById(field.getId())));
+                (CoverZone) session.getItems().get(0)));
         EventBus.getDefault().register(this);
 
         DownloadExecutor.buildFlightPath(session, flight, true);
@@ -103,7 +91,7 @@ public class BuildFlightPathTaskTest {
             assertTrue(east.getLng() > 1.007 && east.getLng() < 1.007 + slack);
         }
 
-        Flight stored = new MissionDao(context).findMission(mission.getId()).findPageByName(flight.getId());
+        Flight stored = new MissionDao(context).findMission(session.getId()).findPageByName(flight.getId());
         List<GeoPoint> storedPath = stored.getWaypoints().get(0).getSegments();
         assertEquals(path.size(), storedPath.size());
         assertEquals(path.get(path.size() - 1).getLng(), storedPath.get(path.size() - 1).getLng(), 1e-9);

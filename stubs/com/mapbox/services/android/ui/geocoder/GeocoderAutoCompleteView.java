@@ -151,7 +151,9 @@ public class GeocoderAutoCompleteView extends AppCompatAutoCompleteTextView {
                 if (call != pendingCall || !response.isSuccessful() || response.body() == null) {
                     return;
                 }
-                showSuggestions(response.body().getFeatures());
+                // Retrofit may answer on its own thread (it does off Android); the list is a view's.
+                List<CarmenFeature> features = response.body().getFeatures();
+                post(() -> showSuggestions(features));
             }
 
             @Override

@@ -233,6 +233,8 @@ public final class FlightRepository {
         // The drone's system name is its serial: log files and the post-flight screen use it.
         input.setDroneSerial(session2.getProductId());
         input.setTakeoffTimestamp(session2.getSensorState().getFlightDate().getTime());
+        // GPS time of the airborne-to-ground edge (AutoPilot), shown by the post-flight checklist
+        input.setLandingTimestamp(session2.getCommandHandler().getRestartTime());
         // The last flown waypoint index is already on the flight: the session stores it during
         // the flight (setPictureCount).
         input.setPayload(session2.getInputState().getPayload());
@@ -347,16 +349,16 @@ public final class FlightRepository {
     public void applyUploadDefaults(Context context, Flight flight) {
         if (flight.getStatsUploadStatus() == UploadStatus.UNKNOWN) {
             if (UnitSettings.isFlightStatsAutoUpload(context)) {
-                setLogsUploadStatus(flight, UploadStatus.TO_BE_UPLOADED);
+                setStatsUploadStatus(flight, UploadStatus.TO_BE_UPLOADED);
             } else {
-                setLogsUploadStatus(flight, UploadStatus.DO_NOT_UPLOAD);
+                setStatsUploadStatus(flight, UploadStatus.DO_NOT_UPLOAD);
             }
         }
         if (flight.getLogsUploadStatus() == UploadStatus.UNKNOWN) {
             if (UnitSettings.isLogAutoUpload(context)) {
-                setStatsUploadStatus(flight, UploadStatus.TO_BE_UPLOADED);
+                setLogsUploadStatus(flight, UploadStatus.TO_BE_UPLOADED);
             } else {
-                setStatsUploadStatus(flight, UploadStatus.DO_NOT_UPLOAD);
+                setLogsUploadStatus(flight, UploadStatus.DO_NOT_UPLOAD);
             }
         }
         // Log retrieval is triggered only when at least one stored record was reset.

@@ -79,13 +79,13 @@ class FlightUpdater {
      * saved here.
      */
     void setStartPoint(Flight flight, UploadStatus logsUploadState) {
-        flight.setStatsUploadStatus(logsUploadState);
-        flightStore.setStatsUploadStatus(flight.getId(), logsUploadState);
+        flight.setLogsUploadStatus(logsUploadState);
+        flightStore.setLogsUploadStatus(flight.getId(), logsUploadState);
     }
 
     void setEndPoint(Flight flight, UploadStatus statsUploadState) {
-        flight.setLogsUploadStatus(statsUploadState);
-        flightStore.setLogsUploadStatus(flight.getId(), statsUploadState);
+        flight.setStatsUploadStatus(statsUploadState);
+        flightStore.setStatsUploadStatus(flight.getId(), statsUploadState);
     }
 
     void attachPartCatalog(Flight flight, PartCatalog drone) {

@@ -3,23 +3,14 @@ package com.dalvetia.goldilocks.models.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-
-import com.dalvetia.goldilocks.GoldilocksApplication;
-import com.dalvetia.goldilocks.helpers.FileHelper;
+import com.dalvetia.goldilocks.models.control.AutoPilotTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
 
 /**
  * The CTU version line (CT 3 reply): "version, payload, marked code". Capture is offered only once
@@ -33,16 +24,7 @@ public class CtuModelTest {
 
     @Before
     public void setUp() throws Exception {
-        // CtuModel logs through LogManager, which only needs the app context.
-        Application app = RuntimeEnvironment.getApplication();
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
-        // LogManager logs the active network when it opens its first file; Robolectric's default
-        // one has no type name, so the tests run without a network.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        AutoPilotTest.readyForLogging();
         ctu = new CtuModel();
     }
 

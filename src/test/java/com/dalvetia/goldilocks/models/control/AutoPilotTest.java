@@ -42,7 +42,15 @@ public class AutoPilotTest {
 
     @Before
     public void setUp() throws Exception {
-        // The decoder logs every frame through LogManager, which only needs the app context.
+        readyForLogging();
+        autoPilot = new AutoPilot(null);
+    }
+
+    /**
+     * Lets the code log: the decoder (like the camera's CtuModel) logs every frame through
+     * LogManager, which only needs the app context.
+     */
+    public static void readyForLogging() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Field context = GoldilocksApplication.class.getDeclaredField("appContext");
         context.setAccessible(true);
@@ -52,7 +60,6 @@ public class AutoPilotTest {
         // one has no type name, so the tests run without a network.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
-        autoPilot = new AutoPilot(null);
     }
 
     @Test

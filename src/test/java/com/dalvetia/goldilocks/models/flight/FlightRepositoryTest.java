@@ -33,20 +33,11 @@ public class FlightRepositoryTest {
 
     @Test
     public void plannedFlightComesBackWithItsTakeoffLandingAndSurveyArea() {
-        Robolectric.setupContentProvider(MissionsProvider.class, "com.delair.delairflightdeck.MissionProvider");
         Context context = RuntimeEnvironment.getApplication();
-        Project mission = new Project("Farm", "");
-        new MissionDao(context).insertMission(mission);
-        CoverZone field = new CoverZone();
-        field.setName("Field A");
-        field.addPoint(new GeoPosition(43.00, 1.00));
-        field.addPoint(new GeoPosition(43.00, 1.01));
-        field.addPoint(new GeoPosition(43.01, 1.01));
-        field.setId(new MissionElementDao(context).insertElements(mission.getId(), field));
-
-        FlightRepository.reset();
-        FlightRepository repository = FlightRepository.getInstance(context, mission.getId());
+        FlightRepository repository = openFarm(new GeoPosition(43.00, 1.00), new GeoPosition(43.00, 1.01),
+                new GeoPosition(43.01, 1.01));
         Project session = repository.getSession();
+        CoverZone field = (CoverZone) session.getItems().get(0);
         Flight flight = repository.createFlight();
         repository.renameFlight(flight, "  North pass ");
         repository.attachTakeoff(flight, Takeoff.createAt(new GeoPosition(42.999, 0.999), 90f));
@@ -55,7 +46,7 @@ public class FlightRepositoryTest {
                 (CoverZone) session.findItemById(field.getId())));
         repository.updateFlight(flight);
 
-        Project reopened = new MissionDao(context).findMission(mission.getId());
+        Project reopened = new MissionDao(context).findMission(session.getId());
         Flight stored = reopened.findPageByName(flight.getId());
         assertEquals("North pass", stored.getName());
         assertEquals(42.999, stored.getTakeoff().getCenter().getLatitude(), 1e-9);
@@ -66,6 +57,25 @@ public class FlightRepositoryTest {
         assertEquals(2, stored.getConnections().size());
 
         repository.deleteFlight(flight);
-        assertNull(new MissionDao(context).findMission(mission.getId()).findPageByName(flight.getId()));
+        assertNull(new MissionDao(context).findMission(session.getId()).findPageByName(flight.getId()));
+    }
+
+    /**
+     * Stores a mission "Farm" whose one survey area, "Field A", has these corners, and opens it in
+     * a fresh repository as the preparation screen does.
+     */
+    public static FlightRepository openFarm(GeoPosition... corners) {
+        Robolectric.setupContentProvider(MissionsProvider.class, "com.delair.delairflightdeck.MissionProvider");
+        Context context = RuntimeEnvironment.getApplication();
+        Project mission = new Project("Farm", "");
+        new MissionDao(context).insertMission(mission);
+        CoverZone field = new CoverZone();
+        field.setName("Field A");
+        for (GeoPosition corner : corners) {
+            field.addPoint(corner);
+        }
+        field.setId(new MissionElementDao(context).insertElements(mission.getId(), field));
+        FlightRepository.reset();
+        return FlightRepository.getInstance(context, mission.getId());
     }
 }

@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.preference.PreferenceManager;
 
+import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.activities.FlightMonitorActivity;
 import com.dalvetia.goldilocks.activities.NewChecklistActivity;
@@ -67,7 +68,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -511,25 +511,11 @@ public class PreflightChecklistTest {
         return ((TextView) row.findViewById(R.id.checklist_item_line2)).getText().toString();
     }
 
-    /** Lets real time and the main looper's clock run together, so timers and the link both progress. */
     private void idle(long ms) {
-        for (long t = 0; t < ms; t += 20) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        RealTime.idle(ms);
     }
 
     private void waitUntil(String what, BooleanSupplier condition, long timeoutMs) {
-        for (long t = 0; t < timeoutMs; t += 50) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            idle(50);
-        }
-        assertTrue("timed out waiting for: " + what + "; the drone received " + drone.received(), condition.getAsBoolean());
+        RealTime.waitUntil(what, condition, timeoutMs);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.activities.HomeActivity;
 import com.dalvetia.goldilocks.activities.MaintenanceProcedureActivity;
 import com.delair.delairflightdeck.R;
@@ -150,14 +151,9 @@ final class MaintenanceScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the device answer: runs the main thread until the condition holds (10 s at most). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        idle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
+    /** Lets the device answer: runs the main thread until the condition holds (failing after 10 s). */
+    static void waitFor(BooleanSupplier condition) {
+        RealTime.waitUntil("the device's answer", condition, 10000);
     }
 
     /** Versions a device holds before its update: V6.1.4.8, with the bootloader the app needs. */

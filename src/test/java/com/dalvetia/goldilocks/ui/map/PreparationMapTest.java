@@ -11,8 +11,10 @@ import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
+import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.activities.MissionPreparationActivity;
 import com.dalvetia.goldilocks.download.DownloadExecutor;
@@ -30,7 +32,9 @@ import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
 import com.dalvetia.goldilocks.models.zone.Polygon2;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
+import com.dalvetia.standin.geocoding.GeocodingServer;
 import com.delair.delairflightdeck.R;
+import com.google.android.material.tabs.TabLayout;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
@@ -38,6 +42,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.services.android.ui.geocoder.GeocoderAutoCompleteView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -49,6 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +161,83 @@ public class PreparationMapTest {
         // the editor redraws the moved outline
         LineString edited = (LineString) single("edit-polygon-line-source").geometry();
         assertEquals(Point.fromLngLat(zone.getPoint(2).getLng(), zone.getPoint(2).getLat()), edited.coordinates().get(2));
+    }
+
+    @Test
+    public void aSearchedPlaceOrAPickedSuggestionMovesTheMapThere() throws Exception {
+        File places = File.createTempFile("places", ".geojson");
+        Files.write(places.toPath(), ("{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[1.444,43.604]},"
+                + "\"properties\":{\"name\":\"Toulouse, France\"}},"
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[2.35,48.85]},"
+                + "\"properties\":{\"name\":\"Paris, France\",\"bbox\":[2.22,48.81,2.47,48.9]}}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        GeocodingServer geocoding = new GeocodingServer(0, places);
+        geocoding.start();
+        System.setProperty("goldilocks.geocoding.url", geocoding.getUrl());
+        try {
+            MissionPreparationActivity activity = open(new Intent());
+            GeocoderAutoCompleteView search = activity.findViewById(R.id.preparation_map_search_location_widget);
+            search.requestFocus();
+            // typed and sent with the keyboard's search key: the map zooms in on the place
+            search.setText("toulouse");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RealTime.waitUntil("the map on Toulouse",
+                    () -> Math.abs(map.getCameraPosition().target.getLongitude() - 1.444) < 1e-9, 10000);
+            assertEquals(43.604, map.getCameraPosition().target.getLatitude(), 1e-9);
+            assertEquals(16, map.getCameraPosition().zoom, 0);
+            assertEquals("Toulouse, France", search.getText().toString());
+
+            // a suggestion picked while typing frames the place's bounds (west, south, east, north)
+            search.setText("par");
+            RealTime.waitUntil("the suggestion", () -> search.isPopupShowing()
+                    && "Paris, France".equals(search.getAdapter().getItem(0)), 10000);
+            ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            RealTime.waitUntil("the map on Paris",
+                    () -> Math.abs(map.getCameraPosition().target.getLongitude() - 2.345) < 1e-9, 10000);
+            assertEquals(48.855, map.getCameraPosition().target.getLatitude(), 1e-9);
+            assertTrue(map.getCameraPosition().zoom < 16);
+        } finally {
+            System.clearProperty("goldilocks.geocoding.url");
+            geocoding.stop();
+            places.delete();
+        }
+    }
+
+    @Test
+    public void theTakeoffRotationHandleFollowsTheFinger() {
+        MissionPreparationActivity activity = open(new Intent());
+        // Flights tab, a new flight, "add takeoff" and a tap on the map that places it
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
+        RealTime.idle(500);
+        activity.findViewById(R.id.mission_prep_flight_add_btn).performClick();
+        RealTime.idle(500);
+        activity.findViewById(R.id.fragment_add_flight_add_takeoff).performClick();
+        RealTime.idle(500);
+        LambicMapView mapView = activity.findViewById(R.id.fly_map_view);
+        drag(mapView, new PointF(460, 600), new PointF(460, 600));
+        activity.findViewById(R.id.linked_to_wind_switch).performClick();
+        RealTime.idle(200);
+        List<Point> arm = ((LineString) single("rotation-handle-takeoff-line-source").geometry()).coordinates();
+        PointF centre = map.getProjection().toScreenLocation(new LatLng(arm.get(0).latitude(), arm.get(0).longitude()));
+        PointF handle = map.getProjection().toScreenLocation(new LatLng(arm.get(1).latitude(), arm.get(1).longitude()));
+
+        // the handle dragged due east of the takeoff ends due east of it
+        drag(mapView, handle, new PointF(centre.x + 150, centre.y));
+
+        arm = ((LineString) single("rotation-handle-takeoff-line-source").geometry()).coordinates();
+        assertEquals(arm.get(0).latitude(), arm.get(1).latitude(), 1e-6);
+        assertTrue(arm.get(1).longitude() > arm.get(0).longitude());
+    }
+
+    /** A finger put down at one point of the map, moved to another and lifted. */
+    private static void drag(LambicMapView mapView, PointF from, PointF to) {
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the preparation screen on the mission with the intent's extras, and takes its map. */

@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.activities.HomeActivity;
 import com.dalvetia.goldilocks.activities.MissionPreparationActivity;
 import com.dalvetia.goldilocks.helpers.FileHelper;
@@ -38,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
@@ -47,7 +47,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,11 +92,10 @@ final class PrepScreen {
      * own. So every test of this JVM gets the same folder, emptied: tests call this first.
      */
     static void useDeviceStorage() {
-        // Each test is a fresh install: no elevation tiles or models, no offline map regions left
-        // by an earlier test of this JVM.
+        // The app cached its base folder and loaded its elevation tiles from the sandbox's own
+        // storage when it started: both are found again under this one.
         ReflectionHelpers.setStaticField(FileHelper.class, "baseDirectory", null);
         ReflectionHelpers.setStaticField(DemManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(OfflineManager.class, "instance", null);
         try {
             String root = System.getProperty("prep.test.storage");
             if (root == null) {
@@ -132,14 +130,7 @@ final class PrepScreen {
      * clock going on as the real time does (frames, delayed posts).
      */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
+        RealTime.idle(500);
     }
 
     /** A finger down and up at a point of the view (view pixels). */
@@ -307,12 +298,6 @@ final class PrepScreen {
 
     /** Lets the app work until the condition holds (at most 20 s of waiting). */
     static void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in time");
-            }
-            settle();
-        }
+        RealTime.waitUntil("the app to get there", condition, 20000);
     }
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.PointF;
-import android.os.Looper;
-import android.view.MotionEvent;
+import android.media.SoundPool;
 import android.view.View;
-import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.preference.PreferenceManager;
 
@@ -23,52 +21,35 @@ import com.dalvetia.goldilocks.activities.FlightMonitorActivity;
 import com.dalvetia.goldilocks.activities.FlownPostFlightActivity;
 import com.dalvetia.goldilocks.activities.HomeActivity;
 import com.dalvetia.goldilocks.comm.CommLinkManager;
+import com.dalvetia.goldilocks.comm.CommProfile;
+import com.dalvetia.goldilocks.helpers.FileHelper;
 import com.dalvetia.goldilocks.helpers.FlightSession;
 import com.dalvetia.goldilocks.helpers.UnitSettings;
 import com.dalvetia.goldilocks.helpers.UnitSettings.SpeedUnit;
 import com.dalvetia.goldilocks.logupload.UploadStatus;
-import com.dalvetia.goldilocks.models.msg.AbstractMsg;
+import com.dalvetia.goldilocks.models.binding.BindingManager;
 import com.dalvetia.goldilocks.models.msg.AutopilotMsg;
-import com.dalvetia.goldilocks.models.msg.InterMsg;
+import com.dalvetia.goldilocks.models.msg.TurnMsg;
+import com.dalvetia.goldilocks.models.saf.SafRepository;
 import com.dalvetia.goldilocks.models.session.SessionManager;
-import com.dalvetia.standin.dronelink.Frame;
-import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
-import java.util.List;
-import com.dalvetia.goldilocks.download.DownloadExecutor;
-import com.dalvetia.goldilocks.helpers.PermissionsHelper;
-import com.dalvetia.goldilocks.models.FlightManagerProvider;
-import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
-import com.dalvetia.goldilocks.models.database.MissionsProvider;
-import com.dalvetia.goldilocks.models.database.dao.MissionDao;
-import com.dalvetia.goldilocks.models.database.dao.MissionElementDao;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
-import com.dalvetia.goldilocks.models.flight.GeoPosition;
-import com.dalvetia.goldilocks.models.flight.Project;
-import com.dalvetia.goldilocks.models.session.PartCatalog;
-import com.dalvetia.goldilocks.models.session.PartNumber;
-import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.standin.dronelink.DroneStandIn;
+import com.dalvetia.standin.dronelink.Frame;
 import com.delair.delairflightdeck.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.io.File;
+import java.io.FileWriter;
 
 /**
  * The flight monitor (jobs 41-43 and 8's hot start), driven as a pilot would against the drone
@@ -76,38 +57,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
-public class FlightMonitorTest {
-    /** A drone surveying: waypoint mode, 100 m above its takeoff, 16 m/s airspeed, battery at 70 %. */
-    private static final String FLYING = "every 300 GX 11 mode=WAYPOINTS phase=0 lat=43.001 lon=1.002 alt=250"
-            + " heightAboveInit=100 sats=14 accuracy=1.2 airSpeed=16 battery=70 batteryVoltage=15.8 landingStrip=OK globalConf=OK\n"
-            + "every 1000 GS 3 c2State=CONNECTED c2Battery=80 serial=GS0042\n";
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private DroneStandIn drone;
-    private Flight flight;
-    private Project mission;
-    private ActivityController<FlightMonitorActivity> controller;
-    private FlightMonitorActivity activity;
-
-    /**
-     * The comm link manager is process-wide: a manager left by an earlier test still holds that
-     * test's link (and its scheduled stop), so each test starts from a new one.
-     */
-    @Before
-    public void setUp() {
-        ReflectionHelpers.setStaticField(CommLinkManager.class, "instance", null);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (drone != null) {
-            drone.stop();
-        }
-    }
-
+public class FlightMonitorTest extends MonitorTestBase {
     /**
      * Job 41: telemetry is shown; rapid climb, the FTS and a goto to a tapped point each reach the
      * drone.
@@ -211,108 +161,66 @@ public class FlightMonitorTest {
         assertFalse(FlightSession.isCacheValid(context));
     }
 
-    // ---------------------------------------------------------------- set-up
-
-    /** A mission with a flight over a field, the stand-in flying it, and the monitor opened on it. */
-    private void open(boolean hotStart) throws Exception {
-        prepareFlight();
-        startMonitor(new Intent(context, FlightMonitorActivity.class)
-                .putExtra("FlightMonitorActivity.INTENT_PARAM_MISSION_ID", mission.getId())
-                .putExtra("FlightMonitorActivity.INTENT_PARAM_FLIGHT_ID", flight.getId())
-                .putExtra("FlightMonitorActivity.HOT_START", hotStart));
+    /**
+     * Job 41: an alarm the drone raises is listed and sounds at its level. With content=0 the GX status words
+     * carry alarm bits: globalConf=1 sets bit 34, the level-3 battery alarm, so alarm 3 plays.
+     */
+    @Test
+    public void alarmSoundsByLevel() throws Exception {
+        open(false);
+        waitUntil("airborne", () -> SessionManager.getInstance().getCommandHandler().isAirborne(), 8000);
+        SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "alarmHandler"), "soundPool");
+        // the platform reports the sound decoded (Robolectric's pool never does by itself)
+        shadowOf(sounds).notifyResourceLoaded(R.raw.alarm_3, true);
+        drone.play("set GX 11 content=0 globalConf=1");
+        RecyclerView alarms = activity.findViewById(R.id.alarm_recycler);
+        waitUntil("alarm 3 played and shown", () -> shadowOf(sounds).wasResourcePlayed(R.raw.alarm_3)
+                && alarms.getAdapter().getItemCount() == 1, 8000);
+        assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.alarm_4));
     }
 
-    /** The mission, its flight, and the stand-in flying it, with the link pointed at it. */
-    private void prepareFlight() throws Exception {
-        Robolectric.setupContentProvider(MissionsProvider.class, "com.delair.delairflightdeck.MissionProvider");
-        mission = new Project("Farm", "");
-        new MissionDao(context).insertMission(mission);
-        CoverZone field = new CoverZone();
-        field.setName("Field A");
-        field.addPoint(new GeoPosition(43.000, 1.000));
-        field.addPoint(new GeoPosition(43.000, 1.004));
-        field.addPoint(new GeoPosition(43.003, 1.004));
-        field.addPoint(new GeoPosition(43.003, 1.000));
-        field.setId(new MissionElementDao(context).insertElements(mission.getId(), field));
-        FlightRepository.reset();
-        FlightRepository repository = FlightRepository.getInstance(context, mission.getId());
-        flight = repository.createFlight();
-        repository.attachSetupPart(flight, PartCatalog.findPartByNumber(PartNumber.UX11));
-        repository.attachTakeoff(flight, Takeoff.createAt(new GeoPosition(42.9995, 0.9995), 90f));
-        repository.attachLandingStrip(flight, LandingStrip.fromCenter(new GeoPosition(43.0035, 1.0045)));
-        repository.attachSegment(flight, new ConnectionSegment(flight.getDroneModel(), flight,
-                (CoverZone) repository.getSession().findItemById(field.getId())));
-        repository.updateFlight(flight);
-        FlightManagerProvider.initialize(repository.getSession());
-        DownloadExecutor.buildFlightPath(repository.getSession(), flight, true);
-        waitUntil("flight path built", () -> flight.getPathPoints().size() > 4, 10000);
-
-        drone = new DroneStandIn().start(0, -1);
-        drone.play(FLYING);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pref_key_comm_profile", 0)
-                .putString("pref_key_ip", "127.0.0.1").putInt("pref_key_port", drone.tcpPort())
-                .putBoolean("pref_key_use_tcp", true).putBoolean("pref_key_use_drop", false).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsHelper.requiredPermissions);
-    }
-
-    private void startMonitor(Intent intent) {
-        controller = Robolectric.buildActivity(FlightMonitorActivity.class, intent).setup();
-        activity = controller.get();
-        idle(300);
-    }
-
-    // ---------------------------------------------------------------- helpers
-
-    private String text(int... ids) {
-        View v = activity.findViewById(ids[0]);
-        for (int i = 1; i < ids.length; i++) {
-            v = v.findViewById(ids[i]);
+    /**
+     * Job 41: switching to the 3G profile in flight; commands then reach the drone over the mobile
+     * link, at the SAF's 3G address and the profile's fixed ports (config.xml: the drone on 50002).
+     */
+    @Test
+    public void switchCommProfileInFlight() throws Exception {
+        File saf = new File(FileHelper.getSafFilesDirectory(), "UX110042.saf");
+        try (FileWriter w = new FileWriter(saf)) {
+            w.write("{\"version\": \"1\", \"system_name\": \"UX110042\", \"part_number\": \"UX11\", \"serial_number\": \"42\","
+                    + " \"access\": [{\"type\": \"3g\", \"ip_address\": \"127.0.0.1\"}]}");
         }
-        return ((TextView) v).getText().toString();
-    }
-
-    private View waitForView(int id) {
-        waitUntil("view shown", () -> activity.findViewById(id) != null, 8000);
-        return activity.findViewById(id);
-    }
-
-    /** A finger tap on the monitor's map at this position. */
-    private void tapMap(double lat, double lon) {
-        MapView map = activity.findViewById(R.id.fly_map_view);
-        MapboxMap[] mapboxMap = new MapboxMap[1];
-        map.getMapAsync(m -> mapboxMap[0] = m);
-        idle(100);
-        PointF p = mapboxMap[0].getProjection().toScreenLocation(new LatLng(lat, lon));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle(100);
-    }
-
-    private static InterMsg decode(Frame f) throws Exception {
-        byte[] bytes = f.toInterFrame();
-        List<AbstractMsg> msgs = InterMsg.getDecoder().parse(bytes, 0, bytes.length);
-        return (InterMsg) msgs.get(0);
-    }
-
-    /** Lets real time and the main looper's clock run together, so timers and the link both progress. */
-    private void idle(long ms) {
-        for (long t = 0; t < ms; t += 20) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        BindingManager.getInstance().saveSaf(SafRepository.create().load("UX110042"));
+        DroneStandIn mobile = new DroneStandIn().start(-1, 50002);
+        try {
+            open(false);
+            waitUntil("airborne", () -> SessionManager.getInstance().getCommandHandler().isAirborne(), 8000);
+            activity.findViewById(R.id.radio_link_view).performClick();
+            activity.findViewById(R.id.radio_btn_3g).performClick();
+            activity.findViewById(R.id.btn_change).performClick();
+            assertEquals(CommProfile.ProfileType.MOBILE, CommLinkManager.getInstance().getProfile());
+            idle(300);
+            activity.findViewById(R.id.button_rapid_climb).performClick();
+            waitUntil("rapid climb sent over 3G", () -> mobile.received("AP").stream().anyMatch(f -> f.number() == 14 && f.isDrop()), 8000);
+        } finally {
+            mobile.stop();
+            BindingManager.getInstance().saveSaf(null);
+            saf.delete();
         }
     }
 
-    private void waitUntil(String what, BooleanSupplier condition, long timeoutMs) {
-        for (long t = 0; t < timeoutMs && !condition.getAsBoolean(); t += 50) {
-            idle(50);
-        }
-        if (!condition.getAsBoolean() && drone != null) {
-            System.out.println("DEBUG " + what + " received " + drone.received());
-        }
-        assertTrue("timed out waiting for: " + what, condition.getAsBoolean());
+    /** Job 41: the pilot moves the landing strip in flight and uploads it; the drone holds the new landing. */
+    @Test
+    public void editLandingInFlight() throws Exception {
+        open(false);
+        waitUntil("airborne", () -> SessionManager.getInstance().getCommandHandler().isAirborne(), 8000);
+        activity.findViewById(R.id.edit_menu_fab).performClick();
+        tapMap(43.0025, 1.0035);
+        activity.findViewById(R.id.btn_upload).performClick();
+        waitUntil("landing sent", () -> drone.received("AT").stream().anyMatch(f -> f.number() == 3), 5000);
+        Frame sent = drone.received("AT").stream().filter(f -> f.number() == 3).findFirst().get();
+        LandingStrip landing = LandingStrip.fromMessage((TurnMsg) decode(sent), SessionManager.getInstance().getAircraftProfile());
+        assertEquals(43.0025, landing.getCenter().getLatitude(), 1e-5);
+        assertEquals(1.0035, landing.getCenter().getLongitude(), 1e-5);
     }
 }

@@ -67,8 +67,8 @@ class RotationHandleController {
 
                 case MotionEvent.ACTION_MOVE:
                     if (selected != null) {
-                        // The heading is the bearing from the segment center's screen position to
-                        // the finger, recomputed on every MOVE.
+                        // The heading turns the handle from the segment center's screen position
+                        // to the finger, recomputed on every MOVE.
                         PointF start = map.getProjection().toScreenLocation(selected.getAltitudeRule().getCenter().toLatLng());
                         PointF point = new PointF(event.getX(), event.getY());
 
