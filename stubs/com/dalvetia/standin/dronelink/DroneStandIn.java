@@ -56,7 +56,8 @@ import javax.imageio.ImageIO;
  * <li>the payload computer's sensors, when {@code ctu} lists them as SENSOR:CONTROLLER pairs (e.g.
  * {@code 9:1}, a multispectral camera on controller 1): the pair table CT-10, and their channels
  * (PC-100/101 configuration, PC-102/103 status, PC-200/201 controller state); channels the app
- * writes (PC-101, PC-201) are kept and reported back;</li>
+ * writes (PC-101, PC-201) are kept and reported back; a camera the app puts in calibration mode
+ * (channel 15) and sets capturing shoots calibration pictures (see {@link #shootCalibrationPictures});</li>
  * <li>the flight plan (NC, TO-1, WP, PA, FZ, PZ, AT-3, FP) and the FTS test EJ: each message is
  * kept and echoed back, which is the drone's acknowledgement; AT-2 gets the landing (AT-3) it
  * holds. TO-3 (abort) is only kept, for the script to react to.</li>
@@ -95,6 +96,7 @@ public final class DroneStandIn implements AutoCloseable {
     private Frame landing;
     private int dropIndex;
     private ScheduledFuture<?> calibration;
+    private ScheduledFuture<?> calibrationPictures;
     private int pictureSequence;
 
     /** A stand-in with the default settings (see {@link #set}). */
@@ -178,7 +180,8 @@ public final class DroneStandIn implements AutoCloseable {
      * before a peer has spoken),
      * silent ("true": drop whatever the app sends and answer nothing, as a drone out of range),
      * picturePort (the app's UDP port pictures go to, 50884 by default), pictureChunk (the largest
-     * picture datagram, 1024 bytes by default).
+     * picture datagram, 1024 bytes by default), calibrationPictureMs (how often a camera in
+     * calibration mode shoots while capturing, 1000 ms by default).
      */
     public DroneStandIn set(String key, String value) {
         if (value == null) {
@@ -694,6 +697,7 @@ public final class DroneStandIn implements AutoCloseable {
                     }
                 }
                 from.send(Frame.of("PC", 101, channelSet(sensor, config)), false);
+                shootCalibrationPictures();
                 break;
             }
             case 200:
@@ -715,10 +719,38 @@ public final class DroneStandIn implements AutoCloseable {
                     }
                 }
                 from.send(Frame.of("PC", 201, controllerMap()), false);
+                shootCalibrationPictures();
                 break;
             }
             default:
                 break;
+        }
+    }
+
+    /**
+     * A camera in calibration mode (configuration channel 15 on) whose controller captures (state
+     * channel 1 at 2) shoots calibration pictures, as {@link #sendPicture} with calibration set:
+     * one at once, then one every {@code calibrationPictureMs} (1000 by default), until either is
+     * switched off.
+     */
+    private synchronized void shootCalibrationPictures() {
+        boolean shooting = false;
+        for (Map.Entry<Integer, Integer> e : sensorController.entrySet()) {
+            Float mode = sensorChannel(e.getKey(), 15);
+            Float state = controllerChannel(e.getValue(), 1);
+            shooting |= mode != null && mode == 1f && state != null && state == 2f;
+        }
+        if (shooting && calibrationPictures == null) {
+            calibrationPictures = timer.scheduleAtFixedRate(() -> {
+                try {
+                    sendPicture(null, true, -1);
+                } catch (IOException e) {
+                    System.err.println("drone stand-in: cannot send a calibration picture: " + e);
+                }
+            }, 0, Long.parseLong(settings.getOrDefault("calibrationPictureMs", "1000")), TimeUnit.MILLISECONDS);
+        } else if (!shooting && calibrationPictures != null) {
+            calibrationPictures.cancel(false);
+            calibrationPictures = null;
         }
     }
 

@@ -33,8 +33,9 @@ import java.util.concurrent.TimeUnit;
  * end
  * </pre>
  * Fields are named as in {@link Layouts} (e.g. {@code GX 11 mode=STANDBY phase=READY_TO_TAKEOFF
- * sats=14 calMag=OK}); for a message with no layout, give {@code kind:value} items in wire order
- * instead (e.g. {@code send CT 98} or {@code send XY 5 u8:2 f32:1.5 s12:TEXT}).
+ * sats=14 calMag=OK}); GX-11 carries the current UTC time as its gpsTime unless given one; for
+ * a message with no layout, give {@code kind:value} items in wire order instead (e.g.
+ * {@code send CT 98} or {@code send XY 5 u8:2 f32:1.5 s12:TEXT}).
  */
 final class Script {
 
@@ -179,6 +180,10 @@ final class Script {
     }
 
     private static Frame build(String type, int number, Map<String, String> fields) {
+        if (type.equals("GX") && number == 11) {
+            // the drone's GPS clock runs: UTC seconds, unless the script gives gpsTime
+            fields.putIfAbsent("gpsTime", String.valueOf(System.currentTimeMillis() / 1000));
+        }
         if (Layouts.has(type, number) || fields.isEmpty()) {
             return Frame.of(type, number, Layouts.has(type, number) ? Layouts.encode(type, number, fields) : new byte[0]);
         }

@@ -2,6 +2,7 @@ package com.dalvetia.goldilocks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +13,7 @@ import com.dalvetia.goldilocks.models.gis.DemManager;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,5 +54,19 @@ public class TestApplication extends GoldilocksApplication {
             }
         }
         super.onCreate();
+    }
+
+    /**
+     * For tests on a plain Application (GoldilocksApplication.onCreate not run): LogManager, which
+     * the code logs through, needs only the app context and the base folder. LogManager logs the
+     * active network when it opens its first file; Robolectric's default one has no type name, so
+     * these tests run without a network.
+     */
+    public static void readyForLogging() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(GoldilocksApplication.class, "appContext", app);
+        FileHelper.getBaseDirectory(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 }

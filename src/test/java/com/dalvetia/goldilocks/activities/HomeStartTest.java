@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.dalvetia.goldilocks.GoldilocksApplication;
+import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.helpers.FileHelper;
 import com.dalvetia.goldilocks.helpers.UnitSettings;
@@ -65,7 +66,9 @@ public class HomeStartTest {
 
         assertEquals(app.getString(R.string.home_fragment_my_missions_title),
                 ((Toolbar) home.findViewById(R.id.home_toolbar)).getTitle().toString());
-        HomeScreen.withText(home.findViewById(R.id.home_container), app.getString(R.string.recyclerview_mission_empty_text));
+        // the missions are read in the background
+        String empty = app.getString(R.string.recyclerview_mission_empty_text);
+        RealTime.waitUntil("empty missions list", () -> HomeScreen.texts(home.findViewById(R.id.home_container)).contains(empty), 5000);
         // what GoldilocksApplication.onCreate set up
         assertSame(app, GoldilocksApplication.getAppContext());
         assertTrue(FileHelper.getBaseDirectory().isDirectory());

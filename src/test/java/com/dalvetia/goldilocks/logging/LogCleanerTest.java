@@ -2,14 +2,11 @@ package com.dalvetia.goldilocks.logging;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
 
-import com.dalvetia.goldilocks.GoldilocksApplication;
+import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.helpers.FileHelper;
 import com.dalvetia.goldilocks.models.flight.BasicFlightData;
 
@@ -21,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -39,15 +35,7 @@ public class LogCleanerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // GoldilocksApplication.onCreate is not run here; LogManager only needs its app context.
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
-        // LogManager logs the active network when it opens its first file; Robolectric's default
-        // one has no type name, so the tests run without a network.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        TestApplication.readyForLogging();
     }
 
     @Test

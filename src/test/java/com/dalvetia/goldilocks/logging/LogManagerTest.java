@@ -3,13 +3,10 @@ package com.dalvetia.goldilocks.logging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
-import com.dalvetia.goldilocks.GoldilocksApplication;
+import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.helpers.FileHelper;
 
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
@@ -32,15 +28,7 @@ public class LogManagerTest {
     @Test
     public void textEntriesAreAppendedToTheGeneralLogOfTheDay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // GoldilocksApplication.onCreate is not run here; LogManager only needs its app context.
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
-        // LogManager logs the active network when it opens its first file; Robolectric's default
-        // one has no type name, so the tests run without a network.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        TestApplication.readyForLogging();
 
         LogManager.getInstance().logCategories("Probe", EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.ERROR), "first entry");
         LogManager.getInstance().log("Probe", LogManager.LogCategory.UAV, "second entry");

@@ -1,15 +1,12 @@
 package com.dalvetia.goldilocks.updater;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 
-import com.dalvetia.goldilocks.GoldilocksApplication;
-import com.dalvetia.goldilocks.helpers.FileHelper;
+import com.dalvetia.goldilocks.TestApplication;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -40,15 +36,7 @@ public class AppUpdaterTest {
     @Test
     public void newestMatchingReleaseReplacesTheStoredOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // GoldilocksApplication.onCreate is not run here; the updater only needs its app context.
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
-        // LogManager logs the active network when it opens its first file; Robolectric's default
-        // one has no type name, so the tests run without a network.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        TestApplication.readyForLogging();
         SharedPreferences prefs = app.getSharedPreferences("app_updater", Context.MODE_PRIVATE);
         // left from an earlier check: the server no longer lists build 500
         prefs.edit().putInt("last_build", 500).putString("last_version_name", "old").commit();

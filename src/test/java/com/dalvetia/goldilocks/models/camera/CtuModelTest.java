@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dalvetia.goldilocks.models.control.AutoPilotTest;
+import com.dalvetia.goldilocks.TestApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ public class CtuModelTest {
 
     @Before
     public void setUp() throws Exception {
-        AutoPilotTest.readyForLogging();
+        TestApplication.readyForLogging();
         ctu = new CtuModel();
     }
 

@@ -3,14 +3,10 @@ package com.dalvetia.goldilocks.models.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
-import com.dalvetia.goldilocks.GoldilocksApplication;
-import com.dalvetia.goldilocks.helpers.FileHelper;
+import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.models.FlightConstants.ClimbPhase;
 import com.dalvetia.goldilocks.models.FlightConstants.FlightMode;
 import com.dalvetia.goldilocks.models.FlightConstants.LandingPhase;
@@ -22,10 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -42,24 +36,8 @@ public class AutoPilotTest {
 
     @Before
     public void setUp() throws Exception {
-        readyForLogging();
+        TestApplication.readyForLogging();
         autoPilot = new AutoPilot(null);
-    }
-
-    /**
-     * Lets the code log: the decoder (like the camera's CtuModel) logs every frame through
-     * LogManager, which only needs the app context.
-     */
-    public static void readyForLogging() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
-        // LogManager logs the active network when it opens its first file; Robolectric's default
-        // one has no type name, so the tests run without a network.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
     }
 
     @Test

@@ -3,14 +3,10 @@ package com.dalvetia.goldilocks.models.gis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
-import com.dalvetia.goldilocks.GoldilocksApplication;
-import com.dalvetia.goldilocks.helpers.FileHelper;
+import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.models.flight.BoundingBox;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
 
@@ -24,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -58,15 +53,7 @@ public class GeoTiffRasterTest {
     @Before
     public void startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // GoldilocksApplication.onCreate is not run here; LogManager only needs its app context.
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
-        // LogManager logs the active network when it opens its first file; Robolectric's default
-        // one has no type name, so the test runs without a network.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        TestApplication.readyForLogging();
         // The app registers GDAL's drivers at start.
         org.gdal.gdal.gdal.AllRegister();
     }

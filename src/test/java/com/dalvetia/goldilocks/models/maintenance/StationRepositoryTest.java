@@ -2,14 +2,10 @@ package com.dalvetia.goldilocks.models.maintenance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
-import com.dalvetia.goldilocks.GoldilocksApplication;
-import com.dalvetia.goldilocks.helpers.FileHelper;
+import com.dalvetia.goldilocks.TestApplication;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * Station log files named in the station's manifest are only fetched when they have a checksum and
@@ -36,15 +31,7 @@ public class StationRepositoryTest {
     @Test
     public void filesOutsideTheLogFolderOrStillBeingWrittenAreSkipped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // GoldilocksApplication.onCreate is not run here; LogManager only needs its app context.
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
-        // LogManager logs the active network when it opens its first file; Robolectric's default
-        // one has no type name, so the test runs without a network.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        TestApplication.readyForLogging();
         StationRepository repository = new StationRepository(app);
         File logs = folder.newFolder("logs");
         int[] calls = new int[2];

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.preference.PreferenceManager;
@@ -222,5 +225,28 @@ public class FlightMonitorTest extends MonitorTestBase {
         LandingStrip landing = LandingStrip.fromMessage((TurnMsg) decode(sent), SessionManager.getInstance().getAircraftProfile());
         assertEquals(43.0025, landing.getCenter().getLatitude(), 1e-5);
         assertEquals(1.0035, landing.getCenter().getLongitude(), 1e-5);
+    }
+
+    /**
+     * Job 41, error path: drone and station fall silent; after LinkStatus's 5 s watchdogs the
+     * banner reports the ground link lost and the radio link turns yellow.
+     */
+    @Test
+    public void linkLostShown() throws Exception {
+        open(false);
+        // The station's watchdog is armed by its GS messages (LinkStatus.onMessage), which the
+        // stand-in sends once a second while the first GX may make the drone airborne before any;
+        // the station answering its version request shows one got through.
+        waitUntil("airborne, station heard", () -> SessionManager.getInstance().getCommandHandler().isAirborne()
+                && SessionManager.getInstance().getStorage().getStationVersion().hasValue(), 8000);
+        TextView banner = activity.findViewById(R.id.com_warning_banner);
+        View radioLink = activity.findViewById(R.id.radio_link_view);
+        int yellow = ContextCompat.getColor(context, R.color.yellow_full);
+        assertFalse(banner.getText().toString().equals(context.getString(R.string.warning_ground_wifi_weak_signal)));
+        drone.set("silent", "true");
+        waitUntil("link lost shown", () -> banner.getVisibility() == View.VISIBLE
+                && banner.getText().toString().equals(context.getString(R.string.warning_ground_wifi_weak_signal))
+                && radioLink.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) radioLink.getBackground()).getColor() == yellow, 15000);
     }
 }

@@ -10,18 +10,24 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetia.goldilocks.TestApplication;
+import com.dalvetia.goldilocks.activities.FlightMonitorActivity;
 import com.dalvetia.goldilocks.activities.MissionPreparationActivity;
 import com.dalvetia.goldilocks.logupload.UploadStatus;
 import com.dalvetia.goldilocks.models.database.dao.FlightDao;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.FlightLeg;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
+import com.dalvetia.goldilocks.models.picture.PictureFileStore;
+import com.dalvetia.goldilocks.models.session.PartCatalog;
+import com.dalvetia.goldilocks.models.session.PartNumber;
 import com.dalvetia.goldilocks.models.session.SessionManager;
 import com.dalvetia.goldilocks.ui.monitoring.MonitorTestBase;
 import com.delair.delairflightdeck.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +40,17 @@ import org.robolectric.annotation.Config;
 @Config(application = TestApplication.class)
 public class PostFlightTest extends MonitorTestBase {
 
+    /** The picture store's folder is process-wide: pictures of an earlier test would be listed too. */
+    @Before
+    public void clearStoredPictures() {
+        PictureFileStore.clearPictures();
+    }
+
     /**
      * Job 43: the upload defaults follow the two settings, each for its own data: stats
      * auto-upload on and log auto-upload off mark the stats for upload and keep the logs back;
-     * the pilot's "upload logs" then marks the logs.
+     * the pilot's "upload logs" then marks the logs. The flight quality shows the landing time
+     * and the flight's duration.
      */
     @Test
     public void uploadDefaultsFollowTheSettings() throws Exception {
@@ -46,6 +59,9 @@ public class PostFlightTest extends MonitorTestBase {
                 .putBoolean("settings_log_auto_upload", false).commit();
         open(false);
         land();
+        // the flight quality shows the landing (the GPS time of touchdown) and the duration
+        assertNotEquals(context.getString(R.string.unknown), text(R.id.text_landing));
+        assertNotEquals(context.getString(R.string.unknown), text(R.id.text_duration));
 
         FlightLeg stored = new FlightDao(context).loadUploadStatus(flight.getId());
         assertEquals(UploadStatus.TO_BE_UPLOADED, stored.getEnd());
@@ -83,6 +99,38 @@ public class PostFlightTest extends MonitorTestBase {
         Flight rest = FlightRepository.getInstance(context, mission.getId()).getSession().findPageByName(continued);
         assertEquals(flight.getId(), rest.getParentFlightId());
         assertFalse(rest.getWaypoints().isEmpty());
+    }
+
+    /**
+     * Job 43: after the landing of a multispectral drone, its camera is calibrated from the
+     * checklist: put in calibration mode and shooting, its calibration pictures are saved and
+     * listed, then it is set back.
+     */
+    @Test
+    public void calibrationPicturesListed() throws Exception {
+        prepareFlight();
+        FlightRepository.getInstance(context, mission.getId())
+                .attachSetupPart(flight, PartCatalog.findPartByNumber(PartNumber.UX11AG));
+        drone.set("ctu", "9:1").set("calibrationPictureMs", "300");
+        startMonitor(new Intent(context, FlightMonitorActivity.class)
+                .putExtra("FlightMonitorActivity.INTENT_PARAM_MISSION_ID", mission.getId())
+                .putExtra("FlightMonitorActivity.INTENT_PARAM_FLIGHT_ID", flight.getId()));
+        land();
+        View view = activity.findViewById(R.id.camera_calibration_view);
+        assertTrue(view.isShown());
+        waitUntil("camera known", () -> SessionManager.getInstance().getInputState().getSensor(9) != null, 8000);
+
+        view.findViewById(R.id.btn_start).performClick();
+        waitUntil("calibrating", () -> text(R.id.text_view_calibration_state)
+                .equals(context.getString(R.string.calibration_in_progress)), 8000);
+        RecyclerView carousel = view.findViewById(R.id.picture_preview_carousel);
+        waitUntil("calibration pictures listed", () -> carousel.getAdapter().getItemCount() >= 2, 8000);
+        view.findViewById(R.id.btn_stop).performClick();
+        waitUntil("stopped", () -> text(R.id.text_view_calibration_state).isEmpty(), 8000);
+        assertEquals(0f, drone.sensorChannel(9, 15), 0f);
+        // saved as calibration pictures, apart from the flight's own
+        assertEquals(carousel.getAdapter().getItemCount(), PictureFileStore.listPictures(true).size());
+        assertTrue(PictureFileStore.listPictures(false).isEmpty());
     }
 
     /** The stand-in flies, then lands and stops: the monitor opens the post-flight checklist. */
