@@ -10,9 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -219,16 +216,7 @@ public class HomeMissionsTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.icon_more_actions).performClick();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView menu = (ListView) popup.getContentView();
-        ListAdapter items = menu.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (entry.equals(String.valueOf(items.getItem(i)))) {
-                menu.performItemClick(menu.getChildAt(i), i, items.getItemId(i));
-                HomeScreen.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No menu entry " + entry);
+        HomeScreen.pickMenuEntry(entry);
+        HomeScreen.idle();
     }
 }

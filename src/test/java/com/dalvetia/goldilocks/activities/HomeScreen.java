@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -13,6 +15,7 @@ import androidx.preference.PreferenceManager;
 import com.dalvetia.goldilocks.logging.UsageTracker;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,6 +112,19 @@ public final class HomeScreen {
             throw new AssertionError("No \"" + text + "\" among " + texts(root));
         }
         return found.get(0);
+    }
+
+    /** Picks the entry with the title in the popup menu shown last. */
+    public static void pickMenuEntry(String title) {
+        ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListAdapter items = menu.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItem(i)))) {
+                menu.performItemClick(menu.getChildAt(i), i, items.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("No menu entry " + title);
     }
 
     /** Clicks the visible view showing text, or the nearest clickable parent of it. */

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
+import com.dalvetia.goldilocks.activities.HomeScreen;
 import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.activities.MissionPreparationActivity;
@@ -137,12 +138,7 @@ public class PreparationMapTest {
         MissionPreparationActivity activity = open(new Intent());
         // "Edit" from the zone's menu in the zone list
         activity.findViewById(R.id.icon_more_actions).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals("Edit")) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        HomeScreen.pickMenuEntry("Edit");
         shadowOf(Looper.getMainLooper()).idle();
         Polygon2 zone = (Polygon2) FlightManagerProvider.getInstance().getFlightManager().findItemById(fieldId);
 

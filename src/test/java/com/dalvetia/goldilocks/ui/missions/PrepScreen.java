@@ -13,9 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.dalvetia.goldilocks.activities.HomeScreen;
 import com.dalvetia.goldilocks.RealTime;
 import com.dalvetia.goldilocks.activities.HomeActivity;
 import com.dalvetia.goldilocks.activities.MissionPreparationActivity;
@@ -167,17 +166,8 @@ final class PrepScreen {
 
     /** Picks the entry with the title in the popup menu shown last. */
     static void pickMenuItem(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = (ListView) popup.getContentView();
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItem(i)))) {
-                list.performItemClick(list.getChildAt(i), i, items.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
+        HomeScreen.pickMenuEntry(title);
+        settle();
     }
 
     /** Writes a file into the public Downloads folder, where the import dialogs look. */

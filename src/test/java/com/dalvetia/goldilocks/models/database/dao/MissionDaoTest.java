@@ -11,13 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalvetia.goldilocks.activities.HomeScreen;
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.activities.HomeActivity;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
@@ -162,7 +160,8 @@ public class MissionDaoTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).findViewById(R.id.icon_more_actions).performClick();
-        pickMenuItem("Make a copy");
+        HomeScreen.pickMenuEntry("Make a copy");
+        settle();
         for (int i = 0; i < 100 && missions.listMissions().size() < 2; i++) {
             settle();
         }
@@ -195,20 +194,5 @@ public class MissionDaoTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** Picks the entry with the title in the popup menu shown last. */
-    private void pickMenuItem(String title) throws InterruptedException {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = (ListView) popup.getContentView();
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItem(i)))) {
-                list.performItemClick(list.getChildAt(i), i, items.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
     }
 }
