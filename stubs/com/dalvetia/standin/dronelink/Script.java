@@ -18,7 +18,9 @@ import java.util.concurrent.TimeUnit;
  * Plays a telemetry script, one command a line ({@code #} starts a comment):
  * <pre>
  * drone key=value ...             settings, as DroneStandIn.set (e.g. drone systemName=UX110042)
- * param ID=value ...              parameter values the PR messages read (e.g. param 1=0.02 2=-0.01)
+ * param ID=value ...              parameter values the PR messages read (e.g. param 1=0.02 2=-0.01);
+ *                                 the wing serials 20 and 21 are integers, carried as the bits of
+ *                                 their float as the app reads them
  * every MS TYPE NUM field=value   send TYPE-NUM every MS milliseconds from now on (replaces an earlier one)
  * set TYPE NUM field=value ...    change fields of that repeated message
  * stop TYPE NUM                   stop repeating it
@@ -45,6 +47,14 @@ final class Script {
 
     Script(DroneStandIn drone) {
         this.drone = drone;
+    }
+
+    /**
+     * A parameter's wire value: the wing serial numbers (20, 21) travel as an integer's raw bits in
+     * the float field, the others as the number itself.
+     */
+    static float paramValue(int id, String value) {
+        return id == 20 || id == 21 ? Float.intBitsToFloat(Integer.parseInt(value)) : Float.parseFloat(value);
     }
 
     /** Runs the script's top-level lines on a thread of its own (they may wait); keeps its handlers. */
@@ -115,7 +125,7 @@ final class Script {
                 DroneStandIn.pairs(w, 1).forEach(drone::set);
                 break;
             case "param":
-                DroneStandIn.pairs(w, 1).forEach((k, v) -> drone.param(Integer.parseInt(k), Float.parseFloat(v)));
+                DroneStandIn.pairs(w, 1).forEach((k, v) -> drone.param(Integer.parseInt(k), paramValue(Integer.parseInt(k), v)));
                 break;
             case "wait":
                 Thread.sleep(Long.parseLong(w[1]));

@@ -46,23 +46,37 @@ public class TestApplication extends GoldilocksApplication {
         ReflectionHelpers.setStaticField(FileHelper.class, "baseDirectory", null);
         ReflectionHelpers.setStaticField(DemManager.class, "instance", null);
         ReflectionHelpers.setStaticField(OfflineManager.class, "instance", null);
-        // the update and firmware checks at start go to this machine, where nothing listens unless a
-        // test starts a server
-        for (String server : new String[] {"goldilocks.update.url", "goldilocks.firmware.url"}) {
+        pointServersHere();
+        super.onCreate();
+    }
+
+    /**
+     * Points every server and device setting that is not given at this machine, where nothing
+     * listens unless a test starts a stand-in: the update and firmware checks at start, the drone's
+     * and station's web services, the station's logs, the cloud log, geocoding and DEM servers, and
+     * the drone link's fixed addresses.
+     */
+    public static void pointServersHere() {
+        for (String server : new String[] {"goldilocks.update.url", "goldilocks.firmware.url", "goldilocks.drone.url",
+                "goldilocks.station.url", "goldilocks.stationlogs.url", "goldilocks.flightlogs.url",
+                "goldilocks.geocoding.url", "goldilocks.dem.url"}) {
             if (System.getProperty(server) == null) {
                 System.setProperty(server, "http://127.0.0.1:9/");
             }
         }
-        super.onCreate();
+        if (System.getProperty("goldilocks.link.ip") == null) {
+            System.setProperty("goldilocks.link.ip", "127.0.0.1");
+        }
     }
 
     /**
      * For tests on a plain Application (GoldilocksApplication.onCreate not run): LogManager, which
      * the code logs through, needs only the app context and the base folder. LogManager logs the
      * active network when it opens its first file; Robolectric's default one has no type name, so
-     * these tests run without a network.
+     * these tests run without a network. The servers are pointed at this machine as for the app.
      */
     public static void readyForLogging() throws Exception {
+        pointServersHere();
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(GoldilocksApplication.class, "appContext", app);
         FileHelper.getBaseDirectory(app);

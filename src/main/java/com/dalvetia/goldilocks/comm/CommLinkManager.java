@@ -84,9 +84,9 @@ public class CommLinkManager implements SharedPreferences.OnSharedPreferenceChan
             rebuildLink();
         } else if (keyChanged.equals("pref_key_3g_ip") && profile == ProfileType.MOBILE) {
             // An IP key is applied only when it belongs to the active profile.
-            applyIp(sharedPreferences.getString(keyChanged, getResources().getString(R.string.comm_3g_server_ip)));
+            applyIp(sharedPreferences.getString(keyChanged, CommProfile.serverIp(getResources(), R.string.comm_3g_server_ip)));
         } else if (keyChanged.equals("pref_key_ip") && profile == ProfileType.CUSTOM) {
-            applyIp(sharedPreferences.getString(keyChanged, getResources().getString(R.string.comm_wifi_server_ip)));
+            applyIp(sharedPreferences.getString(keyChanged, CommProfile.serverIp(getResources(), R.string.comm_wifi_server_ip)));
         } else if (keyChanged.equals("pref_key_port") && profile == ProfileType.CUSTOM) {
             applyPort(sharedPreferences.getInt("pref_key_port", getResources().getInteger(R.integer.comm_wifi_port)));
         } else if (keyChanged.equals("pref_key_use_tcp") && profile == ProfileType.CUSTOM) {

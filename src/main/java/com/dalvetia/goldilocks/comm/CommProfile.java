@@ -89,15 +89,23 @@ public class CommProfile {
     private static CommProfile createWifi(Resources res) {
         return new CommProfile(
                 ProfileType.WIFI,
-                res.getString(R.string.comm_wifi_server_ip),
+                serverIp(res, R.string.comm_wifi_server_ip),
                 res.getInteger(R.integer.comm_wifi_port),
                 Protocol.fromResources(res, R.bool.comm_wifi_protocol_TCP),
                 Encoding.fromResources(res, R.bool.comm_wifi_encoding_DroP),
                 true);
     }
 
+    /**
+     * The fixed drone or station address a resource gives; the goldilocks.link.ip system property,
+     * when set, takes its place, so runs and tests point the link at this machine.
+     */
+    static String serverIp(Resources res, int id) {
+        return System.getProperty("goldilocks.link.ip", res.getString(id));
+    }
+
     private static CommProfile createMobile(SharedPreferences preferences, Resources res) {
-        final String host = preferences.getString("pref_key_3g_ip", res.getString(R.string.comm_3g_server_ip));
+        final String host = preferences.getString("pref_key_3g_ip", serverIp(res, R.string.comm_3g_server_ip));
 
         // 0 means no drop id is stored yet. One is generated and persisted once, so later calls
         // reuse the same id.
@@ -125,7 +133,7 @@ public class CommProfile {
 
     private static CommProfile createCustom(SharedPreferences preferences, Resources res) {
         // Each missing preference falls back to the Wi-Fi resource value.
-        final String ip = preferences.getString("pref_key_ip", res.getString(R.string.comm_wifi_server_ip));
+        final String ip = preferences.getString("pref_key_ip", serverIp(res, R.string.comm_wifi_server_ip));
         final int port = preferences.getInt("pref_key_port", res.getInteger(R.integer.comm_wifi_port));
         final Protocol protocol = Protocol.fromPreferences(preferences, "pref_key_use_tcp", res);
         final Encoding encoding = Encoding.fromPreferences(preferences, "pref_key_use_drop", res);

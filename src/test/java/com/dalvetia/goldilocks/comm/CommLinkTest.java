@@ -12,9 +12,8 @@ import android.content.res.Resources;
 
 import androidx.preference.PreferenceManager;
 
-import com.dalvetia.goldilocks.GoldilocksApplication;
+import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.helpers.EventBusHelper;
-import com.dalvetia.goldilocks.helpers.FileHelper;
 import com.dalvetia.goldilocks.models.msg.DropMsg;
 import com.dalvetia.goldilocks.models.msg.InterMsg;
 import com.dalvetia.goldilocks.models.msg.TimeoutMessage;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.Arrays;
@@ -53,11 +51,9 @@ public class CommLinkTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // GoldilocksApplication.onCreate is not run; LogManager and the profiles only need its context.
-        Field context = GoldilocksApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        FileHelper.getBaseDirectory(app);
+        // GoldilocksApplication.onCreate is not run; LogManager and the profiles only need its
+        // context. The link's fixed addresses point at this machine (goldilocks.link.ip).
+        TestApplication.readyForLogging();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         res = app.getResources();
     }
@@ -71,11 +67,12 @@ public class CommLinkTest {
 
     @Test
     public void wifiProfileIsAnInterMsgUdpLinkToTheStationFromResources() {
+        // the station's fixed address, as the link setting gives it
         CommProfile profile = CommProfile.create(CommProfile.ProfileType.WIFI, prefs, res);
         CommLink wifi = profile.createLink(false);
 
         assertTrue(wifi instanceof UdpCommLink);
-        assertTrue(wifi.isHost("192.168.1.99"));
+        assertTrue(wifi.isHost("127.0.0.1"));
         assertEquals(50000, wifi.getPort());
         assertEquals(InterMsg.getEncoder(), wifi.getEncoder());
         assertEquals(InterMsg.getDecoder(), wifi.getDecoder());
@@ -87,12 +84,12 @@ public class CommLinkTest {
 
     @Test
     public void mobileProfileIsADropRelayLinkWithAPersistedDropId() {
-        prefs.edit().putString("pref_key_3g_ip", "10.0.0.7").commit();
+        prefs.edit().putString("pref_key_3g_ip", "127.0.0.7").commit();
         CommLink mobile = CommProfile.create(CommProfile.ProfileType.MOBILE, prefs, res).createLink(false);
 
         long dropId = prefs.getLong("pref_key_drop_id", 0);
         assertEquals(0x40000000L, dropId & 0xF000000FL);
-        assertTrue(mobile.isHost("10.0.0.7"));
+        assertTrue(mobile.isHost("127.0.0.7"));
         assertEquals(50001, mobile.getPort());
         assertEquals(new DropMsg.DropMsgEncoder(dropId), mobile.getEncoder());
         assertEquals(DropMsg.getDecoder(), mobile.getDecoder());

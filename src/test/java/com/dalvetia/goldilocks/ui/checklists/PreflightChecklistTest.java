@@ -339,7 +339,8 @@ public class PreflightChecklistTest {
         idle(1000);
         assertTrue(line2(battery).contains("16.4"));
         drone.play("send GX 11 mode=STANDBY phase=READY_TO_TAKEOFF sats=14 batteryVoltage=15.1");
-        waitUntil("next frame shown", () -> line2(battery).contains("15.1"), 5000);
+        // the voltage, a float, with one decimal and its unit
+        waitUntil("next frame shown", () -> line2(battery).startsWith("Battery: 15.1 V"), 5000);
     }
 
     /** Job 39: the pitot test follows the airspeed the drone reports; a trim change reaches its parameters. */
@@ -364,13 +365,16 @@ public class PreflightChecklistTest {
     }
 
     /**
-     * Job 40: blocking errors shown, FTS test, abort while the motor waits, then the drone airborne
-     * hands over to the flight monitor.
+     * Job 40: the wing serials the drone reports when ready are stored with the flight; blocking
+     * errors shown, FTS test, abort while the motor waits, then the drone airborne hands over to
+     * the flight monitor.
      */
     @Test
     public void takeoff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("settings_fts_test", true).commit();
         open(PartNumber.UX11, true);
+        // preflight.drone gives the wing serials 1101 and 1102
+        waitUntil("wing serials stored", () -> wingSerials().equals("1101 1102"), 5000);
         showPage(6);
         drone.play("set GX 11 noGnssFixAtTakeoff=ERROR outOfTakeoffArea=ERROR");
         waitUntil("blocking errors", () -> activity.findViewById(R.id.view_blocking_error).getVisibility() == View.VISIBLE, 5000);
@@ -505,6 +509,15 @@ public class PreflightChecklistTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The flight's stored left and right wing serials. */
+    private String wingSerials() {
+        try (android.database.Cursor c = context.getContentResolver().query(
+                android.net.Uri.withAppendedPath(MissionsProvider.FLIGHTS_URI, flight.getId()),
+                new String[]{"uav_left_wing_serial", "uav_right_wing_serial"}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : "";
+        }
     }
 
     private static String line2(View row) {

@@ -94,7 +94,7 @@ public class DroneAssociationTest {
         assertEquals("[You can now switch the drone off.][UX11-0042 is associated with this tablet.]", page(wizard));
         String stored = read(new File(FileHelper.getSafFilesDirectory(), "UX11-0042.saf"));
         assertTrue(stored, stored.contains("\"creation_author\": \"Factory\""));
-        assertTrue(stored, stored.contains("\"ip_address\": \"192.168.112.42\""));
+        assertTrue(stored, stored.contains("\"ip_address\": \"127.0.0.1\""));
         next(wizard);
         assertTrue(wizard.isFinishing());
     }

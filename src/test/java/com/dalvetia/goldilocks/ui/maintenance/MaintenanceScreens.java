@@ -169,8 +169,8 @@ final class MaintenanceScreens {
     static File droneFolder(File folder) throws IOException {
         write(folder, "saf.json", "{\"version\": \"1\", \"creation_author\": \"Factory\", \"system_name\": \"UX11-0042\","
                 + " \"part_number\": \"UX11\", \"serial_number\": \"0042\", \"system_usage\": \"survey\","
-                + " \"access\": [{\"type\": \"3g\", \"ip_address\": \"10.0.0.42\"},"
-                + " {\"type\": \"wifi_5mhz\", \"ip_address\": \"192.168.112.42\"}]}");
+                + " \"access\": [{\"type\": \"3g\", \"ip_address\": \"127.0.0.1\"},"
+                + " {\"type\": \"wifi_5mhz\", \"ip_address\": \"127.0.0.1\"}]}");
         write(folder, "params.json", "{\"regulatory_domain\": \"CE\", \"electronic_id_enabled\": false,"
                 + " \"electronic_id\": \"FRA-0042\"}");
         write(folder, "status.json", OLD_VERSIONS);

@@ -155,6 +155,10 @@ public class FlightPlanTest {
         ((EditText) activity.findViewById(R.id.geofence_height_input)).setText("120");
         activity.findViewById(R.id.geofence_width_switch).performClick();
         activity.findViewById(R.id.geofence_radio_circle).performClick();
+        // below the 0.5 km minimum: the bound is shown as it is
+        ((EditText) activity.findViewById(R.id.geofence_radius)).setText("0.2");
+        assertEquals("The radius must be from 0.5 to 10.0 km.", String.valueOf(((com.google.android.material.textfield.TextInputLayout)
+                activity.findViewById(R.id.geofence_radius_input_layout)).getError()));
         ((EditText) activity.findViewById(R.id.geofence_radius)).setText("2");
         activity.findViewById(R.id.fragment_mission_prep_geofence_button_done).performClick();
         settle();

@@ -185,6 +185,7 @@ public class FlightMonitorTest extends MonitorTestBase {
     /**
      * Job 41: switching to the 3G profile in flight; commands then reach the drone over the mobile
      * link, at the SAF's 3G address and the profile's fixed ports (config.xml: the drone on 50002).
+     * Switching back to Custom takes them to the custom link again.
      */
     @Test
     public void switchCommProfileInFlight() throws Exception {
@@ -205,6 +206,17 @@ public class FlightMonitorTest extends MonitorTestBase {
             idle(300);
             activity.findViewById(R.id.button_rapid_climb).performClick();
             waitUntil("rapid climb sent over 3G", () -> mobile.received("AP").stream().anyMatch(f -> f.number() == 14 && f.isDrop()), 8000);
+
+            long before = drone.received("AP").stream().filter(f -> f.number() == 14).count();
+            activity.findViewById(R.id.radio_link_view).performClick();
+            activity.findViewById(R.id.radio_btn_custom).performClick();
+            assertTrue(activity.findViewById(R.id.btn_change).isEnabled());
+            activity.findViewById(R.id.btn_change).performClick();
+            assertEquals(CommProfile.ProfileType.CUSTOM, CommLinkManager.getInstance().getProfile());
+            idle(300);
+            activity.findViewById(R.id.button_rapid_climb).performClick();
+            waitUntil("rapid climb sent over the custom link",
+                    () -> drone.received("AP").stream().filter(f -> f.number() == 14).count() > before, 8000);
         } finally {
             mobile.stop();
             BindingManager.getInstance().saveSaf(null);
