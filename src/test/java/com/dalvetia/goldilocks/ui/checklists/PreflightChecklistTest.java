@@ -49,6 +49,7 @@ import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.PreflightViewModel;
+import com.dalvetia.goldilocks.ui.missions.PrepScreen;
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistStatus;
 import com.dalvetia.standin.dronelink.DroneStandIn;
 import com.dalvetia.standin.dronelink.Frame;
@@ -374,7 +375,9 @@ public class PreflightChecklistTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("settings_fts_test", true).commit();
         open(PartNumber.UX11, true);
         // preflight.drone gives the wing serials 1101 and 1102
-        waitUntil("wing serials stored", () -> wingSerials().equals("1101 1102"), 5000);
+        waitUntil("wing serials stored", () -> String.join(" ", PrepScreen.query(
+                "SELECT uav_left_wing_serial, uav_right_wing_serial FROM flights WHERE id = ?", flight.getId()).get(0))
+                .equals("1101 1102"), 5000);
         showPage(6);
         drone.play("set GX 11 noGnssFixAtTakeoff=ERROR outOfTakeoffArea=ERROR");
         waitUntil("blocking errors", () -> activity.findViewById(R.id.view_blocking_error).getVisibility() == View.VISIBLE, 5000);
@@ -509,15 +512,6 @@ public class PreflightChecklistTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The flight's stored left and right wing serials. */
-    private String wingSerials() {
-        try (android.database.Cursor c = context.getContentResolver().query(
-                android.net.Uri.withAppendedPath(MissionsProvider.FLIGHTS_URI, flight.getId()),
-                new String[]{"uav_left_wing_serial", "uav_right_wing_serial"}, null, null, null)) {
-            return c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : "";
-        }
     }
 
     private static String line2(View row) {

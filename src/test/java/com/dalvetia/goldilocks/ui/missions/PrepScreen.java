@@ -53,7 +53,7 @@ import java.util.List;
  * What the mission-preparation tests share: the way in from Home, taps on the map, waiting for
  * the app's background work, and reading rows back from the missions database.
  */
-final class PrepScreen {
+public final class PrepScreen {
 
     private PrepScreen() {
     }
@@ -141,7 +141,7 @@ final class PrepScreen {
     }
 
     /** Rows of a query on the app's missions database, each as its columns' text. */
-    static List<String[]> query(String sql, String... args) {
+    public static List<String[]> query(String sql, String... args) {
         String path = RuntimeEnvironment.getApplication().getDatabasePath("solight_mission.db").getPath();
         List<String[]> rows = new ArrayList<>();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);

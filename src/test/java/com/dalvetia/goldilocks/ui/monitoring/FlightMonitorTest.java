@@ -199,22 +199,11 @@ public class FlightMonitorTest extends MonitorTestBase {
         try {
             open(false);
             waitUntil("airborne", () -> SessionManager.getInstance().getCommandHandler().isAirborne(), 8000);
-            activity.findViewById(R.id.radio_link_view).performClick();
-            activity.findViewById(R.id.radio_btn_3g).performClick();
-            activity.findViewById(R.id.btn_change).performClick();
-            assertEquals(CommProfile.ProfileType.MOBILE, CommLinkManager.getInstance().getProfile());
-            idle(300);
-            activity.findViewById(R.id.button_rapid_climb).performClick();
+            switchLinkAndClimb(R.id.radio_btn_3g, CommProfile.ProfileType.MOBILE);
             waitUntil("rapid climb sent over 3G", () -> mobile.received("AP").stream().anyMatch(f -> f.number() == 14 && f.isDrop()), 8000);
 
             long before = drone.received("AP").stream().filter(f -> f.number() == 14).count();
-            activity.findViewById(R.id.radio_link_view).performClick();
-            activity.findViewById(R.id.radio_btn_custom).performClick();
-            assertTrue(activity.findViewById(R.id.btn_change).isEnabled());
-            activity.findViewById(R.id.btn_change).performClick();
-            assertEquals(CommProfile.ProfileType.CUSTOM, CommLinkManager.getInstance().getProfile());
-            idle(300);
-            activity.findViewById(R.id.button_rapid_climb).performClick();
+            switchLinkAndClimb(R.id.radio_btn_custom, CommProfile.ProfileType.CUSTOM);
             waitUntil("rapid climb sent over the custom link",
                     () -> drone.received("AP").stream().filter(f -> f.number() == 14).count() > before, 8000);
         } finally {
@@ -222,6 +211,20 @@ public class FlightMonitorTest extends MonitorTestBase {
             BindingManager.getInstance().saveSaf(null);
             saf.delete();
         }
+    }
+
+    /**
+     * Picks a profile in the comm-type panel and applies it (Change is enabled, as the profile is
+     * not the active one), then asks for a rapid climb over the new link.
+     */
+    private void switchLinkAndClimb(int radio, CommProfile.ProfileType profile) {
+        activity.findViewById(R.id.radio_link_view).performClick();
+        activity.findViewById(radio).performClick();
+        assertTrue(activity.findViewById(R.id.btn_change).isEnabled());
+        activity.findViewById(R.id.btn_change).performClick();
+        assertEquals(profile, CommLinkManager.getInstance().getProfile());
+        idle(300);
+        activity.findViewById(R.id.button_rapid_climb).performClick();
     }
 
     /** Job 41: the pilot moves the landing strip in flight and uploads it; the drone holds the new landing. */
