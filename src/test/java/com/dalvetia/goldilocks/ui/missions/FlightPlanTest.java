@@ -48,16 +48,7 @@ public class FlightPlanTest {
     @Test
     public void areaSettingsAreSavedAndTheFlightPathIsBuiltOnTheMap() throws Exception {
         MissionPreparationActivity activity = openNewMission("Field A");
-        putInDownloads("area.kml", kml(AREA_RING));
-        importKml(activity, "area.kml", true);
-        openTab(activity, 2);
-        activity.findViewById(R.id.mission_prep_flight_add_btn).performClick();
-        settle();
-        activity.findViewById(R.id.fragment_add_flight_add_area_tv).performClick();
-        settle();
-
-        layOut((RecyclerView) activity.findViewById(R.id.available_areas_recyclerview)).getChildAt(0).performClick();
-        settle();
+        selectArea(activity);
         assertEquals(1, layOut((RecyclerView) activity.findViewById(R.id.selected_areas_recyclerview)).getAdapter().getItemCount());
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         String[] before = query("SELECT height_agl, side_overlap FROM flights").get(0);

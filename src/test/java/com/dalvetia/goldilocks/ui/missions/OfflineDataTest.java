@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -258,14 +257,7 @@ public class OfflineDataTest {
     private static void importDem(MissionPreparationActivity activity, String fileName) {
         activity.findViewById(R.id.button_import_custom_dem).performClick();
         settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView files = dialog.findViewById(R.id.file_list);
-        for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            if (((File) files.getAdapter().getItem(i)).getName().equals(fileName)) {
-                files.performItemClick(files.getChildAt(i), i, i);
-            }
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickFile(fileName);
         waitUntil(() -> new File(FileHelper.getDemsDirectory(), fileName).exists());
         settle();
     }

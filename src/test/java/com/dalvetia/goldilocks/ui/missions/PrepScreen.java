@@ -198,6 +198,13 @@ public final class PrepScreen {
         idle();
         activity.findViewById(areas ? R.id.mission_prep_new_scope_area : R.id.mission_prep_new_scope_no_fly_zone).performClick();
         idle();
+        pickFile(fileName);
+        settle();
+        settle();
+    }
+
+    /** In the file-list dialog on top (KML or elevation model import): the file, then OK. */
+    static void pickFile(String fileName) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView files = dialog.findViewById(R.id.file_list);
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
@@ -206,8 +213,6 @@ public final class PrepScreen {
             }
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        settle();
     }
 
     /** The features the map currently holds in a GeoJSON source, none when it is missing. */
@@ -247,16 +252,7 @@ public final class PrepScreen {
      * a landing strip tapped on the map south of it: the details panel of a flight that is ready.
      */
     static void planFlight(MissionPreparationActivity activity) throws IOException {
-        putInDownloads("area.kml", kml(AREA_RING));
-        importKml(activity, "area.kml", true);
-        openTab(activity, 2);
-        activity.findViewById(R.id.mission_prep_flight_add_btn).performClick();
-        settle();
-        activity.findViewById(R.id.fragment_add_flight_add_area_tv).performClick();
-        settle();
-        RecyclerView areas = layOut(activity.findViewById(R.id.available_areas_recyclerview));
-        areas.getChildAt(0).performClick();
-        settle();
+        selectArea(activity);
         activity.findViewById(R.id.done_btn).performClick();
         settle();
         View map = activity.findViewById(R.id.fly_map_view);
@@ -269,6 +265,22 @@ public final class PrepScreen {
         settle();
         tap(map, 600, 600);
         activity.findViewById(R.id.select_landing_settings_button_done).performClick();
+        settle();
+    }
+
+    /**
+     * Imports the area, opens the Flights tab, adds a flight and picks the area in its areas panel,
+     * which stays open.
+     */
+    static void selectArea(MissionPreparationActivity activity) throws IOException {
+        putInDownloads("area.kml", kml(AREA_RING));
+        importKml(activity, "area.kml", true);
+        openTab(activity, 2);
+        activity.findViewById(R.id.mission_prep_flight_add_btn).performClick();
+        settle();
+        activity.findViewById(R.id.fragment_add_flight_add_area_tv).performClick();
+        settle();
+        layOut((RecyclerView) activity.findViewById(R.id.available_areas_recyclerview)).getChildAt(0).performClick();
         settle();
     }
 
