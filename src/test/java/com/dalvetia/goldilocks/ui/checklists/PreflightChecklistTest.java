@@ -261,12 +261,7 @@ public class PreflightChecklistTest {
     @Test
     public void uploadFlightPlan() throws Exception {
         open(PartNumber.UX11, true);
-        showPage(2);
-        bind();
-        showPage(4);
-        waitUntil("upload ready", () -> activity.findViewById(R.id.upload_btn).getVisibility() == View.VISIBLE, 5000);
-        drone.clearReceived();
-        activity.findViewById(R.id.upload_btn).performClick();
+        bindAndUpload();
         waitUntil("uploaded", () -> text(R.id.upload_msg).equals(context.getString(R.string.upload_wp_success)), 20000);
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.upload_progress_bar)).getProgress());
         assertEquals(ChecklistStatus.OK, stepStatus(4));
@@ -300,12 +295,7 @@ public class PreflightChecklistTest {
     public void unacknowledgedUploadDoesNotComplete() throws Exception {
         open(PartNumber.UX11, true);
         drone.set("noAck", "PA");
-        showPage(2);
-        bind();
-        showPage(4);
-        waitUntil("upload ready", () -> activity.findViewById(R.id.upload_btn).getVisibility() == View.VISIBLE, 5000);
-        drone.clearReceived();
-        activity.findViewById(R.id.upload_btn).performClick();
+        bindAndUpload();
         waitUntil("zone sent again", () -> drone.received("PA").size() >= 3, 10000);
         assertTrue(drone.received("FP").isEmpty());
         assertFalse(text(R.id.upload_msg).equals(context.getString(R.string.upload_wp_success)));
@@ -476,6 +466,16 @@ public class PreflightChecklistTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Binds on the communication page, then presses Upload on the flight-plan page (frames counted from there). */
+    private void bindAndUpload() throws Exception {
+        showPage(2);
+        bind();
+        showPage(4);
+        waitUntil("upload ready", () -> activity.findViewById(R.id.upload_btn).getVisibility() == View.VISIBLE, 5000);
+        drone.clearReceived();
+        activity.findViewById(R.id.upload_btn).performClick();
+    }
 
     private static InterMsg decode(Frame f) throws Exception {
         byte[] bytes = f.toInterFrame();
