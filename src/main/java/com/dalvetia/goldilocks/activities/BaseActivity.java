@@ -26,6 +26,7 @@ public class BaseActivity extends AppCompatActivity {
     protected String logTag = "BaseActivity";
     ConnectionChangeReceiver connectivityReceiver = new ConnectionChangeReceiver();
     LogReceiver logReceiver = new LogReceiver();
+    private SignalStrengthListener signalStrengthListener = null;
 
     private Toast toast = null;
     private String toastText = null;
@@ -45,7 +46,8 @@ public class BaseActivity extends AppCompatActivity {
         // unregistering a receiver that is not registered throws.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        phoneManager.listen(new SignalStrengthListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        signalStrengthListener = new SignalStrengthListener();
+        phoneManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
         logReceiver.scheduleAlarm(this);
 
@@ -58,6 +60,11 @@ public class BaseActivity extends AppCompatActivity {
 
         EventBus.getDefault().unregister(this);
         unregisterReceiver(connectivityReceiver);
+        if (signalStrengthListener != null) {
+            TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            phoneManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_NONE);
+            signalStrengthListener = null;
+        }
         logReceiver.cancelAlarm(this);
     }
 
