@@ -174,8 +174,8 @@ public class MissionPreparationActivity extends BaseActivity implements
     @Override
     public void onBackPressed() {
         // panel is set by the add-scope, edit-area and geofence panels and by setPanelHandler().
-        // It is cleared by onBackClicked() and by the scope and flight lists. While set, it takes
-        // back instead of navigation.
+        // It is cleared by onBackClicked(), onEditGeofenceBackClicked() and by the scope and flight
+        // lists. While set, it takes back instead of navigation.
         if (panel != null) {
             LogManager.getInstance().log(logTag, LogManager.LogCategory.UI, "Back pressed");
             panel.onAction();
@@ -305,6 +305,7 @@ public class MissionPreparationActivity extends BaseActivity implements
 
     public void onEditGeofenceBackClicked() {
         LogManager.getInstance().log(logTag, LogManager.LogCategory.UI, "Clicked back on edit geofence");
+        panel = null;
         getSupportFragmentManager().popBackStack();
     }
 
