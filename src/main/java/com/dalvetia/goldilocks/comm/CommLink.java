@@ -299,6 +299,7 @@ public abstract class CommLink {
                 // Only parsed messages count as activity; bytes that arrive but do not parse do
                 // not re-arm the watchdog.
                 resetWatchdog();
+                ((Buffer) readBuffer).limit(readBuffer.position());
                 ((Buffer) readBuffer).position(parsed);
                 readBuffer.compact();
             }
