@@ -91,7 +91,8 @@ public class ConnectionMonitor {
             return;
 
         state = ConnectionState.UNKNOWN;
-        checkConnectivity();
+        if (connectivityManager != null)
+            checkConnectivity();
     }
 
     @Subscribe
