@@ -56,6 +56,7 @@ public final class LinkQualityTracker {
         }
 
         startTime = SystemClock.elapsedRealtime();
+        samples.clear();
         handler = new Handler();
         handler.post(sampler);
     }
