@@ -127,7 +127,7 @@ public class PictureUdpLink {
     private void runLoop() {
 
         //perform open / re-open
-        if (socket == null || !socket.isConnected()) {
+        if (socket == null || socket.isClosed()) {
             // A failed open retries after 5 s while the link is running.
             if (!openSocket()) {
                 scheduleRetry();
@@ -212,7 +212,11 @@ public class PictureUdpLink {
      */
     private void receivePacket() {
 
-        if (socket == null) {
+        final DatagramSocket rxSocket;
+        synchronized (lock) {
+            rxSocket = socket;
+        }
+        if (rxSocket == null) {
             return;
         }
 
@@ -223,7 +227,7 @@ public class PictureUdpLink {
         try {
 
             //consume the packet
-            socket.receive(pkt);
+            rxSocket.receive(pkt);
             ((Buffer) packetBuffer).limit(pkt.getLength());
 
 
