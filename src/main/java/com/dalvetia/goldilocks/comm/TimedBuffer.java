@@ -55,7 +55,7 @@ public class TimedBuffer {
             while (offset < max) {
                 boolean match = true;
                 int localStart = 0;
-                for (int i = start; i < offset && match; i++) {
+                for (int i = start; i <= offset && match; i++) {
                     if (data[localStart] != candidate[i]) {
                         match = false;
                     }
