@@ -271,7 +271,7 @@ public class ElevationProfileTask implements Runnable {
                     new ArrayMap<>(),
                     new ArrayMap<>(),
                     new ArrayMap<>(),
-                    normalSegments,
+                    new ArrayMap<>(),
                     0,
                     0,
                     -1));
