@@ -52,11 +52,11 @@ public class RegionDownloader {
         startDownloads(demDownloaded, mapDownloaded);
       }
 
-      // On a listing error nothing is dispatched to progress, so listeners receive neither a
-      // finished state nor an error state.
+      // On a listing error the request is marked finished with an error and dispatched to progress.
       @Override
       public void onError(String error) {
         LogManager.getInstance().log("DownloadMap", LogManager.LogCategory.ERROR, "Mapbox list offline regions error. " + error);
+        progress.markFinishedWithError().dispatch();
       }
     });
   }
