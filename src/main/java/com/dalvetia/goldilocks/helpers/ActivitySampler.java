@@ -39,7 +39,10 @@ public class ActivitySampler implements Runnable {
     }
 
     public void stop() {
-        // The run already posted still happens once; it just does not repost itself.
+        // The run already posted is cancelled, so it neither happens nor reposts itself.
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
         handler = null;
     }
 
