@@ -43,14 +43,12 @@ public class Iso8601DateJsonAdapter implements JsonDeserializer, JsonSerializer 
     {
 
         try {
-            // A string that cannot be parsed yields null instead of a JsonParseException. A
+            // A string that cannot be parsed throws a JsonParseException. A
             // non-primitive element fails in getAsString.
             return ISO8601Utils.parse(json.getAsString(), new ParsePosition(0));
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new JsonParseException(e);
         }
-
-        return null;
 
     }
 }
