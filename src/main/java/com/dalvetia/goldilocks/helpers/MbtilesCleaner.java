@@ -1,6 +1,7 @@
 package com.dalvetia.goldilocks.helpers;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MbtilesCleaner {
@@ -11,7 +12,9 @@ public class MbtilesCleaner {
 
     public void cleanUp() {
         // Returns before any file is deleted.
-        Executors.newSingleThreadExecutor().execute(() -> deleteMbtilesFiles());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> deleteMbtilesFiles());
+        executor.shutdown();
     }
 
     private static void deleteMbtilesFiles() {
