@@ -33,6 +33,7 @@ public class PermissionsHelper {
 
     public void requestPermissions(PermissionRequest request) {
         ArrayList<String> permissionsNeeded = new ArrayList<>();
+        boolean requestPending = false;
 
         // Permissions are only required for android API >= 23 (6.0 Marshmallow)
         if (Build.VERSION.SDK_INT < 23) {
@@ -51,6 +52,7 @@ public class PermissionsHelper {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     // Request permission
                     ActivityCompat.requestPermissions(activity, new String[] {permission}, request.requestCode);
+                    requestPending = true;
                 }
             }
 
@@ -65,10 +67,12 @@ public class PermissionsHelper {
             }
         }
 
-        // An empty list posts granted even while requests from the loop are still open. Their
+        // An empty list posts granted only when no request from the loop is still open. Their
         // answers come later through onPermissionsResult with the same request code.
         if (permissionsNeeded.isEmpty()) {
-            EventBusHelper.post(new PermissionResult(request.requestCode).setGranted(true));
+            if (!requestPending) {
+                EventBusHelper.post(new PermissionResult(request.requestCode).setGranted(true));
+            }
         } else {
             ActivityCompat.requestPermissions(activity, permissionsNeeded.toArray(
                     new String[permissionsNeeded.size()]), request.requestCode);
