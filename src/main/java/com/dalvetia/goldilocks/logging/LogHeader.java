@@ -31,12 +31,16 @@ class LogHeader {
     LogHeader(File file, int version) throws IOException, ParseException {
         this.version = version;
         FileInputStream fis = new FileInputStream(file);
-        InputStreamReader isr = new InputStreamReader(fis);
-        BufferedReader bReader = new BufferedReader(isr);
-        String line = bReader.readLine();
+        try {
+            InputStreamReader isr = new InputStreamReader(fis);
+            BufferedReader bReader = new BufferedReader(isr);
+            String line = bReader.readLine();
 
-        timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        this.timestamp = timestampFormat.parse(line.trim()).getTime();
+            timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            this.timestamp = timestampFormat.parse(line.trim()).getTime();
+        } finally {
+            fis.close();
+        }
     }
 
     /**
@@ -62,6 +66,6 @@ class LogHeader {
     private String formatTimestamp() {
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
         timestampFormat.setTimeZone(timeZone);
-        return timestampFormat.format(new Date());
+        return timestampFormat.format(new Date(timestamp));
     }
 }
