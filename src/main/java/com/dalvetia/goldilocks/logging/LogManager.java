@@ -156,7 +156,7 @@ public class LogManager {
 	 * Singleton
 	 *---------------------------------------------------------*/
 
-	public static LogManager getInstance() {
+	public static synchronized LogManager getInstance() {
 		// Lazily created on first use; the constructor reads shared preferences, so the
 		// application context must already exist.
 		if (instance == null)
