@@ -58,8 +58,9 @@ public class UsageTracker {
         logSetting(Setting.SETTINGS_SW_TRACKING_ALLOWED, toBoolString(allow));
         prefs.edit().putBoolean("tracking_privileges.allowed", allow).apply();
 
+        analytics.setAnalyticsCollectionEnabled(allow);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(allow);
         if(allow){
-            analytics.setAnalyticsCollectionEnabled(allow);
             // Settings are sent again once collection is on.
             sendInitialSettings();
         }
