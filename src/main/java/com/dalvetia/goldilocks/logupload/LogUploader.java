@@ -56,6 +56,7 @@ public final class LogUploader {
             return;
         }
 
+        try {
         List<String> idrs = store.getPendingFlightIds();
         LogManager.getInstance().log("LogUploader", LogManager.LogCategory.LOGRETRIEVAL, "Flight stats to upload: " + idrs.size() + " flights");
         for (String flightId : idrs) {
@@ -78,7 +79,9 @@ public final class LogUploader {
         }
 
 
-        uploading.set(false);
+        } finally {
+            uploading.set(false);
+        }
     }
 
     private void uploadFlight(String flightId) {
