@@ -33,9 +33,10 @@ public final class CalibrationController {
     }
 
     public void stopCalibration() {
-        // No effect in IDLE or in the RGB-preview and stop waits.
+        // No effect in IDLE or in the stop waits.
         switch (state) {
             case WAIT_ACK_START_CALIB_MODE:
+            case WAIT_ACK_START_RGB_PREVIEW_MODE:
             case WAIT_ACK_START_PICTURE:
             case CALIBRATING:
                 setState(State.WAIT_ACK_STOP_PICTURE);
