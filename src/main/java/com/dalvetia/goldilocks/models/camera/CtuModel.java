@@ -469,7 +469,7 @@ public class CtuModel {
             EventBusHelper.post(new QueuedMessage(msg, false));
             // A later 101 reply carrying channel 16 is compared against requestedMode.
             this.requestedMode = mode;
-            queue.scheduleWithKey(msg, 1000);
+            queue.scheduleWithKey(msg, 1001);
         }
     }
 
