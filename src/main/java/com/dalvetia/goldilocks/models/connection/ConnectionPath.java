@@ -169,7 +169,9 @@ public class ConnectionPath extends WaypointList {
 
     @Override
     public int getSize() {
-        return segments.size();
+        synchronized (segments) {
+            return segments.size();
+        }
     }
 
     /**
