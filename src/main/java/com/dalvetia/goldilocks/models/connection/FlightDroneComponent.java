@@ -63,8 +63,9 @@ public class FlightDroneComponent extends WaypointList {
     }
 
     public void removeWaypoint(GeoPoint point) {
-        // Removes from the live base list. The total length is not recomputed here.
+        // Removes from the live base list and recomputes the total length.
         getWaypoints().remove(point);
+        recalculateLength();
     }
 
     private void loadWaypoints(WaypointMsg.PointList points) {
