@@ -45,7 +45,9 @@ public class FlightPathPlanner {
     }
 
     public int getCount() {
-        return waypoints.size();
+        synchronized (lock) {
+            return waypoints.size();
+        }
     }
 
     public GeoPoint getWaypoint(int index) {
@@ -116,7 +118,8 @@ public class FlightPathPlanner {
 
     /**
      * Returns false and leaves the current waypoints untouched if the area has fewer than 3
-     * points, before or after buffering. Otherwise it replaces the waypoints and length.
+     * points, before or after buffering, or if no strip produces waypoints. Otherwise it replaces
+     * the waypoints and length.
      */
     public boolean generatePath(float startBearing, Polygon2 area, ImageSpacing imageSpacing) {
         if (area == null || area.pointCount() < 3)
@@ -266,6 +269,9 @@ public class FlightPathPlanner {
         }
 
         // totalLength is in meters
+
+        if (pattern.isEmpty())
+            return false;
 
         synchronized (lock) {
             // clear() takes lock again. Java monitors are reentrant, so this doesn't block.
