@@ -270,7 +270,7 @@ public class FlightParameters {
             referenceHeight = -32768.0;
         }
         else {
-            this.referencePosition = new GeoPosition(startLongitude, startLatitude);
+            this.referencePosition = new GeoPosition(startLatitude, startLongitude);
             // If the DEM has no tile here this stores -32768.0, and getHeightResult retries the
             // lookup later.
             this.referenceHeight = dem.elevationAt(referencePosition.getLongitude(), referencePosition.getLatitude());
