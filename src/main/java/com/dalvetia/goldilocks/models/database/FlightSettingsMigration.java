@@ -72,6 +72,11 @@ public class FlightSettingsMigration {
             values.put("forward_overlap", (int) (forwardOverlap * 100));
             values.put("side_overlap", (int) (sideOverlap * 100));
             values.put("margins", margin);
+            for (String column : flightsComponentsSettingsCursor.getColumnNames()) {
+                if (flightsComponentsSettingsCursor.isNull(flightsComponentsSettingsCursor.getColumnIndex(column))) {
+                    values.putNull(column);
+                }
+            }
             db.update("flights", values, "id=?", new String[]{flightId + ""});
         }
         flightsComponentsSettingsCursor.close();
