@@ -445,6 +445,7 @@ class MissionDatabaseHelper extends SQLiteOpenHelper {
                     flightCursor.moveToNext();
                     id_flight = flightCursor.getString(flightCursor.getColumnIndex("id"));
                 }
+                if (flightCursor != null) flightCursor.close();
                 if (id_flight.length() > 0) {
                     // Copy entry to backup, linked to its flight
                     ContentValues values = new ContentValues();
@@ -463,6 +464,7 @@ class MissionDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        if (geofenceCursor != null) geofenceCursor.close();
         db.execSQL("DROP TABLE flight_geofence");
         db.execSQL(
                 "CREATE TABLE flight_geofence (" +
@@ -497,6 +499,7 @@ class MissionDatabaseHelper extends SQLiteOpenHelper {
                 db.update("flights", values, "id=?", new String[]{id_flight + ""});
             }
         }
+        if (geofenceCursor2 != null) geofenceCursor2.close();
         // The temp table can only be dropped after the loop above has read it.
         db.execSQL("DROP TABLE flight_geofence_temp");
         // Delete vertices whose geofence no longer exists
