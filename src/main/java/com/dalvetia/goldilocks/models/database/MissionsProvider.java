@@ -312,6 +312,7 @@ public class MissionsProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
 
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        String groupBy = null;
 
         int uri_code = URI_MATCHER.match(uri);
 
@@ -332,10 +333,10 @@ public class MissionsProvider extends ContentProvider {
                 break;
 
             case MISSIONS_DETAILS_ADVANCED:
-                // The GROUP BY is carried inside the table string, so each mission yields one row
-                // even when it has several flights. The LEFT JOIN keeps missions that have no
-                // flights, and groupBy is passed as null below.
-                builder.setTables("missions left join flights ON missions.id=flights.id_mission group by missions.id");
+                // Grouping by missions.id gives each mission one row even when it has several
+                // flights. The LEFT JOIN keeps missions that have no flights.
+                builder.setTables("missions left join flights ON missions.id=flights.id_mission");
+                groupBy = "missions.id";
                 break;
 
             case PILOTS:
@@ -371,8 +372,13 @@ public class MissionsProvider extends ContentProvider {
                 break;
 
             case FLIGHT_COMPONENTS:
+                builder.setTables("flights_components");
+                break;
+
             case FLIGHT_COMPONENTS_ID:
-                // No table is set for these codes
+                builder.setTables("flights_components");
+                builder.appendWhere("flights_components.id=");
+                builder.appendWhereEscapeString(uri.getLastPathSegment());
                 break;
 
             case CONNECTIONS_BY_FLIGHT_ID:
@@ -507,13 +513,12 @@ public class MissionsProvider extends ContentProvider {
                         "break?");
         }
 
-        // groupBy and having are always null; grouping only happens where it is built into the
-        // table string.
+        // having is always null; groupBy is set only by the codes that need grouping.
         Cursor cursor = builder.query(this.dbHelper.getReadableDatabase(),
                 projection,
                 selection,
                 selectionArgs,
-                null,
+                groupBy,
                 null,
                 sortOrder);
 
