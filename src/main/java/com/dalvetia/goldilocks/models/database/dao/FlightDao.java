@@ -130,6 +130,8 @@ public class FlightDao {
                 flight.addWaypoints(componentStore.loadComponents(missionZones, flight));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return flights;
@@ -231,6 +233,8 @@ public class FlightDao {
                 flightIds.add(cursor.getString(cursor.getColumnIndex("id")));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return flightIds;
@@ -261,6 +265,8 @@ public class FlightDao {
 
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -334,8 +340,8 @@ public class FlightDao {
 
                 cursor.moveToNext();
             }
-
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -355,6 +361,8 @@ public class FlightDao {
                 flightIds.add(cursor.getString(cursor.getColumnIndex("id")));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return flightIds;
@@ -402,6 +410,8 @@ public class FlightDao {
                 flights.add(BasicFlightData.fromCursor(cursor));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
