@@ -31,6 +31,8 @@ public class FlightDao2 {
                 returnList.add(namedEntity);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
