@@ -40,6 +40,8 @@ public class GeofenceDao {
             double radius = cursor.getDouble(cursor.getColumnIndexOrThrow("radius"));
             double height = cursor.getDouble(cursor.getColumnIndexOrThrow("height"));
             geofenceZone = new GeofenceZone(geofenceId, isAreaEnabled, isHeightEnabled, isCircle, centerLat, centerLon, radius, height);
+        }
+        if(cursor != null){
             cursor.close();
         }
 
