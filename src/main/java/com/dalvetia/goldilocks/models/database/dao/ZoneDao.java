@@ -82,6 +82,8 @@ public class ZoneDao {
                 zones.add(zone);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return zones;
