@@ -171,8 +171,7 @@ public class FirmwareUpdater {
      * @return true or false, wether the zip could be unpacked or not
      */
     private boolean unpackZip(final File zipPackage) {
-        try {
-            final ZipFile zipFile = new ZipFile(zipPackage);
+        try (final ZipFile zipFile = new ZipFile(zipPackage)) {
             final Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             while (entries.hasMoreElements()) {
@@ -484,7 +483,7 @@ public class FirmwareUpdater {
 
                 FirmwareUpdater.this.startUpdate(
                         "linkm-",
-                        FlightConstants.ctuVersion.toString(),
+                        FlightConstants.sensorVersion.toString(),
                         "tgc",
                         null,
                         activity,
@@ -527,7 +526,7 @@ public class FirmwareUpdater {
 
                 FirmwareUpdater.this.startUpdate(
                         "ux11m-",
-                        FlightConstants.appVersion.toString(),
+                        FlightConstants.bootloaderVersion.toString(),
                         "tgc",
                         null,
                         activity,
@@ -688,6 +687,9 @@ public class FirmwareUpdater {
                 activity.get();
 
         if (activeActivity == null) {
+            if (listener != null) {
+                listener.onCancelled();
+            }
             return;
         }
 
@@ -711,7 +713,7 @@ public class FirmwareUpdater {
         // if the system is on measured network, only download if the user allows it.
         Runnable bgPositiveAction = new Runnable() {
             public void run() {
-                synchronized (lock) {
+                synchronized (FirmwareUpdater.this) {
                     if (FirmwareUpdater.this.wifiAllowed) {
                         FirmwareUpdater.this.wifiAllowed = false;
 
