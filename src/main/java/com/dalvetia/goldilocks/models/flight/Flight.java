@@ -430,9 +430,10 @@ public class Flight {
 
     public int getPassCount() {
 
-        // Progress 0.25 gives 4 + 1 = 5. With progress 0, 1f/0 is Infinity, the cast gives
-        // Integer.MAX_VALUE and the +1 wraps to Integer.MIN_VALUE.
-        return (int) (1f / getProgress()) + 1;
+        // Progress 0.25 gives 4 + 1 = 5. With progress 0, 1f/0 is Infinity and the count is
+        // capped at Integer.MAX_VALUE.
+        float passes = 1f / getProgress();
+        return passes >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) passes + 1;
     }
 
     public void setRealNumberImages(long realNumberImages) {
@@ -1787,7 +1788,7 @@ public class Flight {
             // 30-character name with max 25 has overflow 5 and is cut at 20, giving 24 characters
             // with " (1)".
             int numberOfrenamedLetters = name.length() - maxLength;
-            int actualCutIndex = maxLength - numberOfrenamedLetters;
+            int actualCutIndex = Math.max(0, maxLength - numberOfrenamedLetters);
             if (actualCutIndex >= getBaseName().length()) {
                 actualCutIndex = getBaseName().length();
             }
