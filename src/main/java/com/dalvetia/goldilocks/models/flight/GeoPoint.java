@@ -29,7 +29,7 @@ public class GeoPoint implements Parcelable {
     }
 
     public GeoPoint(GeoPoint c) {
-        this(c.getLat(), c.getLng(), c.getAlt(), c.getMode());
+        this(c.getLat(), c.getLng(), c.alt, c.getMode());
     }
 
     public GeoPoint(GeoPosition c) {
@@ -126,18 +126,20 @@ public class GeoPoint implements Parcelable {
         out.writeDouble(lat);
         out.writeDouble(lng);
         out.writeDouble(alt);
+        out.writeSerializable(mode);
     }
 
     private void readFromParcel(Parcel in) {
         lat = in.readDouble();
         lng = in.readDouble();
         alt = in.readDouble();
+        mode = (WaypointList.FlightPointType) in.readSerializable();
     }
 
 
     public static final Parcelable.Creator<GeoPoint> CREATOR = new Parcelable.Creator<GeoPoint>() {
         public GeoPoint createFromParcel(Parcel in) {
-            // Reads the three doubles in the order writeToParcel wrote them.
+            // Reads the three doubles and the mode in the order writeToParcel wrote them.
             GeoPoint point = new GeoPoint(0,0);
             point.readFromParcel(in);
             return point;
