@@ -76,8 +76,8 @@ public class GeoPosition implements Parcelable {
         double lon2 = Math.toRadians(other.getLongitude());
         double cosLat1 = Math.cos(lat1);
         double cosLat2 = Math.cos(lat2);
-        double radDist = Math.acos(
-                cosLat1 * Math.cos(lon1) * cosLat2 * Math.cos(lon2) + cosLat1 * Math.sin(lon1) * cosLat2 * Math.sin(lon2) + Math.sin(lat1) * Math.sin(lat2));
+        double radDist = Math.acos(Math.min(1, Math.max(-1,
+                cosLat1 * Math.cos(lon1) * cosLat2 * Math.cos(lon2) + cosLat1 * Math.sin(lon1) * cosLat2 * Math.sin(lon2) + Math.sin(lat1) * Math.sin(lat2))));
         // WGS-84 ellipsoid params
         double a = 6378137;
         return radDist * a;
