@@ -56,6 +56,7 @@ public class Racetrack implements Parcelable, ReflexListener, ReflexExecutor.Ref
 
             if (dir == FlightConstants.RotationDirection.CCW) {
                 offsetEast *= -1;
+                offsetNorth *= -1;
             }
 
             // Converts metres to degrees on a sphere of radius 6378137 m, with longitude stretched
@@ -107,7 +108,7 @@ public class Racetrack implements Parcelable, ReflexListener, ReflexExecutor.Ref
 
     public boolean matches(Racetrack racetrack) {
         if (racetrack == null) return false;
-        return position.distanceTo(racetrack.position) > 2
+        return position.distanceTo(racetrack.position) < 2
                 && (heading == racetrack.heading)
                 && (direction == racetrack.direction)
                 && (width == racetrack.width)
