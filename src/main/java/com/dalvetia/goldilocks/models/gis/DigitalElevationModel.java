@@ -154,8 +154,11 @@ public class DigitalElevationModel {
             FileHelper.scanFile(wldFile);
 
             BufferedSink sink = Okio.buffer(Okio.sink(target));
-            sink.writeAll(body.source());
-            sink.close();
+            try {
+                sink.writeAll(body.source());
+            } finally {
+                sink.close();
+            }
             FileHelper.scanFile(target);
         } catch (IOException e) {
             throw new GISException(e);
