@@ -83,8 +83,8 @@ public class GeoPngTile {
     }
 
     public boolean covers(double x, double y) {
-        // Bounds include width and height themselves.
-        return options != null && x >= 0 && x <= options.outWidth && y >= 0 && y <= options.outHeight;
+        // Bounds end where a coordinate would round to the width or height.
+        return options != null && x >= 0 && x < options.outWidth - 0.5 && y >= 0 && y < options.outHeight - 0.5;
     }
 
     public boolean containsPoint(double lat, double lon) {
@@ -115,11 +115,13 @@ public class GeoPngTile {
             double xend = xstart + 1;
             double ystart = Math.floor(xy[1]);
             double yend = ystart + 1;
+            int xnext = (int) Math.min(xend, options.outWidth - 1);
+            int ynext = (int) Math.min(yend, options.outHeight - 1);
 
-            double vy1x1 = pixelAt((int) Math.round(xstart), (int) Math.round(yend));
-            double vy1x2 = pixelAt((int) Math.round(xend), (int) Math.round(yend));
+            double vy1x1 = pixelAt((int) Math.round(xstart), ynext);
+            double vy1x2 = pixelAt(xnext, ynext);
             double vy0x1 = pixelAt((int) Math.round(xstart), (int) Math.round(ystart));
-            double vy0x2 = pixelAt((int) Math.round(xend), (int) Math.round(ystart));
+            double vy0x2 = pixelAt(xnext, (int) Math.round(ystart));
 
             return vy0x1 * (xend - xy[0]) * (yend - xy[1])
                     + vy0x2 * (xy[0] - xstart) * (yend - xy[1])
