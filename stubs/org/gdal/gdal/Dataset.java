@@ -113,6 +113,11 @@ public class Dataset {
         return new Band(directory, number - 1, geoKey(VERTICAL_UNITS));
     }
 
+    /** Releases the dataset: drops the decoded blocks; nothing native is held here. */
+    public void delete() {
+        directory.setCache(false);
+    }
+
     private int geoKey(int id) {
         Integer value = geoKeys.get(id);
         return value == null ? 0 : value;

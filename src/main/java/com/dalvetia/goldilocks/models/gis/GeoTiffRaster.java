@@ -171,8 +171,10 @@ public class GeoTiffRaster {
     public boolean deleteFile() {
         boolean ok = file.delete();
 
-        // The transforms are released only when the file was actually removed.
+        // The dataset and the transforms are released only when the file was actually removed.
         if (ok) {
+            if (gdalDataset != null)
+                gdalDataset.delete();
             if (pixelToWgs84 != null)
                 pixelToWgs84.delete();
             if (wgs84ToPixel != null)
