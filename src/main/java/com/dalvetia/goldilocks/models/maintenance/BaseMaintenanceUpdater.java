@@ -25,7 +25,7 @@ import java.util.EnumSet;
  */
 public abstract class BaseMaintenanceUpdater {
     protected Context context;
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
 
     /**
      * The numeric codes are shown to the user inside the support error message, so existing values
@@ -136,9 +136,11 @@ public abstract class BaseMaintenanceUpdater {
                     stopped = false;
                     OutputStream os = null;
                     InputStream is = null;
+                    BufferedReader reader = null;
+                    HttpURLConnection connection = null;
                     try {
                         final URL url = new URL(getBaseUrl() + "/upgrade");
-                        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         // The read timeout also bounds the wait for the response code and for each
                         // progress line after the upload.
                         connection.setReadTimeout(120000);
@@ -187,7 +189,7 @@ public abstract class BaseMaintenanceUpdater {
                         // This blocks until the device answers the upload.
                         final int responseCode = connection.getResponseCode();
                         if (responseCode == 200) {
-                            final BufferedReader reader = new BufferedReader(
+                            reader = new BufferedReader(
                                     new InputStreamReader(connection.getInputStream()));
                             // After a 200 the device streams progress as one JSON object per line.
                             // Lines that are not JSON cause a 100 ms pause before the next read.
@@ -222,6 +224,12 @@ public abstract class BaseMaintenanceUpdater {
                         }
                         if (is != null) {
                             is.close();
+                        }
+                        if (reader != null) {
+                            reader.close();
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
                         }
                     }
                 } catch (final Exception e) {
