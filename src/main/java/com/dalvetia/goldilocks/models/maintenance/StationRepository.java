@@ -246,6 +246,7 @@ public class StationRepository {
                                 @Override
                                 public void onSuccess() {
                                     currentIndex++;
+                                    retryCount = 0;
                                     // An onSuccess past the last file returns without writing the
                                     // status again.
                                     if (currentIndex > fileCount) return;
@@ -445,6 +446,7 @@ public class StationRepository {
                 }
 
                 FileOutputStream outputStream = null;
+                boolean alreadyExists = false;
                 try {
 
                     // Checked again because another bootcount's request writing into the same
@@ -452,9 +454,10 @@ public class StationRepository {
                     if (logFile.exists()) {
                         LogManager.getInstance()
                                 .log("StationRepository", LOGRETRIEVAL, "The file " + logFile.toString() + " already exists so no need to download it");
+                        alreadyExists = true;
                         callback.onSuccess();
-                        // A return here still passes through the finally block below, so the
-                        // checksum check also runs on the existing file.
+                        // A return here still passes through the finally block below, which
+                        // skips the checksum check for the existing file.
                         return;
                     }
 
@@ -482,6 +485,7 @@ public class StationRepository {
                                     "Exception during retrieve link log: " + e.toString());
                     e.printStackTrace();
                 } finally {
+                    response.body().close();
                     if(outputStream!=null) {
                         try {
                             outputStream.flush();
@@ -501,7 +505,9 @@ public class StationRepository {
                     // it is fine even if md5sum is null. Because this check sits in finally, it
                     // also runs after a failed write. A mismatch deletes the file before asking
                     // for a retry.
-                    if (checksum.equals(md5sum)) {
+                    if (alreadyExists) {
+                        // The existing file was already reported as done above.
+                    } else if (checksum.equals(md5sum)) {
                         callback.onSuccess();
                     } else {
                         LogManager.getInstance()
