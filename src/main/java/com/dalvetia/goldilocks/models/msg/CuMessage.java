@@ -479,8 +479,8 @@ public class CuMessage extends InterMsg {
             // flag.
             this.timestamp = readUInt32(payload);
             // Integers are scaled by 1e-7, e.g. 483584000 becomes about 48.3584.
-            this.latitude = payload.getInt() * 1e-7f;
-            this.longitude = payload.getInt() * 1e-7f;
+            this.latitude = payload.getInt() * 1e-7;
+            this.longitude = payload.getInt() * 1e-7;
             this.altitude = payload.getFloat();
 
             this.velocityNorth = payload.getFloat();
