@@ -481,7 +481,7 @@ public class DropMsg extends AbstractMsg {
             // set the relevant position
             ((Buffer) in).position(start);
             // charge ahead until we've processed everything
-            for (int rem = length - start; rem > 0; ) {
+            for (int rem = length; rem > 0; ) {
                 // remember where the next entry starts
                 int entryStart = in.position();
                 DropMsg msg = null;
