@@ -18,8 +18,8 @@ public enum HealthStatus {
                 return s;
             }
         }
-        // Unknown codes fall back to OK, not UNKNOWN.
-        return HealthStatus.OK;
+        // Unknown codes fall back to UNKNOWN.
+        return HealthStatus.UNKNOWN;
     }
 
     public AckResult toPayloadStatus() {
