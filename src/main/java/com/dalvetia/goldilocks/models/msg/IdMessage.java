@@ -149,9 +149,10 @@ public class IdMessage extends InterMsg {
 
                 // dirty count
                 try {
-                    // Two characters; Integer.valueOf rejects a leading space, so " 3" gives 0.
+                    // Two characters, possibly space padded, so they are trimmed before parsing.
                     dirtyCount = Integer.valueOf(id
-                            .substring(19, 21));
+                            .substring(19, 21)
+                            .trim());
                 } catch (NumberFormatException e)
                 {
                     dirtyCount = 0; // not a number
