@@ -428,7 +428,7 @@ public abstract class InterMsg extends AbstractMsg
 				boolean syncBytesFound=false;
 				// Scans one byte at a time. If no sync pair turns up, the rest of the input is
 				// dropped and parsing ends.
-				for(int i=0;i<decodingBuffer.remaining()-SYNC_BYTES.length;i++) {
+				for(int i=0, n=decodingBuffer.remaining()-SYNC_BYTES.length;i<n;i++) {
 					if(!syncBytesFound) {
 						if(hasSyncBytes(decodingBuffer)) {
 							syncBytesFound=true;
