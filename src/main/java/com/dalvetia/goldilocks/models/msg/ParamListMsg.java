@@ -154,6 +154,10 @@ public class ParamListMsg extends InterMsg {
             for (int i=0; i<size; ++i) {
                 buf.putFloat(values.get(i));
             }
+            for (int i=size; i<12; ++i) {
+                buf.putFloat(0f);
+            }
+            buf.put((byte) (invalidParams ? 1 : 0));
         }
 
         @Override
