@@ -103,7 +103,7 @@ public class StatusTypes {
             // Voltage comes in 0.1 V steps: raw 126 gives 12.6 V, and the maximum is 25.5 V.
             volts = (in.get() & 0xFF) * 0.1f;
             percentLeft = in.get() & 0xFF;
-            temperature = in.get() & 0xFF;
+            temperature = in.get();
             timeLeft = in.getShort() & 0xFFFF;
             cycles = in.getShort() & 0xFFFF;
         }
