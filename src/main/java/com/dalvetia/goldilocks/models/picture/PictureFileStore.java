@@ -83,20 +83,19 @@ public class PictureFileStore
         // existing file with the same name is truncated and overwritten.
         if (pictureFile.canWrite())
         {
-            try
+            // The channel writes from data's current position, so callers must rewind the
+            // buffer first.
+            try (final FileChannel outChannel = new FileOutputStream(pictureFile, false).getChannel())
             {
-                // The channel writes from data's current position, so callers must rewind the
-                // buffer first.
-                final FileChannel outChannel = new FileOutputStream(pictureFile, false).getChannel();
                 outChannel.write(data);
-                outChannel.close();
                 return pictureFile;
             }
             catch (IOException ex)
             {
                 final StringWriter sw = new StringWriter();
                 ex.printStackTrace(new PrintWriter(sw));
-                sw.toString();
+                LogManager.getInstance().log("PictureFileStore", LogManager.LogCategory.ERROR,
+                        "Cannot write picture file " + pictureFile.getAbsolutePath() + ": " + sw.toString());
                 return null;
             }
         }
@@ -177,7 +176,7 @@ public class PictureFileStore
             pictureIndex = 0;
         }
         pictureIndex++;
-        final String pictureName = "fl_pic_" + String.format(Locale.getDefault(), "%06d", pictureIndex) + ".jpeg";
+        final String pictureName = "fl_pic_" + String.format(Locale.US, "%06d", pictureIndex) + ".jpeg";
         final File pictureFile = new File(directory, pictureName);
 
         try
