@@ -23,6 +23,7 @@ public class PictureReader {
     }
 
     private boolean inPicture = false;
+    private int headerCount = 0;
     private int footerIndex = 0;
     private int dataCount = 0;
     /**
@@ -44,6 +45,7 @@ public class PictureReader {
 
     public void reset() {
         inPicture = false;
+        headerCount = 0;
         footerIndex = 0;
         dataCount = 0;
         metadataBuffer.clear();
@@ -98,7 +100,7 @@ public class PictureReader {
             }
             // The rest of the chunk may already hold the next header. With nothing left, the next
             // header is found on a later call.
-            inPicture = false;
+            reset();
             if (data.remaining() > 0) {
                 restart(data);
             }
@@ -163,7 +165,7 @@ public class PictureReader {
         boolean headerFound = false;
         boolean match;
         boolean isFirstByte = false;
-        int count = 0;
+        int count = headerCount;
         // While a picture is in progress, a header anywhere in the chunk wins and drops the
         // partial picture. Without a header, the position is restored below so the bytes are read
         // as picture data.
@@ -178,6 +180,7 @@ public class PictureReader {
             } else if (isFirstByte) count = 1;
             else count = 0;
         }
+        headerCount = count;
         // reset clears inPicture, so inPicture must be set after it.
         if (headerFound) {
             reset();
@@ -205,8 +208,8 @@ public class PictureReader {
             if (match) ++footerIndex;
             else {
                 ++footerNotFound;
-                restart(data);
                 footerIndex = 0;
+                restart(data);
                 break;
             }
         }
