@@ -54,7 +54,7 @@ public final class SegmentSplitter {
             index = waypoints.size() - 1;
         }
         // we look backwards until we find a segment which crosses the region or we reach the first segment.
-        if (index > 2) {
+        if (index > 0) {
             do {
                 index--;
             } while (!GeoUtils.isBetween(region.getPoints(), waypoints.get(index), waypoints.get(index + 1))
