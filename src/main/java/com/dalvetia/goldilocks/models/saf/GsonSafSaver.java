@@ -15,8 +15,7 @@ public final class GsonSafSaver implements SafSaver {
             new GsonBuilder().setPrettyPrinting()
                     .create().toJson(document, fw);
 
-            // Runs only after toJson returns. Both find3gAccess and findWifiAccess must find an
-            // entry, or getIpAddress throws NullPointerException, which is not caught here.
+            // Runs only after toJson returns. A missing 3G or wifi entry is logged as a null ip.
             LogManager.getInstance().log("SafEncoderJson", LogManager.LogCategory.UAV, "Saving SAF: systemname " + document.getSystemName() + " - description " + document.getDescription()
                     + " - creationauthor " + document.getCreationAuthor()
                     + " - creationdate " + document.getCreationDate()
@@ -24,8 +23,8 @@ public final class GsonSafSaver implements SafSaver {
                     + " - serialnumber " + document.getSerialNumber()
                     + " - systemusage " + document.getSystemUsage()
                     + " - version " + document.getVersion()
-                    + " - 3G ip " + document.find3gAccess().getIpAddress()
-                    + " - wifi ip " + document.findWifiAccess().getIpAddress());
+                    + " - 3G ip " + (document.find3gAccess() == null ? null : document.find3gAccess().getIpAddress())
+                    + " - wifi ip " + (document.findWifiAccess() == null ? null : document.findWifiAccess().getIpAddress()));
         } catch (IOException e) {
             // I/O failures are only printed. The caller is not told the save failed.
             e.printStackTrace();
