@@ -97,7 +97,7 @@ public class MessageSequenceSender {
 	 */
 	@Subscribe
 	public void onEvent(TimedBuffer buffer) {
-		if (buffer == null) return;
+		if (buffer == null || currentMessage == null) return;
 		if (buffer == currentMessage.stamp) {
 			if (listener != null) listener.onProgress(index, messages.size());
 			sendNext();
