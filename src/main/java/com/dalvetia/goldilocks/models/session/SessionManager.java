@@ -111,7 +111,7 @@ public class SessionManager {
      */
     private void initialize(Context context) {
         eventQueue = new MessageScheduler();
-        aircraftProfile = FlightTelemetry.getInstance();
+        aircraftProfile = currentMission != null ? currentMission.getDroneModel().getAircraftProfile() : FlightTelemetry.getInstance();
         sensorState = new FlightParameters();
         commandHandler = new AutoPilot(aircraftProfile);
         inputState = new CtuModel();
