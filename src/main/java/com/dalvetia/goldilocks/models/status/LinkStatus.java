@@ -162,7 +162,10 @@ public class LinkStatus implements StatusText {
             return;
         }
         if (message instanceof GsMessage) {
-            this.linkTimedOut = false;
+            if (this.linkTimedOut) {
+                this.linkTimedOut = false;
+                this.notifyListener();
+            }
             // The pending task is removed before posting, so only one link timeout is ever queued
             // from here.
             this.handler.removeCallbacks(this.linkTimeoutTask);
@@ -228,7 +231,10 @@ public class LinkStatus implements StatusText {
         this.onMessage(msg);
         // Any non-GS message restarts the 5 s no-com timer.
         if (msg != null && !(msg instanceof GsMessage)) {
-            this.noComTimedOut = false;
+            if (this.noComTimedOut) {
+                this.noComTimedOut = false;
+                this.notifyListener();
+            }
             this.handler.removeCallbacks(this.noComTimeoutTask);
             this.handler.postDelayed(this.noComTimeoutTask, 5000L);
         }
