@@ -63,7 +63,7 @@ public class GeofenceZone extends Polygon2 {
 
     /**
      * Must read fields in the order writeToParcel writes them: Polygon2 data, radius, center,
-     * areaEnabled, circleMode.
+     * areaEnabled, circleMode, heightEnabled, height.
      */
     public GeofenceZone(Parcel in) {
         super(in);
@@ -71,6 +71,8 @@ public class GeofenceZone extends Polygon2 {
         center = in.readParcelable(GeoPosition.class.getClassLoader());
         areaEnabled = in.readInt() == 1;
         circleMode = in.readInt() == 1;
+        heightEnabled = in.readInt() == 1;
+        height = in.readDouble();
     }
 
     public GeofenceZone(GeofenceZone p) {
@@ -397,10 +399,11 @@ public class GeofenceZone extends Polygon2 {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeDouble(radius);
-        // The order here must match the parcel constructor; height and heightEnabled are not
-        // written.
+        // The order here must match the parcel constructor.
         dest.writeParcelable(center, 0);
         dest.writeInt(areaEnabled ? 1 : 0);
         dest.writeInt(circleMode ? 1 : 0);
+        dest.writeInt(heightEnabled ? 1 : 0);
+        dest.writeDouble(height);
     }
 }
