@@ -164,6 +164,7 @@ public class LandingStrip extends Zone implements ReflexExecutor.ReflexEvent, Re
         glideSlope = source.glideSlope;
         altitudeSource = source.altitudeSource;
         heading = source.heading;
+        fixedHeading = source.fixedHeading;
         turnRadius = source.turnRadius;
         offset = source.offset;
         altitude = source.altitude;
