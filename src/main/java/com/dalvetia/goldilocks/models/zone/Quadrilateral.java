@@ -85,6 +85,8 @@ public abstract class Quadrilateral extends Polygon2 {
     public void setSelectedIndex(int index) {
         synchronized (lock) {
             super.setSelectedIndex(index);
+            sameLatPoint = null;
+            sameLngPoint = null;
             if (isSelectedValid()) {
                 // Neighbours are matched by exact double equality with the selected point's
                 // latitude, then its longitude.
