@@ -118,7 +118,7 @@ public class LogReceiver extends BroadcastReceiver {
                         if (cellInfo instanceof CellInfoGsm) {
                             // The bit error rate comes from the last value SignalStrengthListener
                             // received, not from this cell info.
-                            ordeContents += " - GSM type connection: current signalstrength RSSI " + ((CellInfoGsm) cellInfo).getCellSignalStrength().getDbm() + "Dbm - bit error rate " + SignalStrengthListener.signalStrength.getGsmBitErrorRate();
+                            ordeContents += " - GSM type connection: current signalstrength RSSI " + ((CellInfoGsm) cellInfo).getCellSignalStrength().getDbm() + "Dbm - bit error rate " + (SignalStrengthListener.signalStrength != null ? SignalStrengthListener.signalStrength.getGsmBitErrorRate() : -1);
                         } else if (cellInfo instanceof CellInfoCdma) {
                             //we'll get everything here!!!
                             CellSignalStrengthCdma cdmaCellSignalStrength = ((CellInfoCdma) cellInfo).getCellSignalStrength();
@@ -171,8 +171,8 @@ public class LogReceiver extends BroadcastReceiver {
                             }
                             // Ecio and SNR here are the listener's EVDO values, not LTE fields.
                             ordeContents += " - LTE type connection: current signalstrength RSSI " +
-                                    cellSignalStrengthLte.getDbm() + "Dbm - Ecio " + SignalStrengthListener.signalStrength.getEvdoEcio() +
-                                    " - SNR " + SignalStrengthListener.signalStrength.getEvdoSnr() +
+                                    cellSignalStrengthLte.getDbm() + "Dbm - Ecio " + (SignalStrengthListener.signalStrength != null ? SignalStrengthListener.signalStrength.getEvdoEcio() : -1) +
+                                    " - SNR " + (SignalStrengthListener.signalStrength != null ? SignalStrengthListener.signalStrength.getEvdoSnr() : -1) +
                                     " - RSRP " + RSRP +
                                     " - RSRQ " + RSRQ +
                                     " - RSSNR " + RSSNR +
@@ -180,8 +180,8 @@ public class LogReceiver extends BroadcastReceiver {
                         } else if (cellInfo instanceof CellInfoWcdma) {
                             CellSignalStrengthWcdma wcdmaCellSignalStrength = ((CellInfoWcdma) cellInfo).getCellSignalStrength();
                             ordeContents += " - WCDMA type connection: current signalstrength RSSI " +
-                                    wcdmaCellSignalStrength.getDbm() + "Dbm - Ecio " + SignalStrengthListener.signalStrength.getEvdoEcio() +
-                                    " - SNR " + SignalStrengthListener.signalStrength.getEvdoSnr();
+                                    wcdmaCellSignalStrength.getDbm() + "Dbm - Ecio " + (SignalStrengthListener.signalStrength != null ? SignalStrengthListener.signalStrength.getEvdoEcio() : -1) +
+                                    " - SNR " + (SignalStrengthListener.signalStrength != null ? SignalStrengthListener.signalStrength.getEvdoSnr() : -1);
 
                         } else {
                             ordeContents += " - unknown type of cell signal";
