@@ -87,6 +87,8 @@ public class CheckListToolbar extends Toolbar {
         Button btnGoToMap = root.findViewById(R.id.checklist_btn_go_to_map);
 
         radioLinkView = root.findViewById(R.id.radio_link_view);
+
+        applyTitle();
     }
 
     private void applyTitle() {
