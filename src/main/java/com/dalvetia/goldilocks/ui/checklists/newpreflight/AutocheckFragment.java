@@ -467,6 +467,7 @@ public class AutocheckFragment extends BaseFragment {
             gcsView.setVisibility(View.GONE);
             gcsTitleView.setVisibility(View.GONE);
             gcsLayout.setVisibility(View.GONE);
+            gcsView.getHelpButton().setImageResource(R.drawable.ic_keyboard_arrow_down_24dp);
         }
     }
 }
