@@ -214,7 +214,17 @@ public class ChecklistCommunicationCustomFragment extends BaseFragment
         {
             // The text must parse as an int. Integer.parseInt throws NumberFormatException for
             // empty, non-numeric or out-of-range text, for example "70000000000".
-            prefs.edit().putInt("pref_key_port", Integer.parseInt(portEditText.getText().toString())).apply();
+            // Text that does not parse is not saved.
+            int port;
+            try
+            {
+                port = Integer.parseInt(portEditText.getText().toString());
+            }
+            catch (NumberFormatException e)
+            {
+                return;
+            }
+            prefs.edit().putInt("pref_key_port", port).apply();
             portButton.setEnabled(false);
             // apply() updates the in-memory preferences at once, so onNetworkSettingsChanged
             // already sees the new port.
