@@ -75,12 +75,15 @@ public class PitotTestFragment extends BaseFragment {
 
         // The tutorial's height wording follows the altitude unit setting. Any unit other than
         // feet falls back to the metres wording.
+        String finalChecksHeight;
         switch (UnitSettings.getAltitudeUnit(getContext())) {
             case ALTITUDE_UNIT_FEET:
-                finalChecksTutorial.setText(getString(R.string.checklist_final_checks_tutorial, getString(R.string.checklist_final_checks_height_feet)));
+                finalChecksHeight = getString(R.string.checklist_final_checks_height_feet);
+                finalChecksTutorial.setText(getString(R.string.checklist_final_checks_tutorial, finalChecksHeight));
                 break;
             default:
-                finalChecksTutorial.setText(getString(R.string.checklist_final_checks_tutorial, getString(R.string.checklist_final_checks_height_meters)));
+                finalChecksHeight = getString(R.string.checklist_final_checks_height_meters);
+                finalChecksTutorial.setText(getString(R.string.checklist_final_checks_tutorial, finalChecksHeight));
                 break;
         }
 
@@ -89,7 +92,7 @@ public class PitotTestFragment extends BaseFragment {
         pitotError.setText(getString(R.string.checklist_pitot_error) + " " + getString(R.string.persistent_problem_contact_support));
 
         groundSensorError = view.findViewById(R.id.checklist_ground_sensor_error);
-        groundSensorError.setText(getString(R.string.checklist_ground_sensor_error, getString(R.string.checklist_final_checks_height_meters)) + " " + getString(R.string.persistent_problem_contact_support));
+        groundSensorError.setText(getString(R.string.checklist_ground_sensor_error, finalChecksHeight) + " " + getString(R.string.persistent_problem_contact_support));
 
         leftWingError = view.findViewById(R.id.checklist_left_wing_error);
         leftWingError.setText(getString(R.string.checklist_left_wing_error) + " " + getString(R.string.checklist_wing_check) + " " + getString(R.string.persistent_problem_contact_support));
