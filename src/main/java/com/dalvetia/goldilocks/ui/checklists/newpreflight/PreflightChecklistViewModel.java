@@ -30,7 +30,9 @@ import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.BaseChecklistI
 import com.dalvetia.goldilocks.ui.checklists.newpreflight.commons.ChecklistRow;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -53,6 +55,9 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
 
     //Status to display in corresponding row
     private ChecklistDataItem pendingStatus = new ChecklistDataItem(com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WAITING_DRONE,getApplication().getString(R.string.checklist_waiting_for_data));
+
+    //Own status of each PPK row, before the GPS status is merged in
+    private final Map<Integer, ChecklistStatus> ppkOwnStatus = new HashMap<>();
 
     //Suammry of sensors status
     private final androidx.lifecycle.MutableLiveData<ChecklistDataItem> sensorSummary = new androidx.lifecycle.MutableLiveData<>();
@@ -261,6 +266,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
 
     private void updateComponentList(CtuModel npaModel){
         List<ChecklistRow> checklistRows = new ArrayList<>();
+        ppkOwnStatus.clear();
 
         ChecklistRow checklistRow;
         SensorSettings sensor;
@@ -316,6 +322,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
             case CONTROLLER_ERROR:
             case SENSOR_ERROR:
                 if(SensorType.fromInt(sensor.getSensorId()).isPpk()){
+                    ppkOwnStatus.put(sensor.getSensorId(), ChecklistStatus.WARNING);
                     componentItem = buildPpkItem(sensor.getSensorId(),sensor.getSensorType().getCommercialName(),com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.WARNING);
                 }else {
                     msgError = sensor.getSensorType().getCommercialName() + ": " + getApplication().getString(R.string.checklist_power_up_error_sensor_failure) + " " + getApplication().getString(R.string.reboot_uav) + " " + getApplication().getString(R.string.persistent_problem_contact_support);
@@ -329,6 +336,7 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
 
             case OK:
                 if(SensorType.fromInt(sensor.getSensorId()).isPpk()){
+                    ppkOwnStatus.put(sensor.getSensorId(), ChecklistStatus.OK);
                     componentItem = buildPpkItem(sensor.getSensorId(),sensor.getSensorType().getCommercialName(),com.dalvetia.goldilocks.ui.checklists.commons.ChecklistStatus.OK);
                 }else {
                     componentItem = new ChecklistRow(
@@ -380,11 +388,13 @@ public class PreflightChecklistViewModel extends BaseChecklistItem {
             ChecklistRow rowCopy;
             List<ChecklistRow> rowsCopy = new ArrayList<>();
             // PPK rows are rebuilt against the new pendingStatus, and other rows are reused as
-            // they are. row.detail.status already includes the GPS status merged when the row was
-            // last built. The list is rebuilt from sensor data only on the next CtuModel event.
+            // they are. PPK rows start from their own status kept in ppkOwnStatus, without the
+            // GPS status merged earlier. The list is rebuilt from sensor data only on the next
+            // CtuModel event.
             for(ChecklistRow row : componentList.getValue()) {
                 if(SensorType.fromInt(row.number).isPpk()){
-                    rowCopy = buildPpkItem(row.number,row.label,row.detail.status);
+                    ChecklistStatus ownStatus = ppkOwnStatus.get(row.number);
+                    rowCopy = buildPpkItem(row.number,row.label,ownStatus != null ? ownStatus : row.detail.status);
                 }else{
                     rowCopy = row;
                 }
