@@ -80,6 +80,13 @@ public class TakeoffFragment extends BaseFragment
         viewModel.getBlockingErrorEvent().observe(getViewLifecycleOwner(), this::onTakeoffBlockingErrorChanged);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        dismissFtsDialog();
+        super.onDestroyView();
+    }
+
     private void onAbortClicked(View view)
     {
         viewModel.onAbortClicked();
