@@ -82,11 +82,12 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
 
     @Override
     public void reset() {
-        // Stops the sender and goes back to IDLE. The warning is cleared only after cancelUpload
-        // has already called updateStatus.
+        // Stops the sender and goes back to IDLE. The status is computed again once the warning
+        // is cleared.
         cancelUpload();
         EventBusHelper.post(flightContext.getSensorState());
         warningData.setValue((String) null);
+        updateStatus();
     }
 
     @Override
