@@ -378,7 +378,7 @@ public class MasterCalPlotView extends View
 		myState.rangeX = rangeX;
 		myState.rangeY = rangeY;
 		// A copy, so later changes to points do not alter the saved state.
-		myState.points = new ArrayList<>(points);
+		synchronized(points) { myState.points = new ArrayList<>(points); }
 
 		return myState;
 
