@@ -36,8 +36,8 @@ public final class PlusMinusView extends LinearLayout {
     private TextView commandText;
 
     private String name;
-    private static float maxValue;
-    private static float minValue;
+    private float maxValue;
+    private float minValue;
     private boolean atMin;
     private boolean atMax;
     private ImageView minusButton;
@@ -150,9 +150,11 @@ public final class PlusMinusView extends LinearLayout {
         setOrientation(HORIZONTAL);
         valueText = v.findViewById(R.id.tv_value);
         commandText = v.findViewById(R.id.tv_command);
-        if (commandText.getWidth() < valueText.getWidth()) {
-            commandText.setWidth(valueText.getWidth());
-        }
+        valueText.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> post(() -> {
+            if (commandText.getWidth() < valueText.getWidth()) {
+                commandText.setWidth(valueText.getWidth());
+            }
+        }));
         TextView nameText = v.findViewById(R.id.tv_name);
         nameText.setText(name);
         minusButton = v.findViewById(R.id.btn_minus);
