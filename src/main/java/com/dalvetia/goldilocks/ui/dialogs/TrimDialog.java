@@ -107,6 +107,15 @@ public class TrimDialog extends AppCompatDialogFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (resetDialog != null) {
+            resetDialog.dismiss();
+            resetDialog = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Delivered on the main thread, so views can be touched directly. Events only arrive between
      * onResume and onPause.
