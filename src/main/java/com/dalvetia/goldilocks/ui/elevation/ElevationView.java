@@ -252,7 +252,7 @@ public class ElevationView extends LinearLayout {
         // visible share of the graph.
         thumbDrawable = new ShapeDrawable(new RectShape());
         thumbDrawable.getPaint().setColor(getResources().getColor(R.color.colorAccent));
-        thumbDrawable.setIntrinsicHeight((int) GeoUtils.dpToPx(getResources().getDimension(R.dimen.custom_seekbar_height)));
+        thumbDrawable.setIntrinsicHeight(getResources().getDimensionPixelSize(R.dimen.custom_seekbar_height));
         scrollBar.setThumb(thumbDrawable);
         scrollBar.setThumbOffset((int) GeoUtils.dpToPx(16.0f));
 
@@ -353,10 +353,10 @@ public class ElevationView extends LinearLayout {
      */
     private void buildChart(ElevationProfile profile) {
 
-        profileKey = profile.type;
-        startDistance = profile.landingDistance;
-        climbAlert = false;
-        geofenceBreach = false;
+        final ElevationStatusEvent.ProfileType type = profile.type;
+        final float landingDistance = profile.landingDistance;
+        boolean climb = false;
+        boolean breach = false;
 
         // An empty profile still posts FINISHED; clearing the chart is posted to the UI thread.
         if (profile.distances.isEmpty()) {
@@ -364,11 +364,15 @@ public class ElevationView extends LinearLayout {
                 chart.post(new Runnable() {
                     @Override
                     public void run() {
+                        profileKey = type;
+                        startDistance = landingDistance;
+                        climbAlert = false;
+                        geofenceBreach = false;
                         clearChart();
                     }
                 });
             }
-            EventBusHelper.post(new ElevationStatusEvent(profileKey, ElevationStatusEvent.Status.FINISHED));
+            EventBusHelper.post(new ElevationStatusEvent(type, ElevationStatusEvent.Status.FINISHED));
             return;
         }
 
@@ -391,14 +395,14 @@ public class ElevationView extends LinearLayout {
 
             Entry entry;
             if (profile.normalSegments.get(i) != null) {
-                geofenceBreach = true;
+                breach = true;
                 entry = new Entry(
                         terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.normalSegments.get(i).floatValue()));
                 iEntries.add(entry);
                 iColors.add(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
             } else if (profile.geofences.get(i) != null) {
-                climbAlert = true;
+                climb = true;
                 entry = new Entry(
                         terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.geofences.get(i).floatValue()));
@@ -436,15 +440,17 @@ public class ElevationView extends LinearLayout {
 
         }
 
+        final LineDataSet gfSet;
         if (gfEntries.size() > 0) {
-            geofenceDataSet = createGeofenceDataSet(gfEntries);
+            gfSet = createGeofenceDataSet(gfEntries);
         } else {
-            geofenceDataSet = null;
+            gfSet = null;
         }
+        final LineDataSet gflSet;
         if (gflEntries.size() > 0) {
-            geofenceLimitDataSet = createGeofenceLimitDataSet(gflEntries);
+            gflSet = createGeofenceLimitDataSet(gflEntries);
         } else {
-            geofenceLimitDataSet = null;
+            gflSet = null;
         }
 
         // An empty steepSlopes list hands null to createAlertDataSet rather than an empty list.
@@ -452,31 +458,38 @@ public class ElevationView extends LinearLayout {
             aEntries = null;
         }
 
-        // These fields are written here on the worker thread and read in applyChartData only after
-        // the post below runs on the UI thread.
+        // The data sets are built here on the worker thread and stored in the fields on the UI
+        // thread just before applyChartData runs.
         if (chart != null) {
-            flightDataSet = createFlightDataSet(iEntries, iColors);
-            terrainDataSet = createTerrainDataSet(tEntries);
-            alertDataSet = createAlertDataSet(aEntries);
+            final LineDataSet flightSet = createFlightDataSet(iEntries, iColors);
+            final LineDataSet terrainSet = createTerrainDataSet(tEntries);
+            final LineDataSet alertSet = createAlertDataSet(aEntries);
+            final boolean climbFound = climb;
+            final boolean breachFound = breach;
+            final Runnable apply = new Runnable() {
+                @Override
+                public void run() {
+                    profileKey = type;
+                    startDistance = landingDistance;
+                    climbAlert = climbFound;
+                    geofenceBreach = breachFound;
+                    geofenceDataSet = gfSet;
+                    geofenceLimitDataSet = gflSet;
+                    flightDataSet = flightSet;
+                    terrainDataSet = terrainSet;
+                    alertDataSet = alertSet;
+                    applyChartData();
+                }
+            };
 
             // -1 is the "no start distance" sentinel and is compared exactly, so a landingDistance
             // of -1 is treated as none.
-            if (startDistance == -1.0f) {
+            if (landingDistance == -1.0f) {
                 //without a start distance, apply the data after a delay
-                chart.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        applyChartData();
-                    }
-                }, 500);
+                chart.postDelayed(apply, 500);
             } else {
                 //if we have a start distance do this immediately
-                chart.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        applyChartData();
-                    }
-                });
+                chart.post(apply);
             }
         }
     }
