@@ -87,8 +87,9 @@ public class ReleaseNotesFragment extends BaseFragment {
      * @param releaseNotes2 : list of Path contained in an array list object.
      */
     private void addReleaseNotes(LayoutInflater inflater, ViewGroup noteLayout, ArrayList<ReleaseNotesPathModel> releaseNotes2) {
-        // The field is appended to and then sorted in descending natural order. The model must
+        // The field is emptied, refilled and then sorted in descending natural order. The model must
         // therefore be Comparable, or the sort throws.
+        releaseNotes.clear();
         releaseNotes.addAll(releaseNotes2);
         Collections.sort(releaseNotes, Collections.reverseOrder());
 
