@@ -73,6 +73,7 @@ public final class StationUpdateFileFragment extends StationUpdateFragment {
 
     @Override
     protected void showContentState() {
+        super.showContentState();
         stepView.getTitle().setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
         actionButton.setVisibility(View.GONE);
