@@ -579,6 +579,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
         @Override
         public void onCompleted(boolean maintenance) {
             isMaintenance = maintenance;
+            timeoutTimer.cancel();
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new TimeoutTask(), 60 * 1000);
         }
