@@ -129,6 +129,9 @@ public final class DroneDisplayParamsFragment extends BaseFragment {
     @Override
     public void onPause() {
         params.removeChangeListener(paramsListener);
+        if (saveProgressDialog != null) {
+            saveProgressDialog.dismiss();
+        }
         super.onPause();
     }
 
@@ -206,8 +209,9 @@ public final class DroneDisplayParamsFragment extends BaseFragment {
 
         stepView.getTitle().setText(getString(R.string.maintenance_uav_configuration_title,
                 serialNumber));
-        // The description hidden by the error and waiting states is not shown again here.
+        // The description hidden by the error and waiting states is shown again here.
         stepView.getTitle().setVisibility(View.VISIBLE);
+        stepView.getDescription().setVisibility(View.VISIBLE);
 
         // Initialize radio selection for the domain
         applyRegulation(params);
@@ -289,7 +293,7 @@ public final class DroneDisplayParamsFragment extends BaseFragment {
      */
     private void setSaveProgress(boolean inProgress) {
         // A single dialog is created lazily and reused. It is not cancelable, so it stays until a
-        // refresh sees that saving has ended.
+        // refresh sees that saving has ended or the fragment pauses.
         if (inProgress) {
             if (saveProgressDialog == null) {
                 saveProgressDialog = new ProgressDialog(this.getContext());
