@@ -82,9 +82,9 @@ public final class DroneParamsSendFragment extends BaseFragment {
         PowerUpWizardController.ParamsConfirmation confirmation = params.getConfirmation();
         if (confirmation != null) {
             electronicIdStatusText.setText(formatElectronicId(confirmation));
+            electronicIdStatusText.setVisibility(View.VISIBLE);
         } else {
-            // Once hidden, the electronic id line is never made visible again by this fragment,
-            // even if a confirmation appears later.
+            // The electronic id line stays hidden until a confirmation appears.
             electronicIdStatusText.setVisibility(View.GONE);
         }
     }
