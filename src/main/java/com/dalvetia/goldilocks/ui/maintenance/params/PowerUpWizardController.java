@@ -178,7 +178,7 @@ public final class PowerUpWizardController extends WizardBase {
             case DISPLAY_PARAMS:
                 // The step stays on DISPLAY_PARAMS here; only a successful save moves it to
                 // ALL_DONE.
-                if (params != null)
+                if (params != null && !saving)
                     saveParams(params);
                 break;
             case ALL_DONE:
