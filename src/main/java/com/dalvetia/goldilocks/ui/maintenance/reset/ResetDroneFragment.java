@@ -89,6 +89,8 @@ public final class ResetDroneFragment extends BaseFragment {
     public void onPause() {
         // Unregister before super.onPause so no update reaches a pausing fragment.
         controller.removeChangeListener(listener);
+        setProgressVisible(false);
+        progressDialog = null;
         super.onPause();
     }
 
