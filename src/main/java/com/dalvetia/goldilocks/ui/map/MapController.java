@@ -515,7 +515,7 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
 
                 // Either the keyboard search action or the Enter key runs a full geocode.
                 // Returning true consumes the event.
-                if ((id == EditorInfo.IME_ACTION_SEARCH) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if ((id == EditorInfo.IME_ACTION_SEARCH) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     GeoUtils.hideKeyboard(getActivity());
                     performGeocode();
                     return true;
