@@ -401,7 +401,7 @@ class MapLayerController {
             // Editable takeoffs are drawn by the editor; the shared takeoff layer filters them
             // out.
             if (takeoff.isEditable()) {
-                takeoffEditor.update(takeoff, startsWithElevator);
+                runOnStyle(style -> takeoffEditor.update(takeoff, startsWithElevator));
             } else {
                 allTakeoffsLayer.update(takeoff, startsWithElevator, flight.isFlown());
             }
