@@ -83,6 +83,7 @@ class RotationDragController {
                 case MotionEvent.ACTION_DOWN:
                     LatLng latlng = map.getProjection().fromScreenLocation(new PointF(event.getX(), event.getY()));
                     List<GeoPosition> corners = feature.getCorners();
+                    dragState = DragState.IDLE;
                     // The handle is tested first, so it wins where it overlaps the strip's body.
                     if (isOnRotationHandle(event.getX(), event.getY())) {
                         dragState = DragState.IN_ROTATE_HANDLE;
@@ -137,6 +138,7 @@ class RotationDragController {
         editLayer.setItem(feature);
         // A fixed-heading strip gets no rotation handle drawn.
         if (feature.isFixedHeading()) {
+            rotationHandle = null;
             rotationLayer.clear();
         } else {
             // The handle is drawn at heading minus 90. For example, heading 90 gives a handle
