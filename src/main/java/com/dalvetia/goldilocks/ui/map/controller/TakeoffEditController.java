@@ -75,9 +75,10 @@ public class TakeoffEditController {
     void update(Takeoff takeoff, boolean imperial) {
         editLayer.update(takeoff, imperial);
         //and add rotation handle
-        if (takeoff.isEnabled())
+        if (takeoff.isEnabled()) {
             rotateHandleLayer.clear();
-        else {
+            rotateHandlePoint = null;
+        } else {
             // Kept so that hitRotateHandle tests touches against the handle that is drawn now.
             rotateHandlePoint = HandlePoint.create(takeoff.getCenter(), takeoff.getRadius() - 90);
             rotateHandleLayer.update(Collections.singletonList(rotateHandlePoint));
@@ -95,6 +96,7 @@ public class TakeoffEditController {
                     // Only a press at least 25 inside the zone's edges starts a move, so a press
                     // near the border does not drag the zone.
                     final List<GeoPosition> insetCorners = takeoff.getInsetCorners(25);
+                    dragState = DragState.IDLE;
 
                     // The handle is tested first, so a press on it rotates even when it also lies
                     // inside the zone.
@@ -123,7 +125,8 @@ public class TakeoffEditController {
                         return true;
                     }
                     break;
-                // Only ACTION_UP resets the drag state. Other actions leave dragState as it is.
+                // ACTION_DOWN and ACTION_UP reset the drag state. Other actions leave dragState as
+                // it is.
                 case MotionEvent.ACTION_UP:
                     if (dragState != DragState.IDLE) {
                         dragState = DragState.IDLE;
