@@ -112,7 +112,7 @@ public class DroneLayer {
         final int textColor = MapStyleExpressions.getTextColorRes(context);
         final int bg = MapStyleExpressions.getOppositeColorRes(context);
         label.setTextColor(ContextCompat.getColor(context, textColor));
-        label.setShadowLayer(1, 0, 0, bg);
+        label.setShadowLayer(1, 0, 0, ContextCompat.getColor(context, bg));
         final int labelPadding = Math.round(com.mapbox.android.gestures.Utils.dpToPx(2.0F));
         label.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
 
