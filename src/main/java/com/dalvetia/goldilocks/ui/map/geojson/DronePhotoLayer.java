@@ -12,7 +12,7 @@ import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.ui.map.MapConstants;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
-import com.mapbox.geojson.LineString;
+import com.mapbox.geojson.Polygon;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
@@ -21,6 +21,7 @@ import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -72,7 +73,7 @@ public class DronePhotoLayer {
             // Repeats the first corner to close the outline; 4 corners give 5 points. A footprint
             // with no corners throws here.
             pointList.add(pointList.get(0));
-            Feature photoOutline = Feature.fromGeometry(LineString.fromLngLats(pointList));
+            Feature photoOutline = Feature.fromGeometry(Polygon.fromLngLats(Collections.singletonList(pointList)));
             photoOutline.addStringProperty("photo-quality-color", colorFor(footprint.getCamera()));
             result.add(photoOutline);
         }
