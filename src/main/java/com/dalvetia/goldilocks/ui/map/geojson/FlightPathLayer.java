@@ -85,7 +85,7 @@ public class FlightPathLayer {
             if (p.isElevator()) {
                 // elevator point: draw its own line and finish off the current line
                 f = PathFeatures.lineFeature(p);
-                setFlownProperty(f, i < flownIndex);
+                setFlownProperty(f, i <= flownIndex);
                 lines.add(f);
 
                 // optionally build line from last point to new
