@@ -171,7 +171,7 @@ public class FlightPathLayer2 {
                     currentPoints.add(startPoint);
                 }
                 if (!currentPoints.isEmpty()) {
-                    Feature feature = PathFeatures.buildLine(currentPoints, arrowBuilder, statusFlags);
+                    Feature feature = toFeature(currentPoints, arrowBuilder, statusFlags, isReachable);
                     applyFlightPathFlags(feature, inNoFlyZone, isReachable);
                     featureList.add(feature);
                     // A new list is started rather than cleared, so the list handed to buildLine
