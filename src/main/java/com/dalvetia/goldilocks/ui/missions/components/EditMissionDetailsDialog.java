@@ -35,6 +35,7 @@ public class EditMissionDetailsDialog extends AppCompatDialogFragment {
   private EditText nameInput;
   private EditText notesInput;
   private List<String> existingNames = new ArrayList<>();
+  private boolean buttonClicked;
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -44,6 +45,7 @@ public class EditMissionDetailsDialog extends AppCompatDialogFragment {
     final int positiveButtonStringId = getArguments().getInt(ARG_POSITIVE_BTN_STRING);
     final String missionName = getArguments().getString(ARG_MISSION_NAME);
     final String missionNotes = getArguments().getString(ARG_MISSION_NOTES);
+    buttonClicked = false;
 
     View inflated = View.inflate(getActivity(), R.layout.dialog_mission, null);
 
@@ -92,21 +94,22 @@ public class EditMissionDetailsDialog extends AppCompatDialogFragment {
   }
 
   private void onPositiveClicked(DialogInterface dialog, int which) {
+    buttonClicked = true;
     submit();
   }
 
   private void onNegativeClicked(DialogInterface dialog, int which) {
+    buttonClicked = true;
     cancel();
   }
 
   /**
-   * Runs on every dismissal, including after a button click, so a listener can get onCancel right
-   * after onSubmit, or twice after Cancel.
+   * Runs on every dismissal, but notifies the listener only when no button has already done so.
    */
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
-    if (listener != null) {
+    if (listener != null && !buttonClicked) {
       listener.onCancel();
     }
   }
