@@ -161,7 +161,11 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final List<MissionSummary> missionsShown = new ArrayList<>();
         // Filters allMissions rather than the shown rows, so widening the text brings back
         // missions that an earlier, narrower filter hid.
-        for (final MissionSummary mission : allMissions) {
+        final List<MissionSummary> missionsToFilter;
+        synchronized (allMissions) {
+          missionsToFilter = new ArrayList<>(allMissions);
+        }
+        for (final MissionSummary mission : missionsToFilter) {
           if (mission.getName().toLowerCase(Locale.getDefault()).contains(lowercaseConstraint)) {
             missionsShown.add(mission);
           }
@@ -220,21 +224,25 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       return;
     }
 
-    allMissions.clear();
-    allMissions.addAll(missions);
+    synchronized (allMissions) {
+      allMissions.clear();
+      allMissions.addAll(missions);
+    }
 
     // delete deselected missions and update updated missions in place
     sortedMissions.beginBatchedUpdates();
-    // Walks from the last index down, so changes at index i leave the indices still to be visited
-    // valid.
-    for (int i = sortedMissions.size() - 1; i >= 0; i--) {
-      MissionSummary mission = sortedMissions.get(i);
+    // Walks a copy of the shown rows, so repositioning during updates does not skip any of them.
+    List<MissionSummary> shownMissions = new ArrayList<>();
+    for (int i = 0; i < sortedMissions.size(); i++) {
+      shownMissions.add(sortedMissions.get(i));
+    }
+    for (final MissionSummary mission : shownMissions) {
       // contains and indexOf rely on MissionSummary.equals. The first equal entry in the new list
       // replaces the shown one through updateItemAt, which also repositions it if its sort key
       // changed.
       if (missions.contains(mission)) {
         MissionSummary remoteMission = missions.get(missions.indexOf(mission));
-        sortedMissions.updateItemAt(i, remoteMission);
+        sortedMissions.updateItemAt(sortedMissions.indexOf(mission), remoteMission);
 
       } else {
         sortedMissions.remove(mission);
@@ -246,7 +254,9 @@ class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   }
 
   public void clear() {
-    allMissions.clear();
+    synchronized (allMissions) {
+      allMissions.clear();
+    }
     sortedMissions.clear();
   }
 
