@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -671,7 +673,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
         }
         // Posted after any error dialog, so the dialog is queued first and the progress dialog is
         // always dismissed whatever the outcome.
-        requireActivity().runOnUiThread(() -> onImportFinished(demFile));
+        new Handler(Looper.getMainLooper()).post(() -> onImportFinished(demFile));
     }
 
     private void onImportFinished(File demFile) {
@@ -700,10 +702,14 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
     }
 
     private void showImportErrorOnUi(@StringRes final int textRes) {
-        requireActivity().runOnUiThread(() -> showImportErrorDialog(textRes));
+        new Handler(Looper.getMainLooper()).post(() -> showImportErrorDialog(textRes));
     }
 
     private void showImportErrorDialog(@StringRes int messageRes) {
+        // Posted from the import thread; the fragment may have been detached before it runs.
+        if (!isAdded()) {
+            return;
+        }
         new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.dialog_import_error_title)
                 .setMessage(messageRes)
