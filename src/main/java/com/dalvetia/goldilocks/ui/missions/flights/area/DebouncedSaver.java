@@ -11,7 +11,7 @@ public class DebouncedSaver implements ConnectionPath.ConnectionListener {
      * Set and cleared only in the worker thread, and checked both before and after the thread
      * starts.
      */
-    boolean saving = false;
+    volatile boolean saving = false;
     FlightRepository repository;
     Flight flight;
 
@@ -25,8 +25,7 @@ public class DebouncedSaver implements ConnectionPath.ConnectionListener {
         if (!saving) {
             new Thread() {
                 public void run() {
-                    if (!saving) {
-                        saving = true;
+                    if (tryStartSaving()) {
                         try {
                             // Changes during this 100 ms wait are skipped. The save runs
                             // afterwards and writes the flight's state at that moment.
@@ -40,6 +39,14 @@ public class DebouncedSaver implements ConnectionPath.ConnectionListener {
                 }
             }.start();
         }
+    }
+
+    private synchronized boolean tryStartSaving() {
+        if (saving) {
+            return false;
+        }
+        saving = true;
+        return true;
     }
 
 }
