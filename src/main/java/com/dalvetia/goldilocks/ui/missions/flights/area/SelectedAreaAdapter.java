@@ -85,7 +85,11 @@ class SelectedAreaAdapter extends ListAdapter<ConnectionSegment, SelectedAreaAda
 
         private void onRemoveClicked(View view) {
             // The segment is looked up by the holder's position at click time.
-            listener.onAreaRemoved(SelectedAreaAdapter.this.getItem(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            listener.onAreaRemoved(SelectedAreaAdapter.this.getItem(position));
         }
 
         private void onCenterClicked(View view) {
