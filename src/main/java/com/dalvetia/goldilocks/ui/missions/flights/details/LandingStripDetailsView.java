@@ -77,6 +77,7 @@ public class LandingStripDetailsView extends RelativeLayout {
             String resultText = getContext().getString(R.string.offset_double_point) + " " + getContext().getString(R.string.offset_value,
                     altitudeUnit.valueFromMeters(landingStrip.getGlideSlope()), getContext().getString(altitudeUnit.resourceAbbrID));
             offsetText.setText(resultText);
+            offsetText.setVisibility(VISIBLE);
         } else {
             offsetText.setVisibility(GONE);
         }
