@@ -138,7 +138,9 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         infoText = rootView.findViewById(R.id.txt_info);
         tutoText = rootView.findViewById(R.id.txt_tuto);
         heightMarginText = rootView.findViewById(R.id.geofence_height_margintext);
-        updateHeightMargin(flight.getCameraConfig().getHeight());
+        if (flight != null) {
+            updateHeightMargin(flight.getCameraConfig().getHeight());
+        }
 
         TextView heightInputTitle = rootView.findViewById(R.id.geofence_height_input_title);
         heightInputTitle.setText(getString(R.string.flight_comp_geofence_height_with_unit,
@@ -610,7 +612,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         double output = 0.0;
         try {
             if (!input.isEmpty()) {
-                output = Double.parseDouble(input);
+                output = Double.parseDouble(input.replace(',', '.'));
             }
         } catch (NumberFormatException nfe) {
             LogManager.getInstance().logException("GeofenceDetailsFragment",
