@@ -75,7 +75,6 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
 
                 i++;
             }
-            items.clear();
         }
     }
 
@@ -190,7 +189,7 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
 
         // A wind-linked strip is re-aligned with the current wind each time the panel opens.
         if (landing.isFixedHeading()) {
-            landing.setHeading(flightPlan.getWindDirection());
+            setHeading(flightPlan.getWindDirection());
         }
 
         // Drop the previous listener first, so repeated loadSettings calls never stack observers
