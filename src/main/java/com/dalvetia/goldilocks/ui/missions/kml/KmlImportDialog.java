@@ -85,6 +85,7 @@ public class KmlImportDialog extends DialogFragment {
 
         // Not cancelable: back press and outside taps do not dismiss it. Only OK or Cancel close
         // it.
+        setCancelable(false);
         dialog = new AlertDialog.Builder(getContext())
                 .setIcon(drawable)
                 .setTitle(R.string.kml_load_title_string)
