@@ -91,9 +91,6 @@ public class AddScopeFragment extends BaseFragment implements ActionListener {
         // This needs scopeManager, so the fragment must be built with newInstance. It runs before
         // onCreateView, which reads scope and existingNames.
         loadScopeState();
-
-        // Unregistered in onDestroyView.
-        EventBus.getDefault().register(this);
     }
 
 
@@ -190,6 +187,9 @@ public class AddScopeFragment extends BaseFragment implements ActionListener {
 
             nameEditText.setText(scope.getName());
         }
+
+        // Unregistered in onDestroyView.
+        EventBus.getDefault().register(this);
 
         return root;
     }
@@ -312,9 +312,9 @@ public class AddScopeFragment extends BaseFragment implements ActionListener {
         doneButton.setEnabled(scopeOk && nameOk && validationOk);
 
         if (nameOk) {
-            // The name is compared as typed, untrimmed and case-sensitive. A duplicate only shows
+            // The name is compared trimmed and case-sensitive. A duplicate only shows
             // an error and does not disable Done.
-            if (existingNames.contains(nameEditText.getText().toString())) { // Name already exist
+            if (existingNames.contains(nameEditText.getText().toString().trim())) { // Name already exist
                 nameLayout.setError(getString(R.string.warning_zone_name_already_exist));
             } else {
                 nameLayout.setError(null);
