@@ -181,6 +181,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
 
     private Zone currentScope;
     private Zone editBackupScope;
+    private Zone navigationScope;
 
     private ScopeMode mode;
 
@@ -205,7 +206,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
 
     private void notifyEditDoneNavigation()
     {
-        EventBusHelper.post(new ScopeEvent(currentScope, ScopeEventType.EDIT_SCOPE_DONE_NAVIGATION_EVENT));
+        EventBusHelper.post(new ScopeEvent(navigationScope, ScopeEventType.EDIT_SCOPE_DONE_NAVIGATION_EVENT));
     }
 
     // --------------------------------------------------
@@ -514,8 +515,9 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         // Notify the UI.
         EventBusHelper.post(new ScopeEvent(currentScope, ScopeEventType.EDIT_SCOPE_DONE));
 
-        // The counter's callback reads currentScope when it fires, not when this total is set.
+        // The counter's callback reads navigationScope when it fires, so it is kept past the reset below.
         // With zero rebuilt pages the total is 0.
+        navigationScope = currentScope;
         deferredActions.setTotal(nbFlyPages);
 
         currentScope = null;
