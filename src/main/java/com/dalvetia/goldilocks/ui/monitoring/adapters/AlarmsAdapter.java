@@ -171,9 +171,16 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.AlarmViewH
                     AlarmsAdapter.this.visibleAlarms.clear();
                     if( AlarmsAdapter.this.alarms != null )
                     {
-                        // Copies the elements, so later edits to the source list do not change the
-                        // snapshot until the next reload.
-                        AlarmsAdapter.this.visibleAlarms.addAll( AlarmsAdapter.this.alarms );
+                        // Copies the elements, leaving out level-1 NOCOM alarms, so later edits to
+                        // the source list do not change the snapshot until the next reload.
+                        for( Alarm alarm : AlarmsAdapter.this.alarms )
+                        {
+                            if( alarm == null || alarm.getType() != Alarm.AlarmType.NOCOM ||
+                                    1 != alarm.getLevel() )
+                            {
+                                AlarmsAdapter.this.visibleAlarms.add( alarm );
+                            }
+                        }
                     }
                 }
 
