@@ -141,7 +141,8 @@ public class CaptureSettingsView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Stops the three value senders and drops the tracker's active camera.
+        // Stops the three value senders and the smart-mode sender, and drops the tracker's active
+        // camera.
         stopSync();
     }
 
@@ -257,8 +258,8 @@ public class CaptureSettingsView extends LinearLayout {
 
     /**
      * While true, SYNC reports move the wheels to the sensor's values. Set on attach and on a
-     * smart-mode toggle, cleared after the next sensor event, and cleared by any user wheel
-     * change.
+     * smart-mode toggle, cleared after the next sensor event once no smart-mode change is being
+     * sent, and cleared by any user wheel change.
      */
     private boolean followSensor = false;
 
@@ -362,8 +363,8 @@ public class CaptureSettingsView extends LinearLayout {
     }
 
     /**
-     * No sync state or icon here. The next sensor event stops this sender in applySmartModeState,
-     * whatever value it reports.
+     * No sync state or icon here. A sensor event reporting this value stops this sender in
+     * applySmartModeState.
      */
     private void setSmartMode(boolean smartMode) {
         SensorSettings sensor = sensorTracker.getActiveCamera();
@@ -402,6 +403,7 @@ public class CaptureSettingsView extends LinearLayout {
         cancelExposureRequest();
         cancelShutterRequest();
         cancelIsoRequest();
+        cancelSmartModeRequest();
         // Leaves no active camera, so the setters do nothing until the next attach.
         sensorTracker.detach();
         attached = false;
@@ -418,7 +420,8 @@ public class CaptureSettingsView extends LinearLayout {
 
     /**
      * In smart mode only the exposure is applied, otherwise only shutter and ISO. followSensor is
-     * cleared afterwards, so only this first event repositions the wheels.
+     * cleared afterwards, unless a smart-mode change is still being sent, so only this first event
+     * repositions the wheels.
      */
     private void applySensorEvent(SensorTracker.SensorEvent evt) {
         applySmartModeState(evt.camera);
@@ -431,7 +434,7 @@ public class CaptureSettingsView extends LinearLayout {
             applyIso(evt.camera.getIsoGain());
         }
 
-        if (followSensor) {
+        if (followSensor && smartModeRequest == null) {
             followSensor = false;
         }
     }
@@ -440,6 +443,10 @@ public class CaptureSettingsView extends LinearLayout {
 
         LogManager.getInstance().log("CaptureSettingsLayout",
                 EnumSet.of(LogManager.LogCategory.UI, LogManager.LogCategory.PICTURE), "Updating auto setting to " + camera.isSmartMode() + " since shutter is on " + camera.getShutterMode() + " and iso gain is on " + camera.getIsoGainMode());
+
+        if (smartModeRequest != null && camera.isSmartMode() != smartModeSwitch.isChecked()) {
+            return;
+        }
 
         cancelSmartModeRequest();
 
@@ -550,9 +557,9 @@ public class CaptureSettingsView extends LinearLayout {
             case UPLOADING:
                 float currentShutter = getCurrentShutter();
 
-                // The report is compared in the same unit as parseShutterSpeed, e.g. 1.25 for
+                // The report is compared on the speed denominator, e.g. 1.25 becomes 800 for
                 // "1/800".
-                if (Math.abs(shutter - currentShutter) < 0.1) {
+                if (Math.abs(getShutterFromExposureTime(shutter) - getShutterFromExposureTime(currentShutter)) < 5) {
                     shutterState = SyncState.SYNC;
                     cancelShutterRequest();
                     stopSyncAnimation(shutterSyncIcon);
@@ -691,6 +698,7 @@ public class CaptureSettingsView extends LinearLayout {
     private void cancelSmartModeRequest() {
         if (smartModeRequest != null) {
             smartModeRequest.stop();
+            smartModeRequest = null;
         }
     }
 
