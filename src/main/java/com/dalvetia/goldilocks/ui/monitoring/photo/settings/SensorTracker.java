@@ -58,7 +58,9 @@ public final class SensorTracker {
         // Posted even with no camera, and then carries null.
         postActiveCameraEvent();
 
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         if (!model.isActive()) {
             model.requestStop();
