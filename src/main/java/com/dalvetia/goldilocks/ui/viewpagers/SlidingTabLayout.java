@@ -37,6 +37,7 @@ public class SlidingTabLayout extends ScrollView {
 
     private final TabIndicatorView tabStrip;
     private androidx.viewpager.widget.ViewPager viewPager;
+    private InternalPageListener internalPageListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -85,10 +86,14 @@ public class SlidingTabLayout extends ScrollView {
         // Old tabs are removed first so a second call does not duplicate them. A null pager leaves
         // the strip empty.
         this.tabStrip.removeAllViews();
+        if (this.viewPager != null && internalPageListener != null) {
+            this.viewPager.removeOnPageChangeListener(internalPageListener);
+        }
 
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalPageListener());
+            internalPageListener = new InternalPageListener();
+            viewPager.addOnPageChangeListener(internalPageListener);
             populateTabs();
         }
     }
@@ -141,13 +146,18 @@ public class SlidingTabLayout extends ScrollView {
         }
 
         void updateSelectedTitle(int position) {
-            // Every tab must contain a view with tabTitleId, or findViewById returns null and this
-            // throws. Clearing all titles first leaves exactly one selected.
+            // A tab without a view with tabTitleId (such as a default tab) uses the whole tab.
+            // Clearing all titles first leaves exactly one selected.
             for (int i = 0; i < tabStrip.getChildCount(); i++) {
-                tabStrip.getChildAt(i).findViewById(tabTitleId).setSelected(false);
+                titleOf(tabStrip.getChildAt(i)).setSelected(false);
             }
             View selectedTab = tabStrip.getChildAt(position);
-            selectedTab.findViewById(tabTitleId).setSelected(true);
+            titleOf(selectedTab).setSelected(true);
+        }
+
+        private View titleOf(View tab) {
+            View title = tab.findViewById(tabTitleId);
+            return title != null ? title : tab;
         }
 
         @Override
