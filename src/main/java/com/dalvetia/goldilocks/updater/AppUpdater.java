@@ -58,6 +58,9 @@ public class AppUpdater {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
                 if (!response.isSuccessful() || responseBody == null) {
+                    if (responseBody != null) {
+                        responseBody.close();
+                    }
                     return;
                 }
 
