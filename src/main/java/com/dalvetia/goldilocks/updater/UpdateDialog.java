@@ -202,6 +202,7 @@ public class UpdateDialog {
             public void onResponse(Call call, Response response) throws IOException {
                 final ResponseBody responseBody = response.body();
                 if (!response.isSuccessful() || responseBody == null) {
+                    response.close();
                     onDownloadError(new StringBuilder("").append(response.code()).toString());
                     return;
                 }
@@ -209,9 +210,14 @@ public class UpdateDialog {
                 final File updateFile = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS), "exampleapp-update.apk");
                 updateFile.delete();
-                final BufferedSink sink = Okio.buffer(Okio.sink(updateFile));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try (final BufferedSink sink = Okio.buffer(Okio.sink(updateFile))) {
+                    sink.writeAll(response.body().source());
+                } catch (IOException e) {
+                    onDownloadError(e.getLocalizedMessage());
+                    return;
+                } finally {
+                    response.close();
+                }
 
                 downloading = false;
                 handler.post(() -> dismiss());
