@@ -454,6 +454,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
         @Override
         public void onCompleted(boolean maintenance) {
             this.maintenanceMode = maintenance;
+            timeoutTimer.cancel();
             timeoutTimer = new Timer();
             // A fresh timer is armed for each session. If no transmit progress re-arms it within
             // 60 s, TimeoutTask reports through onMessage.
