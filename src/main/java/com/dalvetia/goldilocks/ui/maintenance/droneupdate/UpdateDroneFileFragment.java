@@ -102,6 +102,7 @@ public final class UpdateDroneFileFragment extends UpdateDroneFragment {
 
     @Override
     protected void showContentState() {
+        super.showContentState();
         stepView.getTitle().setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
         actionButton.setVisibility(View.GONE);
