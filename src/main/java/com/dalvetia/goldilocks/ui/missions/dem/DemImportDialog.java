@@ -49,6 +49,7 @@ public class DemImportDialog extends DialogFragment {
         fileList = view.findViewById(R.id.file_list);
         fileList.setEmptyView(view.findViewById(R.id.empty_list_tv));
 
+        setCancelable(false);
         dialog = new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.dialog_import_dem_title)
                 .setView(view)
