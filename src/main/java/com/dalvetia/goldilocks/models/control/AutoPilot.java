@@ -300,7 +300,7 @@ public class AutoPilot {
         }
         this.locationStale = false;
 
-        this.gpsPosition = new GeoPosition(data.longitude, data.latitude);
+        this.gpsPosition = new GeoPosition(data.latitude, data.longitude);
         EventBusHelper.post(new PositionEvent(gpsPosition));
     }
 
