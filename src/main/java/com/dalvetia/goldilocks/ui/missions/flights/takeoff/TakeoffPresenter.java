@@ -112,7 +112,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
         }
 
         // Connections are only walked when the flight has at least one waypoint.
-        if (flightPlan.getWaypoints().size() > 0)
+        if (flightPlan.getWaypoints().size() > 0 && items.isEmpty())
         {
             // We create callbacks;
             int i =0;
@@ -123,7 +123,6 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
 
                 i++;
             }
-            items.clear();
         }
     }
 
