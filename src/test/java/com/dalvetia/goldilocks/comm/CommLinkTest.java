@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -142,6 +144,37 @@ public class CommLinkTest {
             InterMsg echoed = receiver.messages.poll(5, TimeUnit.SECONDS);
             assertNotNull(echoed);
             assertEquals("NC", echoed.getType());
+        } finally {
+            EventBus.getDefault().unregister(receiver);
+            drone.close();
+        }
+    }
+
+    @Test
+    public void tcpLinkJoinsAFrameSplitAcrossReads() throws Exception {
+        ServerSocket drone = new ServerSocket(0);
+        Receiver receiver = new Receiver();
+        EventBus.getDefault().register(receiver);
+        try {
+            link = new TcpLink("127.0.0.1", drone.getLocalPort());
+            link.setEncoder(InterMsg.getEncoder());
+            link.setDecoder(InterMsg.getDecoder());
+            link.start();
+            drone.setSoTimeout(5000);
+            Socket peer = drone.accept();
+            byte[] frame = InterMsg.getEncoder().pack(TimeoutMessage.createTimeout(4f), null, 0);
+            // A whole frame and the head of a second one arrive together; the tail comes later.
+            byte[] first = Arrays.copyOf(frame, frame.length + 30);
+            System.arraycopy(frame, 0, first, frame.length, 30);
+            peer.getOutputStream().write(first);
+            Thread.sleep(300);
+            peer.getOutputStream().write(frame, 30, frame.length - 30);
+
+            assertNotNull(receiver.messages.poll(5, TimeUnit.SECONDS));
+            InterMsg second = receiver.messages.poll(5, TimeUnit.SECONDS);
+            assertNotNull(second);
+            assertEquals("NC", second.getType());
+            peer.close();
         } finally {
             EventBus.getDefault().unregister(receiver);
             drone.close();

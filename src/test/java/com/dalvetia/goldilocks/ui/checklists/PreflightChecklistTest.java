@@ -169,6 +169,18 @@ public class PreflightChecklistTest {
         waitUntil("communication step OK", () -> stepStatus(2) == ChecklistStatus.OK, 5000);
     }
 
+    /** Job 35, error path: an emptied port field is not saved, and the screen stays up. */
+    @Test
+    public void emptiedPortIsNotSaved() throws Exception {
+        open(PartNumber.UX11, false);
+        showPage(2);
+        clickRadio("Custom");
+        int stored = PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_key_port", 0);
+        ((EditText) activity.findViewById(R.id.network_settings_custom_port_edit_text)).setText("");
+        activity.findViewById(R.id.network_settings_custom_port_btn).performClick();
+        assertEquals(stored, PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_key_port", 0));
+    }
+
     /**
      * Job 35 on the mobile profile: no ground station, so no SAF exchange; the drone is reached at
      * its SAF's 3G address over UDP, in relay (DropMsg) frames, on the profile's ports.

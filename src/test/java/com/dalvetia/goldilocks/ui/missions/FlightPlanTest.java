@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The plan of a flight (jobs 25-28): its survey areas and their settings with the flight path
@@ -169,6 +170,27 @@ public class FlightPlanTest {
         settle();
         assertEquals("0", query("SELECT is_circle FROM flight_geofence").get(0)[0]);
         assertEquals(4, query("SELECT id FROM flight_geofence_vertices").size());
+    }
+
+    /** The radius field shows a decimal comma in French, and a radius typed that way is kept. */
+    @Test
+    public void aGeofenceRadiusTypedWithADecimalCommaIsKept() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            MissionPreparationActivity activity = openNewMission("Field A");
+            planFlight(activity);
+            activity.findViewById(R.id.fragment_add_flight_geofence_details).performClick();
+            settle();
+            activity.findViewById(R.id.geofence_width_switch).performClick();
+            activity.findViewById(R.id.geofence_radio_circle).performClick();
+            ((EditText) activity.findViewById(R.id.geofence_radius)).setText("2,5");
+            activity.findViewById(R.id.fragment_mission_prep_geofence_button_done).performClick();
+            settle();
+            assertEquals("2500", query("SELECT radius FROM flight_geofence").get(0)[0]);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Drags a wheel by a number of items (positive: the following ones come in). */

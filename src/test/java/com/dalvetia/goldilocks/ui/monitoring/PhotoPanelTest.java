@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dalvetia.goldilocks.TestApplication;
 import com.dalvetia.goldilocks.comm.CommLinkManager;
 import com.dalvetia.goldilocks.models.picture.PictureFileStore;
+import com.dalvetia.goldilocks.models.picture.PictureReader;
 import com.dalvetia.goldilocks.ui.monitoring.photo.preview.PictureAdapter;
 import com.dalvetia.goldilocks.ui.monitoring.photo.preview.PictureCarousel;
 import com.delair.delairflightdeck.R;
@@ -25,6 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -76,6 +80,21 @@ public class PhotoPanelTest extends MonitorTestBase {
         idle(500);
         assertEquals(1, carousel.getAdapter().getItemCount());
         assertArrayEquals(sent, Files.readAllBytes(((PictureAdapter) carousel.getAdapter()).getPicture(0).getFile().toPath()));
+    }
+
+    /** A picture whose header marker is split between two datagrams is still stored. */
+    @Test
+    public void pictureWithHeaderSplitAcrossDatagramsIsStored() {
+        byte[] image = {1, 2, 3, 4, 5};
+        ByteBuffer meta = ByteBuffer.allocate(449).order(ByteOrder.LITTLE_ENDIAN);
+        meta.putInt(0, 0x08).putInt(200, image.length);
+        ByteBuffer stream = ByteBuffer.allocate(8 + 449 + image.length + 6);
+        stream.put("#DeLaiR#".getBytes(StandardCharsets.US_ASCII)).put(meta.array()).put(image)
+                .put("#TeCh#".getBytes(StandardCharsets.US_ASCII));
+        PictureReader reader = new PictureReader();
+        reader.feed(ByteBuffer.wrap(stream.array(), 0, 4).slice());
+        reader.feed(ByteBuffer.wrap(stream.array(), 4, stream.capacity() - 4).slice());
+        assertEquals(1, PictureFileStore.listPictures(false).size());
     }
 
     /** The monitor on a flying drone, with the photo panel opened by its camera button on the preview tab. */
