@@ -3,6 +3,7 @@ package com.dalvetia.goldilocks.models.flight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
 
 /**
  * Flight planning through the repository the preparation screens use, stored in the database and
@@ -77,5 +80,14 @@ public class FlightRepositoryTest {
         field.setId(new MissionElementDao(context).insertElements(mission.getId(), field));
         FlightRepository.reset();
         return FlightRepository.getInstance(context, mission.getId());
+    }
+
+    /** A stored flight name more than twice the limit is cut to the limit when it is loaded. */
+    @Test
+    public void aFlightNameOverTwiceTheLimitIsCutInsteadOfFailing() {
+        Flight flight = new Flight();
+        flight.setName("Survey of the north field along the river bank, second half, 2024 run");
+        flight.truncateName(32, Collections.<Flight>emptyList());
+        assertTrue(flight.getName(), flight.getName().length() <= 32);
     }
 }
