@@ -18,7 +18,7 @@ import com.dalvetia.goldilocks.logupload.UploadStatus;
 import com.dalvetia.goldilocks.models.database.dao.FlightAreaStore;
 import com.dalvetia.goldilocks.models.database.dao.FlightComponentStore;
 import com.dalvetia.goldilocks.models.database.dao.FlightDao;
-import com.dalvetia.goldilocks.models.database.dao.FlightDao2;
+import com.dalvetia.goldilocks.models.database.dao.PilotDao;
 import com.dalvetia.goldilocks.models.database.dao.FlightRecordStore;
 import com.dalvetia.goldilocks.models.database.dao.FlownElementDao;
 import com.dalvetia.goldilocks.models.database.dao.MissionDao;
@@ -57,7 +57,7 @@ public final class FlightRepository {
     private final FlightDao flightTable;
     private final ZoneDao waypointTable;
     private final PositionStore lineTable;
-    private final FlightDao2 namedEntityTable;
+    private final PilotDao namedEntityTable;
     private final MissionElementDao trackTable;
     private final FlightUpdater flightStore;
     private final DroneModelStore preferencesHelper;
@@ -73,7 +73,7 @@ public final class FlightRepository {
         flightTable = new FlightDao(appContext);
         waypointTable = new ZoneDao(appContext);
         lineTable = new PositionStore(appContext);
-        namedEntityTable = new FlightDao2(appContext);
+        namedEntityTable = new PilotDao(appContext);
         trackTable = new MissionElementDao(appContext);
         flightStore = new FlightUpdater(flightTable, new FlightComponentStore(appContext), waypointTable, lineTable, new FlownElementDao(appContext));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -380,7 +380,7 @@ public final class FlightRepository {
     }
 
     public List<NamedEntity> getNamedEntities() {
-        return namedEntityTable.listFlights();
+        return namedEntityTable.listPilots();
     }
 
     /**
@@ -428,7 +428,7 @@ public final class FlightRepository {
      */
     public void attachNamedEntity(Flight flight, NamedEntity entity) {
         if (entity != null) {
-            entity.setId(namedEntityTable.saveFlight(entity));
+            entity.setId(namedEntityTable.savePilot(entity));
         }
         flightStore.setAircraft(flight, entity);
     }

@@ -73,7 +73,7 @@ public class FlightDao {
         int index;
 
         FlightComponentStore componentStore = new FlightComponentStore(this.context);
-        FlightDao2 pilotDao = new FlightDao2(this.context);
+        PilotDao pilotDao = new PilotDao(this.context);
 
         Cursor cursor = this.context.getContentResolver().query(Uri.withAppendedPath(MissionsProvider.FLIGHTS_BY_MISSION_URI, id),
                 null, null, null, null);
@@ -84,7 +84,7 @@ public class FlightDao {
                 Takeoff takeoff = null;
                 GeofenceZone cameraConfig = null;
 
-                pilot = pilotDao.findFlight(cursor.getLong(cursor.getColumnIndexOrThrow("id_pilot")));
+                pilot = pilotDao.findPilot(cursor.getLong(cursor.getColumnIndexOrThrow("id_pilot")));
 
                 // -1 is the "none" marker that putFlightValues writes when a flight has no
                 // landing. The same holds for takeoff below.
@@ -290,14 +290,14 @@ public class FlightDao {
     }
 
     /**
-     * The pilot name passed on is null when findFlight returns null. As with loadFlightSummary, the
+     * The pilot name passed on is null when findPilot returns null. As with loadFlightSummary, the
      * last row read wins and null means no row.
      */
     public FlightStatistics loadFlight(String flightId) {
 
         FlightStatistics flightData = null;
 
-        FlightDao2 pilotDao = new FlightDao2(this.context);
+        PilotDao pilotDao = new PilotDao(this.context);
 
         Uri uri = Uri.withAppendedPath(MissionsProvider.FLIGHTS_URI, flightId);
 
@@ -333,7 +333,7 @@ public class FlightDao {
             while (!cursor.isAfterLast()) {
 
 
-                NamedEntity pilot = pilotDao.findFlight(cursor.getLong(cursor.getColumnIndexOrThrow("id_pilot")));
+                NamedEntity pilot = pilotDao.findPilot(cursor.getLong(cursor.getColumnIndexOrThrow("id_pilot")));
                 flightData = FlightStatistics.fromCursor(cursor,
                         pilot == null ? null : pilot.getName()
                 );

@@ -14,15 +14,15 @@ import java.util.List;
 /**
  * Reads and writes NamedEntity records at PILOTS_URI.
  */
-public class FlightDao2 {
+public class PilotDao {
     private Context context;
 
-    public FlightDao2(final Context context) {
+    public PilotDao(final Context context) {
         // Keeps the application context so the DAO does not hold on to a shorter-lived one.
         this.context = context.getApplicationContext();
     }
 
-    public List<NamedEntity> listFlights() {
+    public List<NamedEntity> listPilots() {
         List<NamedEntity> returnList = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(MissionsProvider.PILOTS_URI, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -43,7 +43,7 @@ public class FlightDao2 {
     /**
      * Returns null when no row matches the identifier.
      */
-    NamedEntity findFlight(final long identifier) {
+    NamedEntity findPilot(final long identifier) {
         NamedEntity result = null;
         final Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(MissionsProvider.PILOTS_URI, "" + identifier), null, null, null, null);
         if (cursor != null) {
@@ -56,7 +56,7 @@ public class FlightDao2 {
     }
 
 
-    public long saveFlight(final NamedEntity entity) {
+    public long savePilot(final NamedEntity entity) {
         final ContentValues values = entity.toContentValues();
         long id = entity.getId();
 
