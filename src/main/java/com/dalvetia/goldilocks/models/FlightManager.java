@@ -32,7 +32,7 @@ public class FlightManager implements MapInteractionListener {
 
 	public void resetAll() {
 		for (LandingStrip strip : flightStore.getMeasurements()) {
-			strip.setClosed(false);
+			strip.setSelected(false);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class FlightManager implements MapInteractionListener {
 		for (LandingStrip strip : flightStore.getMeasurements()) {
 			strip.setEditable(false);
 			strip.setShared(true);
-			strip.setClosed(false);
+			strip.setSelected(false);
 		}
 		activeFlight = null;
 	}
@@ -69,7 +69,7 @@ public class FlightManager implements MapInteractionListener {
 		activeFlight = flight;
 		activeFlight.setEditable(true);
 		activeFlight.setShared(true);
-		activeFlight.setClosed(true);
+		activeFlight.setSelected(true);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class FlightManager implements MapInteractionListener {
 		for (Zone item : items) {
 			item.setEditable(false);
 			item.setShared(false);
-			item.setClosed(false);
+			item.setSelected(false);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class FlightManager implements MapInteractionListener {
 		if (takeOff != null) {
 			LogManager.getInstance().log("FlightManager", LogManager.LogCategory.UI,"Takeoff set at " + takeOff.getCenter().getLatitude() + ";" + takeOff.getCenter().getLongitude());
 			takeOff.setEditable(false);
-			takeOff.setClosed(false);
+			takeOff.setSelected(false);
 			takeOff.setShared(false);
 		}
 	}
@@ -110,7 +110,7 @@ public class FlightManager implements MapInteractionListener {
 	public LandingStrip findActiveFlight() {
 		LandingStrip flight = null;
 		for (LandingStrip landingStrip : flightStore.getMeasurements()) {
-			if (landingStrip.isClosed()) {
+			if (landingStrip.isSelected()) {
 				flight = landingStrip;
 				break;
 			}

@@ -18,7 +18,7 @@ public abstract class Zone implements Parcelable {
     private boolean locked = false;
     private boolean visible = true;
     private boolean shared;
-    private boolean closed;
+    private boolean selected;
     private boolean editable;
     private boolean hidden = false;
 
@@ -51,7 +51,7 @@ public abstract class Zone implements Parcelable {
         id = in.readLong();
         name = in.readString();
         shared = in.readByte() != 0;
-        closed = in.readByte() != 0;
+        selected = in.readByte() != 0;
         editable = in.readByte() != 0;
         visible = in.readByte() != 0;
         locked = in.readByte() == 1;
@@ -59,13 +59,13 @@ public abstract class Zone implements Parcelable {
     }
 
     /**
-     * Copies only name, shared, closed, editable and visible. id, groupId, locked and hidden keep
+     * Copies only name, shared, selected, editable and visible. id, groupId, locked and hidden keep
      * their field defaults, so the copy starts at defaultId.
      */
     public Zone(Zone source) {
         this.name = source.name;
         this.shared = source.shared;
-        this.closed = source.closed;
+        this.selected = source.selected;
         this.editable = source.editable;
         this.visible = source.visible;
     }
@@ -81,8 +81,8 @@ public abstract class Zone implements Parcelable {
     public boolean isShared() { return shared; }
     public void setShared(final boolean shared) { this.shared = shared; }
 
-    public boolean isClosed() { return closed; }
-    public void setClosed(final boolean closed) { this.closed = closed; }
+    public boolean isSelected() { return selected; }
+    public void setSelected(final boolean selected) { this.selected = selected; }
 
     public long getId() {
         return id;
@@ -159,7 +159,7 @@ public abstract class Zone implements Parcelable {
         dest.writeLong(id);
         dest.writeString(name);
         dest.writeByte((byte) (shared ? 1 : 0));
-        dest.writeByte((byte) (closed ? 1 : 0));
+        dest.writeByte((byte) (selected ? 1 : 0));
         dest.writeByte((byte) (editable ? 1 : 0));
         dest.writeByte((byte) (visible ? 1 : 0));
         dest.writeByte((byte) (locked ? 1: 0));

@@ -382,7 +382,7 @@ public class FlightMonitorFragment extends BaseFragment
             mapController.removeMarkers(landing);
 
             landing.setVisible(true);
-            landing.setClosed(true);
+            landing.setSelected(true);
             landing.setEditable(true);
             landing.setFixedHeading(false);
             landingSettingsView.bind(flight, sessionManager.getSensorState());
@@ -405,7 +405,7 @@ public class FlightMonitorFragment extends BaseFragment
         {
             LandingStrip landing = flight.getLanding();
             landing.setVisible(false);
-            landing.setClosed(false);
+            landing.setSelected(false);
             landing.setEditable(false);
             landing.removeObserver(observer);
             mapController.removeMarker(landing);

@@ -308,7 +308,7 @@ public class LambicMapController implements GpsLocationProvider.GpsListener {
     private boolean selectOrCreateAreaAt(LatLng point) {
 
         for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
-            if (zone.isClosed() && zone.isVisible() && !zone.isLocked() && (zone instanceof Polygon2)) {
+            if (zone.isSelected() && zone.isVisible() && !zone.isLocked() && (zone instanceof Polygon2)) {
 
                 Polygon2 geofence = (Polygon2) zone;
 
@@ -448,7 +448,7 @@ public class LambicMapController implements GpsLocationProvider.GpsListener {
      */
     public void clearSelection() {
         for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
-            zone.setClosed(false);
+            zone.setSelected(false);
         }
         featureManager.refreshLayers();
     }
@@ -466,7 +466,7 @@ public class LambicMapController implements GpsLocationProvider.GpsListener {
 
         List<Zone> selected = new ArrayList<>();
         for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
-            if (zone.isClosed()) selected.add(zone);
+            if (zone.isSelected()) selected.add(zone);
         }
 
         LatLng target = null;

@@ -39,7 +39,7 @@ class FlightAreaLayer {
                 continue;
             }
             Feature feature = buildFeature(takeoff, loadLocated);
-            feature.addBooleanProperty("selected", takeoff.isClosed());
+            feature.addBooleanProperty("selected", takeoff.isSelected());
             feature.addBooleanProperty("editable", takeoff.isEditable());
             feature.addBooleanProperty("in-no-fly-zone", takeoff.isValid());
             feature.addBooleanProperty("is-from-drone", takeoff.isFromMessage());

@@ -75,12 +75,12 @@ public class GeofenceLayer {
         double innerRadius = zone.getInnerRadius();
 
         Feature outer = Feature.fromGeometry(LineString.fromLngLats(GeoUtils.circlePoints(position, outerRadius)));
-        outer.addBooleanProperty("selected", zone.isClosed());
+        outer.addBooleanProperty("selected", zone.isSelected());
 
         outlines.add(outer);
 
         Feature inner = Feature.fromGeometry(LineString.fromLngLats(GeoUtils.circlePoints(position, innerRadius)));
-        inner.addBooleanProperty("selected", zone.isClosed());
+        inner.addBooleanProperty("selected", zone.isSelected());
         inner.addBooleanProperty("line-stroke-is-margin", true);
 
         outlines.add(inner);

@@ -134,7 +134,7 @@ class RouteSource {
      * Applies all boolean flag properties for a feature
      */
     private void applyProperties(Feature feature, LandingStrip area, boolean isFlown) {
-        feature.addBooleanProperty("selected", area.isClosed());
+        feature.addBooleanProperty("selected", area.isSelected());
         feature.addBooleanProperty("editable", area.isEditable());
         feature.addBooleanProperty("in-no-fly-zone", area.isValid());
         // Flagged when the strip is either imported or locked.

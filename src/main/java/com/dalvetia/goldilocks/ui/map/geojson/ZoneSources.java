@@ -158,7 +158,7 @@ class ZoneSources {
   private void applyZoneProperties(Feature feature, Polygon2 geoZone) {
     feature.addStringProperty("type", geoZone.getType().getId());
     feature.addBooleanProperty("editable", geoZone.isEditable());
-    feature.addBooleanProperty("selected", geoZone.isClosed());
+    feature.addBooleanProperty("selected", geoZone.isSelected());
     feature.addBooleanProperty("is-frozen", geoZone.isLocked());
     if (geoZone instanceof CoverZone) {
       feature.addBooleanProperty("is-flown", ((CoverZone) geoZone).getEnabled());

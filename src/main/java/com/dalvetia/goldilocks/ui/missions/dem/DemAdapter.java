@@ -187,7 +187,7 @@ public class DemAdapter extends RecyclerView.Adapter<DemAdapter.DemViewHolder> i
         void bind(GeoTiffRaster dem) {
             nameView.setText(dem.getName());
             // Row activation mirrors the footprint's selected flag on each bind.
-            itemView.setActivated(dem.getFootprint().isClosed());
+            itemView.setActivated(dem.getFootprint().isSelected());
         }
     }
 

@@ -250,11 +250,11 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
         DemZone zone = geoTiff.getFootprint();
         // The current state is read before hideDemLayers clears every footprint. Otherwise a click
         // could never deselect.
-        boolean selectionState = !(zone.isClosed() );
-        // Clearing every footprint first keeps at most one DEM footprint closed (selected) at a
+        boolean selectionState = !(zone.isSelected() );
+        // Clearing every footprint first keeps at most one DEM footprint selected at a
         // time.
         hideDemLayers(demAdapter.getItems());
-        zone.setClosed(selectionState);
+        zone.setSelected(selectionState);
         demAdapter.notifyDataSetChanged();
 
         // Notify the activity that some zone has changed visibility
@@ -793,8 +793,8 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
     private void hideDemLayers(List<GeoTiffRaster> geoTiffs) {
         for (GeoTiffRaster geoTiff : geoTiffs) {
             DemZone zone = geoTiff.getFootprint();
-            // The closed flag marks the selected footprint, so clearing it deselects every DEM.
-            zone.setClosed(false);
+            // Clearing the selected flag deselects every DEM.
+            zone.setSelected(false);
         }
     }
 }

@@ -250,10 +250,10 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for(Zone s : scopes) {
             s.setEditable(false);
             s.setShared(false);
-            s.setClosed(false);
+            s.setSelected(false);
         }
         scope.setEditable(true);
-        scope.setClosed(true);
+        scope.setSelected(true);
         scope.setShared(true);
         scope.setVisible(true);
 
@@ -305,13 +305,13 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
 
         // Select the requested scope.
         List<Zone> scopes = scopeRepository.getItems();
-        // Selection changes only the editable and closed flags; shared and visible are left as
+        // Selection changes only the editable and selected flags; shared and visible are left as
         // they are.
         for(Zone s : scopes) {
             s.setEditable(false);
-            s.setClosed(false);
+            s.setSelected(false);
         }
-        scope.setClosed(true);
+        scope.setSelected(true);
 
         // Notify the UI.
         EventBusHelper.post(new ScopeEvent(scope, ScopeEventType.SCOPE_SELECTED));
@@ -325,7 +325,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         List<Zone> scopes = scopeRepository.getItems();
         for(Zone s : scopes) {
             s.setEditable(false);
-            s.setClosed(false);
+            s.setSelected(false);
         }
     }
 
@@ -412,11 +412,11 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for(Zone s : scopes) {
             s.setEditable(false);
             s.setShared(false);
-            s.setClosed(false);
+            s.setSelected(false);
         }
         scope.setEditable(true);
         scope.setShared(true);
-        scope.setClosed(true);
+        scope.setSelected(true);
 
         EventBusHelper.post(new ScopeEvent(scope, ScopeEventType.ADD_SCOPE_STARTED));
     }
@@ -439,7 +439,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for(Zone s : scopes) {
             s.setEditable(false);
             s.setShared(true);
-            s.setClosed(false);
+            s.setSelected(false);
         }
 
         // Notify the UI.
@@ -468,7 +468,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for(Zone s : scopes) {
             s.setEditable(false);
             s.setShared(true);
-            s.setClosed(false);
+            s.setSelected(false);
         }
 
         // Notify the UI.
@@ -508,7 +508,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for(Zone s : scopes) {
             s.setEditable(false);
             s.setShared(true);
-            s.setClosed(false);
+            s.setSelected(false);
         }
 
         scopeRepository.invalidateSummary();
@@ -603,7 +603,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for(Zone s : scopes) {
             s.setEditable(false);
             s.setShared(true);
-            s.setClosed(false);
+            s.setSelected(false);
         }
 
         // Notify the UI.

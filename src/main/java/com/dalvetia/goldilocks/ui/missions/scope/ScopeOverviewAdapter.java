@@ -165,8 +165,8 @@ public class ScopeOverviewAdapter extends BaseExpandableListAdapter implements P
             }
         });
 
-        // A closed scope is shown with the row in its activated state.
-        vh.rootView.setActivated(item.getScope().isClosed());
+        // A selected scope is shown with the row in its activated state.
+        vh.rootView.setActivated(item.getScope().isSelected());
 
         vh.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

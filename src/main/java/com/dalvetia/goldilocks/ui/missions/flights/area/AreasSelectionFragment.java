@@ -278,7 +278,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     {
         // showSelectedAreas only ever sets closed on current waypoints, so it must be cleared here
         // or the zone would still count as selected.
-        area.getAltitudeRule().setClosed(false);
+        area.getAltitudeRule().setSelected(false);
         areaManager.removeSegment(flightPlan, area);
 
         // Connections are rebuilt and the store synced before saving, so the saved flight reflects
@@ -333,7 +333,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     public void onAreaSelected(Zone area)
     {
         // AREA ALREADY IN THE FLIGHT -> REMOVE ITS SEGMENT
-        if (area.isClosed())
+        if (area.isSelected())
         {
             // Closed marks a zone already in the flight; if no segment matches it, nothing
             // happens.
@@ -432,7 +432,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     {
         // The panel gets its own copy of the waypoint list, not the flight's list itself.
         for (ConnectionSegment segment : new ArrayList<>(flightPlan.getWaypoints()))
-            segment.getAltitudeRule().setClosed(true);
+            segment.getAltitudeRule().setSelected(true);
         selectedAreasPanel.setSelectedAreas(new ArrayList<>(flightPlan.getWaypoints()));
     }
 
@@ -503,7 +503,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
     {
         for (Zone zone : missionMap.getItems())
         {
-            zone.setClosed(false);
+            zone.setSelected(false);
             zone.setShared(false);
         }
     }

@@ -74,8 +74,8 @@ class AvailableAreaAdapter extends RecyclerView.Adapter<AvailableAreaAdapter.Ava
 
         void bind(Zone area) {
             this.nameView.setText(area.getName());
-            // Closed zones mark the row as activated, which lets the layout style them.
-            itemView.setActivated(area.isClosed());
+            // Selected zones mark the row as activated, which lets the layout style them.
+            itemView.setActivated(area.isSelected());
         }
     }
 

@@ -109,9 +109,9 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
             flight = fm.findPageByName(flightId);
             if (flight != null) {
                 // These flags are set for the time the editor is open. saveAndClose clears shared,
-                // closed and editable again, but leaves visible set.
+                // selected and editable again, but leaves visible set.
                 flight.getCameraConfig().setShared(true);
-                flight.getCameraConfig().setClosed(true);
+                flight.getCameraConfig().setSelected(true);
                 flight.getCameraConfig().setEditable(true);
                 flight.getCameraConfig().setVisible(true);
             }
@@ -414,7 +414,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
         // MissionPreparationActivity.
         GeofenceDao.saveGeofence(flight.getCameraConfig(), flight);
         flight.getCameraConfig().setShared(false);
-        flight.getCameraConfig().setClosed(false);
+        flight.getCameraConfig().setSelected(false);
         flight.getCameraConfig().setEditable(false);
 
         if (getMissionActivity() != null) {

@@ -135,7 +135,7 @@ final class LandingOverviewAdapter extends ArrayAdapter<LandingStrip> implements
             //so we just disable it
             textView.setClickable(false);
             // The row's activated state mirrors the landing's closed (checked) state.
-            rootView.setActivated(landing.isClosed());
+            rootView.setActivated(landing.isSelected());
 
             //Landing "more" button
             moreButton.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ final class LandingOverviewAdapter extends ArrayAdapter<LandingStrip> implements
             radioButton.setOnCheckedChangeListener(null);
             // The previous listener was detached just above. This keeps rebinding a recycled row
             // from reporting a change for the new landing.
-            radioButton.setChecked(landing.isClosed());
+            radioButton.setChecked(landing.isSelected());
             // The radio button takes no clicks itself. The root view click below toggles it
             // instead.
             radioButton.setClickable(false);
@@ -160,7 +160,7 @@ final class LandingOverviewAdapter extends ArrayAdapter<LandingStrip> implements
                 public void onClick(View v) {
                     // Setting the opposite of the stored state fires the checked listener below,
                     // which forwards the change to the listener.
-                    radioButton.setChecked(!landing.isClosed());
+                    radioButton.setChecked(!landing.isSelected());
                 }
             });
 

@@ -70,7 +70,7 @@ public class SelectLandingPresenter implements MapInteractionListener.MapStatusL
         // The active landing is marked closed, which the list displays as checked.
         if (mission.getActiveFlight() != null) {
             //Only one "valid" landing
-            mission.getActiveFlight().setClosed(true);
+            mission.getActiveFlight().setSelected(true);
         }
 
         view.showLandings();
@@ -114,10 +114,10 @@ public class SelectLandingPresenter implements MapInteractionListener.MapStatusL
             //Only one landing can be checked - deselect previous one.
             Zone prevChecked = mission.findActiveFlight();
             if (prevChecked != null) {
-                prevChecked.setClosed(false);
+                prevChecked.setSelected(false);
             }
         }
-        landing.setClosed(checked);
+        landing.setSelected(checked);
         refreshState();
     }
 
@@ -159,7 +159,7 @@ public class SelectLandingPresenter implements MapInteractionListener.MapStatusL
                 // The previously active landing is unchecked before the new one is selected.
                 Zone prevActive = mission.findActiveFlight();
                 if (prevActive != null) {
-                    prevActive.setClosed(false);
+                    prevActive.setSelected(false);
                 }
 
                 // Built from the tapped position, the existing strip names, the drone's entry
@@ -198,7 +198,7 @@ public class SelectLandingPresenter implements MapInteractionListener.MapStatusL
 
     private boolean isLandingChecked(Zone landing) {
         // A null landing counts as unchecked.
-        return landing != null && landing.isClosed();
+        return landing != null && landing.isSelected();
     }
 
     public void refreshState() {

@@ -146,7 +146,7 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
         LogManager.getInstance().log("SelectLandingSettingsPresenter", LogManager.LogCategory.UI, "Setting landingstrip at " + landing.getCenter().getLatitude() + ";" + landing.getCenter().getLongitude());
         landingStore.updateLandingStrip(landing);
 
-        landing.setClosed(false);
+        landing.setSelected(false);
         landing.setShared(false);
         landing.setEditable(false);
 
@@ -184,7 +184,7 @@ public class SelectLandingSettingsPresenter implements MapInteractionListener.Ma
 
         LandingStrip landing = missionSession.getActiveFlight();
         landing.setVisible(true);
-        landing.setClosed(true);
+        landing.setSelected(true);
         landing.setEditable(true);
 
         // A wind-linked strip is re-aligned with the current wind each time the panel opens.

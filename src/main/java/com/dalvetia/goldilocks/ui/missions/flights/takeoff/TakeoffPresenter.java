@@ -100,7 +100,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
 
             takeoff.setEditable(true);
             takeoff.setShared(true);
-            takeoff.setClosed(true);
+            takeoff.setSelected(true);
 
 
             view.showLandingStrip(takeoff);
@@ -257,7 +257,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
             takeoff = Takeoff.createAt(position, flightPlan.getWindDirection());
             takeoff.setEditable(true);
             takeoff.setShared(true);
-            takeoff.setClosed(true);
+            takeoff.setSelected(true);
 
             attachListener(takeoff);
 
