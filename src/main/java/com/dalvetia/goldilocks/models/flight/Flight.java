@@ -1841,7 +1841,7 @@ public class Flight {
         }
         if (hasTakeoff() && takeoff.isEnabled()) {
             // The takeoff is updated only when present and enabled.
-            takeoff.setRadius(windDirection);
+            takeoff.setHeading(windDirection);
             resetAltitude(takeoff);
         }
 

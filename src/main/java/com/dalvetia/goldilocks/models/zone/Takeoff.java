@@ -28,7 +28,7 @@ public class Takeoff extends Zone {
     private Takeoff() {
         // Width defaults to 20. Offset and altitude come from the FlightTelemetry singleton.
         this.center = null;
-        this.radius = 0f;
+        this.heading = 0f;
         this.enabled = true;
         FlightTelemetry telemetry = FlightTelemetry.getInstance();
         this.offset = telemetry.getTakeoffOffset();
@@ -47,7 +47,7 @@ public class Takeoff extends Zone {
         // parcel and keep their field defaults.
         super(in);
         this.center = in.readParcelable(GeoPosition.class.getClassLoader());
-        this.radius = in.readFloat();
+        this.heading = in.readFloat();
         this.enabled = in.readInt() == 1;
         this.offset = in.readFloat();
         this.width = in.readFloat();
@@ -64,7 +64,7 @@ public class Takeoff extends Zone {
         // source's. Listeners are not copied, and fromMessage starts false.
         this();
         setCenter(src.center);
-        this.radius = src.radius;
+        this.heading = src.heading;
         this.enabled = src.enabled;
         this.offset = src.offset;
         this.width = src.width;
@@ -94,8 +94,8 @@ public class Takeoff extends Zone {
             PositionMsg.PositionHeading pos = (PositionMsg.PositionHeading) positionMsg.payload;
             Takeoff takeoff = new Takeoff();
             takeoff.center = new GeoPosition(pos.longitude, pos.latitude, 0d);
-            // In this class radius holds a heading. setRadius normalizes it and runs refresh().
-            takeoff.setRadius(pos.heading);
+            // setHeading normalizes the heading and runs refresh().
+            takeoff.setHeading(pos.heading);
             takeoff.fromMessage = true;
             return takeoff;
         }
@@ -106,13 +106,13 @@ public class Takeoff extends Zone {
      * Alternate Takeoff factory method.
      *
      * @param gps_pos GeoPosition of the Takeoff zone.
-     * @param radius  Heading to set for takeoff.
+     * @param heading  Heading to set for takeoff.
      * @return a new Takeoff object based on the input parameters.
      */
-    public static Takeoff createAt(GeoPosition gps_pos, float radius) {
+    public static Takeoff createAt(GeoPosition gps_pos, float heading) {
         Takeoff takeoff = new Takeoff(gps_pos);
         // Assigned directly, so no normalization, validation or listener call happens here.
-        takeoff.radius = radius;
+        takeoff.heading = heading;
         takeoff.enabled = true;
         return takeoff;
     }
@@ -213,7 +213,7 @@ public class Takeoff extends Zone {
     public GeoPosition getCenterAtAltitude() {
         // The center is projected by offset along the heading, then given the configured takeoff
         // altitude.
-        GeoPosition pos = GeoUtils.offsetPosition(center, offset, radius);
+        GeoPosition pos = GeoUtils.offsetPosition(center, offset, heading);
         return new GeoPosition(pos.getLatitude(), pos.getLongitude(), altitude);
     }
 
@@ -226,27 +226,27 @@ public class Takeoff extends Zone {
     public boolean isNear(float queryBearing) {
         // True when the bearing lies within 45° either side of the normalized heading.
         float qha = GeoUtils.normalizeHeading(queryBearing);
-        float tha = GeoUtils.normalizeHeading(radius);
+        float tha = GeoUtils.normalizeHeading(heading);
         return GeoUtils.isWithinAngle(qha, tha, 45f);
     }
 
     /**
-     * Return the radius of the Takeoff zone.
+     * Return the heading of the Takeoff zone.
      *
-     * @return radius of the zone.
+     * @return heading of the zone.
      */
-    public float getRadius() {
-        return this.radius;
+    public float getHeading() {
+        return this.heading;
     }
 
     /**
-     * Set the radius of the Takeoff zone.
+     * Set the heading of the Takeoff zone.
      *
-     * @param radius for the zone.
+     * @param heading for the zone.
      */
-    public void setRadius(float radius) {
+    public void setHeading(float heading) {
         // refresh() validates and then notifies listeners.
-        this.radius = GeoUtils.normalizeHeading(radius);
+        this.heading = GeoUtils.normalizeHeading(heading);
         refresh();
     }
 
@@ -333,7 +333,7 @@ public class Takeoff extends Zone {
         PositionMsg.PositionHeading ph = (PositionMsg.PositionHeading) msg.payload;
         ph.longitude = this.center.getLatitude();
         ph.latitude = this.center.getLongitude();
-        ph.heading = radius;
+        ph.heading = heading;
         return msg;
     }
 
@@ -382,10 +382,10 @@ public class Takeoff extends Zone {
         rect = getBounds();
         rect.inset(-(inset), inset);
 
-        coords.add(GeoUtils.offsetPosition(center, rect.top, rect.left, getRadius()));
-        coords.add(GeoUtils.offsetPosition(center, rect.top, rect.right, getRadius()));
-        coords.add(GeoUtils.offsetPosition(center, rect.bottom, rect.right, getRadius()));
-        coords.add(GeoUtils.offsetPosition(center, rect.bottom, rect.left, getRadius()));
+        coords.add(GeoUtils.offsetPosition(center, rect.top, rect.left, getHeading()));
+        coords.add(GeoUtils.offsetPosition(center, rect.top, rect.right, getHeading()));
+        coords.add(GeoUtils.offsetPosition(center, rect.bottom, rect.right, getHeading()));
+        coords.add(GeoUtils.offsetPosition(center, rect.bottom, rect.left, getHeading()));
         return coords;
     }
 
@@ -406,7 +406,7 @@ public class Takeoff extends Zone {
         super.writeToParcel(parcel, i);
 
         parcel.writeParcelable(center, i);
-        parcel.writeFloat(radius);
+        parcel.writeFloat(heading);
         parcel.writeInt(enabled ? 1 : 0);
         parcel.writeFloat(offset);
         parcel.writeFloat(width);
@@ -419,7 +419,7 @@ public class Takeoff extends Zone {
 
     // Class attributes
     private GeoPosition center;
-    private float radius;
+    private float heading;
     private boolean enabled;
     private float offset;
     private float width;

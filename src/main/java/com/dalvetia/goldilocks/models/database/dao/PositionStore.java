@@ -128,7 +128,7 @@ public class PositionStore {
         // Radius is kept in the heading column and enabled in wind_link; this mapping must match
         // fillValues. getColumnIndexOrThrow throws IllegalArgumentException if a column is
         // missing.
-        takeoff.setRadius(cursor.getFloat(cursor.getColumnIndexOrThrow("heading")));
+        takeoff.setHeading(cursor.getFloat(cursor.getColumnIndexOrThrow("heading")));
         takeoff.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow("wind_link")) == 1);
         takeoff.setLocked(cursor.getInt(cursor.getColumnIndexOrThrow("is_frozen")) == 1);
         return takeoff;
@@ -144,7 +144,7 @@ public class PositionStore {
         // fill standard values
         values.put("lat", takeoff.getCenter().getLatitude());
         values.put("lon", takeoff.getCenter().getLongitude());
-        values.put("heading", takeoff.getRadius());
+        values.put("heading", takeoff.getHeading());
         // ContentValues stores the boolean as 1 or 0, which readPosition compares with 1.
         values.put("wind_link", takeoff.isEnabled());
         values.put("is_frozen", takeoff.isLocked() ? 1 : 0);

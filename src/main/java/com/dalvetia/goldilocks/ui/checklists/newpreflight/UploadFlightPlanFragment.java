@@ -367,7 +367,7 @@ public class UploadFlightPlanFragment extends VisibilityAwareFragment implements
 				{
 					Takeoff takeoff = flight.getTakeoff();
 					takeoff.setEnabled(false);
-					takeoff.setRadius(mSession.getSensorState().getHeightOffset());
+					takeoff.setHeading(mSession.getSensorState().getHeightOffset());
 					takeoff.setCenter(mSession.getSensorState().getReferencePosition());
 				}
 				GeoUtils.showToast((BaseActivity) requireActivity(), getString(R.string.position_updated_upload_flight_plan));
@@ -405,7 +405,7 @@ public class UploadFlightPlanFragment extends VisibilityAwareFragment implements
 			else if (mode == DrawingModesController.DrawingMode.TAKEOFF && flight.hasTakeoff())
 			{
 				flight.getTakeoff().setEnabled(true);
-				flight.getTakeoff().setRadius(flight.getWindDirection());
+				flight.getTakeoff().setHeading(flight.getWindDirection());
 			}
 			mapController.addWindWithoutFocus(flight);
 			break;

@@ -80,7 +80,7 @@ public class TakeoffEditController {
             rotateHandlePoint = null;
         } else {
             // Kept so that hitRotateHandle tests touches against the handle that is drawn now.
-            rotateHandlePoint = HandlePoint.create(takeoff.getCenter(), takeoff.getRadius() - 90);
+            rotateHandlePoint = HandlePoint.create(takeoff.getCenter(), takeoff.getHeading() - 90);
             rotateHandleLayer.update(Collections.singletonList(rotateHandlePoint));
         }
     }
@@ -121,7 +121,7 @@ public class TakeoffEditController {
                     } else if (dragState == DragState.IN_ROTATE_HANDLE) {
                         final PointF centerPoint = map.getProjection().toScreenLocation(takeoff.getCenter().toLatLng());
                         final PointF radiusPoint = new PointF(event.getX(), event.getY());
-                        takeoff.setRadius(GeoUtils.bearing(centerPoint, radiusPoint));
+                        takeoff.setHeading(GeoUtils.bearing(centerPoint, radiusPoint));
                         return true;
                     }
                     break;

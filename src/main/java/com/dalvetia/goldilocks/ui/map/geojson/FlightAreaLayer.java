@@ -59,7 +59,7 @@ class FlightAreaLayer {
      */
     private Feature buildFeature(@NonNull Takeoff takeoff, boolean loadLocated){
         GeoPosition coords = takeoff.getCenter();
-        float angle = takeoff.getRadius();
+        float angle = takeoff.getHeading();
         float takeoffLength = takeoff.getWidth();
         float halfWidth = takeoffLength/2;
         float extendRight = 0;

@@ -492,7 +492,7 @@ public class FlightDetailsPresenter
       Takeoff takeoff = flight.getTakeoff();
       view.showSurfaceArea(flight);
       if (takeoff.isEnabled()) {
-        takeoff.setRadius(flight.getWindDirection());
+        takeoff.setHeading(flight.getWindDirection());
       }
       takeoff.addListener(settingListener);
       mapView.onReset();

@@ -56,7 +56,7 @@ public class TakeoffDetailsView extends RelativeLayout {
         titleText.setText(getResources().getString(R.string.takeoff));
 
         String strippedHeading = getContext().getString(R.string.heading_double_point) + " "
-                + getContext().getString(R.string.heading_value, GeoUtils.toDisplayHeading(takeoff.getRadius()));
+                + getContext().getString(R.string.heading_value, GeoUtils.toDisplayHeading(takeoff.getHeading()));
         headingText.setText(strippedHeading);
 
         // isEnabled appears as a localized yes or no in the wind-link row.

@@ -221,7 +221,7 @@ public class AddTakeoffFragment extends BaseFragment
         // isEnabled holds the wind-linked flag and getRadius the heading. The presenter writes
         // them through setEnabled and setRadius.
         setLinkedSwitch(takeoff.isEnabled());
-        showHeading(takeoff.getRadius());
+        showHeading(takeoff.getHeading());
     }
 
     @Override

@@ -171,9 +171,9 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
         Takeoff takeoff = flightPlan.getTakeoff();
         if (takeoff != null)
         {
-            if (takeoff.getRadius() != heading)
+            if (takeoff.getHeading() != heading)
             {
-                takeoff.setRadius(heading);
+                takeoff.setHeading(heading);
                 flightPlan.resetAltitude(takeoff);
             }
         }
@@ -305,7 +305,7 @@ public class TakeoffPresenter implements MapInteractionListener.MapStatusListene
         {
             // The view check guards against calls after the view is gone.
             if(view != null)
-                view.showHeading(takeoff.getRadius());
+                view.showHeading(takeoff.getHeading());
 
             flightPlan.resetAltitude(takeoff);
             mapView.onTargetCleared(flightPlan);
