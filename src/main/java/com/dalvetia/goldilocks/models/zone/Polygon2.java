@@ -241,9 +241,9 @@ public abstract class Polygon2 extends Zone{
      * @return true if point was adjusted, false otherwise.
      */
     public boolean moveSelectedPoint(GeoPosition geoPosition, boolean updating) {
-        // The move is kept while updating, or when isValid() finds no intersection. Otherwise the
-        // point goes back to its saved position. isValid() reacquires the same lock, which Java
-        // monitors allow.
+        // The move is kept while updating, or when isSelfIntersecting() finds no intersection.
+        // Otherwise the point goes back to its saved position. isSelfIntersecting() reacquires the
+        // same lock, which Java monitors allow.
         synchronized (lock) {
             if ((geoPosition == null) || (!isSelectedValid())) {
                 return false;
@@ -253,7 +253,7 @@ public abstract class Polygon2 extends Zone{
             previousLng = points.get(selectedIndex).getLng();
             points.get(selectedIndex).setLat(geoPosition.getLatitude());
             points.get(selectedIndex).setLng(geoPosition.getLongitude());
-            if ((updating) || (!isValid())) {
+            if ((updating) || (!isSelfIntersecting())) {
                 return true;
             } else {
                 points.get(selectedIndex).setLat(this.previousLat);
@@ -517,7 +517,7 @@ public abstract class Polygon2 extends Zone{
      *
      * @return true if an intersection was found, false otherwise
      */
-    public boolean isValid() {
+    public boolean isSelfIntersecting() {
 
         // Returns true when an intersection is found and false when the outline is clear.
         List<GeoPoint> constraintPoints = getPoints();

@@ -105,8 +105,8 @@ public class ZoneRulesTest {
         for (double[] p : new double[][]{{43.00, 1.00}, {43.01, 1.01}, {43.00, 1.01}, {43.01, 1.00}}) {
             bowTie.addPoint(new GeoPosition(p[0], p[1]));
         }
-        // isValid() is true when the outline crosses itself
-        assertFalse(square.isValid());
-        assertTrue(bowTie.isValid());
+        // a bow tie crosses itself
+        assertFalse(square.isSelfIntersecting());
+        assertTrue(bowTie.isSelfIntersecting());
     }
 }

@@ -128,7 +128,7 @@ public class PolygonPointEditor {
             editedPolygon.setSelectedIndex(segmentIndex);
         }
         editedPolygon.addPoint(geoPoint);
-        if (editedPolygon.pointCount() > 3 && editedPolygon.isValid()) {
+        if (editedPolygon.pointCount() > 3 && editedPolygon.isSelfIntersecting()) {
             editedPolygon.removeSelectedPoint();
             postPointNotAccepted();
         }

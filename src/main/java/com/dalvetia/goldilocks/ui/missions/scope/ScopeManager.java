@@ -534,7 +534,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for (KmlPolygon polygon : kmlPolygons) {
             NoFlyZone noFlyZone = new NoFlyZone(polygon);
             if(validateNoFlyZone(noFlyZone, true) == ValidationResult.OK) {
-                if( !noFlyZone.isValid()) {
+                if( !noFlyZone.isSelfIntersecting()) {
                     attachMetadataAndSave(noFlyZone);
                     // Announce progress
                     callback.onSelectionChanged(kmlPolygons.indexOf(polygon), kmlPolygons.size(), noFlyZone.getType().getDisplayStringResId());
@@ -561,7 +561,7 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
         for (KmlPolygon polygon : kmlPolygons) {
             CoverZone coverZone = new CoverZone(polygon);
             if (validateCoverZone(coverZone) == ValidationResult.OK) {
-                if( !coverZone.isValid()) {
+                if( !coverZone.isSelfIntersecting()) {
                     attachMetadataAndSave(coverZone);
                     // Announce progress
                     callback.onSelectionChanged(kmlPolygons.indexOf(polygon), kmlPolygons.size(), coverZone.getType().getDisplayStringResId());
