@@ -209,7 +209,7 @@ public class CommLinkManager implements SharedPreferences.OnSharedPreferenceChan
 
         //check if match
         CommProfile profile = CommProfile.create(type, pref, getResources());
-        return profile == null || profile.matches(commLink);
+        return profile == null || profile.differsFrom(commLink);
     }
 
     /**

@@ -151,7 +151,7 @@ public class CommProfile {
      * Returns false only when the link agrees on host, port, transport class, encoder and decoder.
      * A null link or any mismatch returns true.
      */
-    public boolean matches(CommLink link) {
+    public boolean differsFrom(CommLink link) {
         if (link == null) {
             return true;
         }

@@ -81,7 +81,7 @@ public class CommLinkTest {
         assertFalse(wifi.isConnected());
         assertFalse(wifi.isSafBindingSkipped());
         // matches() answers "needs a rebuild": false for the link the profile built.
-        assertFalse(profile.matches(wifi));
+        assertFalse(profile.differsFrom(wifi));
     }
 
     @Test
@@ -98,8 +98,8 @@ public class CommLinkTest {
         assertTrue(mobile.isConnected());
         assertTrue(mobile.isSafBindingSkipped());
         // The id is generated once: a second profile reuses it, so the link needs no rebuild.
-        assertFalse(CommProfile.create(CommProfile.ProfileType.MOBILE, prefs, res).matches(mobile));
-        assertTrue(CommProfile.create(CommProfile.ProfileType.WIFI, prefs, res).matches(mobile));
+        assertFalse(CommProfile.create(CommProfile.ProfileType.MOBILE, prefs, res).differsFrom(mobile));
+        assertTrue(CommProfile.create(CommProfile.ProfileType.WIFI, prefs, res).differsFrom(mobile));
     }
 
     @Test
