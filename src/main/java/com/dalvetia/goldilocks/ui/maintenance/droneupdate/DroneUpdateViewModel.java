@@ -166,7 +166,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
     }
 
     public void startUpdate(Activity context) {
-        markFinished();
+        markBusy();
         checkUpdateFiles(context);
     }
 
@@ -177,7 +177,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
     public boolean notifyChangeListeners() {
         boolean OK = isConnectionReady();
         if (OK) {
-            markFinished();
+            markBusy();
             requestDeviceVersion();
         }
         return OK;
@@ -187,7 +187,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
         if (!isConnectionReady())
             return;
         LogManager.getInstance().log("UpdateDroneViewModel", LogManager.LogCategory.UPDATE,  "Retry UAV maintenance update");
-        markFinished();
+        markBusy();
         startTime = System.currentTimeMillis();
         drone.checkVersion(FlightConstants.appVersion.toString(), FlightConstants.bootloaderVersion.toString(), new VersionListener() {
             @Override
@@ -230,7 +230,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
         if (!isConnectionReady())
             return;
         LogManager.getInstance().log("UpdateDroneViewModel", LogManager.LogCategory.UPDATE,  "Retry UAV update");
-        markFinished();
+        markBusy();
         startTime = System.currentTimeMillis();
         drone.checkVersion(FlightConstants.appVersion.toString(), FlightConstants.bootloaderVersion.toString(), new VersionListener() {
             @Override
@@ -277,7 +277,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
     private boolean tryStartUpdate() {
         boolean OK = isConnectionReady();
         if (OK) {
-            markFinished();
+            markBusy();
             performUpdate();
         }
         return OK;
@@ -286,7 +286,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
     private boolean tryStartMaintenanceUpdate() {
         boolean OK = isConnectionReady();
         if (OK) {
-            markFinished();
+            markBusy();
             performMaintenanceUpdate();
         }
         return OK;
@@ -484,7 +484,7 @@ public final class DroneUpdateViewModel extends MaintenanceWizardStep {
             label = context.getResources().getString(R.string.maintenance_update_perform_transmit_uav);
             // Callers pass true when a message arrives after the transmit phase, and false on
             // success or timeout.
-            complete = error;
+            failed = error;
             // Clearing the stored time lifts the ten-minute delay for the next attempt.
             PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("PREF_DELAY_UPDATE_DRONE_VERSION", 0).apply();
             notifyStateChanged();

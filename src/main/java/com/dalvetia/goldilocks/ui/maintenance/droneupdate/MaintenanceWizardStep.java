@@ -25,7 +25,7 @@ public class MaintenanceWizardStep extends WizardBase
     protected boolean busy = false;
 
     /**
-     * markFinished holds this monitor while it sets busy and sends its notifications.
+     * markBusy holds this monitor while it sets busy and sends its notifications.
      */
     protected final Object lock = new Object();
     protected String message = null;
@@ -39,7 +39,7 @@ public class MaintenanceWizardStep extends WizardBase
     protected MaintenanceStep currentStep = MaintenanceStep.NO_MAINT_CHECK_UPDATE_FILE;
     protected boolean finished = false;
 
-    protected boolean complete = false;
+    protected boolean failed = false;
 
     protected String label;
     protected int index = -1;
@@ -303,16 +303,16 @@ public class MaintenanceWizardStep extends WizardBase
         return (updateAvailable);
     }
 
-    public boolean isComplete()
+    public boolean isFailed()
     {
-        return (complete);
+        return (failed);
     }
 
     /**
      * Sets busy, which hides Next on every step that checks it. Both notifications are sent while
      * the lock is held.
      */
-    protected void markFinished()
+    protected void markBusy()
     {
         synchronized (lock)
         {

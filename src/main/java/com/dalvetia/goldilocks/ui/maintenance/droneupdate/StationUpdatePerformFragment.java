@@ -93,12 +93,12 @@ public final class StationUpdatePerformFragment extends StationUpdateFragment {
     }
 
     /**
-     * Displays the successful update message, or the assumption message once complete.
+     * Displays the successful update message, or the assumption message once failed.
      */
     private void showSuccess() {
         showContentState();
-        // An incomplete update shows the success text; a complete one shows the assumption text.
-        if (!updateManager.isComplete()) {
+        // An update that did not fail shows the success text; a failed one shows the assumption text.
+        if (!updateManager.isFailed()) {
             stepView.getTitle().setText(getString(R.string.update_successful) + "\n" + getString(R.string.maintenance_update_performed_link));
         } else {
             stepView.getTitle().setText(getString(R.string.maintenance_update_assumption_link));

@@ -215,7 +215,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
     }
 
     public void begin(Activity activity) {
-        markFinished();
+        markBusy();
         checkUpdateFile(activity);
     }
 
@@ -225,7 +225,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
      */
     public boolean notifyChangeListeners() {
         if (canUpdate()) {
-            markFinished();
+            markBusy();
             requestVersion();
 
             return true;
@@ -242,7 +242,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
         LogManager.getInstance()
                 .log(TAG, LogManager.LogCategory.UPDATE, "Retry station maintenance update");
 
-        markFinished();
+        markBusy();
 
         startTime = System.currentTimeMillis();
 
@@ -299,7 +299,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
 
         LogManager.getInstance()
                 .log(TAG, LogManager.LogCategory.UPDATE, "Retry station update");
-        markFinished();
+        markBusy();
 
         startTime = System.currentTimeMillis();
 
@@ -357,7 +357,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
 
     private boolean startUpdateDevice() {
         if (canUpdate()) {
-            markFinished();
+            markBusy();
             performUpdate();
 
             return true;
@@ -368,7 +368,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
 
     private boolean startMaintenanceUpdate() {
         if (canUpdate()) {
-            markFinished();
+            markBusy();
             performMaintenanceUpdate();
 
             return true;
@@ -586,7 +586,7 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
 
         /**
          * Ignored unless busy, so a late timeout or message after completion does nothing. The
-         * stored failure time is reset to 0 here, so the next attempt is not delayed. complete is
+         * stored failure time is reset to 0 here, so the next attempt is not delayed. failed is
          * set to the fail flag.
          */
         public void finish(boolean fail) {
@@ -601,8 +601,8 @@ public final class StationUpdateViewModel extends MaintenanceWizardStep {
             progress = 0;
             label = context.getResources()
                     .getString(R.string.maintenance_update_perform_transmit_link);
-            // complete carries the fail argument.
-            complete = fail;
+            // failed carries the fail argument.
+            failed = fail;
 
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()

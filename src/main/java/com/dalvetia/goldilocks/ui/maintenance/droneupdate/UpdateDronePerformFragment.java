@@ -130,8 +130,8 @@ public final class UpdateDronePerformFragment extends UpdateDroneFragment {
         showContentState();
 
         // This method is reached only when the controller is idle and an update is available.
-        // isComplete then chooses between the "performed" wording and the assumption wording.
-        if (!controller.isComplete()) {
+        // isFailed then chooses between the "performed" wording and the assumption wording.
+        if (!controller.isFailed()) {
             stepView.getTitle()
                     .setText(getString(R.string.update_successful) + "\n"
                             + getString(R.string.maintenance_update_performed_uav));
