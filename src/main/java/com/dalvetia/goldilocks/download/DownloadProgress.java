@@ -113,11 +113,11 @@ public class DownloadProgress {
         return hasError;
     }
 
-    public boolean isDemInProgress() {
+    public boolean isDemFailed() {
         return demResult != null && !demResult.isSuccess();
     }
 
-    public boolean isDemReady() {
+    public boolean isDemTooBig() {
         return demResult != null && demResult.isTooBig();
     }
 

@@ -483,10 +483,10 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
             if (progress.isComplete()) {
                 // A complete download with a failed map or a failed DEM is reported as an error, and
                 // success is only shown when neither failed.
-                if (progress.hasError() || progress.isDemInProgress()) {
+                if (progress.hasError() || progress.isDemFailed()) {
                     // Display error message
                     progressPercent = (int) (progress.getProgress() * 100);
-                    if (progress.isDemReady()) {
+                    if (progress.isDemTooBig()) {
                         errorText = getString(R.string.error_download_area_too_large);
                         LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
                                 LocaleHelper.getLocalizedContext(requireContext(), Locale.US).getString(
@@ -495,7 +495,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
                         // The branches map the failures to messages: both give the map-and-DEM
                         // error, a failed map alone gives the map error, and a failed DEM alone
                         // gives the DEM error.
-                        if (progress.hasError() && progress.isDemInProgress())
+                        if (progress.hasError() && progress.isDemFailed())
                         {
                             errorText = getString(R.string.error_download_map_dem);
                             LogManager.getInstance().log(tag, LogManager.LogCategory.UI,
