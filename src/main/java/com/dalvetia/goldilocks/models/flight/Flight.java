@@ -1078,7 +1078,7 @@ public class Flight {
         return 0.0;
     }
 
-    public boolean hasStopWaypoint() {
+    public boolean hasDirtyWaypoint() {
         boolean hasStop = false;
         for (ConnectionSegment waypoint : waypoints) {
             // Every waypoint is evaluated; the result is true if any reports isDirty().

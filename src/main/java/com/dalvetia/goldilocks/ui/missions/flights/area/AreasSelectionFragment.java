@@ -549,7 +549,7 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
         if (event.flightPath.equals(flightPlan))
         {
             // REFRESH CALLBACKS WHEN UPDATE DONE
-            refreshMap(event.flightPath.hasStopWaypoint());
+            refreshMap(event.flightPath.hasDirtyWaypoint());
             updateAreaSettings();
         }
     }

@@ -373,8 +373,8 @@ public class FlightDetailsPresenter
   }
 
   public void updateState() {
-    // A stop waypoint hides the readiness message and the control, and dismisses the map target.
-    if (flight.hasStopWaypoint()) {
+    // A dirty waypoint (the path is being built) hides the readiness message and the control, and dismisses the map target.
+    if (flight.hasDirtyWaypoint()) {
       view.showError();
       mapView.onDismiss();
       view.showMessage("");
