@@ -17,7 +17,7 @@ import com.dalvetia.goldilocks.models.FlightManagerProvider;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.flight.Project;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.models.gis.DemManager;
 import com.dalvetia.goldilocks.models.gis.DigitalElevationModel;
@@ -596,7 +596,7 @@ public class MissionPreparationActivity extends BaseActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Polygon2.PolygonHolder event) {
+    public void onEventMainThread(PolygonZone.PolygonHolder event) {
         // Polygon selections only select a scope on the scope tab. On the flights tab they are
         // ignored.
         switch (currentTab) {

@@ -8,7 +8,7 @@ import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.flight.Project;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 
 import java.util.List;
 
@@ -62,8 +62,8 @@ public class BuildFlightPathTask implements Runnable {
             // segment before its altitudes are recomputed with it.
             float heading = connectionSegment.isFixed() ? flightPath.getBearing() : connectionSegment.getHeading();
 
-            // The cast throws ClassCastException if the altitude rule is not a Polygon2.
-            Polygon2 altitudeRule = (Polygon2) connectionSegment.getAltitudeRule();
+            // The cast throws ClassCastException if the altitude rule is not a PolygonZone.
+            PolygonZone altitudeRule = (PolygonZone) connectionSegment.getAltitudeRule();
             connectionSegment.setHeading(heading);
             connectionSegment.getData().generatePath(heading,
                     altitudeRule,

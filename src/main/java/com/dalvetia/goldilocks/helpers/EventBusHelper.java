@@ -23,7 +23,7 @@ import com.dalvetia.goldilocks.models.location.LocationTracker;
 import com.dalvetia.goldilocks.models.flight.Racetrack;
 import com.dalvetia.goldilocks.models.connection.FlightDroneComponent;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.msg.HgMessage;
@@ -234,11 +234,11 @@ public class EventBusHelper {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(Polygon2.PolygonRef event) {
+    public static void post(PolygonZone.PolygonRef event) {
         EventBus.getDefault().post(event);
     }
 
-    public static void post(Polygon2.PolygonHolder event) {
+    public static void post(PolygonZone.PolygonHolder event) {
         EventBus.getDefault().post(event);
     }
 

@@ -42,7 +42,7 @@ import com.dalvetia.goldilocks.models.profile.FlightTelemetry;
 import com.dalvetia.goldilocks.models.session.PartCatalog;
 import com.dalvetia.goldilocks.models.session.SessionManager;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.ui.home.about.releasenotes.ReleaseNotesPathModel;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -404,14 +404,14 @@ public final class GeoUtils {
      * sides). Each piece is a CoverZone carrying the region's name and flags. A line that misses
      * the region gives a single piece with the whole outline.
      */
-    public static List<Polygon2> splitByLine(Polygon2 region, GeoPosition a, GeoPosition b) {
+    public static List<PolygonZone> splitByLine(PolygonZone region, GeoPosition a, GeoPosition b) {
         List<GeoPoint> outline = region.getPoints();
-        List<Polygon2> pieces = new ArrayList<>();
+        List<PolygonZone> pieces = new ArrayList<>();
         if (outline.size() < 3) {
             pieces.add(new CoverZone(region));
             return pieces;
         }
-        // Flat frame in metres anchored at the first vertex, as Polygon2.computeBuffer does.
+        // Flat frame in metres anchored at the first vertex, as PolygonZone.computeBuffer does.
         final double lat0 = outline.get(0).getLat();
         final double lng0 = outline.get(0).getLng();
         GeometryFactory factory = new GeometryFactory();

@@ -10,7 +10,7 @@ import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.profile.FlightTelemetry;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 
 import org.junit.Test;
 
@@ -119,7 +119,7 @@ public class GeoUtilsTest {
 
     @Test
     public void aRegionIsCutAlongTheLineIntoPiecesOnEitherSide() {
-        Polygon2 region = new CoverZone();
+        PolygonZone region = new CoverZone();
         region.setName("Area 1");
         for (GeoPoint p : NOTCHED.subList(0, 2)) {
             region.addPoint(p.toCoordinate());
@@ -130,7 +130,7 @@ public class GeoUtilsTest {
         GeoPosition a = new GeoPosition(44.9995, 6.0);
         GeoPosition b = new GeoPosition(45.0005, 6.0);
 
-        List<Polygon2> pieces = GeoUtils.splitByLine(region, a, b);
+        List<PolygonZone> pieces = GeoUtils.splitByLine(region, a, b);
 
         assertEquals(2, pieces.size());
         assertNotEquals(GeoUtils.sideOf(a, b, pieces.get(0).getCenter()), GeoUtils.sideOf(a, b, pieces.get(1).getCenter()));

@@ -3,7 +3,7 @@ package com.dalvetia.goldilocks.models.connection;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 
 import java.util.Arrays;
@@ -27,7 +27,7 @@ public class ConnectionSegment {
      */
     private long segmentId = -1;
     private boolean visible;
-    private Polygon2 altitudeConfig;
+    private PolygonZone altitudeConfig;
     private boolean fixed;
 
     public ConnectionSegment(ConnectionSegment reference, Flight flight) {
@@ -47,7 +47,7 @@ public class ConnectionSegment {
         this.flight = flight;
     }
 
-    public ConnectionSegment(com.dalvetia.goldilocks.models.session.PartCatalog pcatalog, Flight flight, Polygon2 config) {
+    public ConnectionSegment(com.dalvetia.goldilocks.models.session.PartCatalog pcatalog, Flight flight, PolygonZone config) {
         this(pcatalog, flight);
         this.altitudeConfig = config;
     }
@@ -77,7 +77,7 @@ public class ConnectionSegment {
         return altitudeConfig;
     }
 
-    public void setAltitudeConfig(Polygon2 altitudeConfig) {
+    public void setAltitudeConfig(PolygonZone altitudeConfig) {
         this.altitudeConfig = altitudeConfig;
     }
     

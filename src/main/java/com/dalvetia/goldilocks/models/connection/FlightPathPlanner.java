@@ -3,7 +3,7 @@ package com.dalvetia.goldilocks.models.connection;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.session.PartCatalog;
 
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class FlightPathPlanner {
      * points, before or after buffering, or if no strip produces waypoints. Otherwise it replaces
      * the waypoints and length.
      */
-    public boolean generatePath(float startBearing, Polygon2 area, ImageSpacing imageSpacing) {
+    public boolean generatePath(float startBearing, PolygonZone area, ImageSpacing imageSpacing) {
         if (area == null || area.pointCount() < 3)
             return false;
 
@@ -148,7 +148,7 @@ public class FlightPathPlanner {
         float[] forwardRange = projectRange(paddingRegion, forwardVector, originPoint, lngScale);
         float[] rightRange = projectRange(paddingRegion, rightVector, originPoint, lngScale);
 
-        // Compute the bottom right corner of the bounding box in Polygon2 space.
+        // Compute the bottom right corner of the bounding box in PolygonZone space.
         Vec2 originVector = new Vec2(forwardVector.x * forwardRange[0] + rightVector.x * rightRange[1], forwardVector.y * forwardRange[0] + rightVector.y * rightRange[1]);
 
         float width = (rightRange[1] - rightRange[0]);

@@ -21,7 +21,7 @@ import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.GeofenceZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
 import com.dalvetia.goldilocks.models.zone.NoFlyZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.planning.resume.SegmentSplitter;
@@ -243,7 +243,7 @@ public class Flight {
 
     }
 
-    private final List<Polygon2> components = new ArrayList<>();
+    private final List<PolygonZone> components = new ArrayList<>();
     private final List<ConnectionPath> connections = new ArrayList<>();
     private ChangeListener changeListener = null;
     /**
@@ -362,7 +362,7 @@ public class Flight {
                   LandingStrip landing,
                   Takeoff takeoff,
                   GeofenceZone geofenceZone,
-                  List<Polygon2> components) {
+                  List<PolygonZone> components) {
 
         // Defaults first, so any field not read from the cursor keeps its constructor value.
         this();
@@ -864,9 +864,9 @@ public class Flight {
 
     private List<ZonesMessage> buildWaypointMessages(int zoneIndex, int zoneTotal, ConnectionSegment segment, ImageSpacing pixel) {
         List<ZonesMessage> messages = new ArrayList<>();
-        // The altitude rule must be a Polygon2 or the cast throws ClassCastException. A polygon
+        // The altitude rule must be a PolygonZone or the cast throws ClassCastException. A polygon
         // with no points yields no messages.
-        List allPoints = ((Polygon2) segment.getAltitudeRule()).getPoints();
+        List allPoints = ((PolygonZone) segment.getAltitudeRule()).getPoints();
         int length = allPoints.size();
         int offset = 0;
         while (offset < length) {
@@ -975,17 +975,17 @@ public class Flight {
 
         float doneArea = 0;
         for (ConnectionSegment done : split.passedWaypoints) {
-            doneArea += ((Polygon2) done.getAltitudeRule()).getArea();
+            doneArea += ((PolygonZone) done.getAltitudeRule()).getArea();
         }
 
         ConnectionSegment nextWaypoint = split.nextWaypoint;
         int passSplit = split.offset;
         if (nextWaypoint != null) {
-            Polygon2 nextPolygon = (Polygon2) nextWaypoint.getAltitudeRule();
+            PolygonZone nextPolygon = (PolygonZone) nextWaypoint.getAltitudeRule();
             SegmentSplitter segmentSplitter = new SegmentSplitter();
             // The part of the next polygon before the split offset is added to the done area.
             SegmentSplitter.SplitResult split1 = segmentSplitter.split(passSplit, nextPolygon, nextWaypoint.getSegments());
-            for (Polygon2 p : split1.getMatched()) {
+            for (PolygonZone p : split1.getMatched()) {
                 doneArea += p.getArea();
             }
         }
@@ -1087,7 +1087,7 @@ public class Flight {
         return hasStop;
     }
 
-    void addComponent(Polygon2 component) {
+    void addComponent(PolygonZone component) {
         components.add(component);
     }
 
@@ -1344,7 +1344,7 @@ public class Flight {
     }
 
 
-    public List<Polygon2> getComponents() {
+    public List<PolygonZone> getComponents() {
         // Returns the live list, so changes by the caller affect this flight.
         return components;
     }

@@ -31,7 +31,7 @@ import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.gis.GeoTiffRaster;
@@ -163,7 +163,7 @@ public final class FlightRepository {
         for (ConnectionSegment segment : copy.getWaypoints()) {
             Zone rule = segment.getAltitudeRule();
             if (rule.isLocked()) {
-                segment.setAltitudeConfig((Polygon2) resolveZone(rule));
+                segment.setAltitudeConfig((PolygonZone) resolveZone(rule));
                 attachSegment(copy, segment);
             }
         }
@@ -183,10 +183,10 @@ public final class FlightRepository {
         Zone resolved = zone.getGroupId() != -1 ? session.findItemById(zone.getGroupId()) : null;
         if (resolved == null) {
             resolved = zone.copy().setName(zone.getName()).setLocked(false);
-            resolvePolygon((Polygon2) resolved);
+            resolvePolygon((PolygonZone) resolved);
             session.addItem(resolved);
             zone.setGroupId(resolved.getId());
-            trackTable.updateElement((Polygon2) zone);
+            trackTable.updateElement((PolygonZone) zone);
         }
         return resolved;
     }
@@ -293,7 +293,7 @@ public final class FlightRepository {
         // Each segment gets a locked copy of its zone, linked back to the original
         for (ConnectionSegment segment : flight.getWaypoints()) {
             Zone rule = segment.getAltitudeRule();
-            Polygon2 updated = (Polygon2) rule.copy().setLocked(true).setGroupId(rule.getId());
+            PolygonZone updated = (PolygonZone) rule.copy().setLocked(true).setGroupId(rule.getId());
             resolvePolygon(updated);
             segment.setAltitudeConfig(updated);
             deleteSegmentRecord(flight, segment);
@@ -307,7 +307,7 @@ public final class FlightRepository {
                 Flight.Split split = Flight.splitAt(flight, flight.getLastFlownWaypointIndex());
                 ConnectionSegment partialSegment = split.nextWaypoint;
                 if (partialSegment != null) {
-                    for (Polygon2 zone : resumePointCalculator.split(split.offset, (Polygon2) partialSegment.getAltitudeRule(), partialSegment.getData().getWaypoints()).getRest()) {
+                    for (PolygonZone zone : resumePointCalculator.split(split.offset, (PolygonZone) partialSegment.getAltitudeRule(), partialSegment.getData().getWaypoints()).getRest()) {
                         attachPolygon(flight, zone);
                     }
                     for (ConnectionSegment segment : split.passedWaypoints) {
@@ -371,7 +371,7 @@ public final class FlightRepository {
     /**
      * Always inserts a new row and replaces the polygon's id, even if it already had one.
      */
-    public void resolvePolygon(Polygon2 polygon) {
+    public void resolvePolygon(PolygonZone polygon) {
         polygon.setId(trackTable.insertElements(session.getId(), polygon));
     }
 
@@ -566,7 +566,7 @@ public final class FlightRepository {
         flightStore.setNote(flight, note);
     }
 
-    public void attachPolygon(Flight flight, Polygon2 polygon) {
+    public void attachPolygon(Flight flight, PolygonZone polygon) {
         flightStore.saveSamples(flight, polygon);
     }
 

@@ -11,7 +11,7 @@ import com.dalvetia.goldilocks.models.connection.ConnectionPath;
 import com.dalvetia.goldilocks.models.connection.ConnectionRef;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.session.PartCatalog;
 
@@ -312,7 +312,7 @@ class FlightUpdater {
     /**
      * A polygon with no points is neither added nor stored.
      */
-    void saveSamples(Flight flight, Polygon2 collectedSamples) {
+    void saveSamples(Flight flight, PolygonZone collectedSamples) {
         if (collectedSamples.pointCount() > 0) {
             flight.addComponent(collectedSamples);
             imageStore.insertFlownElement(flight.getId(), collectedSamples);

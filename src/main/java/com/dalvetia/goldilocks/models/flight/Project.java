@@ -13,7 +13,7 @@ import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
 import com.dalvetia.goldilocks.models.zone.NoFlyZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.gis.GeoTiffRaster;
@@ -164,8 +164,8 @@ public class Project {
     public void removeItem(Context ctx, Zone item) {
 
         MissionElementDao db = new MissionElementDao(ctx);
-        if (item instanceof Polygon2) {
-            db.deleteElement((Polygon2) item);
+        if (item instanceof PolygonZone) {
+            db.deleteElement((PolygonZone) item);
         }
         // The item is removed before the scan, so it is never matched as its own child. Children
         // are detached with parent id -1 and persisted.
@@ -173,7 +173,7 @@ public class Project {
         for( Zone g : items ) {
             if( g.getGroupId() == item.getId() ) {
                 g.setGroupId(-1L);
-                db.updateElement((Polygon2) g);
+                db.updateElement((PolygonZone) g);
             }
         }
         for (Flight flight : pages) {
@@ -207,7 +207,7 @@ public class Project {
         for (Flight flight : pages) {
             ConnectionSegment cs = flight.findWaypoint(item);
             if (cs != null) {
-                cs.setAltitudeConfig((Polygon2) update);
+                cs.setAltitudeConfig((PolygonZone) update);
             }
         }
     }

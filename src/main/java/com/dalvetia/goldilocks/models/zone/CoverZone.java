@@ -6,9 +6,9 @@ import android.os.Parcelable;
 import com.dalvetia.libkml.elements.KmlPolygon;
 
 /**
- * Polygon zone reported as COVER_ZONE; geometry and parcel layout come entirely from Polygon2.
+ * Polygon zone reported as COVER_ZONE; geometry and parcel layout come entirely from PolygonZone.
  */
-public class CoverZone extends Polygon2 {
+public class CoverZone extends PolygonZone {
 
     /**
      * Typed as a Zone creator so it fits where zones are unparcelled generically; the methods
@@ -39,7 +39,7 @@ public class CoverZone extends Polygon2 {
         super(p);
     }
 
-    public CoverZone(Polygon2 polygon) {
+    public CoverZone(PolygonZone polygon) {
         super(polygon);
     }
 
@@ -67,7 +67,7 @@ public class CoverZone extends Polygon2 {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Writes only the Polygon2 state, so the parcel constructor reads back just that.
+        // Writes only the PolygonZone state, so the parcel constructor reads back just that.
         super.writeToParcel(dest, flags);
     }
 

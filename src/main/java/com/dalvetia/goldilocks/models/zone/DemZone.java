@@ -9,9 +9,9 @@ import java.util.List;
 
 /**
  * Polygon zone reported as DEM_ZONE, built from a point list; all geometry and parceling is
- * Polygon2's.
+ * PolygonZone's.
  */
-public class DemZone extends Polygon2 {
+public class DemZone extends PolygonZone {
 
     /**
      * Creator of Zone, so callers unparcelling generic zones can use it; the returned objects are
@@ -53,7 +53,7 @@ public class DemZone extends Polygon2 {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Parcel layout is exactly Polygon2's; nothing else is written.
+        // Parcel layout is exactly PolygonZone's; nothing else is written.
         super.writeToParcel(dest, flags);
     }
 

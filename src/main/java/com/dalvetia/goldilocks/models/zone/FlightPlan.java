@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Offline area of a mission: the rectangle whose map tiles and elevation data are downloaded for
- * use in the field. The project keeps it fitted to the bounds of its zones (Polygon2.setBounds);
+ * use in the field. The project keeps it fitted to the bounds of its zones (PolygonZone.setBounds);
  * as a Quadrilateral it stays a rectangle while one of its corners is dragged. It is stored with
  * the other mission elements as an OFFLINE_ZONE.
  */

@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Geofence that is either a circle (center plus radius) or a polygon from Polygon2, selected by
+ * Geofence that is either a circle (center plus radius) or a polygon from PolygonZone, selected by
  * circleMode.
  */
-public class GeofenceZone extends Polygon2 {
+public class GeofenceZone extends PolygonZone {
 
 
 
@@ -62,7 +62,7 @@ public class GeofenceZone extends Polygon2 {
     }
 
     /**
-     * Must read fields in the order writeToParcel writes them: Polygon2 data, radius, center,
+     * Must read fields in the order writeToParcel writes them: PolygonZone data, radius, center,
      * areaEnabled, circleMode, heightEnabled, height.
      */
     public GeofenceZone(Parcel in) {
@@ -110,7 +110,7 @@ public class GeofenceZone extends Polygon2 {
     @Override
     public GeoPosition getCenter() {
         GeoPosition pos = super.getCenter();
-        // Circle mode uses the stored center; polygon mode falls back to (0,0) when Polygon2 has
+        // Circle mode uses the stored center; polygon mode falls back to (0,0) when PolygonZone has
         // no center.
         if (circleMode)
             pos = center;

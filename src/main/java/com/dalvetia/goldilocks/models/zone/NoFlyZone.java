@@ -13,7 +13,7 @@ import com.dalvetia.libkml.elements.KmlPolygon;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NoFlyZone extends Polygon2 {
+public class NoFlyZone extends PolygonZone {
 
     /**
      * Set only by fromPayload and kept by the copy constructor; writeToParcel does not write it.
@@ -134,7 +134,7 @@ public class NoFlyZone extends Polygon2 {
 
         final List<com.vividsolutions.jts.math.Vector2D> pathCoords = GeoPosition.toJtsCoordinates(path);
 
-        // Check for path intersecting with Offset Polygon2 Sides
+        // Check for path intersecting with Offset PolygonZone Sides
         List<com.vividsolutions.jts.math.Vector2D> ptsOffsetPoly = this.getCentroid();
 
         for (int i = 0; i < ptsOffsetPoly.size(); i++) {
@@ -159,7 +159,7 @@ public class NoFlyZone extends Polygon2 {
             }
         }
 
-        // Check for path inside Offset Polygon2
+        // Check for path inside Offset PolygonZone
         boolean isInside = false;
         for (GeoPosition pt : path) {
             if (GeoUtils.isInsidePolygon(this.getOffsetPoints(), pt)) {
@@ -171,7 +171,7 @@ public class NoFlyZone extends Polygon2 {
         return isInside;
     }
 
-    // Fetches the Offset Polygon2 as coordinate list
+    // Fetches the Offset PolygonZone as coordinate list
     private List<com.vividsolutions.jts.math.Vector2D> getCentroid() {
 
         List<GeoPoint> offsetShape = getOffsetPoints();

@@ -12,7 +12,7 @@ import com.dalvetia.goldilocks.models.flight.GeoPosition;
  * also aligns its neighbours with the adjusted point preventing funky 'bow-tie' shaped
  * quadrilaterals
  */
-public abstract class Quadrilateral extends Polygon2 {
+public abstract class Quadrilateral extends PolygonZone {
 
 
     // Class attributes
@@ -24,7 +24,7 @@ public abstract class Quadrilateral extends Polygon2 {
     private GeoPoint sameLngPoint = null;
 
     /**
-     * Create a new Quadrilateral object based on an empty Polygon2
+     * Create a new Quadrilateral object based on an empty PolygonZone
      */
     Quadrilateral() {
     }
@@ -40,11 +40,11 @@ public abstract class Quadrilateral extends Polygon2 {
     }
 
     /**
-     * Initializes a new Quadrilateral based on another Polygon2
+     * Initializes a new Quadrilateral based on another PolygonZone
      *
-     * @param src Polygon2 to copy.
+     * @param src PolygonZone to copy.
      */
-    Quadrilateral(Polygon2 src) {
+    Quadrilateral(PolygonZone src) {
         super(src);
     }
 

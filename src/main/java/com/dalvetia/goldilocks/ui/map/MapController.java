@@ -32,7 +32,7 @@ import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.Project;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.models.gis.DemManager;
@@ -612,12 +612,12 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Polygon2.PolygonRef target) {
+    public void onEventMainThread(PolygonZone.PolygonRef target) {
         mapController.refreshFeatures();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Polygon2.PolygonHolder target) {
+    public void onEventMainThread(PolygonZone.PolygonHolder target) {
         // callback is never null unless setCallback(null) is called, because newInstance installs
         // an empty listener. planListener is used unchecked, so onTargetSelected must be called
         // before a polygon can be selected.
@@ -660,8 +660,8 @@ public class MapController extends BaseFragment implements ElevationView.ZoomGra
 
             case SCOPE_CENTERED:
                 // need to zoom appropriately
-                if (target.scope instanceof Polygon2) {
-                    Polygon2 p = (Polygon2) target.scope;
+                if (target.scope instanceof PolygonZone) {
+                    PolygonZone p = (PolygonZone) target.scope;
                     // With zero points there is nothing to zoom to. A single point zooms to that
                     // point's own bounds, and two or more zoom to the scope footprint.
                     switch (p.pointCount()) {

@@ -31,7 +31,7 @@ import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.standin.geocoding.GeocodingServer;
 import com.delair.delairflightdeck.R;
@@ -140,7 +140,7 @@ public class PreparationMapTest {
         activity.findViewById(R.id.icon_more_actions).performClick();
         HomeScreen.pickMenuEntry("Edit");
         shadowOf(Looper.getMainLooper()).idle();
-        Polygon2 zone = (Polygon2) FlightManagerProvider.getInstance().getFlightManager().findItemById(fieldId);
+        PolygonZone zone = (PolygonZone) FlightManagerProvider.getInstance().getFlightManager().findItemById(fieldId);
 
         PointF corner = map.getProjection().toScreenLocation(zone.getPoint(2).toLatLng());
         PointF drop = new PointF(corner.x + 60, corner.y - 40);

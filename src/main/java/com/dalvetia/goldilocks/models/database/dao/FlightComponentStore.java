@@ -14,7 +14,7 @@ import com.dalvetia.goldilocks.models.connection.WaypointList.FlightPointType;
 import com.dalvetia.goldilocks.models.database.MissionsProvider;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 
 import java.util.ArrayList;
@@ -180,12 +180,12 @@ public class FlightComponentStore {
                     component.setFixed((cursor.getInt(cursor.getColumnIndexOrThrow("wind_link")) == 1));
                     updatePlanner = component.getData();
                     // If no zone matches id_area, the component keeps no altitude config. A
-                    // matching zone is cast to Polygon2 and throws ClassCastException if it is
+                    // matching zone is cast to PolygonZone and throws ClassCastException if it is
                     // another Zone type.
                     long areaId = cursor.getLong(cursor.getColumnIndex("id_area"));
                     for (Zone p : areas) {
                         if (p.getId() == areaId) {
-                            component.setAltitudeConfig(((Polygon2) p));
+                            component.setAltitudeConfig(((PolygonZone) p));
                             break;
                         }
                     }

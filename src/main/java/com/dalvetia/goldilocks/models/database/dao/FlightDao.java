@@ -21,7 +21,7 @@ import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.flight.UavGeneralStats;
 import com.dalvetia.goldilocks.models.zone.GeofenceZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.zone.Zone;
 
@@ -116,7 +116,7 @@ public class FlightDao {
                 }
 
 
-                List<Polygon2> polygons = new FlownElementDao(this.context).loadFlownElements(
+                List<PolygonZone> polygons = new FlownElementDao(this.context).loadFlownElements(
                         cursor.getString(cursor.getColumnIndexOrThrow("id"))
                 );
 

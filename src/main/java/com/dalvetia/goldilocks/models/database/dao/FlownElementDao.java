@@ -12,7 +12,7 @@ import com.dalvetia.goldilocks.models.database.MissionsProvider;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class FlownElementDao {
      * Returns the new element's row id. Returns -1 when the polygon has no points or the batch
      * fails.
      */
-    public long insertFlownElement(String flightId, Polygon2 polygon) {
+    public long insertFlownElement(String flightId, PolygonZone polygon) {
         if (polygon.pointCount() <= 0) {
             return -1;
         }
@@ -73,9 +73,9 @@ public class FlownElementDao {
         return -1;
     }
 
-    public List<Polygon2> loadFlownElements(String flightId) {
+    public List<PolygonZone> loadFlownElements(String flightId) {
 
-        List<Polygon2> polygons = new ArrayList<>();
+        List<PolygonZone> polygons = new ArrayList<>();
         Cursor cursor = this.context.getContentResolver().query(
                 Uri.withAppendedPath(MissionsProvider.FLOWN_MISSION_ELEMENTS_BY_FLIGHT_URI, flightId),
                 new String[]{
@@ -95,7 +95,7 @@ public class FlownElementDao {
         // lastId starts at -9999 so the first row opens a new polygon. Rows are sorted by element
         // id, then order_position, so each element's vertices arrive together and in order.
         long lastId = -9999;
-        Polygon2 current = null;
+        PolygonZone current = null;
         long id_element;
         if (cursor != null) {
             while (cursor.moveToNext()) {

@@ -12,7 +12,7 @@ import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.MissionSummary;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class MissionDao implements MissionRepository {
                     // previousId holds the element id of the last row read. A change in id_element
                     // starts a new element.
                     long previousId = -1;
-                    Polygon2 element = null;
+                    PolygonZone element = null;
 
                     do {
                         //if we have a the first element of a new group

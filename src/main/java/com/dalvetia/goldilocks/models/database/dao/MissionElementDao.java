@@ -12,7 +12,7 @@ import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
 import com.dalvetia.goldilocks.models.zone.NoFlyZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 
@@ -34,7 +34,7 @@ public class MissionElementDao {
      *
      * @return the element's id in the database, -1 if it has failed
      */
-    public long insertElements(final String missionId, final Polygon2 element) {
+    public long insertElements(final String missionId, final PolygonZone element) {
         // Stays -1 when the element has no points or the batch throws.
         long elementId = -1;
 
@@ -78,7 +78,7 @@ public class MissionElementDao {
         return elementId;
     }
 
-    public long deleteElement(Polygon2 zone) {
+    public long deleteElement(PolygonZone zone) {
         long deletionResult = -1;
         // An element still holding the default id was never inserted, so -1 is returned without a
         // delete.
@@ -92,7 +92,7 @@ public class MissionElementDao {
      * Vertices are replaced by deleting them all, updating the element row, then reinserting the
      * points in order. An element with the default id is skipped silently.
      */
-    public void updateElement(final Polygon2 element) {
+    public void updateElement(final PolygonZone element) {
         if (element.getId() != Zone.defaultId) {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
@@ -130,8 +130,8 @@ public class MissionElementDao {
     /**
      * Creates a new element instance for the given type id.
      */
-    static Polygon2 createElementForType(String PolygonType) {
-        Polygon2 zone;
+    static PolygonZone createElementForType(String PolygonType) {
+        PolygonZone zone;
         switch (ZoneType.fromStringId(PolygonType)) {
             case COVER_ZONE:
                 zone = new CoverZone();

@@ -6,7 +6,7 @@ import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,17 +87,17 @@ public class SegmentBuilder {
 
     private void addSplitItems(Flight newFlight, ConnectionSegment cs, int offset) {
         SegmentSplitter splitter = new SegmentSplitter();
-        Polygon2 polygon = ((Polygon2) cs.getAltitudeRule());
+        PolygonZone polygon = ((PolygonZone) cs.getAltitudeRule());
         // offset is used as the last seen index into the segment's own points.
         SegmentSplitter.SplitResult splitResult = splitter.split(offset, polygon, cs.getData().getWaypoints());
 
-        for (Polygon2 p : splitResult.getMatched()) {
+        for (PolygonZone p : splitResult.getMatched()) {
             store.attachPolygon(newFlight, p);
         }
 
         // Each uncovered piece gets a unique name derived from the original. It is hidden, added
         // to origin, and wrapped as a new waypoint of newFlight.
-        for (Polygon2 p : splitResult.getRest()) {
+        for (PolygonZone p : splitResult.getRest()) {
             p.setName(origin.generateUniqueName(polygon.getName()));
             p.setVisible(false);
             store.resolvePolygon(p);

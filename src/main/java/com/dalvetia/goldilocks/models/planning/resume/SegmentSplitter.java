@@ -4,7 +4,7 @@ import com.dalvetia.goldilocks.helpers.GeoUtils;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,19 +20,19 @@ public final class SegmentSplitter {
      * rest holds every other piece.
      */
     public static final class SplitResult {
-        private final List<Polygon2> matched;
-        private final List<Polygon2> rest;
+        private final List<PolygonZone> matched;
+        private final List<PolygonZone> rest;
 
-        SplitResult(List<Polygon2> matched, List<Polygon2> rest) {
+        SplitResult(List<PolygonZone> matched, List<PolygonZone> rest) {
             this.matched = matched;
             this.rest = rest;
         }
 
-        public List<Polygon2> getMatched() {
+        public List<PolygonZone> getMatched() {
             return matched;
         }
 
-        public List<Polygon2> getRest() {
+        public List<PolygonZone> getRest() {
             return rest;
         }
     }
@@ -43,9 +43,9 @@ public final class SegmentSplitter {
      * @param waypoints ordered waypoints
      * @return the sub regions on the side of the preceding waypoint, and the other ones
      */
-    public SplitResult split(int lastSeen, Polygon2 region, List<GeoPoint> waypoints) {
-        List<Polygon2> matched = new ArrayList<>();
-        List<Polygon2> unmatched = new ArrayList<>();
+    public SplitResult split(int lastSeen, PolygonZone region, List<GeoPoint> waypoints) {
+        List<PolygonZone> matched = new ArrayList<>();
+        List<PolygonZone> unmatched = new ArrayList<>();
 
         // Clamp the start index to the last waypoint
         int index = lastSeen;
@@ -81,11 +81,11 @@ public final class SegmentSplitter {
             a = shiftedA;
         }
 
-        List<Polygon2> subRegions = GeoUtils.splitByLine(region, a, b);
+        List<PolygonZone> subRegions = GeoUtils.splitByLine(region, a, b);
 
         // We determine which sub region was covered
         GeoPosition reference = waypoints.get(index - 1).toCoordinate();
-        for (Polygon2 subRegion : subRegions) {
+        for (PolygonZone subRegion : subRegions) {
             // A piece is matched when its center is on the same side of the cut as the waypoint
             // before the segment. The cast requires splitByLine to return CoverZone pieces.
             if (GeoUtils.sideOf(a, b, subRegion.getCenter()) == GeoUtils.sideOf(a, b, reference)) {

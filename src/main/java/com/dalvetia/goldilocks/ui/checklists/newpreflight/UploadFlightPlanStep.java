@@ -17,7 +17,7 @@ import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
 import com.dalvetia.goldilocks.models.connection.ImageSpacing;
 import com.dalvetia.goldilocks.models.zone.NoFlyZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.msg.GxMessage;
 import com.dalvetia.goldilocks.models.msg.InterMsg;
 import com.dalvetia.goldilocks.models.scheduling.MessageSequenceSender;
@@ -328,9 +328,9 @@ public class UploadFlightPlanStep extends BaseChecklistItem implements MessageSe
 
         List<ConnectionSegment> segments = flightPlan.getWaypoints();
         for (ConnectionSegment segment : segments) {
-            // Every segment's area must be a Polygon2. Any other type throws ClassCastException
+            // Every segment's area must be a PolygonZone. Any other type throws ClassCastException
             // and ends the summary at that segment.
-            Polygon2 polygon = (Polygon2) segment.getAltitudeRule();
+            PolygonZone polygon = (PolygonZone) segment.getAltitudeRule();
             LogManager.getInstance().log(LOG_TAG,
                     LogManager.LogCategory.FLIGHTSUMMARY,
                     "Polygon '" + polygon.getName()

@@ -17,7 +17,7 @@ import com.dalvetia.goldilocks.models.flight.BoundingBox;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.models.session.SessionManager;
@@ -308,13 +308,13 @@ public class LambicMapController implements GpsLocationProvider.GpsListener {
     private boolean selectOrCreateAreaAt(LatLng point) {
 
         for (Zone zone : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
-            if (zone.isSelected() && zone.isVisible() && !zone.isLocked() && (zone instanceof Polygon2)) {
+            if (zone.isSelected() && zone.isVisible() && !zone.isLocked() && (zone instanceof PolygonZone)) {
 
-                Polygon2 geofence = (Polygon2) zone;
+                PolygonZone geofence = (PolygonZone) zone;
 
                 if (GeoUtils.isInsidePolygon(geofence.getPoints(), new GeoPosition(point))) {
 
-                    EventBusHelper.post(new Polygon2.PolygonHolder(geofence));
+                    EventBusHelper.post(new PolygonZone.PolygonHolder(geofence));
                     return true;
 
                 }

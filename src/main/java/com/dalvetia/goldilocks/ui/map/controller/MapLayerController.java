@@ -20,7 +20,7 @@ import com.dalvetia.goldilocks.models.zone.DemZone;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
 import com.dalvetia.goldilocks.models.zone.GeofenceZone;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Takeoff;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
@@ -131,20 +131,20 @@ class MapLayerController {
     }
 
     /**
-     * GeofenceZone and FlightPlan must be tested before the generic Polygon2 branch because both
-     * are also Polygon2.
+     * GeofenceZone and FlightPlan must be tested before the generic PolygonZone branch because both
+     * are also PolygonZone.
      */
     private void showItemOnStyle(@NonNull Zone item, @NonNull Style style) {
-        if (item instanceof Polygon2) {
+        if (item instanceof PolygonZone) {
             if (item instanceof GeofenceZone) {
                 selectionController.select((GeofenceZone) item);
             } else if (item instanceof FlightPlan) {
                 // The read-only editor draws into offlineZoneLayer itself, so clearing it first
                 // leaves only the plan handed to the editor.
                 this.offlineZoneLayer.clear();
-                this.offlineZoneEditor.setPolygon((Polygon2) item);
+                this.offlineZoneEditor.setPolygon((PolygonZone) item);
             } else {
-                Polygon2 polygon = (Polygon2) item;
+                PolygonZone polygon = (PolygonZone) item;
                 this.refreshPolygons();
                 this.polygonEditor.setPolygon(polygon);
                 // A polygon that has no points yet is not centred on.
@@ -166,14 +166,14 @@ class MapLayerController {
     }
 
     private void hideItemOnStyle(@NonNull Zone item, @NonNull Style style) {
-        if (item instanceof Polygon2) {
+        if (item instanceof PolygonZone) {
             if (item instanceof GeofenceZone) {
                 selectionController.deselect();
             } else if (item instanceof FlightPlan) {
                 // release() clears offlineZoneLayer, so the plan is redrawn read-only only after
                 // it.
                 this.offlineZoneEditor.release();
-                this.offlineZoneLayer.update((Polygon2) item);
+                this.offlineZoneLayer.update((PolygonZone) item);
             } else {
                 this.refreshPolygons();
                 this.polygonEditor.release();
@@ -192,7 +192,7 @@ class MapLayerController {
      * refreshes the DEM footprint layer, every other polygon the shared polygon layer.
      */
     void refreshItem(@NonNull Zone item) {
-        if (item instanceof Polygon2) {
+        if (item instanceof PolygonZone) {
             if (item instanceof DemZone) {
                 this.refreshGeofences();
             } else {
@@ -241,7 +241,7 @@ class MapLayerController {
     void selectItem(@NonNull Zone item) {
         if (item instanceof FlightPlan) {
             showPolygonItem((FlightPlan) item);
-        } else if (item instanceof Polygon2 && !(item instanceof DemZone)) {
+        } else if (item instanceof PolygonZone && !(item instanceof DemZone)) {
             item.setVisible(true);
             this.refreshPolygons();
         } else if (item instanceof DemZone) {
@@ -362,10 +362,10 @@ class MapLayerController {
     }
 
     private void refreshPolygons() {
-        List<Polygon2> polygons = new ArrayList<>(FlightManagerProvider.getInstance().getFlightManager().getItems().size());
+        List<PolygonZone> polygons = new ArrayList<>(FlightManagerProvider.getInstance().getFlightManager().getItems().size());
         for (Zone next : FlightManagerProvider.getInstance().getFlightManager().getItems()) {
-            if (next instanceof Polygon2) {
-                polygons.add((Polygon2) next);
+            if (next instanceof PolygonZone) {
+                polygons.add((PolygonZone) next);
             }
         }
         this.allPolygonsLayer.update(polygons);

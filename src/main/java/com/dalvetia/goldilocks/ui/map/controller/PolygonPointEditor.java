@@ -11,7 +11,7 @@ import com.dalvetia.goldilocks.helpers.EventBusHelper;
 import com.dalvetia.goldilocks.helpers.GeoUtils;
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.ui.map.LambicMapView;
 import com.dalvetia.goldilocks.ui.map.MapConstants;
 import com.dalvetia.goldilocks.ui.map.geojson.ZoneLayers;
@@ -32,7 +32,7 @@ public class PolygonPointEditor {
     private final LambicMapView mapView;
     private final MapboxMap mapboxMap;
 
-    private Polygon2 editedPolygon;
+    private PolygonZone editedPolygon;
 
     /**
      * -1 means no point is being dragged. Only ACTION_DOWN on a point sets it, so moves that start
@@ -96,7 +96,7 @@ public class PolygonPointEditor {
         this.polygonLayer = polygonLayer;
     }
 
-    void setPolygon(@NonNull Polygon2 polygon) {
+    void setPolygon(@NonNull PolygonZone polygon) {
         editedPolygon = polygon;
 
         if (polygon.pointCount() > 0) {
@@ -238,7 +238,7 @@ public class PolygonPointEditor {
     }
 
     private void postPolygonChanged() {
-        EventBusHelper.post(new Polygon2.PolygonRef(editedPolygon));
+        EventBusHelper.post(new PolygonZone.PolygonRef(editedPolygon));
 
     }
 

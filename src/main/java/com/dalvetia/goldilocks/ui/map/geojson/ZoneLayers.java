@@ -11,7 +11,7 @@ import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.lineWidth;
 import android.graphics.Color;
 
 import com.delair.delairflightdeck.R;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.ui.map.ColorExpressions;
 import com.dalvetia.goldilocks.ui.map.MapConstants;
@@ -111,7 +111,7 @@ public class ZoneLayers {
   /**
    * Replaces every zone in the sources with just this one; earlier zones disappear.
    */
-  public void update(Polygon2 geoZone) {
+  public void update(PolygonZone geoZone) {
     sources.update(Collections.singletonList(geoZone));
   }
 
@@ -119,7 +119,7 @@ public class ZoneLayers {
    * Replaces the whole content of all three sources. Zones left out of the list are removed from
    * the map.
    */
-  public void update(List<? extends Polygon2> geoZones) {
+  public void update(List<? extends PolygonZone> geoZones) {
     sources.update(geoZones);
   }
 

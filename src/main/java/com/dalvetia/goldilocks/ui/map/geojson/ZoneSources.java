@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.dalvetia.goldilocks.models.flight.GeoPoint;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.ui.map.MapConstants;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
@@ -53,12 +53,12 @@ class ZoneSources {
   /**
    * Each call rebuilds all features from scratch. An empty list leaves all three sources empty.
    */
-  void update(List<? extends Polygon2> geoZones) {
+  void update(List<? extends PolygonZone> geoZones) {
     List<Feature> lineFeatures = new ArrayList<>();
     List<Feature> fillFeatures = new ArrayList<>();
     List<Feature> circleFeatures = new ArrayList<>();
 
-    for (Polygon2 geoZone : geoZones) {
+    for (PolygonZone geoZone : geoZones) {
       // Invisible zones contribute no line, fill or vertex feature.
       if (!geoZone.isVisible()) {
         continue;
@@ -132,7 +132,7 @@ class ZoneSources {
   }
 
   @Nullable
-  private Feature buildMarginFeature(Polygon2 geoZone) {
+  private Feature buildMarginFeature(PolygonZone geoZone) {
     // updateOffset() runs first so that getOffsetPoints() reflects the zone's current points.
     geoZone.updateOffset();
     List<GeoPoint> offsetPoints = geoZone.getOffsetPoints();
@@ -155,7 +155,7 @@ class ZoneSources {
    * Every feature of a zone gets the same keys, so layer expressions and filters never meet a
    * missing property. "is-flown" is false for anything but a CoverZone.
    */
-  private void applyZoneProperties(Feature feature, Polygon2 geoZone) {
+  private void applyZoneProperties(Feature feature, PolygonZone geoZone) {
     feature.addStringProperty("type", geoZone.getType().getId());
     feature.addBooleanProperty("editable", geoZone.isEditable());
     feature.addBooleanProperty("selected", geoZone.isSelected());

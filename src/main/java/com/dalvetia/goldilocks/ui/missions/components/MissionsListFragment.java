@@ -55,7 +55,7 @@ import com.dalvetia.goldilocks.models.flight.MissionSummary;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
 import com.dalvetia.goldilocks.models.zone.LandingStrip;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.ui.BaseFragment;
 
@@ -908,7 +908,7 @@ public class MissionsListFragment extends BaseFragment
 
         // Creates maps to intercept zones and landings during copy. These maps will be used to update linked zones with selected altitude rules
         // and linked landings with waypoints
-        androidx.collection.LongSparseArray<Polygon2> altitudeMap = new androidx.collection.LongSparseArray<>();
+        androidx.collection.LongSparseArray<PolygonZone> altitudeMap = new androidx.collection.LongSparseArray<>();
         androidx.collection.LongSparseArray<LandingStrip> landingMap = new androidx.collection.LongSparseArray<>();
 
         // Prepare a flight repository holding the duplicated mission
@@ -919,9 +919,9 @@ public class MissionsListFragment extends BaseFragment
             // Only unlocked zones are copied. Each copy is recorded in altitudeMap under its
             // source zone id, which the waypoint loop below uses as the lookup key.
             if (!srcZone.isLocked()) {
-                // Assumes every zone copy is a Polygon2; any other Zone subtype throws
+                // Assumes every zone copy is a PolygonZone; any other Zone subtype throws
                 // ClassCastException here.
-                Polygon2 dstZone = (Polygon2) srcZone.copy();
+                PolygonZone dstZone = (PolygonZone) srcZone.copy();
                 altitudeMap.put(srcZone.getId(), dstZone);
                 flights.resolvePolygon(dstZone);
             }

@@ -35,7 +35,7 @@ import com.dalvetia.goldilocks.models.flight.BoundingBox;
 import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.zone.FlightPlan;
 import com.dalvetia.goldilocks.models.zone.DemZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.models.gis.DemManager;
 import com.dalvetia.goldilocks.models.gis.DigitalElevationModel;
@@ -391,7 +391,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
             mission.setBounds(boundingBox);
 
             // Effectively push changes in UI & model
-            EventBusHelper.post(new Polygon2.PolygonRef(mission));
+            EventBusHelper.post(new PolygonZone.PolygonRef(mission));
             enableMissionEditing();
             updateDownloadState();
         }
@@ -570,7 +570,7 @@ public class OfflineMapFragment extends VisibilityAwareFragment implements DemAd
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Polygon2.PolygonRef ref) {
+    public void onEventMainThread(PolygonZone.PolygonRef ref) {
         // Reference comparison: only events for this exact mission object refresh the state.
         if (ref != null && ref.polygon == mission) {
             updateDownloadState();

@@ -18,7 +18,7 @@ import com.dalvetia.goldilocks.download.DownloadProgress;
 import com.dalvetia.goldilocks.helpers.UnitSettings;
 import com.dalvetia.goldilocks.models.FlightManagerProvider;
 import com.dalvetia.goldilocks.models.flight.BoundingBox;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.gis.DemManager;
 import com.dalvetia.goldilocks.models.gis.DigitalElevationModel;
 import com.dalvetia.goldilocks.ui.BaseFragment;
@@ -291,7 +291,7 @@ public class PreparationControlFragment extends BaseFragment {
 
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Polygon2.PolygonRef event) {
+    public void onEventMainThread(final PolygonZone.PolygonRef event) {
         // Reference comparison: only changes to the flight manager's current polygon refresh the
         // warning.
         if (event.polygon == FlightManagerProvider.getInstance().getFlightManager().getSettings()) {

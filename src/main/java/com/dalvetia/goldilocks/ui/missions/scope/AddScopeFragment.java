@@ -25,7 +25,7 @@ import com.dalvetia.goldilocks.helpers.GeoUtils;
 import com.dalvetia.goldilocks.helpers.UnitSettings;
 import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.models.FlightManagerProvider;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.ui.ActionListener;
@@ -338,11 +338,11 @@ public class AddScopeFragment extends BaseFragment implements ActionListener {
 
         } else if (scopeOk) {
             // Reached only when validation passed and the scope is renderable. The cast below
-            // requires the scope to be a Polygon2.
+            // requires the scope to be a PolygonZone.
             infoText.setTextColor(GeoUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary));
 
             // Update surface area
-            Polygon2 polygon = (Polygon2) scope;
+            PolygonZone polygon = (PolygonZone) scope;
 
             // Get the preferred units used for calculating the surface area of the polygon
             UnitSettings.SurfaceAreaUnit surfaceAreaUnit = UnitSettings.getSurfaceAreaUnit(getActivity());
@@ -386,7 +386,7 @@ public class AddScopeFragment extends BaseFragment implements ActionListener {
     // ================================================================================================
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Polygon2.PolygonRef polygonRef) {
+    public void onEventMainThread(PolygonZone.PolygonRef polygonRef) {
         // Compared by identity, so only events for this exact scope object trigger a refresh.
         if (polygonRef != null && polygonRef.polygon == scope) {
             updateUi();

@@ -17,7 +17,7 @@ import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.zone.CoverZone;
 import com.dalvetia.goldilocks.models.zone.NoFlyZone;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.ui.map.MapInteractionListener;
 import com.dalvetia.goldilocks.ui.missions.kml.SelectionCallback;
@@ -428,10 +428,10 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
 
         scopeRepository.addItem(currentScope);
         MissionElementDao dao = new MissionElementDao(GoldilocksApplication.getAppContext());
-        // Only Polygon2 scopes get a DB row; the id returned by the insert replaces the scope's id
+        // Only PolygonZone scopes get a DB row; the id returned by the insert replaces the scope's id
         // after it is already in the repository.
-        if(currentScope instanceof Polygon2) {
-            currentScope.setId(dao.insertElements(scopeRepository.getId(), (Polygon2) currentScope));
+        if(currentScope instanceof PolygonZone) {
+            currentScope.setId(dao.insertElements(scopeRepository.getId(), (PolygonZone) currentScope));
         }
 
         // Set the current scope and all others not editable.
@@ -484,9 +484,9 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
 
         // Update the scope in the DB.
         MissionElementDao dao = new MissionElementDao(GoldilocksApplication.getAppContext());
-        // Only Polygon2 scopes are written back to the DB.
-        if(currentScope instanceof Polygon2) {
-            dao.updateElement((Polygon2)currentScope);
+        // Only PolygonZone scopes are written back to the DB.
+        if(currentScope instanceof PolygonZone) {
+            dao.updateElement((PolygonZone)currentScope);
         }
 
         int nbFlyPages = 0;
@@ -581,14 +581,14 @@ public class ScopeManager implements Parcelable, MapInteractionListener {
     }
 
     /**
-     * The name is generated before addItem, and the DB id is assigned only for Polygon2 instances.
+     * The name is generated before addItem, and the DB id is assigned only for PolygonZone instances.
      */
     private void attachMetadataAndSave(Zone zone){
         zone.setName(scopeRepository.generateItemName(GoldilocksApplication.getAppContext(),zone));
         scopeRepository.addItem(zone);
         MissionElementDao dao = new MissionElementDao(GoldilocksApplication.getAppContext());
-        if(zone instanceof Polygon2)
-            zone.setId(dao.insertElements(scopeRepository.getId(), (Polygon2)zone));
+        if(zone instanceof PolygonZone)
+            zone.setId(dao.insertElements(scopeRepository.getId(), (PolygonZone)zone));
     }
 
     private void discardEditScope()

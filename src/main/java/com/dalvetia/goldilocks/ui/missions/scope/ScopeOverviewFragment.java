@@ -24,7 +24,7 @@ import com.dalvetia.goldilocks.logging.LogManager;
 import com.dalvetia.goldilocks.logging.UsageTracker;
 import com.dalvetia.goldilocks.models.FlightManagerProvider;
 import com.dalvetia.goldilocks.models.database.dao.MissionElementDao;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.ui.VisibilityAwareFragment;
 import com.dalvetia.goldilocks.ui.missions.kml.KmlFileCallback;
@@ -229,9 +229,9 @@ public class ScopeOverviewFragment extends VisibilityAwareFragment implements Sc
         // The ZoneHolder event makes subscribers, including this fragment, refresh their views.
         EventBusHelper.post(new Zone.ZoneHolder(scope.getScope()));
         MissionElementDao dao = new MissionElementDao(GoldilocksApplication.getAppContext());
-        // Only Polygon2 zones are written back to the database.
-        if (scope.getScope() instanceof Polygon2) {
-            dao.updateElement((Polygon2) scope.getScope());
+        // Only PolygonZone zones are written back to the database.
+        if (scope.getScope() instanceof PolygonZone) {
+            dao.updateElement((PolygonZone) scope.getScope());
         }
     }
 

@@ -20,7 +20,7 @@ import com.dalvetia.goldilocks.models.flight.FlightRepository;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.connection.ConnectionSegment;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.zone.Zone;
 import com.dalvetia.goldilocks.models.zone.ZoneType;
 import com.dalvetia.goldilocks.ui.ActionListener;
@@ -344,8 +344,8 @@ public class AreasSelectionFragment extends BaseFragment implements ActionListen
         // OTHERWISE -> ADD A NEW SEGMENT FOR IT
         else
         {
-            // Area must be a Polygon2, or the cast throws.
-            ConnectionSegment selected = new ConnectionSegment(flightPlan.getDroneModel(), flightPlan, (Polygon2) area);
+            // Area must be a PolygonZone, or the cast throws.
+            ConnectionSegment selected = new ConnectionSegment(flightPlan.getDroneModel(), flightPlan, (PolygonZone) area);
             selected.setVisible(true);
             areaManager.attachSegment(flightPlan, selected);
 

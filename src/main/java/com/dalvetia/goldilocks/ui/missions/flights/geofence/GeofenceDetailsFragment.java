@@ -30,7 +30,7 @@ import com.dalvetia.goldilocks.models.flight.BoundingBox;
 import com.dalvetia.goldilocks.models.flight.Flight;
 import com.dalvetia.goldilocks.models.flight.Project;
 import com.dalvetia.goldilocks.models.flight.GeoPosition;
-import com.dalvetia.goldilocks.models.zone.Polygon2;
+import com.dalvetia.goldilocks.models.zone.PolygonZone;
 import com.dalvetia.goldilocks.models.session.SessionManager;
 import com.dalvetia.goldilocks.ui.ActionListener;
 import com.dalvetia.goldilocks.ui.BaseFragment;
@@ -637,7 +637,7 @@ public class GeofenceDetailsFragment extends BaseFragment implements ActionListe
 
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Polygon2.PolygonRef ref) {
+    public void onEventMainThread(PolygonZone.PolygonRef ref) {
         if (ref != null && flight != null) {
            // Identity comparison: only events for this flight's own geofence polygon trigger a
            // refresh.

@@ -21,7 +21,7 @@ import java.util.List;
  * lists are guarded by lock; no-fly and geofence zones also keep a buffered offset outline built
  * from the points.
  */
-public abstract class Polygon2 extends Zone{
+public abstract class PolygonZone extends Zone{
 
     // Buffer distance applied to the offset geometry of no-fly and geofence zones
     protected final double snapTolerance = 0.12;
@@ -50,7 +50,7 @@ public abstract class Polygon2 extends Zone{
     private double previousLng;
 
 
-    public Polygon2() {
+    public PolygonZone() {
         this.points = new ArrayList<>();
         this.offsetPoints = new ArrayList<>();
         this.offsetDistance = 0d;
@@ -66,7 +66,7 @@ public abstract class Polygon2 extends Zone{
      *
      * @param in The parcel.
      */
-    protected Polygon2(Parcel in) {
+    protected PolygonZone(Parcel in) {
         super(in);
         this.points = new ArrayList<>();
         this.offsetPoints = new ArrayList<>();
@@ -88,11 +88,11 @@ public abstract class Polygon2 extends Zone{
     }
 
     /**
-     * Initializes a new Polygon2 based on another Polygon2
+     * Initializes a new PolygonZone based on another PolygonZone
      *
-     * @param src Polygon2 to copy.
+     * @param src PolygonZone to copy.
      */
-    public Polygon2(Polygon2 src) {
+    public PolygonZone(PolygonZone src) {
         super(src);
         this.points = new ArrayList<>();
         this.offsetPoints = new ArrayList<>();
@@ -111,11 +111,11 @@ public abstract class Polygon2 extends Zone{
     }
 
     /**
-     * Create a new Polygon2 from a KML polygon element.
+     * Create a new PolygonZone from a KML polygon element.
      *
      * @param source KmlPolygon describing the zone.
      */
-    public Polygon2(KmlPolygon source) {
+    public PolygonZone(KmlPolygon source) {
         this();
         if (source == null) {
             throw new NullPointerException();
@@ -138,11 +138,11 @@ public abstract class Polygon2 extends Zone{
     }
 
     /**
-     * Create a Polygon2 from a List of points
+     * Create a PolygonZone from a List of points
      *
      * @param points List of points which describe the zone.
      */
-    public Polygon2(List<GeoPoint> points) {
+    public PolygonZone(List<GeoPoint> points) {
         this();
         // The given GeoPoint objects are stored by reference, so later changes to them reshape
         // this zone.
@@ -350,7 +350,7 @@ public abstract class Polygon2 extends Zone{
     /**
      * Return the Point list as an array.
      *
-     * @return Polygon2 as an Array.
+     * @return PolygonZone as an Array.
      */
     public GeoPoint[] toArray() {
         // The array holds the stored GeoPoint objects themselves, so changing them reshapes the
@@ -366,7 +366,7 @@ public abstract class Polygon2 extends Zone{
     }
 
     /**
-     * Returns a copy of the list of points comprising the Polygon2.
+     * Returns a copy of the list of points comprising the PolygonZone.
      *
      * @return Zone points as a List.
      */
@@ -400,7 +400,7 @@ public abstract class Polygon2 extends Zone{
     }
 
     /**
-     * Identifies if a point is contained within the Polygon2.
+     * Identifies if a point is contained within the PolygonZone.
      *
      * @param other Zone point to compare.
      * @return true if the point is contained, false otherwise
@@ -637,17 +637,17 @@ public abstract class Polygon2 extends Zone{
     public abstract ZoneType getType();
 
     public static class PolygonRef {
-        public final Polygon2 polygon;
+        public final PolygonZone polygon;
 
-        public PolygonRef(Polygon2 polygon) {
+        public PolygonRef(PolygonZone polygon) {
             this.polygon = polygon;
         }
     }
 
     public static class PolygonHolder {
-        public final Polygon2 polygon;
+        public final PolygonZone polygon;
 
-        public PolygonHolder(Polygon2 polygon) {
+        public PolygonHolder(PolygonZone polygon) {
             this.polygon = polygon;
         }
     }
