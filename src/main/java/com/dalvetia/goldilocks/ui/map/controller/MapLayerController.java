@@ -29,7 +29,7 @@ import com.dalvetia.goldilocks.ui.map.MapStyleExpressions;
 import com.dalvetia.goldilocks.ui.map.geojson.ArrowLayer;
 import com.dalvetia.goldilocks.ui.map.geojson.ConnectionLayer;
 import com.dalvetia.goldilocks.ui.map.geojson.FlightPathLayer;
-import com.dalvetia.goldilocks.ui.map.geojson.FlightPathLayer2;
+import com.dalvetia.goldilocks.ui.map.geojson.FlightPlanPathLayer;
 import com.dalvetia.goldilocks.ui.map.geojson.GeofenceLayer;
 import com.dalvetia.goldilocks.ui.map.geojson.LineOverlay;
 import com.dalvetia.goldilocks.ui.map.geojson.StyledLineLayer;
@@ -68,8 +68,8 @@ class MapLayerController {
 
     private final ZoneLayers offlineZoneLayer = ZoneLayerFactory.createZoneLayersAlt("offline-zone");
 
-    private final FlightPathLayer2 flightPathArrowsLayer =
-            new FlightPathLayer2(new ArrowLayer("arrows-flight-path"));
+    private final FlightPlanPathLayer flightPathArrowsLayer =
+            new FlightPlanPathLayer(new ArrowLayer("arrows-flight-path"));
     private final FlightPathLayer flownPathLayer =
             new FlightPathLayer("flight-path-flown", new ArrowLayer("arrows-flight-path-flown"));
     private final ConnectionLayer connectionLayer = new ConnectionLayer();

@@ -23,13 +23,13 @@ import java.util.List;
 /**
  * Handles the flight path layers
  */
-public class FlightPathLayer2 {
+public class FlightPlanPathLayer {
     /**
      * The line layer reads the "flight-path-unreachable" property of each feature for its opacity.
      * Both layers color from the no-fly-zone expression. The termination circle radius is 16f / 2
      * = 8.
      */
-    public FlightPathLayer2(ArrowLayer listener) {
+    public FlightPlanPathLayer(ArrowLayer listener) {
         this.listener = listener;
         //Initialize the line layer
         lineSource = new GeoJsonSource("flight-path-line-source");
