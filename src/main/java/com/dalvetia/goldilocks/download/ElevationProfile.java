@@ -16,23 +16,23 @@ public class ElevationProfile {
     public final ElevationStatusEvent.ProfileType type;
     public final List<Float> distances;
     public final List<Float> elevations;
-    public final Map<Integer, Float> markers;
+    public final Map<Integer, Float> normalSegments;
+    public final Map<Integer, Float> lowClearances;
     public final Map<Integer, Float> steepSlopes;
     public final Map<Integer, Float> geofences;
-    public final Map<Integer, Float> normalSegments;
     public final int fullDistance;
     public final int reachableDistance;
     public final float landingDistance;
 
-    public ElevationProfile(ElevationStatusEvent.ProfileType type, Flight flight, List<Float> distances, List<Float> elevations, Map<Integer, Float> markers, Map<Integer, Float> steepSlopes, Map<Integer, Float> geofences, Map<Integer, Float> normalSegments, int fullDistance, int reachableDistance, float landingDistance) {
+    public ElevationProfile(ElevationStatusEvent.ProfileType type, Flight flight, List<Float> distances, List<Float> elevations, Map<Integer, Float> normalSegments, Map<Integer, Float> lowClearances, Map<Integer, Float> steepSlopes, Map<Integer, Float> geofences, int fullDistance, int reachableDistance, float landingDistance) {
         this.type = type;
         this.flight = flight;
         this.distances = distances;
         this.elevations = elevations;
-        this.markers = markers;
+        this.normalSegments = normalSegments;
+        this.lowClearances = lowClearances;
         this.steepSlopes = steepSlopes;
         this.geofences = geofences;
-        this.normalSegments = normalSegments;
         this.fullDistance = fullDistance;
         this.reachableDistance = reachableDistance;
         this.landingDistance = landingDistance;

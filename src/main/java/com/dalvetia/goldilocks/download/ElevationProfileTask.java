@@ -129,10 +129,10 @@ public class ElevationProfileTask implements Runnable {
 
         final List<Float> distances = new ArrayList<>();
         final List<Float> elevations = new ArrayList<>();
-        final Map<Integer, Float> markers = new ArrayMap<>();
+        final Map<Integer, Float> normalSegments = new ArrayMap<>();
+        final Map<Integer, Float> lowClearances = new ArrayMap<>();
         final Map<Integer, Float> steepSlopes = new ArrayMap<>();
         final Map<Integer, Float> geofences = new ArrayMap<>();
-        final Map<Integer, Float> normalSegments = new ArrayMap<>();
         float fullDistanceReachable = 0;
         float eleValue = 0;
         float eleValuePrev = 0;
@@ -168,10 +168,10 @@ public class ElevationProfileTask implements Runnable {
                     if (elevations.size() > 0) {
                         elevationProfilePolylineColor(
                                 elevations,
+                                lowClearances,
                                 steepSlopes,
                                 geofences,
                                 normalSegments,
-                                markers,
                                 baseWaypoint,
                                 prev,
                                 elevations.get(elevations.size() - 1),
@@ -209,10 +209,10 @@ public class ElevationProfileTask implements Runnable {
                     currentDistance += spacing;
                     segmentType = elevationProfilePolylineColor(
                             elevations,
+                            lowClearances,
                             steepSlopes,
                             geofences,
                             normalSegments,
-                            markers,
                             baseWaypoint,
                             prev,
                             groundElevation,
@@ -245,7 +245,7 @@ public class ElevationProfileTask implements Runnable {
             demSuccess &= eleValue != -32768.0;
             elevations.add(eleValue);
 
-            markers.put(elevations.size() - 1, (float) prev.getAlt());
+            normalSegments.put(elevations.size() - 1, (float) prev.getAlt());
         }
 
         // Any missing DEM sample replaces the profile with empty lists and zero altitudes.
@@ -255,10 +255,10 @@ public class ElevationProfileTask implements Runnable {
                     this.flight,
                     distances,
                     elevations,
-                    markers,
+                    normalSegments,
+                    lowClearances,
                     steepSlopes,
                     geofences,
-                    normalSegments,
                     (int) flight.getFlightAltitude(true, true),
                     (int) flight.getFlightAltitude(true, false),
                     landingDistance));
@@ -291,10 +291,10 @@ public class ElevationProfileTask implements Runnable {
      */
     private static SegmentKind elevationProfilePolylineColor(
             final List<Float> elevations,
-            final Map<Integer, Float> markers,
+            final Map<Integer, Float> lowClearances,
             final Map<Integer, Float> steepSlopes,
             final Map<Integer, Float> geofences,
-            final Map<Integer, Float> safeSegments,
+            final Map<Integer, Float> normalSegments,
             final GeoPoint current,
             final GeoPoint prev,
             final float altitudeAtCurrent,
@@ -321,11 +321,11 @@ public class ElevationProfileTask implements Runnable {
                 // altitudeAtCurrent above elevationPrev is marked. Elsewhere, the else branch
                 // marks it once it is within 50 m.
                 if (altitudeAtCurrent + .0f > elevationPrev) {
-                    markers.put(elevations.size() - 1, elevationPrev);
+                    lowClearances.put(elevations.size() - 1, elevationPrev);
                 }
             } else {
                 if (altitudeAtCurrent + 50 > elevationPrev) {
-                    markers.put(elevations.size() - 1, elevationPrev);
+                    lowClearances.put(elevations.size() - 1, elevationPrev);
                 }
             }
 
@@ -362,7 +362,7 @@ public class ElevationProfileTask implements Runnable {
                     lastSegment = SegmentKind.STEEP_SLOPE;
                 }
             } else if (lastSegment != SegmentKind.NORMAL) {
-                safeSegments.put(elevations.size() - 1, elevationPrev);
+                normalSegments.put(elevations.size() - 1, elevationPrev);
                 lastSegment = SegmentKind.NORMAL;
             }
         }

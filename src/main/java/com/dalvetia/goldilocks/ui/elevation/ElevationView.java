@@ -383,7 +383,7 @@ public class ElevationView extends LinearLayout {
         List<Entry> gfEntries = new ArrayList<>();
         List<Entry> gflEntries = new ArrayList<>();
 
-        // At most one flight entry per index: normalSegments first, then geofences, then markers.
+        // At most one flight entry per index: geofences first, then steepSlopes, then normalSegments.
         // One colour is added with every entry, so iColors stays the same length as iEntries.
         for (int i = 0; i < profile.distances.size(); i++) {
 
@@ -394,32 +394,32 @@ public class ElevationView extends LinearLayout {
             tEntries.add(terrainEntry);
 
             Entry entry;
-            if (profile.normalSegments.get(i) != null) {
+            if (profile.geofences.get(i) != null) {
                 breach = true;
-                entry = new Entry(
-                        terrainEntry.getX(),
-                        (float) verticalUnit.valueFromMeters(profile.normalSegments.get(i).floatValue()));
-                iEntries.add(entry);
-                iColors.add(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
-            } else if (profile.geofences.get(i) != null) {
-                climb = true;
                 entry = new Entry(
                         terrainEntry.getX(),
                         (float) verticalUnit.valueFromMeters(profile.geofences.get(i).floatValue()));
                 iEntries.add(entry);
-                iColors.add(ContextCompat.getColor(getContext(), android.R.color.holo_orange_light));
-            } else if (profile.markers.get(i) != null) {
+                iColors.add(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
+            } else if (profile.steepSlopes.get(i) != null) {
+                climb = true;
                 entry = new Entry(
                         terrainEntry.getX(),
-                        (float) verticalUnit.valueFromMeters(profile.markers.get(i).floatValue()));
+                        (float) verticalUnit.valueFromMeters(profile.steepSlopes.get(i).floatValue()));
+                iEntries.add(entry);
+                iColors.add(ContextCompat.getColor(getContext(), android.R.color.holo_orange_light));
+            } else if (profile.normalSegments.get(i) != null) {
+                entry = new Entry(
+                        terrainEntry.getX(),
+                        (float) verticalUnit.valueFromMeters(profile.normalSegments.get(i).floatValue()));
                 iEntries.add(entry);
                 iColors.add(ContextCompat.getColor(getContext(), R.color.blue_25));
             }
 
-            if (profile.steepSlopes.get(i) != null) {
+            if (profile.lowClearances.get(i) != null) {
                 entry = new Entry(
                         terrainEntry.getX(),
-                        (float) verticalUnit.valueFromMeters(profile.steepSlopes.get(i).floatValue()));
+                        (float) verticalUnit.valueFromMeters(profile.lowClearances.get(i).floatValue()));
                 aEntries.add(entry);
             }
 
@@ -453,8 +453,8 @@ public class ElevationView extends LinearLayout {
             gflSet = null;
         }
 
-        // An empty steepSlopes list hands null to createAlertDataSet rather than an empty list.
-        if (profile.steepSlopes.size() == 0) {
+        // An empty lowClearances list hands null to createAlertDataSet rather than an empty list.
+        if (profile.lowClearances.size() == 0) {
             aEntries = null;
         }
 
