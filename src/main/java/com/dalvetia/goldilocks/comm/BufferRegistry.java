@@ -33,16 +33,16 @@ public class BufferRegistry {
         TimedBuffer bufferFound = null;
         if (buffer != null &&
                 msg != null &&
-                msg.subtype >= 0 &&
-                msg.msgId >= 0 &&
-                (msg.subtype + msg.msgId) <= buffer.length) {
+                msg.frameLength >= 0 &&
+                msg.frameOffset >= 0 &&
+                (msg.frameLength + msg.frameOffset) <= buffer.length) {
 
             //find match
             final ListIterator<TimedBuffer> littr = buffers.listIterator(buffers.size());
             // Searches newest first, so the most recently added matching buffer wins.
             while (littr.hasPrevious() && bufferFound == null) {
                 final TimedBuffer checking = littr.previous();
-                if (checking.matches(buffer, msg.msgId, buffer.length)) {
+                if (checking.matches(buffer, msg.frameOffset, buffer.length)) {
                     //got a match
                     bufferFound = checking;
                 }

@@ -419,7 +419,7 @@ public abstract class CommLink {
 
             //receive status
             if (msg != null)
-                parsed += msg.subtype;
+                parsed += msg.frameLength;
             if (verbose)
                 LogManager.getInstance().log("CommLink", LogManager.LogCategory.SERVER, "<< " + (msg != null ? msg.getName() : "{}"));
 

@@ -3,13 +3,13 @@ package com.dalvetia.goldilocks.models.msg;
 import java.util.List;
 
 /**
- * Both ids start at -1 until assigned.
+ * The frame offset and length start at -1 until a decoder assigns them.
  */
 public abstract class AbstractMsg {
 
-    public int msgId = -1;
+    public int frameOffset = -1;
 
-    public int subtype = -1;
+    public int frameLength = -1;
 
     /**
      * Returns the type name associated with the msg

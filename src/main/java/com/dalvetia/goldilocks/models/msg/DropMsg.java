@@ -502,10 +502,10 @@ public class DropMsg extends AbstractMsg {
                 }
 
                 if (null != msg) {
-                    // msgId receives the absolute array offset of the message, and subtype
+                    // frameOffset receives the absolute array offset of the message, and frameLength
                     // receives its byte length.
-                    msg.msgId = entryStart;
-                    msg.subtype = (int) (in.position() - entryStart);
+                    msg.frameOffset = entryStart;
+                    msg.frameLength = (int) (in.position() - entryStart);
                     out.add(msg);
                 }
             }

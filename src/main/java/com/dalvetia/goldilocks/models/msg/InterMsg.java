@@ -467,8 +467,8 @@ public abstract class InterMsg extends AbstractMsg
 				// whole frame, so scanning continues after it.
 				if(ms != null) {
 					// If a message has been read, queue it and continue the loop
-					ms.msgId=posRegistered-SYNC_BYTES.length;
-					ms.subtype = decodingBuffer.position()-ms.msgId;
+					ms.frameOffset=posRegistered-SYNC_BYTES.length;
+					ms.frameLength = decodingBuffer.position()-ms.frameOffset;
 					recievedMessages.add(ms);
 				}
 			}

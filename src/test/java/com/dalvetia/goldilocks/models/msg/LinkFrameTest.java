@@ -55,9 +55,9 @@ public class LinkFrameTest {
         TimeoutMessage decoded = (TimeoutMessage) msgs.get(0);
         assertEquals("NC", decoded.getType());
         assertEquals(12.5f, ((TimeoutMessage.TimeoutPayload) decoded.payload).timeout, 0f);
-        // The link consumes msgId + subtype bytes of its receive buffer.
-        assertEquals(0, decoded.msgId);
-        assertEquals(frame.length, decoded.subtype);
+        // The link consumes frameOffset + frameLength bytes of its receive buffer.
+        assertEquals(0, decoded.frameOffset);
+        assertEquals(frame.length, decoded.frameLength);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class LinkFrameTest {
         List<AbstractMsg> msgs = InterMsg.getDecoder().parse(stream, 0, stream.length);
         assertEquals(1, msgs.size());
         assertEquals(2f, ((TimeoutMessage.TimeoutPayload) msgs.get(0).getPayload().payload).timeout, 0f);
-        assertEquals(bad.length, msgs.get(0).msgId);
+        assertEquals(bad.length, msgs.get(0).frameOffset);
     }
 
     @Test
