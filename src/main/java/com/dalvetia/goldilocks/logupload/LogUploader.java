@@ -57,26 +57,26 @@ public final class LogUploader {
         }
 
         try {
-        List<String> idrs = store.getPendingFlightIds();
-        LogManager.getInstance().log("LogUploader", LogManager.LogCategory.LOGRETRIEVAL, "Flight stats to upload: " + idrs.size() + " flights");
-        for (String flightId : idrs) {
-            store.uploadFlightStats(flightId);
-        }
+            List<String> idrs = store.getPendingFlightIds();
+            LogManager.getInstance().log("LogUploader", LogManager.LogCategory.LOGRETRIEVAL, "Flight stats to upload: " + idrs.size() + " flights");
+            for (String flightId : idrs) {
+                store.uploadFlightStats(flightId);
+            }
 
-        // This list is read only after every stats upload above has run.
-        idrs = store.getUploadedFlightIds();
-        LogManager.getInstance().log("LogUploader", LogManager.LogCategory.LOGRETRIEVAL, "Flight app logs to upload: " + idrs.size() + " flights");
-        for (String flightId : idrs) {
-            store.uploadFlightLogs(flightId, false);
-        }
+            // This list is read only after every stats upload above has run.
+            idrs = store.getUploadedFlightIds();
+            LogManager.getInstance().log("LogUploader", LogManager.LogCategory.LOGRETRIEVAL, "Flight app logs to upload: " + idrs.size() + " flights");
+            for (String flightId : idrs) {
+                store.uploadFlightLogs(flightId, false);
+            }
 
-        idrs = FlightRecordStore.getFlightIds();
+            idrs = FlightRecordStore.getFlightIds();
 
-        LogManager.getInstance().log("LogUploader", LogManager.LogCategory.LOGRETRIEVAL, "Flight station logs to upload: " + idrs.size() + " flights");
+            LogManager.getInstance().log("LogUploader", LogManager.LogCategory.LOGRETRIEVAL, "Flight station logs to upload: " + idrs.size() + " flights");
 
-        for (String flightId : idrs) {
-            store.uploadFlightLogs(flightId, true);
-        }
+            for (String flightId : idrs) {
+                store.uploadFlightLogs(flightId, true);
+            }
 
 
         } finally {
