@@ -211,7 +211,7 @@ public final class DroneMaintenanceRepository extends BaseMaintenanceUpdater {
      * Must match the lookup in performMaintenanceUpdate.
      */
     public void updateDroneMaintenance(DownloadListener listener, Activity activity) {
-        startDownload("ux11m-", FlightConstants.appVersion.toString(), "tgc", listener, activity);
+        startDownload("ux11m-", FlightConstants.bootloaderVersion.toString(), "tgc", listener, activity);
     }
 
     /**
@@ -320,7 +320,7 @@ public final class DroneMaintenanceRepository extends BaseMaintenanceUpdater {
     public void performMaintenanceUpdate(final UpdateListener listener) {
         LogManager.getInstance().log("DroneMaintenanceRepository", LogCategory.UPDATE, "Performing the drone maintenance update");
         FirmwareUpdater firmwareUpdate = new FirmwareUpdater();
-        final File file = firmwareUpdate.findCachedFile("ux11m-", FlightConstants.appVersion.toString(), "tgc");
+        final File file = firmwareUpdate.findCachedFile("ux11m-", FlightConstants.bootloaderVersion.toString(), "tgc");
 
         if (file == null) {
             LogManager.getInstance().logCategories("DroneMaintenanceRepository", EnumSet.of(LogCategory.UPDATE, LogCategory.ERROR), "Update file could not be found");

@@ -40,7 +40,7 @@ public final class LinkUpdater extends BaseMaintenanceUpdater {
     }
 
     public void startLinkMaintenanceDownload(final DownloadListener listener, final Activity activity) {
-        startDownload("linkm-", FlightConstants.ctuVersion.toString(), "tgc", listener, activity);
+        startDownload("linkm-", FlightConstants.sensorVersion.toString(), "tgc", listener, activity);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class LinkUpdater extends BaseMaintenanceUpdater {
                 "Performing the delair link maintenance update");
 
         final File file = new FirmwareUpdater().findCachedFile("linkm-",
-                FlightConstants.ctuVersion.toString(), "tgc");
+                FlightConstants.sensorVersion.toString(), "tgc");
         if (file == null) {
             LogManager.getInstance().logCategories("StationMaintenanceRepository",
                     EnumSet.of(LogManager.LogCategory.UPDATE, LogManager.LogCategory.ERROR),
