@@ -373,7 +373,8 @@ public class FlightDetailsPresenter
   }
 
   public void updateState() {
-    // A dirty waypoint (the path is being built) hides the readiness message and the control, and dismisses the map target.
+    // A dirty waypoint (the path is being built) hides the readiness message and the control, and
+    // dismisses the map target.
     if (flight.hasDirtyWaypoint()) {
       view.showError();
       mapView.onDismiss();
