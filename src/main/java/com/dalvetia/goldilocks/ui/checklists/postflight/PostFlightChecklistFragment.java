@@ -176,8 +176,8 @@ public class PostFlightChecklistFragment extends BaseFragment{
                     cameraCalibrationView.setOnStartClickListener(this::onCalibrationStartClicked);
                     cameraCalibrationView.setOnStopClickListener(this::onCalibrationStopClicked);
                     cameraCalibrationView.setOnCheckBoxCheckListener(this::onCalibrationCheckChanged);
-                    // The listener holds the calibration view. onPause clears it, and only
-                    // onCreateView sets it again.
+                    // The listener holds the calibration view. onPause clears it, and onResume
+                    // sets it again.
                     calibrationController.setListener((v) -> updateCalibrationState(cameraCalibrationView, v));
                 }else{
                     cameraCalibrationView.setVisibility(View.GONE);
@@ -352,6 +352,10 @@ public class PostFlightChecklistFragment extends BaseFragment{
         // received. The bus registration comes after this initial load.
         updateUploadStatus(flightStatsStore.loadUploadStatus(flightRecord.getId()));
         updateLinkLogsStatus(FlightRecordStore.pickNextRecord(flightRecord.getId()));
+        if (calibrationController != null) {
+            CameraCalibrationView cameraCalibrationView = requireView().findViewById(R.id.camera_calibration_view);
+            calibrationController.setListener((v) -> updateCalibrationState(cameraCalibrationView, v));
+        }
 
         // Subscribe to flight events
         EventBus.getDefault().register(this);

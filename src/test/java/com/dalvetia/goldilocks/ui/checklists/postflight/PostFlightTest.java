@@ -104,7 +104,7 @@ public class PostFlightTest extends MonitorTestBase {
     /**
      * Job 43: after the landing of a multispectral drone, its camera is calibrated from the
      * checklist: put in calibration mode and shooting, its calibration pictures are saved and
-     * listed, then it is set back.
+     * listed, then it is set back. The screen went off and on again before the start.
      */
     @Test
     public void calibrationPicturesListed() throws Exception {
@@ -116,6 +116,7 @@ public class PostFlightTest extends MonitorTestBase {
                 .putExtra("FlightMonitorActivity.INTENT_PARAM_MISSION_ID", mission.getId())
                 .putExtra("FlightMonitorActivity.INTENT_PARAM_FLIGHT_ID", flight.getId()));
         land();
+        controller.pause().resume();
         View view = activity.findViewById(R.id.camera_calibration_view);
         assertTrue(view.isShown());
         waitUntil("camera known", () -> SessionManager.getInstance().getInputState().getSensor(9) != null, 8000);
