@@ -230,33 +230,35 @@ public class SubsystemStates implements LinkStatus.LinkListener {
 
     void refresh() {
         // Sorting puts the highest level first, which getTopLevel and filterTopAlarms depend on.
+        // The lock is held until previousAlarms is copied, so no other thread changes the list
+        // while it is compared and copied.
         synchronized (this.activeAlarms) {
             Collections.sort(this.activeAlarms, this.comparator);
-        }
-        // Additions and removals are logged only when the count changes. An equal-size swap logs
-        // nothing.
-        if (this.previousAlarms.size() > this.activeAlarms.size()) {
-            for (final Alarm alarm : this.previousAlarms) {
-                if (!this.activeAlarms.contains(alarm)) {
-                    LogManager.getInstance()
-                            .log("SubsystemsStates", LogManager.LogCategory.ALARM,
-                                    "Removed: '" + alarm.getLabel() + "' - type " + alarm.getType()
-                                            .name() + " - level " + alarm.getLevel() + " - internalId " + alarm.getId());
+            // Additions and removals are logged only when the count changes. An equal-size swap
+            // logs nothing.
+            if (this.previousAlarms.size() > this.activeAlarms.size()) {
+                for (final Alarm alarm : this.previousAlarms) {
+                    if (!this.activeAlarms.contains(alarm)) {
+                        LogManager.getInstance()
+                                .log("SubsystemsStates", LogManager.LogCategory.ALARM,
+                                        "Removed: '" + alarm.getLabel() + "' - type " + alarm.getType()
+                                                .name() + " - level " + alarm.getLevel() + " - internalId " + alarm.getId());
+                    }
                 }
             }
-        }
-        if (this.previousAlarms.size() < this.activeAlarms.size()) {
-            for (final Alarm alarm : this.activeAlarms) {
-                if (!this.previousAlarms.contains(alarm)) {
-                    LogManager.getInstance()
-                            .log("SubsystemsStates", LogManager.LogCategory.ALARM,
-                                    "New: '" + alarm.getLabel() + "' - type " + alarm.getType()
-                                            .name() + " - level " + alarm.getLevel() + " - internalId " + alarm.getId());
+            if (this.previousAlarms.size() < this.activeAlarms.size()) {
+                for (final Alarm alarm : this.activeAlarms) {
+                    if (!this.previousAlarms.contains(alarm)) {
+                        LogManager.getInstance()
+                                .log("SubsystemsStates", LogManager.LogCategory.ALARM,
+                                        "New: '" + alarm.getLabel() + "' - type " + alarm.getType()
+                                                .name() + " - level " + alarm.getLevel() + " - internalId " + alarm.getId());
+                    }
                 }
             }
+            // Takes a copy so the next refresh compares against this exact state.
+            this.previousAlarms = new ArrayList<>(this.activeAlarms);
         }
-        // Takes a copy so the next refresh compares against this exact state.
-        this.previousAlarms = new ArrayList<>(this.activeAlarms);
         this.filterTopAlarms(this.sortedAlarms);
         EventBusHelper.post(this);
     }
