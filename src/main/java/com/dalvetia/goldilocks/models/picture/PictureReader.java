@@ -156,8 +156,9 @@ public class PictureReader {
     /**
      * Reads bytes from the incoming buffer until the header marker is found or
      * the buffer is exhausted. When the header is found, the state is reset and
-     * a new picture starts. Otherwise, if a picture is in progress, the buffer's
-     * position is restored so the data can be processed as picture data.
+     * a new picture starts, unless it follows the end of the picture in progress.
+     * Otherwise, if a picture is in progress, the buffer's position is restored so
+     * the data can be processed as picture data.
      *
      * @param data - The buffer containing the incoming data
      */
@@ -166,9 +167,9 @@ public class PictureReader {
         boolean match;
         boolean isFirstByte = false;
         int count = headerCount;
-        // While a picture is in progress, a header anywhere in the chunk wins and drops the
-        // partial picture. Without a header, the position is restored below so the bytes are read
-        // as picture data.
+        // While a picture is in progress, a header within the bytes it still needs wins and drops
+        // the partial picture. Without such a header, the position is restored below so the bytes
+        // are read as picture data.
         final int start = data.position();
         while (data.hasRemaining() && !headerFound) {
             byte nextByte = data.get();
@@ -181,6 +182,13 @@ public class PictureReader {
             else count = 0;
         }
         headerCount = count;
+        // A header that starts after the current picture's image and footer is the next picture's:
+        // it is found again once the current picture is saved.
+        if (headerFound && inPicture && pictureBuffer != null && data.position() - headerMarker.length - start
+                >= pictureBuffer.remaining() + footerMarker.length - footerIndex) {
+            headerFound = false;
+            headerCount = 0;
+        }
         // reset clears inPicture, so inPicture must be set after it.
         if (headerFound) {
             reset();

@@ -85,16 +85,33 @@ public class PhotoPanelTest extends MonitorTestBase {
     /** A picture whose header marker is split between two datagrams is still stored. */
     @Test
     public void pictureWithHeaderSplitAcrossDatagramsIsStored() {
-        byte[] image = {1, 2, 3, 4, 5};
+        byte[] stream = framedPicture(new byte[] {1, 2, 3, 4, 5});
+        PictureReader reader = new PictureReader();
+        reader.feed(ByteBuffer.wrap(stream, 0, 4).slice());
+        reader.feed(ByteBuffer.wrap(stream, 4, stream.length - 4).slice());
+        assertEquals(1, PictureFileStore.listPictures(false).size());
+    }
+
+    /** A datagram that holds a picture's end and the next picture's header: both pictures are stored. */
+    @Test
+    public void pictureEndingBeforeTheNextHeaderInOneDatagramIsStored() {
+        byte[] first = framedPicture(new byte[] {1, 2, 3, 4, 5});
+        byte[] second = framedPicture(new byte[] {6, 7, 8, 9});
+        ByteBuffer rest = ByteBuffer.allocate(first.length - 460 + second.length).put(first, 460, first.length - 460).put(second);
+        PictureReader reader = new PictureReader();
+        reader.feed(ByteBuffer.wrap(first, 0, 460).slice());
+        reader.feed((ByteBuffer) rest.flip());
+        assertEquals(2, PictureFileStore.listPictures(false).size());
+    }
+
+    /** The bytes the drone sends for one picture: header marker, metadata, image, footer marker. */
+    private static byte[] framedPicture(byte[] image) {
         ByteBuffer meta = ByteBuffer.allocate(449).order(ByteOrder.LITTLE_ENDIAN);
         meta.putInt(0, 0x08).putInt(200, image.length);
         ByteBuffer stream = ByteBuffer.allocate(8 + 449 + image.length + 6);
         stream.put("#DeLaiR#".getBytes(StandardCharsets.US_ASCII)).put(meta.array()).put(image)
                 .put("#TeCh#".getBytes(StandardCharsets.US_ASCII));
-        PictureReader reader = new PictureReader();
-        reader.feed(ByteBuffer.wrap(stream.array(), 0, 4).slice());
-        reader.feed(ByteBuffer.wrap(stream.array(), 4, stream.capacity() - 4).slice());
-        assertEquals(1, PictureFileStore.listPictures(false).size());
+        return stream.array();
     }
 
     /** The monitor on a flying drone, with the photo panel opened by its camera button on the preview tab. */
