@@ -97,9 +97,11 @@ public class PhotoPanelTest extends MonitorTestBase {
     public void pictureEndingBeforeTheNextHeaderInOneDatagramIsStored() {
         byte[] first = framedPicture(new byte[] {1, 2, 3, 4, 5});
         byte[] second = framedPicture(new byte[] {6, 7, 8, 9});
-        ByteBuffer rest = ByteBuffer.allocate(first.length - 460 + second.length).put(first, 460, first.length - 460).put(second);
+        // the first datagram ends after the header, the metadata and three image bytes
+        int cut = 8 + 449 + 3;
+        ByteBuffer rest = ByteBuffer.allocate(first.length - cut + second.length).put(first, cut, first.length - cut).put(second);
         PictureReader reader = new PictureReader();
-        reader.feed(ByteBuffer.wrap(first, 0, 460).slice());
+        reader.feed(ByteBuffer.wrap(first, 0, cut).slice());
         reader.feed((ByteBuffer) rest.flip());
         assertEquals(2, PictureFileStore.listPictures(false).size());
     }
