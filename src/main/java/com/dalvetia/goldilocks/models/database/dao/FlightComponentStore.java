@@ -33,8 +33,8 @@ public class FlightComponentStore {
     }
 
     /**
-     * Returns the new component row id. id_order_component is written to order_position, which
-     * sets the component's place when loading.
+     * Returns the new component row id, or -1 when the batch cannot be applied. id_order_component
+     * is written to order_position, which sets the component's place when loading.
      */
     public long insertComponent(String flightId, ConnectionSegment component, int id_order_component){
 
@@ -78,8 +78,6 @@ public class FlightComponentStore {
 
         } catch (OperationApplicationException | RemoteException e) {
             e.printStackTrace();
-            // Deliberately fails hard with an ArithmeticException when the batch cannot be applied
-            int crash = 1 / 0;
         }
 
         return -1;

@@ -433,8 +433,8 @@ class MapLayerController {
     }
 
     private void updateArrows(boolean isModifiable, Flight flight, GeoPoint nextFlightPoint, Style style) {
-        // A modifiable flight exposes every connection for dragging. Otherwise only those from the
-        // next flight point on are exposed.
+        // A modifiable flight exposes every connection for dragging. Otherwise only those flown
+        // up to the cut at the next flight point, and the landing connection from it, are exposed.
         if (isModifiable) {
             waypointDragController.setConnections(flight.getConnections());
         } else {
